@@ -1,0 +1,15 @@
+package com.tellelor.game.callback;
+
+import com.tellelor.game.App;
+import com.tellelor.game.place.TopRichDialog;
+
+/**
+ * Every call opens a new TopRichDialog; nothing is kept between calls.
+ */
+public class ShowTopRichCallback implements Callback {
+    @Override
+    public void call() throws Exception {
+        TopRichDialog dialog = new TopRichDialog();
+        App.showDialog(dialog);
+    }
+}
