@@ -253,8 +253,6 @@ public abstract class App extends ApplicationAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		sound = new SoundManager();
-
 		if (!("ios".equals(getPlatform()) || "html".equals(getPlatform())))
 			backgroundMusic = new BackgroundMusicManager();
 		// get locale from saved setting
@@ -440,6 +438,7 @@ public abstract class App extends ApplicationAdapter {
 			// close progress bar and open login place
 			UI.hideProgressBar();
 			new Gate(null).open("fade", null, false);
+			playBackgroundMusic();
 			loaded = true;
 		}
 		float delta = Gdx.graphics.getDeltaTime();
@@ -839,7 +838,7 @@ public abstract class App extends ApplicationAdapter {
 		ws.send(writer, new ResponseHandler() {
 			@Override
 			public boolean handle(InboundMessage reader, boolean success) throws Exception {
-				if (!activated) {
+				if (success && !activated) {
 					markActivated(reader.readLong());
 				} else if (!success) {
 					// forget the stored deviceId

@@ -115,7 +115,7 @@ public class BackgroundMusicManager implements Disposable {
 
         // Disabling pauses rather than stops, so enabling again resumes from the same position.
         if (this.enabled && !this.sound.isPlaying()) {
-            this.sound.play();
+            playSound();
         } else if (this.sound.isPlaying()) {
             this.sound.pause();
         }

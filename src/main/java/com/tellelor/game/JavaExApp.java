@@ -165,12 +165,16 @@ public abstract class JavaExApp extends App {
         e1.printStackTrace(pw);
         // The whole report goes into one URL-escaped query parameter. A null callback makes this
         // fire-and-forget.
-        String url = "http://crash.example/crash_report.jsp?" + "result=" + StringEscapeUtil.escapeUrl(sw.toString());
+        String url = getCrashReportURL() + "?" + "result=" + StringEscapeUtil.escapeUrl(sw.toString());
         try {
             instance.loadUrl(url, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public String getCrashReportURL() {
+        return "http://crash.example/crash_report.jsp";
     }
 
     @Override

@@ -111,8 +111,8 @@ public class UI {
         // The stage will not clamp this dialog's position to its bounds.
         dialog.setKeepWithinStage(false);
 
-        dialog.getContentCell().padLeft(50).padRight(50).padTop(50);
-        dialog.getButtonsCell().padLeft(50).padRight(50);
+        dialog.getCell(dialog.getContentTable()).padLeft(50).padRight(50).padTop(50);
+        dialog.getCell(dialog.getButtonsTable()).padLeft(50).padRight(50);
         dialog.padTop(74).padBottom(10).padLeft(0).padRight(0);
 
         Table titleTable = dialog.getTitleTable();

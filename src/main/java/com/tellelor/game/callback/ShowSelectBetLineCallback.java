@@ -38,7 +38,7 @@ public class ShowSelectBetLineCallback implements Callback {
 
                 // Copying into a TreeMap orders the buttons by ascending bet line id, whatever the
                 // order of the panel's map.
-                TreeMap<Integer, BetLine> treeMap = new TreeMap<Integer, BetLine>(slotPanel.getBetLineById());
+                TreeMap<Byte, BetLine> treeMap = new TreeMap<Byte, BetLine>(slotPanel.getBetLineById());
                 Collection<BetLine> values = treeMap.values();
                 int betLineCount = 0;
                 betLinesButton = new LinkedList<BetLineButton>();

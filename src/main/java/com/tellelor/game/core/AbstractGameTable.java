@@ -137,7 +137,15 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 	@Override
 	public void showBroadcastMessage(long playerId, String playerName, String content, int type) throws Exception {
 		super.showBroadcastMessage(playerId, playerName, content, type);
-		// do nothing
+		// The sender's seat shows the message too: an emoticon ("emoticon#NNN") or a callout.
+		S slot = getSlotByPlayerId(playerId);
+		if (slot != null) {
+			if (content.startsWith("emoticon#")) {
+				slot.displayEmoticon(content.substring("emoticon#".length()));
+			} else {
+				slot.displayCallout(content);
+			}
+		}
 	}
 	
 	@Override
@@ -399,8 +407,8 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 			this.ownerSlotId = slotId;
 			updateSlotPosition();
 		}
-		return slot.updatePlayer(playerId, fullName, male, avatar, avatarId, chipBalance, 
-				level, starBalance, score, owner);
+		return slot.updatePlayer(playerId, fullName, male, avatar, avatarId, score, 
+				level, chipBalance, starBalance, owner);
 	}
 
 	// load table data
@@ -459,9 +467,9 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 					player.setAvatar(is.readAscii());
 					player.setAvatarId(is.readShort());
 					player.setOnline(is.readByte() == App.MODE_PLAY);
-					// Every listed player is passed with slot 4, so it is kept in tablePlayers as
-					// a table player rather than seated.
-					playerEntered((byte) 4, player);
+					// Every listed player is passed with the first slot id past the seats, so it is
+					// kept in tablePlayers as a table player rather than seated.
+					playerEntered(getNumberOfSlot(), player);
 				}
 				CPlayer cplayer = App.getCPlayer();
 				// Mode is brought to the target before table data is loaded, so the loaded state
@@ -537,7 +545,8 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 			public void handle(String cmd, InboundMessage is) throws Exception {
 				is.readByte(); // ignored
 				final String content = is.readString();
-				close(new Callback() {
+				// A kicked client leaves however many seats are taken.
+				AbstractGameTable.super.close(new Callback() {
 					@Override
 					public void call() {
 						if (content != null && !content.equals("")) {
@@ -618,8 +627,8 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 						// owner changed
 						divergentOwner = true;
 					}
-					slot.updatePlayer(playerId, fullName, male, avatar, avatarId, chipBalance, 
-							level, starBalance, score, owner);
+					slot.updatePlayer(playerId, fullName, male, avatar, avatarId, score, 
+							level, chipBalance, starBalance, owner);
 					// updatePlayer sets only this slot's flag, so other owner flags are cleared
 					// here to keep a single owner.
 					if (owner && slots != null) {
@@ -784,9 +793,9 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 			public void handle(String cmd, InboundMessage is) throws Exception {
 				byte slotId = is.readByte();
 				long playerId = is.readLong();
-				// Seat slots below 4 are ignored here. Only table players tracked in tablePlayers
-				// are removed.
-				if (slotId >= 4) {
+				// Seat slots are ignored here. Only table players tracked in tablePlayers are
+				// removed.
+				if (slotId >= getNumberOfSlot()) {
 					if (tablePlayers.containsKey(playerId)) {
 						handleTablePlayerExited(playerId);
 					}
@@ -802,7 +811,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 			App.getCPlayer().setChipBalance(player.getChipBalance());
 			App.getCPlayer().setStarBalance(player.getStarBalance());
 		} else {
-			if (slotId >= 4) {
+			if (slotId >= getNumberOfSlot()) {
 				// A player already known is reported as exited before entering again, so listeners
 				// never see two entries for one id.
 				if (tablePlayers.containsKey(player.getPlayerId())) {
@@ -970,6 +979,9 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 			List<StateCommand> commands = entry.getValue();
 			Actor button = createStateButton(position, commands);
 			stateButtonByPosition.put(position, button);
+			if (ui != null) {
+				ui.addActor(button);
+			}
 		}
 	}
 	

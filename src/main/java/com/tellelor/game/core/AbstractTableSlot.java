@@ -57,6 +57,10 @@ public class AbstractTableSlot extends Group {
 		this.point = 0;
 		pointLabel.setSize(Player.expectedW, 40);
 		pointLabel.setAlignment(Align.center);
+		addActor(pointLabel);
+		// Shown by setMatchDuration.
+		matchCountdown.setVisible(false);
+		addActor(matchCountdown);
 	}
 
 	/**
@@ -164,6 +168,8 @@ public class AbstractTableSlot extends Group {
 												}
 											});
 								}
+							} else {
+								ListZonePlayerDialog.show(App.getString("INVITE"));
 							}
 						}
 					});

@@ -36,15 +36,15 @@ public class ListRoomDialog extends AppDialog {
 	@Override
 	protected void createUI(Table content) {
 		// Width fits at most two columns: one item always, a second plus spacing once any room
-		// exists.
-		float w = roomList.getPaddingLeft() + roomList.getPaddingRight();
+		// exists. GridGroup keeps one spacing between its edges and the items.
+		float w = roomList.getSpacing() * 2;
 		float spacing = roomList.getSpacing();
 		w += roomList.getItemWidth();
 		int n = zone.roomIds.size();
 		if (n > 0) w += roomList.getItemWidth() + spacing;
 		// Rows for two columns: 5 rooms give 3 rows, 3*80 + 2*6 = 252 plus padding.
 		int i = (int) Math.ceil((double) n / 2);
-		float h = roomList.getPaddingLeft() + roomList.getPaddingRight()
+		float h = spacing * 2
 			+ i * roomList.getItemHeight() + (i - 1) * spacing;
 
 		VisScrollPane scrollPane = new VisScrollPane(roomList);

@@ -503,11 +503,11 @@ public class Zone extends RemotePlace {
 				int col = 0;
 				// Response order: viewer name, player count, per-player fields, attribute pairs,
 				// table type, bet index.
-				String viewerName = msg.readAscii();
+				String viewerName = msg.readString();
 				byte n = msg.readByte();
 				for (byte i = 0; i < n; i++) {
 					long id = msg.readLong();
-					String name = msg.readAscii();
+					String name = msg.readString();
 					String image = msg.readAscii();
 					short imageIndex = msg.readShort();
 					long bef = msg.readLong();
@@ -657,7 +657,7 @@ public class Zone extends RemotePlace {
 	/**
 	 * Returns the first room whose table count is below 80% of its cap, e.g. cap 80 gives a limit
 	 * of 64, so 63 tables qualifies. If every room is at or past its limit, it falls back to the
-	 * room with the largest table count, keeping the first on ties. It returns null when there are
+	 * room with the smallest table count, keeping the first on ties. It returns null when there are
 	 * no rooms.
 	 */
 	public Byte findSuitableRoom() {
@@ -671,7 +671,7 @@ public class Zone extends RemotePlace {
 				return id;
 			}
 
-			if (fallbackId == null || min < tc) {
+			if (fallbackId == null || tc < min) {
 				fallbackId = id;
 				min = tc;
 			}

@@ -202,16 +202,25 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
         }
 
         try {
+            // The handler is registered before the frame leaves, since a near server can answer
+            // before sendData returns; a failed send takes it back.
+            if (resHandler != null) {
+                synchronized (resHandlers) {
+                    resHandlers.put(message.getCommandCode(), new SendArgument(resHandler, showProgressbar));
+                }
+            }
             boolean ok = sendData(bos.toByteArray());
             if (!ok) {
+                synchronized (resHandlers) {
+                    resHandlers.remove(message.getCommandCode());
+                }
                 return;
             }
             Gdx.app.log("NW", "SENT " + message);
             // Timestamps and lastCommand are updated only after sendData reports success, so a
-            // failed send neither blocks a retry nor registers a handler.
+            // failed send does not block a retry.
             lastSentTime = now;
             if (resHandler != null) {
-                resHandlers.put(message.getCommandCode(), new SendArgument(resHandler, showProgressbar));
                 lastRequestTime = now;
 
                 if (showProgressbar) {
@@ -394,7 +403,7 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                     return;
                 }
 
-                if (interval >= keepAliveInterval) {
+                if (interval >= keepAliveInterval * 1000) {
                     send(new OutboundMessage("PING"), null, false, false);
                 }
 
@@ -540,6 +549,12 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 res.readAscii();
                 res.readByte();
                 long time2 = res.readLong();
+                // A dialog's own chat (channels numbered 100 and above) gets its lines directly.
+                ChatBox chatBox = chatBoxByChannelType.get(channelType);
+                if (chatBox != null) {
+                    chatBox.addLine(time2, playerName2, message2, false, true);
+                    break;
+                }
                 Place place2 = UI.currentPlace;
                 if (place2 != null) {
                     place2.showBroadcastMessage(time2, playerName2, message2, channelType);

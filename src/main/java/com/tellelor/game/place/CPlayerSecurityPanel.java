@@ -45,6 +45,8 @@ public class CPlayerSecurityPanel extends VisTable {
         long starBal = in.readLong();
         // Only the value 1 counts as true; any other byte is false.
         boolean verified = in.readByte() == 1;
+        // Kept on the player, so the verify prompts elsewhere follow an activation.
+        App.getCPlayer().setVerified(verified);
         String email = in.readAscii(),
                emailHint = in.readAscii(),
                phone = in.readAscii();

@@ -72,7 +72,7 @@ public class ChangeUserNameDialog extends AppDialog implements Callback {
 				int cost = 0;
 				// Each earlier change adds 500 more than the one before: cost = 500 * n(n+1)/2.
 				// With 3 earlier changes, 500 + 1000 + 1500 = 3000; with none, it is 0.
-				for (byte i = 0; i < changeCount; i++) {
+				for (int i = 0; i < changeCount; i++) {
 					cost += (i + 1) * 500;
 				}
 				App.showDialog(new ChangeUserNameDialog(cost));

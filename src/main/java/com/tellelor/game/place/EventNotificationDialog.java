@@ -147,6 +147,9 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 			App.send(new OutboundMessage("SHOW_EVENT_NOTIFICATION"), new ResponseProcessor() {
 				@Override
 				public void process(InboundMessage inbound) throws Exception {
+					// A reload replaces everything read before.
+					categories.clear();
+					contents.clear();
 					categoriesNumber = inbound.readByte();
 					for (int i = 0; i < categoriesNumber; i++) {
 						String category = inbound.readString();
@@ -178,6 +181,8 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 	}
 
 	private void updateLayout() {
+		categoryTable.clearChildren();
+		categoriesButtonGroup.clear();
 		for (final String category : contents.keySet()) {
 			final VisTextButton button = App.createTextButton(category.toUpperCase(), "btn_event", new Callback() {
 				@Override

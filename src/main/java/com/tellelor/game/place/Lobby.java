@@ -74,7 +74,6 @@ public class Lobby extends RemotePlace {
     }
 
     private ButtonGroup<VisTextButton> gameCategoryButtonGroup;
-    private HeadLine headline;
     private Button buyScButton;
     private Button transferButton;
     private Button giftCodeButton;
@@ -351,6 +350,26 @@ public class Lobby extends RemotePlace {
         addGameCategory(App.getString("SLOT_GAME"), slotGames);
         ui.addActor(gameCategoryTable);
 
+        // Pot amounts are requested about every 10 seconds. updatePotData returns at once while
+        // the lobby is hidden or no shown game has a pot.
+        ui.addAction(Actions.forever(Actions.sequence(Actions.run(new Runnable() {
+            @Override
+            public void run() {
+                updatePotData(true);
+            }
+        }), Actions.delay(10))));
+
+        // This check runs every 20 seconds. It skips the request when the last one was sent less
+        // than 10 000 ms ago, timed from when it was sent, not from the reply.
+        ui.addAction(Actions.forever(Actions.sequence(Actions.run(new Runnable() {
+            @Override
+            public void run() {
+                if (System.currentTimeMillis() - lastRetrievePotAmountTime < 10000)
+                    return;
+                retrievePlayerBreakJar();
+            }
+        }), Actions.delay(20))));
+
         guideButton.remove();
     }
 
@@ -361,7 +380,7 @@ public class Lobby extends RemotePlace {
         breakJarGroup.addActor(createPlayerBreakJar("holy_sword", new HolySwordCallback()));
         breakJarGroup.addActor(createPlayerBreakJar("aladdin", new ShowAladdinDialogCallback()));
         breakJarGroup.addActor(createPlayerBreakJar("lan_wai_fong", new ShowLanWaiFongDialogCallback()));
-        breakJarGroup.addActor(createPlayerBreakJar("thunder", new ShowThunderDialogCallback()));
+        breakJarGroup.addActor(createPlayerBreakJar("thunder_transmission", new ShowThunderDialogCallback()));
     }
 
     synchronized private void retrievePlayerBreakJar() {
@@ -470,25 +489,9 @@ public class Lobby extends RemotePlace {
         preferences.putInteger("categoryIndex", gameCategoryButtonGroup.getCheckedIndex());
         preferences.flush();
 
-        // Pot amounts are requested about every 10 seconds. updatePotData returns at once while
-        // the lobby is hidden or no shown game has a pot.
-        ui.addAction(Actions.forever(Actions.sequence(Actions.run(new Runnable() {
-            @Override
-            public void run() {
-                updatePotData(true);
-            }
-        }), Actions.delay(10))));
-
-        // This check runs every 20 seconds. It skips the request when the last one was sent less
-        // than 10 000 ms ago, timed from when it was sent, not from the reply.
-        ui.addAction(Actions.forever(Actions.sequence(Actions.run(new Runnable() {
-            @Override
-            public void run() {
-                if (System.currentTimeMillis() - lastRetrievePotAmountTime < 10000)
-                    return;
-                retrievePlayerBreakJar();
-            }
-        }), Actions.delay(20))));
+        // The pots of the games just shown are fetched at once; the poller in createUI keeps them
+        // fresh.
+        updatePotData(true);
     }
 
     private Button createGameZoneButton(GameZone zone) {
@@ -614,8 +617,9 @@ public class Lobby extends RemotePlace {
 
         Preferences preferences = Gdx.app.getPreferences("lobby");
         // hideCardGame always starts on the first category. Otherwise the index saved by
-        // updateGameList is restored.
+        // updateGameList is restored, as far as that category is offered now.
         int index = App.instance.hideCardGame ? 0 : preferences.getInteger("categoryIndex", 0);
+        index = Math.min(index, gameCategoryButtonGroup.getButtons().size - 1);
         gameCategoryButtonGroup.getButtons().get(index).setChecked(true);
 
         // Checking a button here does not go through the click callback, so the game list is built
@@ -624,6 +628,8 @@ public class Lobby extends RemotePlace {
         updateGameList();
 
         chatButton.remove();
+        // The top-rich button takes the friend button's place.
+        friendButton.remove();
     }
 
     @Override
@@ -642,7 +648,7 @@ public class Lobby extends RemotePlace {
         place_close(callback, leavePage);
     }
 
-    public void navigate(String code, final String target, final String invitedBy, final byte gameMode) throws Exception {
+    public void navigate(String code, final String target, final String password, final byte gameMode) throws Exception {
         // A missing or empty code or target does nothing.
         if (code == null || code.isEmpty() || target == null || target.isEmpty())
             return;
@@ -654,9 +660,9 @@ public class Lobby extends RemotePlace {
             App.send(req, new ResponseProcessor() {
                 @Override
                 public void process(InboundMessage resp) throws Exception {
-                    // The table id and each player record are read and discarded only to reach the
-                    // attributes that follow. The field order must match the server's.
-                    resp.readLong();
+                    // The owner name and each player record are read and discarded only to reach the
+                    // attributes that follow. The field order must match the server's (and Zone's).
+                    resp.readString();
                     byte playerCount = resp.readByte();
                     for (int i = 0; i < playerCount; i++) {
                         resp.readLong();
@@ -689,7 +695,7 @@ public class Lobby extends RemotePlace {
                     }
                     Lobby lobby = UI.currentPlace.findLobby();
                     if (lobby != null) {
-                        lobby.gotoPlace(place, "", gameMode, null);
+                        lobby.gotoPlace(place, password, gameMode, null);
                     }
                 }
             }, true, true);
@@ -700,7 +706,7 @@ public class Lobby extends RemotePlace {
             }
             Lobby lobby = UI.currentPlace.findLobby();
             if (lobby != null) {
-                lobby.gotoPlace(place, "", gameMode, null);
+                lobby.gotoPlace(place, password, gameMode, null);
             }
         }
     }

@@ -9,6 +9,7 @@ import com.badlogic.gdx.utils.Align;
 import com.tellelor.game.App;
 import com.tellelor.game.UI;
 import com.tellelor.game.callback.Callback;
+import com.tellelor.game.callback.EvenOddBetCallback;
 import com.tellelor.game.callback.HighLowBetCallback;
 import com.tellelor.game.callback.HolySwordCallback;
 import com.tellelor.game.callback.MiniPokerCallback;
@@ -69,7 +70,7 @@ public class MiniGameContainer extends FloatAccordion {
         addMiniGameButton(container, "ic_luckywheel_sm", new ShowLuckyWheelCallback(), null);
         // Buttons with a null callback do nothing when tapped.
         addMiniGameButton(container, "ic_high_low_mini", null, null);
-        addMiniGameButton(container, "ic_even_odd_sm", null, null);
+        addMiniGameButton(container, "ic_even_odd_sm", new EvenOddBetCallback(), null);
         
         // Buttons go clockwise from the top at equal spacing. With six buttons they are 60° apart.
         float angle = 0;

@@ -36,8 +36,6 @@ import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisLabel;
 
-import java.io.IOException;
-
 public class MiniPokerDialog extends NakedDialog {
     public Drawable[] cardSymbols;
     private Texture texture;
@@ -289,6 +287,15 @@ public class MiniPokerDialog extends NakedDialog {
         m.writeInt(betAmount);
         App.send(m, new ResponseProcessor() {
             @Override
+            public boolean handle(InboundMessage m, boolean success) throws Exception {
+                // A refused spin gives the bet back to the local balance.
+                if (!success) {
+                    cPlayer.setStarBalance(cPlayer.getStarBalance() + betAmount);
+                }
+                return super.handle(m, success);
+            }
+
+            @Override
             public void process(InboundMessage m) throws Exception {
                 final byte[] cardSvrIds = m.readBytes();
                 final byte band = m.readByte();
@@ -450,7 +457,7 @@ public class MiniPokerDialog extends NakedDialog {
 
             // The time is recorded when the request is sent, not when the reply arrives.
             lastRetrievePotAmountTime = System.currentTimeMillis();
-        } catch (IOException e) {
+        } catch (Exception e) {
             App.handleException(e);
         }
     }

@@ -323,10 +323,13 @@ public class PlayerProfilePanel extends VisTable {
 
 					App.send(msg, new ResponseProcessor() {
 						@Override
-						public void process(InboundMessage msg) {
+						public void process(InboundMessage msg) throws Exception {
 							// Local friend state flips only once the server's reply is processed.
 							p.toggleFriendOfCPlayer();
 							updateFriendButtonCaption();
+							if (p.getFriendStatusCallback() != null) {
+								p.getFriendStatusCallback().call(p.isFriendOfCPlayer());
+							}
 						}
 					}, true, true);
 				}

@@ -97,8 +97,9 @@ public abstract class RemotePlace extends Place {
                 return;
             }
             for ( final Place child : places ) {
-                // These closes are silent, so no ENTER_PARENT_PLACE request is sent for them.
-                child.close( null, true );
+                // These closes are silent, so no ENTER_PARENT_PLACE request is sent for them. They
+                // go past the table's own close, whose second argument means "force" instead.
+                (( RemotePlace ) child ).place_close( null, true );
             }
         }
 

@@ -146,6 +146,8 @@ public class ResetPasswordDialog extends AppDialog implements Callback {
                                     // each request uses its own connection.
                                     ResetPasswordDialog.this.closeWebSocket();
                                     if ( success ) {
+                                        // From here on EXECUTE checks the OTP too.
+                                        ResetPasswordDialog.this.phase = 2;
                                         UI.alert( App.getString( "OTP_HAS_BEEN_SENT" ), 0 );
                                     }
                                     return success;

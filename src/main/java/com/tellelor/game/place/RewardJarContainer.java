@@ -50,9 +50,9 @@ public class RewardJarContainer extends FloatAccordion {
 		// 獎池金額按鈕
 		Table buttonTable = new VisTable().background( "btn_purple" );
 		buttonTable.pad( 2, 1, 2, 1 ).defaults().space( 1 );
-		// The default of 10 matches none of the 100, 1K or 10K buttons. Until one is picked, no
-		// button starts checked and no pot value matches the current amount.
-		this.currentAmount = this.getPreferences().getInteger( "betAmount", 10 );
+		// Without a saved choice the 100 button starts checked, the one the button group checks
+		// first anyway.
+		this.currentAmount = this.getPreferences().getInteger( "betAmount", 100 );
 		this.addBetAmountButton( 100, "100", this.currentAmount, buttonTable, buttonGroup );
 		this.addBetAmountButton( 1000, "1K", this.currentAmount, buttonTable, buttonGroup );
 		this.addBetAmountButton( 10000, "10K", this.currentAmount, buttonTable, buttonGroup );

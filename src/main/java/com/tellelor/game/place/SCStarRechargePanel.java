@@ -73,6 +73,8 @@ public class SCStarRechargePanel extends VisTable implements Callback {
      * layoutUI runs only from the reply.
      */
     public SCStarRechargePanel() throws Exception {
+        // The promotion rates of the exchange-rate table; reloaded at most every 10 minutes.
+        App.getCPlayer().updatePromotion();
         OutboundMessage cmd = new OutboundMessage("GET_SC_RECHARGE_DATA");
         cmd.writeAscii(App.instance.getProvider());
 

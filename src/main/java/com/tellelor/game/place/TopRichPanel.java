@@ -14,8 +14,6 @@ import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisLabel;
 import com.kotcrab.vis.ui.widget.VisTable;
 
-import java.io.IOException;
-
 /**
  * Three-column grid of the richest players for the given currency, built when the reply arrives.
  */
@@ -95,11 +93,13 @@ public class TopRichPanel extends VisTable {
                     layoutUI(table);
                 }
             }, true, true);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void layoutUI(VisTable table) {
+        clearChildren();
+        add(table);
     }
 }

@@ -102,8 +102,8 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
         textField = new VisTextField("", textFieldStyle){
         	// Losing focus sends whatever is typed, just as the send button does.
         	@Override
-        	public void onBlur() {
-        		super.onBlur();
+        	public void focusLost() {
+        		super.focusLost();
         		try {
 					call();
 				} catch (Exception e) {
@@ -111,7 +111,6 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 				}
         	}
         };
-        textField.setSuggestionRequired(true);
         sendButton.setSize(64, 64);
         NinePatchDrawable bgDrawable = (NinePatchDrawable) App.getDrawable("rect");
         setBackground(bgDrawable.tint(new Color(0x0F3129E5)));
@@ -206,6 +205,11 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
         }
         fullyLoaded = false;
         currentChannelType = type;
+        // Lines pushed on channels numbered 100 and above come straight to this box, not through
+        // the current place.
+        if (type >= 100) {
+            App.instance.ws.registerChatBox(type, this);
+        }
         contentTable.clearChildren();
         loadMoreMessage((byte) 15);
     }
@@ -309,14 +313,19 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
         // The backdrop goes at once. The panel leaves the stage only after its slide-out ends.
         bg.remove();
         if (App.landscapeMode) {
-        	addAction(Actions.sequence(moveTo(App.clientWidth - getWidth(), 0), moveTo(App.clientWidth, 0, 0.5f, Interpolation.sineIn), removeActor()));
+        	addAction(Actions.sequence(moveTo(App.clientWidth - getWidth(), 0), moveTo(App.clientWidth, 0, 0.5f, Interpolation.sineIn), Actions.removeActor()));
         } else {
-        	addAction(Actions.sequence(moveTo(0, 0), moveTo(0, -getHeight(), 0.5f, Interpolation.sineIn), removeActor()));
+        	addAction(Actions.sequence(moveTo(0, 0), moveTo(0, -getHeight(), 0.5f, Interpolation.sineIn), Actions.removeActor()));
         }
     }
 
     @Override
     public void call() throws Exception {
+        // Leaving an empty field, or tapping send after the field already sent its text on
+        // blur, adds no line.
+        if (textField.getText().isEmpty()) {
+            return;
+        }
         CPlayer player = App.getCPlayer();
         // On a local channel the line is only shown, never sent.
         if (currentChannelType < 0) {
@@ -337,10 +346,9 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
         } catch (Exception ex) {
             App.handleException(ex);
         }
-        // Channels numbered 100 and above are registered with the websocket again after the
-        // unsubscribe is sent.
+        // Channels numbered 100 and above stop getting pushed lines.
         if (currentChannelType >= 100) {
-            App.instance.ws.registerChatBox(currentChannelType, this);
+            App.instance.ws.unregisterChatBox(currentChannelType);
         }
     }
     

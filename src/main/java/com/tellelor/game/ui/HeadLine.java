@@ -1,5 +1,6 @@
 package com.tellelor.game.ui;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -42,13 +43,24 @@ public class HeadLine extends ClipGroup {
 	private int colorWithUrl = 0x0FE50FFF;
 	private VisImage bg;
 	private int lineIndex = 0;
+	/**
+	 * startAnimation adds actors, so it is posted to the render thread from other threads.
+	 */
+	private final Runnable animationStarter = new Runnable() {
+		public void run() {
+			startAnimation();
+		}
+	};
 	
 	public static class LinesCache {
 		public String url;
 		public ArrayList<Line> lines;
 		public long expireTime;
 		
-		public synchronized void reload() throws Exception {
+		/**
+		 * loaded is posted to the render thread once the reply is in.
+		 */
+		public synchronized void reload(final Runnable loaded) throws Exception {
 			// While offline, expireTime is left alone, so the next widget for this path tries
 			// again.
 			if (App.instance.getConnectivityHelper() != null && !App.instance.getConnectivityHelper().isNetworkConnected())
@@ -68,6 +80,7 @@ public class HeadLine extends ClipGroup {
 						}
 						Collections.shuffle(lines);
 					}
+					Gdx.app.postRunnable(loaded);
 				}
 			});
 			// The 5-minute expiry is counted from the request, not from the reply.
@@ -114,13 +127,13 @@ public class HeadLine extends ClipGroup {
 				
 				if (linesCache.expireTime < System.currentTimeMillis()) {
 					try {						
-						linesCache.reload();
+						linesCache.reload(animationStarter);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}					
 				}
 				
-				startAnimation();
+				Gdx.app.postRunnable(animationStarter);
 			}
 		});
 	}

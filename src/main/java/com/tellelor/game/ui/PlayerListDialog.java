@@ -34,8 +34,8 @@ public class PlayerListDialog extends AppDialog {
     private ScrollPane scrollPane = new VisScrollPane(this.playerTable);
     private VisTextField keywordInput = new VisTextField() {
         @Override
-        public void onBlur() {
-            super.onBlur();
+        public void focusLost() {
+            super.focusLost();
             try { changeKeyword(); } catch (Exception e) { App.handleException(e); }
         }
     };

@@ -38,6 +38,10 @@ public abstract class RemoteDataPanel extends ScrollPane {
 	protected boolean fullyLoaded = false;
 	//the max id of the row that have been loaded
 	protected long maxId = -1;
+	/**
+	 * Rows added since the header, so the row index runs on across pages.
+	 */
+	private int rowCount;
 	protected final VisTable contentTable;
 	protected final String commandCode;
 
@@ -92,6 +96,7 @@ public abstract class RemoteDataPanel extends ScrollPane {
 				if (maxId < 0) {
 					//load header info at the first request
 					contentTable.clearChildren();
+					rowCount = 0;
 					idColumnIndex = in.readByte();
 					indexColumnName = in.readString();
 					byte numberOfColumns = in.readByte();
@@ -151,7 +156,7 @@ public abstract class RemoteDataPanel extends ScrollPane {
 						// LONG_HIDDEN). Any other type fails this cast.
 						maxId = (long) values[idColumnIndex];
 					}
-					addDataRow(values, i);
+					addDataRow(values, rowCount++);
 				}
 				// A trailing byte of 0x01 means more pages remain, and any other value ends
 				// loading.
@@ -177,7 +182,7 @@ public abstract class RemoteDataPanel extends ScrollPane {
 				text = String.valueOf(columnValue);
 				break;
 			case TYPE_DATE:
-				text = App.instance.formatDate(new Date((long) columnValue), "dd/MM/yyyy hh:mm:ss");
+				text = App.instance.formatDate(new Date((long) columnValue), "dd/MM/yyyy HH:mm:ss");
 				break;
 			case TYPE_LONG_MONEY:
 				text = StringUtil.formatMoney(((Number) columnValue).longValue());

@@ -179,9 +179,6 @@ public class VHSkin extends Skin {
         addVisImageButtonStyle("back-window", "dialog_back");
 
         VisImageButton.VisImageButtonStyle imageButtonStyle = addVisImageButtonStyle("btn_player96", "player_bg");
-        // This skin-held style is edited in place after registration. Since add stores this
-        // object, the change is visible under "btn_player96".
-        imageButtonStyle.lid = getDrawable("player96border");
 
         VisImageButton.VisImageButtonStyle closeButtonStyle = new VisImageButton.VisImageButtonStyle();
         closeButtonStyle.imageUp = this.getDrawable("close");

@@ -34,12 +34,12 @@ public abstract class PCCardSprite<C extends PCCard> {
         nHH = Math.round(nH / 2);
         sScale = smallScale;
         sW = Math.round(w * sScale);
-        sH = Math.round(w * sScale);
+        sH = Math.round(h * sScale);
         sHW = Math.round(sW / 2);
         sHH = Math.round(sH / 2);
         xsScale = extraSmallScale;
         xsW = Math.round(w * xsScale);
-        xsH = Math.round(w * xsScale);
+        xsH = Math.round(h * xsScale);
         xsHW = Math.round(xsW / 2);
         xsHH = Math.round(xsH / 2);
     }

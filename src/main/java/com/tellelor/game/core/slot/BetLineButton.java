@@ -96,13 +96,15 @@ public class BetLineButton extends Button {
     }
 
     /**
-     * Keeps the label style and betLine.button in step with this button, then persists the choice.
+     * Keeps the label style and betLine.button in step with this button, persists the choice and
+     * refreshes the panel's line count and total bet.
      */
     public void onStateChanged() {
         idLabel.setStyle(isChecked() ? checkedLabelStyle : uncheckedLabelStyle);
 
         betLine.button.setChecked(isChecked());
         betLine.saveState(slotPanel);
+        slotPanel.updateSelectedBetLineCount();
     }
 
     @Override

@@ -3,8 +3,6 @@ package com.tellelor.game.core.slot;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.delay;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.forever;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo;
-import static com.badlogic.gdx.scenes.scene2d.actions.Actions.removeActor;
-import static com.badlogic.gdx.scenes.scene2d.actions.Actions.rotateBy;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.scaleTo;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
 
@@ -312,7 +310,7 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         // The origin must be the centre so the ray rotates in place rather than around its corner.
         hsLightRay.setOrigin(Align.center);
         hsLightRay.setPosition(0, 0, Align.center);
-        hsLightRay.addAction(forever(rotateBy(360, 3)));
+        hsLightRay.addAction(forever(Actions.rotateBy(360, 3)));
 
         Group winningGroup = new Group();
         winningGroup.addActor(hsLightRay);
@@ -322,7 +320,7 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         winningGroup.addActor(winAmountLabel);
         // The forever actions end with the group, which is removed once the ending duration has
         // passed.
-        winningGroup.addAction(sequence(delay(getEndingDuration(winningValue, false, false)), removeActor()));
+        winningGroup.addAction(sequence(delay(getEndingDuration(winningValue, false, false)), Actions.removeActor()));
 
         winningGroup.setPosition(0, 0, Align.center);
         addToRoot(winningGroup, false);
@@ -335,7 +333,7 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         final VisImage rayLight = new VisImage(App.getDrawable("hs_light_ray"));
         rayLight.setOrigin(Align.center);
         rayLight.setPosition(0, 50, Align.center);
-        rayLight.addAction(forever(rotateBy(360, 3)));
+        rayLight.addAction(forever(Actions.rotateBy(360, 3)));
 
         final VisImage bigWin = new VisImage(App.getDrawable("big_win"));
         bigWin.setOrigin(Align.center);
@@ -352,7 +350,7 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         winningGroup.addActor(rayLight);
         winningGroup.addActor(bigWin);
         winningGroup.addActor(winValue);
-        winningGroup.addAction(sequence(delay(getEndingDuration(winningValue, true, false)), removeActor()));
+        winningGroup.addAction(sequence(delay(getEndingDuration(winningValue, true, false)), Actions.removeActor()));
         // Centres the banner on the machine, which sits at (0, -10).
         winningGroup.setPosition(slotMachine.getWidth() / 2 + slotMachine.getX(), slotMachine.getHeight() / 2 + slotMachine.getY(), Align.center);
 
@@ -368,7 +366,7 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
 
         VisImage hsLightRay = new VisImage(App.getDrawable("hs_light_ray"));
         hsLightRay.setPosition(0, 0, Align.center);
-        hsLightRay.addAction(forever(rotateBy(360, 3)));
+        hsLightRay.addAction(forever(Actions.rotateBy(360, 3)));
         hsLightRay.setOrigin(Align.center);
 
         winJarLabel.addActor(hsLightRay);
@@ -392,7 +390,7 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         VisLabel winAmountLabel = createWinAmountLabel(winningValue);
         winAmountLabel.setPosition(0, -140, Align.center);
         winningGroup.addActor(winAmountLabel);
-        winningGroup.addAction(sequence(delay(getEndingDuration(winningValue, false, true)), removeActor()));
+        winningGroup.addAction(sequence(delay(getEndingDuration(winningValue, false, true)), Actions.removeActor()));
 
         addToRoot(winningGroup, false);
     }

@@ -100,7 +100,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 				"ts_auto_checkbox_on");
 	}
 
-	private VisCheckBox createTsTaggedCheckbox(String text, String name, String checked, String up) {
+	private VisCheckBox createTsTaggedCheckbox(String text, String name, String up, String checked) {
 		final VisCheckBoxStyle style = new VisCheckBoxStyle();
 		style.checked = App.getDrawable(checked);
 		style.up = App.getDrawable(up);
@@ -410,7 +410,6 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 	@Override
 	public ChatBox createChatBox() throws Exception {
 		this.chatBox = new ChatBox((byte) 102);
-		chatBox.debug();
 		chatBox.background(App.getDrawable("bg_dialog_al"));
 		chatBox.pad(40f, 30f, 30f, 30f);
 		return chatBox;

@@ -105,6 +105,8 @@ public abstract class SlotPanel extends Group {
         // generate game components
         createBg();
         availableBalanceButton = createAvailableBalanceButton();
+        // CPlayer.setStarBalance refreshes every actor of this name, so balance pushes reach it.
+        availableBalanceButton.setName("cplayerStarBalance");
         App.addClickCallback(availableBalanceButton, new Callback() {
             @Override
             public void call() throws Exception {
@@ -399,7 +401,7 @@ public abstract class SlotPanel extends Group {
     public abstract String getFunctionalButtonBg();
 
     public VisImageButton addFunctionalButton(String name, Callback callback) {
-        VisImageButton button = App.createImageButton(name, callback);
+        VisImageButton button = App.createImageButton(name, getFunctionalButtonFgColor(), getFunctionalButtonBg(), callback);
         button.setName("function_" + name);
         addToRoot(button, true);
         return button;
@@ -496,13 +498,15 @@ public abstract class SlotPanel extends Group {
     }
 
     public void addStartTimePromotion() {
-        VisLabel startTimeLabel = new VisLabel(currentPromotion.startTime.toString(), "b-tiny");
+        VisLabel startTimeLabel = new VisLabel(App.instance.formatDate(currentPromotion.startTime, "HH:mm"), "b-tiny");
         startTimeLabel.setName("promotion_hour");
+        startTimeLabel.setPosition(-40, -24, Align.center);
         startTimeLabel.setColor(new Color(0x770000ff));
         promotionContainer.addActor(startTimeLabel);
 
-        VisLabel startDateLabel = new VisLabel(currentPromotion.startTime.toString(), "b-tiny");
+        VisLabel startDateLabel = new VisLabel(App.instance.formatDate(currentPromotion.startTime, "dd/MM"), "b-tiny");
         startDateLabel.setName("promotion_day");
+        startDateLabel.setPosition(40, -24, Align.center);
         startDateLabel.setColor(new Color(0x770000ff));
         promotionContainer.addActor(startDateLabel);
     }
@@ -510,6 +514,7 @@ public abstract class SlotPanel extends Group {
     public VisLabel addPromotionRateLabel() {
         VisLabel rateLabel = new VisLabel("X" + currentPromotion.rate, "font-promotion");
         rateLabel.setName("promotion_rate");
+        rateLabel.setPosition(0, 12, Align.center);
         promotionContainer.addActor(rateLabel);
         return rateLabel;
     }
@@ -518,6 +523,7 @@ public abstract class SlotPanel extends Group {
         final DigitalCountdown displayLabel = new DigitalCountdown(timeLeft, null, format);
         displayLabel.setShowHour(true);
         displayLabel.setName("promotion_countdown");
+        displayLabel.setPosition(0, -24);
         promotionContainer.addActor(displayLabel);
     }
 
@@ -537,6 +543,9 @@ public abstract class SlotPanel extends Group {
         }
 
         promotionContainer = new Group();
+        // Centred above the machine's left part: the rate, with the start time or the countdown
+        // below it.
+        promotionContainer.setPosition(slotMachine.getX() + 90, slotMachine.getY() + slotMachine.getHeight() + 56);
         addToRoot(promotionContainer, false);
 
         VisLabel rateLabel = addPromotionRateLabel();
@@ -705,7 +714,7 @@ public abstract class SlotPanel extends Group {
 
         // The balance is lowered locally before the server replies.
         player.setStarBalance(player.getStarBalance() - selectedLineIds.length * betAmount);
-        availableBalanceButton.setValue(player.getStarBalance() - selectedLineIds.length * betAmount);
+        availableBalanceButton.setValue(player.getStarBalance());
 
         OutboundMessage message = new OutboundMessage(getUpperCaseCode() + ".SPIN");
         // Field order must match the server: currency byte, per-line bet, a constant byte 1, then

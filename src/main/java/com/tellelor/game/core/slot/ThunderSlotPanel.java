@@ -96,7 +96,7 @@ public class ThunderSlotPanel extends SlotPanel5x3 {
 	}
 
 	private VisCheckBox createTsTaggedCheckbox(String caption, String name,
-			String checked, String up) {
+			String up, String checked) {
 		VisCheckBox.VisCheckBoxStyle style = new VisCheckBox.VisCheckBoxStyle();
 		style.checked = App.getDrawable(checked);
 		style.up = App.getDrawable(up);

@@ -1,0 +1,46 @@
+package com.tellelor.game.desktop;
+
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.tellelor.game.App;
+import com.tellelor.game.JavaExApp;
+
+/**
+ * The desktop start. System properties point the client at its server: game.host (host:port of
+ * the WebSocket), game.ssl (false for ws://), game.http (base URL of the HTTP pages) and
+ * game.crash (the crash report page); without them the client keeps the hosts the code names.
+ */
+public class DesktopLauncher extends JavaExApp {
+
+    @Override
+    public String getPlatform() {
+        return "desktop";
+    }
+
+    @Override
+    public String getServerHost() {
+        return System.getProperty("game.host", super.getServerHost());
+    }
+
+    @Override
+    public boolean isServerUseSSL() {
+        return Boolean.parseBoolean(System.getProperty("game.ssl", "true"));
+    }
+
+    @Override
+    public String getServerHttpURL() {
+        return System.getProperty("game.http", super.getServerHttpURL());
+    }
+
+    @Override
+    public String getCrashReportURL() {
+        return System.getProperty("game.crash", super.getCrashReportURL());
+    }
+
+    public static void main(String[] args) {
+        Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+        config.setTitle("Game");
+        config.setWindowedMode((int) App.minW, (int) App.minH);
+        new Lwjgl3Application(new DesktopLauncher(), config);
+    }
+}

@@ -1,0 +1,171 @@
+package com.tellelor.game.place;
+
+import static com.tellelor.game.RunningClient.button;
+import static com.tellelor.game.RunningClient.click;
+import static com.tellelor.game.RunningClient.find;
+import static com.tellelor.game.RunningClient.label;
+import static com.tellelor.game.RunningClient.onRender;
+import static com.tellelor.game.RunningClient.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.kotcrab.vis.ui.widget.VisTextField;
+import com.kotcrab.vis.ui.widget.VisValidatableTextField;
+import com.tellelor.game.App;
+import com.tellelor.game.RunningClient;
+import com.tellelor.game.UI;
+import com.tellelor.game.ui.CaptchaTable;
+import com.tellelor.server.GameServer;
+import com.tellelor.util.StringUtil;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the login screen, run in the desktop client against a fresh stand-in server each.
+ */
+class GateJobsTest {
+    private GameServer server;
+
+    @BeforeAll
+    static void startClient() throws Exception {
+        RunningClient.start();
+    }
+
+    @BeforeEach
+    void freshServer() throws Exception {
+        server = new GameServer();
+        server.start(0);
+        RunningClient.pointAt(server);
+        RunningClient.atGate();
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        RunningClient.atGate();
+        server.stop();
+    }
+
+    private static List<VisTextField> fields(Actor within) {
+        return RunningClient.findAll(VisTextField.class, f -> f.isDescendantOf(within));
+    }
+
+    /**
+     * Types the texts into the text fields inside the actor, in order, then clicks its button.
+     */
+    private static void typeAndClick(Actor within, String button, String... texts) throws Exception {
+        onRender(() -> {
+            List<VisTextField> fields = fields(within);
+            for (int i = 0; i < texts.length; i++) {
+                fields.get(i).setText(texts[i]);
+            }
+            return null;
+        });
+        waitFor(() -> click(find(TextButton.class, b -> b.isDescendantOf(within)
+                && b.getText().toString().equalsIgnoreCase(App.getString(button)))));
+    }
+
+    private void logIn(String name, String password) throws Exception {
+        typeAndClick(App.getStage().getRoot(), "LOGIN", name, password);
+    }
+
+    private static boolean alertShows(String text) {
+        Label label = label(text);
+        return label != null && label.getStage() != null;
+    }
+
+    @Test
+    void startShowsTheLoginScreenWithTheServersAppData() throws Exception {
+        assertTrue(onRender(() -> UI.currentPlace instanceof Gate
+                && find(VisValidatableTextField.class, f -> true) != null
+                && button(App.getString("REGISTER")) != null));
+        assertTrue(App.instance.policyString.startsWith("Điều khoản"));
+    }
+
+    @Test
+    void logInOpensTheLobbyWithTheNameAndBalance() throws Exception {
+        logIn("demo", "123456");
+        waitFor(() -> UI.currentPlace instanceof Lobby && label("Người chơi Demo") != null);
+        assertEquals(StringUtil.formatMoney(1_000_000), onRender(() ->
+                ((TextButton) App.getStage().getRoot().findActor("cplayerStarBalance")).getText().toString()));
+    }
+
+    @Test
+    void aWrongPasswordIsRefusedWithAnAlert() throws Exception {
+        logIn("demo", "wrong-password");
+        waitFor(() -> alertShows("Tên đăng nhập hoặc mật khẩu không đúng"));
+        assertTrue(onRender(() -> UI.currentPlace instanceof Gate));
+    }
+
+    @Test
+    void anEmptyNameIsRefusedByTheForm() throws Exception {
+        logIn("", "123456");
+        Thread.sleep(500);
+        assertFalse(onRender(() -> find(VisValidatableTextField.class, f -> true).isInputValid()));
+        assertTrue(onRender(() -> UI.currentPlace instanceof Gate));
+        assertTrue(onRender(() -> App.instance.ws == null || !App.instance.ws.isOpen()));
+    }
+
+    @Test
+    void registeringWithTheCaptchaLogsInAndAsksToRefineTheProfile() throws Exception {
+        waitFor(() -> click(button(App.getString("REGISTER"))));
+        waitFor(() -> find(CaptchaTable.class, c -> c.getClientId() != 0) != null);
+        long clientId = onRender(() -> find(CaptchaTable.class, c -> true).getClientId());
+        RegistrationDialog dialog = onRender(() -> find(RegistrationDialog.class, d -> true));
+        // Name, password, confirmation and the captcha as the image shows it.
+        typeAndClick(dialog, "EXECUTE", "newbie", "secret77", "secret77", server.captchaText(clientId));
+
+        waitFor(() -> UI.currentPlace instanceof Lobby && find(RefineProfileDialog.class, d -> true) != null);
+        RefineProfileDialog refine = onRender(() -> find(RefineProfileDialog.class, d -> true));
+        typeAndClick(refine, "UPDATE", "Người Mới");
+        waitFor(() -> alertShows(App.getString("REFINE_PROFILE.COMPLETE")) && label("Người Mới") != null);
+    }
+
+    @Test
+    void theOtpResetsThePassword() throws Exception {
+        waitFor(() -> click(label(App.getString("LOST_PASSWORD"))));
+        waitFor(() -> find(ResetPasswordDialog.class, d -> true) != null);
+        ResetPasswordDialog dialog = onRender(() -> find(ResetPasswordDialog.class, d -> true));
+        typeAndClick(dialog, "GET_OTP", "demo");
+        waitFor(() -> alertShows(App.getString("OTP_HAS_BEEN_SENT")));
+        waitFor(() -> click(button(App.getString("OK"))));
+        String otp = server.outbox.get(0).text().replaceAll("\\D", "");
+        typeAndClick(dialog, "EXECUTE", "demo", otp);
+        waitFor(() -> find(ResetPasswordDialog.class, d -> true) == null);
+        String[] around = App.getString("RESET_PASSWORD.COMPLETE").split("\\$password\\$", -1);
+        String message = onRender(() -> find(Label.class, l -> l.getText().toString().startsWith(around[0])
+                && l.getText().toString().endsWith(around[1])).getText().toString());
+        String password = message.substring(around[0].length(), message.length() - around[1].length());
+
+        RunningClient.atGate();
+        logIn("demo", password);
+        waitFor(() -> UI.currentPlace instanceof Lobby);
+    }
+
+    @Test
+    void leavingTheLobbyReturnsToTheLoginScreen() throws Exception {
+        logIn("demo", "123456");
+        waitFor(() -> UI.currentPlace instanceof Lobby && ((Lobby) UI.currentPlace).exitButton != null);
+        waitFor(() -> click(((Lobby) UI.currentPlace).exitButton));
+        waitFor(() -> UI.currentPlace instanceof Gate && button(App.getString("LOGIN")) != null);
+        assertFalse(onRender(() -> App.instance.ws.isOpen()));
+    }
+
+    @Test
+    void aLostConnectionReturnsToTheLoginScreenWithAnAlert() throws Exception {
+        logIn("demo", "123456");
+        waitFor(() -> UI.currentPlace instanceof Lobby);
+        server.stop();
+        waitFor(() -> UI.currentPlace instanceof Gate && alertShows(App.getString("CONNECTION_INTERRUPTED")));
+        assertNotNull(onRender(() -> button(App.getString("LOGIN"))));
+    }
+}
