@@ -123,7 +123,7 @@ public class AchmAchievedCallback implements Callback {
         amount.setPosition(0, -88, Align.center);
         group.addActor(amount);
 
-        title.addAction(Actions.sequence(Actions.alpha(0), Actions.alpha(1, 1)));
+        title.addAction(Actions.alpha(1, 1));
         // The image starts at scale 0 and grows between seconds 1 and 2. The name fades in from 2
         // to 3, and the amount from 3 to 4.
         achm.addAction(Actions.sequence(Actions.scaleTo(0, 0, 0), Actions.delay(1), Actions.scaleTo(1, 1, 1)));

@@ -48,7 +48,7 @@ public class ListMerchantCallback implements Callback {
             }
 
             @Override
-            protected Cell addDataCell(Object[] row, int rIdx, int cIdx, RemoteDataPanel.Column column, String text, int align) {
+            protected Cell addDataCell(Object[] row, int rIdx, int cIdx, RemoteDataPanel.Column column, String text, int colspan) {
                 // Replaces the cell text with an icon that opens the Facebook page named by that
                 // text.
                 if ("FACEBOOK".equalsIgnoreCase(column.name) || "FB".equalsIgnoreCase(column.name)) {
@@ -91,8 +91,8 @@ public class ListMerchantCallback implements Callback {
                     formatCell(cell, cIdx, column);
                     return cell;
                 } else {
-                    // Other columns keep the alignment their type gives them.
-                    return super.addDataCell(row, rIdx, cIdx, column, text, align);
+                    // Other columns always span one cell, whatever colspan was passed.
+                    return super.addDataCell(row, rIdx, cIdx, column, text, 1);
                 }
             }
         }));

@@ -282,17 +282,17 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 			@Override
 			protected Cell addDataCell(Object[] row, int rowIndex,
 					int columnIndex, Column col, String text, int extra) {
-				// CREATED is read as epoch milliseconds and shown as a time of day. PLAYER is left
-				// as is here. Every other column must hold a Long amount, or the cast throws.
-				if (col.code.equals("CREATED")) {
+				// TG is read as epoch milliseconds and shown as a time of day. Tên is left as is
+				// here. Every other column must hold a Long amount, or the cast throws.
+				if (col.name.equalsIgnoreCase("TG")) {
 					text = App.instance.formatDate(
 							new Date((Long) row[columnIndex]), "HH:mm:ss");
-				} else if (col.code.equals("PLAYER")) {
+				} else if (col.name.equalsIgnoreCase("Tên")) {
 				} else {
 					text = StringUtil.formatMoney((Long) row[columnIndex]);
 				}
 				// long player names are shortened
-				if (col.code.equals("PLAYER")) {
+				if (col.name.equalsIgnoreCase("Tên")) {
 					text = row[columnIndex].toString();
 					if (text.length() > 12) {
 						text = text.substring(0, 9) + "...";

@@ -1,8 +1,6 @@
 package com.tellelor.game.callback;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
@@ -114,40 +112,26 @@ public class ShowHighLowStatsCallback implements Callback {
 			showChartPanel();
 		}
 
-		private static final String AXIS_LABEL = "axisLabel";
-
-		private static void removeAxisLabels(Group chart) {
-			Actor label;
-			while ((label = chart.findActor(AXIS_LABEL)) != null) {
-				label.remove();
-			}
-		}
-
 		protected void showChartPanel() {
 			final LineChart chart = new LineChart() {
 
 				@Override
 				protected void sizeChanged() {
 					super.sizeChanged();
-					// Axis labels from an earlier size are dropped before the new ones go in.
-					removeAxisLabels(this);
 					float height = getHeight();
 					VisLabel label = new VisLabel(StringUtil.format(appliedMin, "#"), "tiny");
 					label.setAlignment(Align.center);
 					label.setPosition(-32, 0, Align.center);
-					label.setName(AXIS_LABEL);
 					addActor(label);
 
 					label = new VisLabel(StringUtil.format(appliedMax, "#"), "tiny");
 					label.setAlignment(Align.center);
 					label.setPosition(-32, height, Align.center);
-					label.setName(AXIS_LABEL);
 					addActor(label);
 
 					label = new VisLabel(StringUtil.format((appliedMax + appliedMin) / 2, "#.#"), "tiny");
 					label.setAlignment(Align.center);
 					label.setPosition(-32, height / 2, Align.center);
-					label.setName(AXIS_LABEL);
 					addActor(label);
 				}
 			};
@@ -155,13 +139,11 @@ public class ShowHighLowStatsCallback implements Callback {
 				@Override
 				protected void sizeChanged() {
 					super.sizeChanged();
-					removeAxisLabels(this);
 					float height = getHeight();
 					for (float i = appliedMin; i <= appliedMax; i++) {
 						VisLabel label = new VisLabel(StringUtil.format(i, "#"), "tiny");
 						label.setAlignment(Align.center);
 						label.setPosition(-32, height * ((i - appliedMin) / (appliedMax - appliedMin)), Align.center);
-						label.setName(AXIS_LABEL);
 						addActor(label);
 					}
 				}
@@ -217,16 +199,13 @@ public class ShowHighLowStatsCallback implements Callback {
 			content.background(((NinePatchDrawable) App.getDrawable("box")).tint(new Color(0x2e1f35ff)));
 			content.pad(16);
 
-			// The last element is the most recent round; with no round yet the line stays empty.
-			String text = "";
-			if (nowRecords.length > 0) {
-				StatsRecord statsRecord = nowRecords[nowRecords.length - 1];
-				text = "Phiên gần nhất (#" + statsRecord.transCode + ")    ";
-				if (statsRecord.diceTotalValue > 10) {
-					text += "[#ffffffff]Tài " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
-				} else {
-					text += "[#ffffffff]Xỉu " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
-				}
+			// This assumes at least one record: the last element is the most recent round.
+			StatsRecord statsRecord = nowRecords[nowRecords.length - 1];
+			String text = "Phiên gần nhất (#" + statsRecord.transCode + ")    ";
+			if (statsRecord.diceTotalValue > 10) {
+				text += "[#ffffffff]Tài " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
+			} else {
+				text += "[#ffffffff]Xỉu " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
 			}
 			VisLabel label = new VisLabel(text, "m-medium");
 			HorizontalGroup group = new HorizontalGroup();

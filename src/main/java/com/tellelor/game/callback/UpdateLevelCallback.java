@@ -106,7 +106,7 @@ public class UpdateLevelCallback implements Callback {
         // Timeline in seconds: the badge and old level grow in from 1 to 2, and the old level
         // shrinks away from 2 to 3 while the new one grows in from 3 to 4. The name fades in from
         // 4 to 5, and the group fades from 15 to 16 and then removes itself.
-        lbCaption.addAction(Actions.sequence(Actions.alpha(0), Actions.alpha(1, 1)));
+        lbCaption.addAction(Actions.alpha(1, 1));
         levelBadge.addAction(Actions.sequence(Actions.scaleTo(0, 0, 0), Actions.delay(1), Actions.scaleTo(1, 1, 1)));
         oldLevelImage.addAction(Actions.sequence(Actions.scaleTo(0, 0, 0), Actions.delay(1), Actions.scaleTo(1, 1, 1), Actions.scaleTo(0, 0, 1)));
         newLevelImage.addAction(Actions.sequence(Actions.scaleTo(0, 0, 0), Actions.delay(3), Actions.scaleTo(1, 1, 1)));

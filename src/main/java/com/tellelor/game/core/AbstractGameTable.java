@@ -137,15 +137,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 	@Override
 	public void showBroadcastMessage(long playerId, String playerName, String content, int type) throws Exception {
 		super.showBroadcastMessage(playerId, playerName, content, type);
-		// The sender's seat shows the message too: an emoticon ("emoticon#NNN") or a callout.
-		S slot = getSlotByPlayerId(playerId);
-		if (slot != null) {
-			if (content.startsWith("emoticon#")) {
-				slot.displayEmoticon(content.substring("emoticon#".length()));
-			} else {
-				slot.displayCallout(content);
-			}
-		}
+		// do nothing
 	}
 	
 	@Override

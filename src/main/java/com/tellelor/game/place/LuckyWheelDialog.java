@@ -165,17 +165,6 @@ public class LuckyWheelDialog extends NakedDialog {
                     button.addAction(Actions.scaleTo(0, 0, 0.5f));
                     App.send(new OutboundMessage("SPIN_LUCKY_WHEEL"), new ResponseProcessor() {
                         @Override
-                        public boolean handle(InboundMessage response, boolean success) throws Exception {
-                            // A refused spin gives the spin and the button back.
-                            if (!success) {
-                                setNumberOfSpin(getNumberOfSpin() + 1);
-                                button.setTouchable(Touchable.enabled);
-                                button.addAction(Actions.scaleTo(1, 1, 0.5f));
-                            }
-                            return super.handle(response, success);
-                        }
-
-                        @Override
                         public void process(InboundMessage response) throws Exception {
                             final byte prizeIndex  = response.readByte();
                             final String prizeDesc = response.readString();

@@ -287,15 +287,6 @@ public class MiniPokerDialog extends NakedDialog {
         m.writeInt(betAmount);
         App.send(m, new ResponseProcessor() {
             @Override
-            public boolean handle(InboundMessage m, boolean success) throws Exception {
-                // A refused spin gives the bet back to the local balance.
-                if (!success) {
-                    cPlayer.setStarBalance(cPlayer.getStarBalance() + betAmount);
-                }
-                return super.handle(m, success);
-            }
-
-            @Override
             public void process(InboundMessage m) throws Exception {
                 final byte[] cardSvrIds = m.readBytes();
                 final byte band = m.readByte();

@@ -166,7 +166,7 @@ public abstract class TextureCache implements Disposable {
 
 					if (!loadUrl.substring(0, 4).equals("http")) {
 						// Anything not starting with "http" is treated as a path on UI.cdn.
-						loadUrl = UI.cdn + loadUrl;
+						loadUrl = UI.cdn + url;
 					}
 
 					loadExternalImage(loadUrl, new ArgCallback<Pixmap>() {
