@@ -22,6 +22,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -72,11 +75,26 @@ public class GameServer {
         OutboundMessage run(Session session, InboundMessage in) throws Exception;
     }
 
-    /** A refused request: the reply gets a non-zero status and this text. */
+    /**
+     * A refused request: the reply gets a non-zero status and this text. The client passes the
+     * status to UI.alert as the alert's type (17 opens the market).
+     */
     static class Refused extends Exception {
+        final byte status;
+
         Refused(String text) {
-            super(text);
+            this(text, (byte) 1);
         }
+
+        Refused(String text, byte status) {
+            super(text);
+            this.status = status;
+        }
+    }
+
+    /** An HTTP page: the reply to one GET. */
+    interface Page {
+        MockResponse serve(RecordedRequest request) throws Exception;
     }
 
     private static final String APP_DATA = String.join("\n",
@@ -91,12 +109,24 @@ public class GameServer {
     /** The text messages sent so far, oldest first; they are also printed on the console. */
     public final List<Sms> outbox = Collections.synchronizedList(new ArrayList<>());
     final Map<String, Command> commands = new HashMap<>();
+    /** HTTP pages by path, beside the WebSocket and get_app_data.jsp. */
+    final Map<String, Page> pages = new HashMap<>();
+    /** The open connections, for pushes. */
+    final Set<Session> sessions = new HashSet<>();
+    /** Runs the rounds and the bots; each task holds the server's lock, as a command does. */
+    final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "game-server-timer");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, String> captchas = new HashMap<>();
     private final Set<Long> devices = new HashSet<>();
     private final CommandTranslator translator;
-    private final SecureRandom random = new SecureRandom();
+    final SecureRandom random = new SecureRandom();
     private long lastId;
+    /** The pushes made while a command runs, sent after its reply. */
+    private List<Runnable> afterReply;
     private MockWebServer host;
 
     public GameServer() throws IOException {
@@ -108,6 +138,14 @@ public class GameServer {
         demo.verified = true;
         demo.chipBalance = 10_000_000;
         demo.starBalance = 1_000_000;
+        for (String[] other : new String[][] {{"minh", "Minh Anh", "0987654321"}, {"lan", "Lan Hương", null}}) {
+            Account account = addAccount(other[0], "123456");
+            account.fullName = other[1];
+            account.phone = other[2];
+            account.verified = other[2] != null;
+            account.chipBalance = 5_000_000;
+            account.starBalance = 500_000;
+        }
 
         commands.put("PING", (s, in) -> new OutboundMessage("PONG"));
         commands.put("PONG", (s, in) -> null);
@@ -119,13 +157,15 @@ public class GameServer {
         commands.put("REGISTER", this::register);
         commands.put("RESET_PASSWORD", this::resetPassword);
         commands.put("REFINE_PROFILE", this::refineProfile);
+        commands.put("SEND_OTP_AUTO", this::sendOtpAuto);
     }
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("server.port", "8080"));
         GameServer server = new GameServer();
         server.start(port);
-        System.out.println("Game server stand-in on http://127.0.0.1:" + server.getPort() + " (account demo / 123456)");
+        System.out.println("Game server stand-in on http://127.0.0.1:" + server.getPort()
+                + " (accounts demo, minh and lan, password 123456)");
         Thread.currentThread().join();
     }
 
@@ -141,9 +181,20 @@ public class GameServer {
                     return new MockResponse().withWebSocketUpgrade(new Session(GameServer.this));
                 }
                 if (path.equals("/get_app_data.jsp")) {
-                    return new MockResponse().setHeader("Content-Type", "text/plain; charset=utf-8").setBody(APP_DATA);
+                    return text(APP_DATA);
                 }
-                return new MockResponse().setResponseCode(404);
+                Page page = pages.get(path);
+                if (page == null) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                synchronized (GameServer.this) {
+                    try {
+                        return page.serve(request);
+                    } catch (Exception e) {
+                        System.out.println("PAGE " + path + ": " + e);
+                        return new MockResponse().setResponseCode(500);
+                    }
+                }
             }
         });
         host.start(InetAddress.getByName("127.0.0.1"), port);
@@ -154,7 +205,89 @@ public class GameServer {
     }
 
     public void stop() throws IOException {
+        timer.shutdownNow();
         host.shutdown();
+    }
+
+    /** A plain-text page in UTF-8, as the client's Dic reads it. */
+    static MockResponse text(String body) {
+        return new MockResponse().setHeader("Content-Type", "text/plain; charset=utf-8").setBody(body);
+    }
+
+    /** The account with this login name, or null. */
+    public synchronized Account account(String nickName) {
+        return accounts.get(nickName);
+    }
+
+    /** The account with this id, or null. */
+    public synchronized Account account(long id) {
+        for (Account account : accounts.values()) {
+            if (account.id == id) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the task on the timer after the delay, holding the server's lock. */
+    void schedule(Runnable task, long delayMillis) {
+        timer.schedule(() -> {
+            synchronized (this) {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, delayMillis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Sends a push to every connection logged in to the account, or to every logged-in connection
+     * when the account is null. Made while a command runs, it goes after that command's reply.
+     */
+    synchronized void push(Account account, OutboundMessage message) {
+        byte[] frame = frame(message);
+        List<Session> to = new ArrayList<>();
+        for (Session session : sessions) {
+            if (session.account != null && (account == null || session.account == account)) {
+                to.add(session);
+            }
+        }
+        Runnable send = () -> to.forEach(session -> session.send(frame));
+        if (afterReply != null) {
+            afterReply.add(send);
+        } else {
+            send.run();
+        }
+    }
+
+    /** Pushes BALANCE_CHANGED with the account's own balances: Byte -1, Long chip, star, chipHold, starHold. */
+    synchronized void balanceChanged(Account account) {
+        OutboundMessage out = new OutboundMessage("BALANCE_CHANGED");
+        out.writeByte((byte) -1);
+        out.writeLong(account.chipBalance);
+        out.writeLong(account.starBalance);
+        out.writeLong(account.chipHoldBalance);
+        out.writeLong(account.starHoldBalance);
+        push(account, out);
+    }
+
+    /** Sends a fresh one-time code to the account's phone and keeps it for checkOtp. */
+    synchronized void sendOtp(Account account, String purpose) throws Refused {
+        if (account.phone == null) {
+            throw new Refused("Tài khoản chưa có số điện thoại");
+        }
+        account.otp = String.format("%06d", random.nextInt(1_000_000));
+        sendSms(account.phone, "Ma OTP " + purpose + " cua ban la " + account.otp);
+    }
+
+    /** Refuses unless the code is the account's last one; a code is good once. */
+    synchronized void checkOtp(Account account, String otp) throws Refused {
+        if (account.otp == null || !account.otp.equals(otp)) {
+            throw new Refused("Mã OTP không đúng");
+        }
+        account.otp = null;
     }
 
     /** The text a captcha image shows, for tests that play the user; null once it was tried. */
@@ -162,8 +295,20 @@ public class GameServer {
         return captchas.get(clientId);
     }
 
+    /** Runs one frame's command, sends the reply, if any, then the pushes the command made. */
+    synchronized void dispatch(Session session, byte[] frame) {
+        afterReply = new ArrayList<>();
+        byte[] reply = run(session, frame);
+        List<Runnable> pushes = afterReply;
+        afterReply = null;
+        if (reply != null) {
+            session.send(reply);
+        }
+        pushes.forEach(Runnable::run);
+    }
+
     /** Runs one frame's command and returns the frame to send back, or null. */
-    synchronized byte[] dispatch(Session session, byte[] frame) {
+    private byte[] run(Session session, byte[] frame) {
         InboundMessage in = read(frame);
         String code = in.getCommandCode();
         Command command = commands.get(code);
@@ -177,7 +322,7 @@ public class GameServer {
             String text = e instanceof Refused ? e.getMessage() : e.toString();
             System.out.println("REFUSED " + code + (command == null ? " (not served)" : ": " + text));
             reply = new OutboundMessage(code);
-            reply.writeByte((byte) 1);
+            reply.writeByte(e instanceof Refused ? ((Refused) e).status : 1);
             reply.writeString(text);
         }
         return reply == null ? null : frame(reply);
@@ -209,7 +354,7 @@ public class GameServer {
         return new InboundMessage(code == null ? String.valueOf(id) : code, frame, 2);
     }
 
-    private static OutboundMessage ok(String code) {
+    static OutboundMessage ok(String code) {
         OutboundMessage out = new OutboundMessage(code);
         out.writeByte((byte) 0);
         return out;
@@ -230,7 +375,7 @@ public class GameServer {
         return sb.toString();
     }
 
-    private void sendSms(String phone, String text) {
+    void sendSms(String phone, String text) {
         System.out.println("SMS to " + phone + ": " + text);
         outbox.add(new Sms(phone, text));
     }
@@ -386,24 +531,23 @@ public class GameServer {
             throw new Refused("Tài khoản không tồn tại");
         }
         if (stage == 1) {
-            if (account.phone == null) {
-                throw new Refused("Tài khoản chưa có số điện thoại");
-            }
-            account.otp = String.format("%06d", random.nextInt(1_000_000));
-            sendSms(account.phone, "Ma OTP dat lai mat khau cua ban la " + account.otp);
+            sendOtp(account, "dat lai mat khau");
             return ok("RESET_PASSWORD");
         }
         if (stage != 2) {
             throw new Refused("");
         }
-        if (account.otp == null || !account.otp.equals(otp)) {
-            throw new Refused("Mã OTP không đúng");
-        }
-        account.otp = null;
+        checkOtp(account, otp);
         account.password = randomText(8).toLowerCase();
         OutboundMessage out = ok("RESET_PASSWORD");
         out.writeAscii(account.password);
         return out;
+    }
+
+    /** In: nothing. Out: nothing; a one-time code goes to the account's phone, for the command that follows. */
+    private OutboundMessage sendOtpAuto(Session session, InboundMessage in) throws Exception {
+        sendOtp(session.account(), "xac nhan");
+        return ok("SEND_OTP_AUTO");
     }
 
     /** In: Ascii fullName. Out: nothing; the account is no longer asked to refine its profile. */

@@ -13,8 +13,10 @@ import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisDialog;
+import com.kotcrab.vis.ui.widget.VisTextField;
 import com.tellelor.game.desktop.DesktopLauncher;
 import com.tellelor.game.place.Gate;
+import com.tellelor.game.place.Lobby;
 import com.tellelor.server.GameServer;
 
 import java.util.ArrayList;
@@ -135,6 +137,42 @@ public final class RunningClient {
         stage.touchDown((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
         stage.touchUp((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
         return true;
+    }
+
+    /**
+     * Types the texts into the text fields inside the actor, in order, then clicks its button
+     * (the button's text is the locale string of that key).
+     */
+    public static void typeAndClick(Actor within, String button, String... texts) throws Exception {
+        onRender(() -> {
+            List<VisTextField> fields = findAll(VisTextField.class, f -> f.isDescendantOf(within));
+            for (int i = 0; i < texts.length; i++) {
+                fields.get(i).setText(texts[i]);
+            }
+            return null;
+        });
+        waitFor(() -> click(find(TextButton.class, b -> b.isDescendantOf(within)
+                && b.getText().toString().equalsIgnoreCase(App.getString(button)))));
+    }
+
+    /**
+     * Logs in from the login screen as a user does; logInToLobby also waits for the lobby.
+     */
+    public static void logIn(String name, String password) throws Exception {
+        typeAndClick(App.getStage().getRoot(), "LOGIN", name, password);
+    }
+
+    public static void logInToLobby(String name, String password) throws Exception {
+        logIn(name, password);
+        waitFor(() -> UI.currentPlace instanceof Lobby && !busy());
+    }
+
+    /**
+     * Whether a label showing this text is on the stage, as in an alert.
+     */
+    public static boolean alertShows(String text) {
+        Label label = label(text);
+        return label != null && label.getStage() != null;
     }
 
     /**

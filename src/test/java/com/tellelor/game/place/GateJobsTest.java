@@ -1,20 +1,21 @@
 package com.tellelor.game.place;
 
+import static com.tellelor.game.RunningClient.alertShows;
 import static com.tellelor.game.RunningClient.button;
 import static com.tellelor.game.RunningClient.click;
 import static com.tellelor.game.RunningClient.find;
 import static com.tellelor.game.RunningClient.label;
+import static com.tellelor.game.RunningClient.logIn;
 import static com.tellelor.game.RunningClient.onRender;
+import static com.tellelor.game.RunningClient.typeAndClick;
 import static com.tellelor.game.RunningClient.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.kotcrab.vis.ui.widget.VisTextField;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
 import com.tellelor.game.App;
 import com.tellelor.game.RunningClient;
@@ -22,8 +23,6 @@ import com.tellelor.game.UI;
 import com.tellelor.game.ui.CaptchaTable;
 import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
-
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,34 +52,6 @@ class GateJobsTest {
     void stopServer() throws Exception {
         RunningClient.atGate();
         server.stop();
-    }
-
-    private static List<VisTextField> fields(Actor within) {
-        return RunningClient.findAll(VisTextField.class, f -> f.isDescendantOf(within));
-    }
-
-    /**
-     * Types the texts into the text fields inside the actor, in order, then clicks its button.
-     */
-    private static void typeAndClick(Actor within, String button, String... texts) throws Exception {
-        onRender(() -> {
-            List<VisTextField> fields = fields(within);
-            for (int i = 0; i < texts.length; i++) {
-                fields.get(i).setText(texts[i]);
-            }
-            return null;
-        });
-        waitFor(() -> click(find(TextButton.class, b -> b.isDescendantOf(within)
-                && b.getText().toString().equalsIgnoreCase(App.getString(button)))));
-    }
-
-    private void logIn(String name, String password) throws Exception {
-        typeAndClick(App.getStage().getRoot(), "LOGIN", name, password);
-    }
-
-    private static boolean alertShows(String text) {
-        Label label = label(text);
-        return label != null && label.getStage() != null;
     }
 
     @Test
