@@ -119,6 +119,8 @@ public class GameServer {
         thread.setDaemon(true);
         return thread;
     });
+    /** The games' pots and the jars that broke. */
+    final Pots pots = new Pots(this);
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, String> captchas = new HashMap<>();
     private final Set<Long> devices = new HashSet<>();
@@ -158,6 +160,7 @@ public class GameServer {
         commands.put("RESET_PASSWORD", this::resetPassword);
         commands.put("REFINE_PROFILE", this::refineProfile);
         commands.put("SEND_OTP_AUTO", this::sendOtpAuto);
+        // Each area's commands, in a class of its own.
     }
 
     public static void main(String[] args) throws Exception {
