@@ -14,6 +14,8 @@ class Session extends WebSocketListener {
     private final GameServer server;
     private WebSocket socket;
     GameServer.Account account;
+    /** The place the connection is in, as GET_LAST_PATH gives it: Lobby, or Lobby.zone[.room[.table]]. */
+    String path = "Lobby";
 
     Session(GameServer server) {
         this.server = server;
