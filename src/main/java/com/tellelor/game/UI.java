@@ -529,20 +529,21 @@ public class UI {
 
     public static void addDialogMessage(Table table, final String msg, String style) {
         VisLabel lbl = new VisLabel(msg);
-        lbl.setWrap(true);
 
         lbl.pack();
 
         table.top();
 
-        // Width is measured after pack: glyph width plus 8, capped at 800 in landscape or 600 in
-        // portrait. Example: 1000 px of text in landscape gives 800, and the label wraps.
+        // Width is measured after pack and before wrapping is on: the text's own width plus 8,
+        // capped at 800 in landscape or 600 in portrait. Example: 1000 px of text in landscape
+        // gives 800, and the label wraps.
         int w = (int)lbl.getGlyphLayout().width + 8;
 
         int maxWidth = (App.landscapeMode) ? 800 : 600;
 
         w = Math.min(w, maxWidth);
 
+        lbl.setWrap(true);
         table.pad(32);
         table.add(lbl).width(w);
     }

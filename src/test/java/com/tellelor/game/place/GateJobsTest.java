@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
@@ -23,6 +24,8 @@ import com.tellelor.game.UI;
 import com.tellelor.game.ui.CaptchaTable;
 import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,9 +75,35 @@ class GateJobsTest {
 
     @Test
     void aWrongPasswordIsRefusedWithAnAlert() throws Exception {
+        String text = "Tên đăng nhập hoặc mật khẩu không đúng";
         logIn("demo", "wrong-password");
-        waitFor(() -> alertShows("Tên đăng nhập hoặc mật khẩu không đúng"));
+        waitFor(() -> alertShows(text));
         assertTrue(onRender(() -> UI.currentPlace instanceof Gate));
+        // One line, as wide as the text itself plus 8.
+        Label label = onRender(() -> label(text));
+        assertEquals(1, onRender(() -> lines(label)));
+        float width = onRender(() -> new GlyphLayout(label.getStyle().font, text).width);
+        assertEquals((int) width + 8, onRender(label::getWidth), 1);
+    }
+
+    @Test
+    void aMessageLongerThanTheCapWrapsAtTheCap() throws Exception {
+        String text = "Mất kết nối tới máy chủ, vui lòng đăng nhập lại. ".repeat(8).trim();
+        onRender(() -> UI.alert(text, 0));
+        waitFor(() -> alertShows(text));
+        Label label = onRender(() -> label(text));
+        assertEquals(App.landscapeMode ? 800 : 600, onRender(label::getWidth), 1);
+        assertTrue(onRender(() -> lines(label)) > 1);
+        for (GlyphLayout.GlyphRun run : onRender(() -> label.getGlyphLayout().runs)) {
+            assertTrue(run.width <= label.getWidth());
+        }
+    }
+
+    /**
+     * The lines a label's text stands on.
+     */
+    private static long lines(Label label) {
+        return Arrays.stream(label.getGlyphLayout().runs.toArray(GlyphLayout.GlyphRun.class)).map(run -> run.y).distinct().count();
     }
 
     @Test
