@@ -121,6 +121,8 @@ public class GameServer {
     });
     /** The games' pots and the jars that broke. */
     final Pots pots = new Pots(this);
+    /** The accounts linked to a Google or Facebook sign-in. */
+    final SignInArea signIn = new SignInArea(this);
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, String> captchas = new HashMap<>();
     private final Set<Long> devices = new HashSet<>();
@@ -363,7 +365,7 @@ public class GameServer {
         return out;
     }
 
-    private Account addAccount(String nickName, String password) {
+    Account addAccount(String nickName, String password) {
         Account account = new Account(++lastId, nickName, password);
         account.fullName = nickName;
         accounts.put(nickName, account);
@@ -385,7 +387,8 @@ public class GameServer {
 
     /**
      * In: Ascii appCode, Ascii locale, Byte type (0 = name and password), Ascii nickName, String
-     * password, Byte 1, Ascii imei, Ascii buildNumber. Out: Long id, Ascii cdn ("" = this host),
+     * password, Byte 1, Ascii imei, Ascii buildNumber; types 11 (Google) and 12 (Facebook) as
+     * SignInArea.account reads them. Out: Long id, Ascii cdn ("" = this host),
      * String currentPath, String currentPathPassword, Byte refineProfile, Byte
      * hideSensitiveFunction, Byte verified, Byte hideCardGame, Byte hideBuyChip, Byte
      * hideWithdrawIga, Byte hideWithdrawEth, Byte hideRechargeIga, Byte hideRechargeEth, Byte
@@ -394,12 +397,17 @@ public class GameServer {
     private OutboundMessage login(Session session, InboundMessage in) throws Exception {
         in.readAscii();
         in.readAscii();
-        if (in.readByte() != 0) {
+        byte type = in.readByte();
+        Account account;
+        if (type == 11 || type == 12) {
+            account = signIn.account(type, in);
+        } else if (type != 0) {
             throw new Refused("Hình thức đăng nhập này chưa được hỗ trợ");
-        }
-        Account account = accounts.get(in.readAscii());
-        if (account == null || !account.password.equals(in.readString())) {
-            throw new Refused("Tên đăng nhập hoặc mật khẩu không đúng");
+        } else {
+            account = accounts.get(in.readAscii());
+            if (account == null || !account.password.equals(in.readString())) {
+                throw new Refused("Tên đăng nhập hoặc mật khẩu không đúng");
+            }
         }
         session.account = account;
         OutboundMessage out = ok("LOGIN_EX");

@@ -3,14 +3,32 @@ package com.tellelor.game.desktop;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.tellelor.game.App;
+import com.tellelor.game.FacebookAuthenticator;
+import com.tellelor.game.GoogleAuthenticator;
 import com.tellelor.game.JavaExApp;
+import com.tellelor.signin.SignInStandIn;
 
 /**
  * The desktop start. System properties point the client at its server: game.host (host:port of
  * the WebSocket), game.ssl (false for ws://), game.http (base URL of the HTTP pages) and
  * game.crash (the crash report page); without them the client keeps the hosts the code names.
+ * game.signin names the account the sign-in stand-in signs in to; without it there is no Google
+ * or Facebook sign-in.
  */
 public class DesktopLauncher extends JavaExApp {
+
+    private final SignInStandIn signIn = System.getProperty("game.signin") == null ? null
+            : new SignInStandIn(System.getProperty("game.signin"));
+
+    @Override
+    public GoogleAuthenticator getGoogleAuthenticator() {
+        return signIn;
+    }
+
+    @Override
+    public FacebookAuthenticator getFacebookAuthenticator() {
+        return signIn;
+    }
 
     @Override
     public String getPlatform() {

@@ -172,6 +172,27 @@ public class Gate extends Place {
 		loginPanel.add(rememberMeGroup).growX().row();
 		loginPanel.add(loginButton).growX().row();
 		loginPanel.add(regButton).growX().row();
+		// The Google and Facebook sign-ins are offered only where the app has them.
+		VisTable signInGroup = new VisTable();
+		signInGroup.defaults().space(12).uniformX();
+		if (App.instance.getGoogleAuthenticator() != null) {
+			signInGroup.add(UI.createTextButton(App.getString("LOGIN_GOOGLE"), "btn_google", new Callback() {
+				@Override
+				public void call() {
+					App.instance.loginByGoogle();
+				}
+			})).growX();
+		}
+		if (App.instance.getFacebookAuthenticator() != null) {
+			signInGroup.add(UI.createTextButton(App.getString("LOGIN_FACEBOOK"), "btn_facebook", new Callback() {
+				@Override
+				public void call() {
+					App.instance.loginByFacebook();
+				}
+			})).growX();
+		}
+		if (signInGroup.hasChildren())
+			loginPanel.add(signInGroup).growX().row();
 		loginPanel.pack();
 		// Centered horizontally on clientHW, one spacing (12) above the bottom edge.
 		loginPanel.setPosition(App.clientHW, spacing, Align.bottom);

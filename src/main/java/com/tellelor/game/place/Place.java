@@ -20,6 +20,7 @@ import com.tellelor.game.callback.ExitCallback;
 import com.tellelor.game.callback.IMCallback;
 import com.tellelor.game.callback.ManageFriendCallback;
 import com.tellelor.game.callback.MenuCallback;
+import com.tellelor.game.callback.ShareScreenCallback;
 import com.tellelor.game.callback.ShowGuideCallback;
 import com.tellelor.game.core.AbstractGameTable;
 import com.tellelor.game.core.Room;
@@ -595,6 +596,9 @@ public abstract class Place
 		});
 		table.add(soundButton).left().height(52).expandX().row();
 		table.add(backgroundMusicButton).left().height(52).expandX().row();
+		// The screen is shared through Facebook, so it is offered only where the app has it.
+		if (App.instance.getFacebookAuthenticator() != null)
+			addMenuItem(table, "ic_facebook", App.getString("SHARE_SCREEN"), new ShareScreenCallback(), true);
 	}
 
 	public void showMenu() {

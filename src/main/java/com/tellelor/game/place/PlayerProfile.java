@@ -7,6 +7,7 @@ import com.tellelor.game.App;
 import com.tellelor.game.UI;
 import com.tellelor.game.callback.ArgCallback;
 import com.tellelor.game.callback.Callback;
+import com.tellelor.game.callback.ShareMatchCallback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.PlayerData;
@@ -136,6 +137,10 @@ public class PlayerProfile extends PlayerData
                             table.add(App.getString("ACHM_INFO.TIME") + ": " 
                                 + App.instance.formatDate(achmTime, "dd/MM/yyyy")).padTop(16);
                                 
+                            // The match is shared through Facebook, so it is offered only where
+                            // the app has it.
+                            if (App.instance.getFacebookAuthenticator() != null)
+                                addButton("SHARE_ON_FB", 0, new ShareMatchCallback(achmTransId, achmGameId));
                             // Unlike the item dialog, this one gets an explicit CLOSE button.
                             addButton("CLOSE", 0, null);
                         }

@@ -58,7 +58,8 @@ class GateJobsTest {
     void startShowsTheLoginScreenWithTheServersAppData() throws Exception {
         assertTrue(onRender(() -> UI.currentPlace instanceof Gate
                 && find(VisValidatableTextField.class, f -> true) != null
-                && button(App.getString("REGISTER")) != null));
+                && button(App.getString("REGISTER")) != null
+                && button(App.getString("LOGIN_GOOGLE")) == null && button(App.getString("LOGIN_FACEBOOK")) == null));
         assertTrue(App.instance.policyString.startsWith("Điều khoản"));
     }
 
