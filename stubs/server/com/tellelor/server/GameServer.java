@@ -61,6 +61,8 @@ public class GameServer {
         boolean verified;
         boolean male = true;
         String avatar = "";
+        /** The login reply's hideSensitiveFunction: the market and the lobby leave out what it hides. */
+        public boolean hideSensitiveFunction;
         long chipBalance, starBalance, chipHoldBalance, starHoldBalance;
 
         Account(long id, String nickName, String password) {
@@ -121,6 +123,8 @@ public class GameServer {
     });
     /** The games' pots and the jars that broke. */
     final Pots pots = new Pots(this);
+    /** The market, for a test that pays the scratch cards charged. */
+    public final MarketArea market;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, String> captchas = new HashMap<>();
     private final Set<Long> devices = new HashSet<>();
@@ -161,6 +165,7 @@ public class GameServer {
         commands.put("REFINE_PROFILE", this::refineProfile);
         commands.put("SEND_OTP_AUTO", this::sendOtpAuto);
         // Each area's commands, in a class of its own.
+        market = new MarketArea(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -232,6 +237,16 @@ public class GameServer {
         return null;
     }
 
+    /** The account whose full name, the name other players see, this is, or null. */
+    public synchronized Account accountNamed(String fullName) {
+        for (Account account : accounts.values()) {
+            if (account.fullName.equals(fullName)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
     /** Runs the task on the timer after the delay, holding the server's lock. */
     void schedule(Runnable task, long delayMillis) {
         timer.schedule(() -> {
@@ -296,6 +311,11 @@ public class GameServer {
     /** The text a captcha image shows, for tests that play the user; null once it was tried. */
     public synchronized String captchaText(long clientId) {
         return captchas.get(clientId);
+    }
+
+    /** Whether the text is the captcha's, case aside; each captcha is good for one try. */
+    synchronized boolean captchaPasses(long clientId, String text) {
+        return text.equalsIgnoreCase(captchas.remove(clientId));
     }
 
     /** Runs one frame's command, sends the reply, if any, then the pushes the command made. */
@@ -408,7 +428,7 @@ public class GameServer {
         out.writeString("");
         out.writeString("");
         out.writeByte((byte) (account.refineProfile ? 1 : 0));
-        out.writeByte((byte) 0);
+        out.writeByte((byte) (account.hideSensitiveFunction ? 1 : 0));
         out.writeByte((byte) (account.verified ? 1 : 0));
         // Nothing is hidden: card games, buy chip, withdraw iga/eth, recharge iga/eth/sc, merchants.
         for (int i = 0; i < 8; i++) {
