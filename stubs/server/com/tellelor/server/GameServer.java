@@ -238,7 +238,7 @@ public class GameServer {
     }
 
     /** The account whose full name, the name other players see, this is, or null. */
-    public synchronized Account accountNamed(String fullName) {
+    synchronized Account accountNamed(String fullName) {
         for (Account account : accounts.values()) {
             if (account.fullName.equals(fullName)) {
                 return account;
