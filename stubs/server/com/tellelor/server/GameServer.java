@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -121,6 +122,8 @@ public class GameServer {
     });
     /** The games' pots and the jars that broke. */
     final Pots pots = new Pots(this);
+    /** The lobby's chat channels, top lists and headlines, and the games' scores. */
+    final LobbyArea lobby;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, String> captchas = new HashMap<>();
     private final Set<Long> devices = new HashSet<>();
@@ -161,6 +164,7 @@ public class GameServer {
         commands.put("REFINE_PROFILE", this::refineProfile);
         commands.put("SEND_OTP_AUTO", this::sendOtpAuto);
         // Each area's commands, in a class of its own.
+        lobby = new LobbyArea(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -168,7 +172,14 @@ public class GameServer {
         GameServer server = new GameServer();
         server.start(port);
         System.out.println("Game server stand-in on http://127.0.0.1:" + server.getPort()
-                + " (accounts demo, minh and lan, password 123456)");
+                + " (accounts demo, minh and lan, password 123456); operator commands on standard input");
+        Operator operator = new Operator(server);
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = console.readLine()) != null; ) {
+            if (!line.isBlank()) {
+                System.out.println(operator.run(line));
+            }
+        }
         Thread.currentThread().join();
     }
 
@@ -220,6 +231,11 @@ public class GameServer {
     /** The account with this login name, or null. */
     public synchronized Account account(String nickName) {
         return accounts.get(nickName);
+    }
+
+    /** Every account. */
+    synchronized List<Account> accounts() {
+        return new ArrayList<>(accounts.values());
     }
 
     /** The account with this id, or null. */

@@ -616,7 +616,7 @@ public class UI {
                 String message = StringUtil.stripUserContent(msg);
 
                 if (type == ALERT_OUT_OF_MONEY) {
-                    addButton("RECHARGE", 1, new ShowMarketCallback("RECHARGE"));
+                    addButton("RECHARGE", 1, new ShowMarketCallback("BUY_STAR"));
                     addButton("CANCEL", 0, null);
                 } else if (type == ALERT_OUT_OF_SYNC) {
                     addButton("YES", 1, new Callback() {

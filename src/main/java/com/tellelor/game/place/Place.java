@@ -21,6 +21,7 @@ import com.tellelor.game.callback.IMCallback;
 import com.tellelor.game.callback.ManageFriendCallback;
 import com.tellelor.game.callback.MenuCallback;
 import com.tellelor.game.callback.ShowGuideCallback;
+import com.tellelor.game.callback.ShowUIExampleCallback;
 import com.tellelor.game.core.AbstractGameTable;
 import com.tellelor.game.core.Room;
 import com.tellelor.game.core.Zone;
@@ -444,6 +445,10 @@ public abstract class Place
 
 			case "displayNotification":
 				debugDisplayNotification(args);
+				break;
+
+			case "showUIExample":
+				new ShowUIExampleCallback().call();
 				break;
 		}
 	}
