@@ -64,14 +64,15 @@ public class Operator {
                         out.writeAscii(a[0].equals("-") ? "" : a[0]);
                     }
                     case "NAVIGATE" -> out.writeAscii(fields(rest, 1)[0]);
-                    case "CONFIRM_NAVIGATE", "ENTER_PLACE" -> {
+                    case "CONFIRM_NAVIGATE" -> {
                         String[] a = fields(rest, 2);
                         out.writeAscii(a[0]);
-                        if (code.equals("ENTER_PLACE")) {
-                            out.writeAscii(a[1]);
-                        } else {
-                            out.writeString(a[1]);
-                        }
+                        out.writeString(a[1]);
+                    }
+                    case "ENTER_PLACE" -> {
+                        String[] a = fields(rest, 2);
+                        out.writeAscii(a[0]);
+                        out.writeAscii(a[1]);
                     }
                     case "RELOAD", "SHOW_LUCKY_WHEEL" -> {
                     }

@@ -360,17 +360,16 @@ class LobbyJobsTest {
         operator.run("NAVIGATE demo vh://topRich");
         shown(TopRichDialog.class);
         closeDialogs();
-        operator.run("CONFIRM_NAVIGATE demo vh://topRich Xem bảng Đại gia?");
-        waitFor(() -> alertShows("Xem bảng Đại gia?"));
+        operator.run("CONFIRM_NAVIGATE demo vh://Lobby.poker Vào sảnh poker?");
+        waitFor(() -> alertShows("Vào sảnh poker?"));
         waitFor(() -> click(button(App.getString("YES"))));
-        shown(TopRichDialog.class);
-        closeDialogs();
-
-        operator.run("ENTER_PLACE demo zone poker");
         assertEquals("Lobby.poker", entered.poll(10, TimeUnit.SECONDS).readAscii());
+
+        operator.run("ENTER_PLACE demo room maubinh.2");
+        assertEquals("Lobby.maubinh.2", entered.poll(10, TimeUnit.SECONDS).readAscii());
         // RELOAD asks where the player is and goes there: a room, two places down.
-        Backstage.enter(server, "demo", "Lobby.poker.3");
+        Backstage.enter(server, "demo", "Lobby.1.4");
         operator.run("RELOAD demo");
-        assertEquals("Lobby.poker.3", entered.poll(10, TimeUnit.SECONDS).readAscii());
+        assertEquals("Lobby.1.4", entered.poll(10, TimeUnit.SECONDS).readAscii());
     }
 }
