@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -127,6 +128,8 @@ public class GameServer {
     final SignInArea signIn = new SignInArea(this);
     /** The market, for a test that pays the scratch cards charged. */
     public final MarketArea market;
+    /** The lobby's chat channels, top lists and headlines, and the games' scores. */
+    final LobbyArea lobby;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, String> captchas = new HashMap<>();
     private final Set<Long> devices = new HashSet<>();
@@ -168,6 +171,7 @@ public class GameServer {
         commands.put("SEND_OTP_AUTO", this::sendOtpAuto);
         // Each area's commands, in a class of its own.
         market = new MarketArea(this);
+        lobby = new LobbyArea(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -175,7 +179,14 @@ public class GameServer {
         GameServer server = new GameServer();
         server.start(port);
         System.out.println("Game server stand-in on http://127.0.0.1:" + server.getPort()
-                + " (accounts demo, minh and lan, password 123456)");
+                + " (accounts demo, minh and lan, password 123456); operator commands on standard input");
+        Operator operator = new Operator(server);
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = console.readLine()) != null; ) {
+            if (!line.isBlank()) {
+                System.out.println(operator.run(line));
+            }
+        }
         Thread.currentThread().join();
     }
 
@@ -227,6 +238,11 @@ public class GameServer {
     /** The account with this login name, or null. */
     public synchronized Account account(String nickName) {
         return accounts.get(nickName);
+    }
+
+    /** Every account. */
+    synchronized List<Account> accounts() {
+        return new ArrayList<>(accounts.values());
     }
 
     /** The account with this id, or null. */

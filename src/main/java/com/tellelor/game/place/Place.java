@@ -22,6 +22,7 @@ import com.tellelor.game.callback.ManageFriendCallback;
 import com.tellelor.game.callback.MenuCallback;
 import com.tellelor.game.callback.ShareScreenCallback;
 import com.tellelor.game.callback.ShowGuideCallback;
+import com.tellelor.game.callback.ShowUIExampleCallback;
 import com.tellelor.game.core.AbstractGameTable;
 import com.tellelor.game.core.Room;
 import com.tellelor.game.core.Zone;
@@ -445,6 +446,10 @@ public abstract class Place
 
 			case "displayNotification":
 				debugDisplayNotification(args);
+				break;
+
+			case "showUIExample":
+				new ShowUIExampleCallback().call();
 				break;
 		}
 	}
