@@ -41,9 +41,13 @@ class SlotArea {
     private static final String[] LINES_3 = {"111", "000", "222", "012", "210"};
 
     /** One game's machine; a payout is {rate in hundredths (0 = the jar), symbol, count, ...}. */
-    private record Machine(String code, int reels, int[] weights, String[] lines, List<int[]> payouts) {
+    private record Machine(String code, int[] weights, String[] lines, List<int[]> payouts) {
         int symbols() {
             return weights.length;
+        }
+
+        int reels() {
+            return lines[0].length();
         }
     }
 
@@ -58,19 +62,20 @@ class SlotArea {
     SlotArea(GameServer server) {
         this.server = server;
         // Per symbol: the rates of three, four and five in a row; five of the last symbol break the jar.
-        add(new Machine("LAN_WAI_FONG", 5, new int[] {6, 6, 5, 4, 3, 2, 1}, Arrays.copyOf(LINES_5, 20), rows(new int[][] {
+        add(new Machine("LAN_WAI_FONG", new int[] {6, 6, 5, 4, 3, 2, 1}, Arrays.copyOf(LINES_5, 20), rows(new int[][] {
                 {300, 1000, 3000}, {400, 1200, 4000}, {500, 1500, 5000}, {800, 2500, 8000}, {1000, 4000, 15000},
                 {2000, 8000, 30000}, {3000, 10000, 0}})));
-        add(new Machine("THUNDER_TRANSMISSION", 5, new int[] {5, 5, 5, 4, 3, 2, 1}, Arrays.copyOf(LINES_5, 9), rows(new int[][] {
+        add(new Machine("THUNDER_TRANSMISSION", new int[] {5, 5, 5, 4, 3, 2, 1}, Arrays.copyOf(LINES_5, 9), rows(new int[][] {
                 {500, 1500, 5000}, {500, 1500, 5000}, {800, 2000, 8000}, {1000, 3000, 10000}, {1500, 5000, 20000},
                 {2500, 10000, 40000}, {5000, 20000, 0}})));
-        add(new Machine("ALADDIN", 5, new int[] {7, 6, 5, 4, 3, 2, 1}, Arrays.copyOf(LINES_5, 25), rows(new int[][] {
+        add(new Machine("ALADDIN", new int[] {7, 6, 5, 4, 3, 2, 1}, LINES_5, rows(new int[][] {
                 {200, 800, 2500}, {300, 1000, 3000}, {500, 1500, 5000}, {800, 2500, 8000}, {1000, 4000, 12000},
                 {2000, 6000, 25000}, {3000, 10000, 0}})));
-        add(new Machine("EXPLORING_EGYPT", 5, new int[] {6, 5, 5, 4, 3, 2, 1}, Arrays.copyOf(LINES_5, 20), rows(new int[][] {
+        add(new Machine("EXPLORING_EGYPT", new int[] {6, 5, 5, 4, 3, 2, 1}, Arrays.copyOf(LINES_5, 20), rows(new int[][] {
                 {300, 1000, 3000}, {400, 1200, 4000}, {600, 2000, 6000}, {800, 2500, 8000}, {1200, 4000, 15000},
                 {2000, 8000, 30000}, {4000, 15000, 0}})));
-        add(new Machine("HOLY_SWORD", 3, new int[] {5, 4, 4, 3, 2, 1}, Arrays.copyOf(LINES_3, 5), List.of(
+        // Three of a kind, three of the last symbol break the jar; one of each of the first three; two of symbol 4.
+        add(new Machine("HOLY_SWORD", new int[] {5, 4, 4, 3, 2, 1}, LINES_3, List.of(
                 new int[] {300, 0, 3}, new int[] {500, 1, 3}, new int[] {800, 2, 3}, new int[] {1500, 3, 3},
                 new int[] {3000, 4, 3}, new int[] {0, 5, 3}, new int[] {100, 0, 1, 1, 1, 2, 1}, new int[] {50, 4, 2})));
         server.commands.put("EXPLORING_EGYPT.GET_AVAILABLE_POT", this::egyptPots);
@@ -188,14 +193,15 @@ class SlotArea {
     }
 
     /**
-     * In: Byte currency, Int bet per line, Byte 1, then the chosen line ids, a byte each, to the
-     * end. Out: bytes symbols (row by row, top row first), Int 0, Long win, Long pot, Byte jar
-     * broke, Byte n, n x (Byte line, Int rate in hundredths), Byte big win; then BALANCE_CHANGED.
+     * In: Byte currency (stars are the only one), Int bet per line, Byte 1, then the chosen line
+     * ids, a byte each, to the end. Out: bytes symbols (row by row, top row first), Int currency,
+     * Long win, Long pot, Byte jar broke, Byte n, n x (Byte line, Int rate in hundredths), Byte big
+     * win; then BALANCE_CHANGED.
      * A refused spin also pushes BALANCE_CHANGED, since the client has taken the stake off already.
      */
     private OutboundMessage spin(Machine machine, Session session, InboundMessage in) throws Exception {
         GameServer.Account account = session.account();
-        in.readByte();
+        int currency = in.readByte();
         int bet = in.readInt();
         in.readByte();
         Set<Byte> chosen = new LinkedHashSet<>();
@@ -262,7 +268,7 @@ class SlotArea {
         OutboundMessage out = GameServer.ok(machine.code() + ".SPIN");
         out.writeInt(symbols.length);
         out.write(symbols);
-        out.writeInt(0);
+        out.writeInt(currency);
         out.writeLong(win);
         out.writeLong(server.pots.amount(machine.code(), bet));
         out.writeByte((byte) (jar ? 1 : 0));
@@ -357,7 +363,8 @@ class SlotArea {
         for (int i = 0; i < server.pots.breaks.size(); i++) {
             Pots.Break jar = server.pots.breaks.get(i);
             if (jar.game().equals(machine.code())) {
-                rows.add(new Object[] {(long) server.pots.breaks.size() - i, jar.time(), jar.fullName(), jar.bet(), jar.amount()});
+                long id = server.pots.breaks.size() - i;
+                rows.add(new Object[] {id, jar.time(), jar.fullName(), jar.bet(), jar.amount()});
             }
         }
         return page(machine.code() + ".LIST_JAR_BREAK_LOG", in, new Object[][] {{(byte) 51, "ID", "#"},
@@ -369,7 +376,8 @@ class SlotArea {
     private OutboundMessage history(Machine machine, Session session, InboundMessage in) throws GameServer.Refused {
         List<Object[]> rows = new ArrayList<>();
         for (Spin spin : histories.getOrDefault(machine.code() + session.account().id, List.of())) {
-            rows.add(new Object[] {spin.id(), spin.time(), spin.bet(), spin.lines(), (long) spin.bet() * spin.lines(), spin.win()});
+            long stake = (long) spin.bet() * spin.lines();
+            rows.add(new Object[] {spin.id(), spin.time(), spin.bet(), spin.lines(), stake, spin.win()});
         }
         return page(machine.code() + ".LIST_HISTORY", in, new Object[][] {{(byte) 51, "ID", "#"},
                 {(byte) 7, "TIME", "Thời gian"}, {(byte) 8, "BET", "Mức cược"}, {(byte) 1, "LINES", "Số dòng"},
