@@ -240,7 +240,7 @@ class SlotJobsTest {
     }
 
     @Test
-    void holySwordFloatsOverTheLobbySpinsAndHelpsWithItsPayoutsAndRules() throws Exception {
+    void holySwordOpensFromItsTileSpinsAndHelpsWithItsPayoutsAndRules() throws Exception {
         logInToLobby("demo", "123456");
         clickTile("holy_sword");
         SlotPanel panel = panel("holy_sword");
