@@ -172,6 +172,7 @@ public class GameServer {
         // Each area's commands, in a class of its own.
         market = new MarketArea(this);
         lobby = new LobbyArea(this);
+        new SlotArea(this);
     }
 
     public static void main(String[] args) throws Exception {
