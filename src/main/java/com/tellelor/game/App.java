@@ -678,6 +678,11 @@ public abstract class App extends ApplicationAdapter {
 			dic = new Dic(inputStream);
 			// update current locale
 			this.locale = locale;
+			// The table chat's quick phrases are the locale's QUOTE.1, QUOTE.2 and so on.
+			quotes.clear();
+			for (int i = 1; !dic.getString("QUOTE." + i).isEmpty(); i++) {
+				quotes.add(dic.getString("QUOTE." + i));
+			}
 			// get preferences
 			Preferences prefs = Gdx.app.getPreferences("setting");
 			// save new locale for late use

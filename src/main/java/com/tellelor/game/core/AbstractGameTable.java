@@ -137,7 +137,13 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 	@Override
 	public void showBroadcastMessage(long playerId, String playerName, String content, int type) throws Exception {
 		super.showBroadcastMessage(playerId, playerName, content, type);
-		// do nothing
+		// A seated sender also gets the message as a callout, or its emoticon, at the seat.
+		S slot = getSlotByPlayerId(playerId);
+		if (slot != null && content.startsWith("emoticon#")) {
+			slot.displayEmoticon(content.substring("emoticon#".length()));
+		} else if (slot != null) {
+			slot.displayCallout(content);
+		}
 	}
 	
 	@Override
@@ -1286,6 +1292,19 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 	public void fillMenuItem(Table menuItemContainer) {
 		super.fillMenuItem(menuItemContainer);
     addMenuItem(menuItemContainer, "ic_table_config", App.getString("TABLE_CONFIG"), showConfigCallback, true);
+		// The players at the table, and the bets on who wins the next hand.
+		addMenuItem(menuItemContainer, "ic_friend", App.getString("PLAYER_LIST"), new Callback() {
+			@Override
+			public void call() {
+				ListTablePlayerDialog.show(App.getString("PLAYER_LIST"));
+			}
+		}, true);
+		addMenuItem(menuItemContainer, "ic_coin", App.getString("SIDE_BET.TITLE"), new Callback() {
+			@Override
+			public void call() {
+				SideBetDialog.show();
+			}
+		}, true);
 	}
 	
 	private byte currentTurnSlotId;

@@ -47,6 +47,8 @@ public class ListRoomDialog extends AppDialog {
 		float h = spacing * 2
 			+ i * roomList.getItemHeight() + (i - 1) * spacing;
 
+		// Sized before the scroll pane asks its height, which GridGroup works out from its width.
+		roomList.setWidth(w);
 		VisScrollPane scrollPane = new VisScrollPane(roomList);
 		content.add(scrollPane).size(w, h);
 	}

@@ -18,6 +18,7 @@ import com.tellelor.game.CPlayer;
 import com.tellelor.game.UI;
 import com.tellelor.game.callback.ArgCallback;
 import com.tellelor.game.callback.Callback;
+import com.tellelor.game.callback.ChangeRoomCallback;
 import com.tellelor.game.callback.ShowMarketCallback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
@@ -72,6 +73,7 @@ public class Zone extends RemotePlace {
 	public Table tableList;
 	public AbstractTableBuilder tb;
 	private VisTextButton quickPlayButton;
+	private VisTextButton createTableButton;
 
 	public Zone(String id, Place parent) {
 		super(id, parent);
@@ -159,6 +161,8 @@ public class Zone extends RemotePlace {
 			}
 		};
 
+		// The other rooms of the zone, clear of the star balance bar on the left.
+		roomContainer.add(App.createTextButton(App.getString("CHANGE_ROOM.TITLE"), "btn_purple", new ChangeRoomCallback(this))).padLeft(120);
 		roomContainer.pack();
 		ui.addActor(roomContainer);
 
@@ -201,6 +205,15 @@ public class Zone extends RemotePlace {
 		quickPlayButton.setSize(182.4f, 67.2f);
 		ui.addActor(quickPlayButton);
 
+		// A table of one's own, at a stake chosen in the form.
+		createTableButton = App.createTextButton(App.getString("CREATE_TABLE").toUpperCase(), "btn_purple", new Callback() {
+			public void call() {
+				showCreateTableDialog(null);
+			}
+		});
+		createTableButton.setSize(182.4f, 67.2f);
+		ui.addActor(createTableButton);
+
 		tableList = new Table();
 		tableList.defaults().pad(16).space(16);
 		tableList.add(new ScrollPane(betAmtTable)).size(App.clientHW, App.clientHeight - 200);
@@ -233,6 +246,7 @@ public class Zone extends RemotePlace {
 		chatbox.setBackground(App.getDrawable("bg_chat_box_zone"));
 
 		quickPlayButton.setPosition(App.clientWidth - 16, 16, Align.bottomRight);
+		createTableButton.setPosition(App.clientWidth - 16, quickPlayButton.getTop() + 16, Align.bottomRight);
 
 		// The avatar is placed first because the name label is positioned from the avatar's right
 		// edge, and the balance bar from the label's.

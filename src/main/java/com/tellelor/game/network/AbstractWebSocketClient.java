@@ -565,14 +565,14 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
             case "INVITE": {
                 App.playSound("ready");
                 final String fromPlayerName = res.readString();
-                // The table id arrives as a single byte and is passed on as its decimal string.
-                final String tableId = String.valueOf(res.readByte());
-                final short tableType = res.readShort();
+                // The room id arrives as a single byte and is passed on as its decimal string.
+                final String roomId = String.valueOf(res.readByte());
+                final short tableId = res.readShort();
                 final String password = res.readString();
                 final Place currentPlace = UI.currentPlace;
                 Zone fromZone = currentPlace == null ? null : currentPlace.findZone();
                 if (fromZone != null) {
-                    fromZone.showTableDialog(tableId, tableType, false, password, fromPlayerName + " " + App.getString("INVITE_YOU"));
+                    fromZone.showTableDialog(roomId, tableId, false, password, fromPlayerName + " " + App.getString("INVITE_YOU"));
                 }
                 break;
             }
