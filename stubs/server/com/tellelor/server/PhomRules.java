@@ -172,27 +172,33 @@ final class PhomRules extends TableRules {
         area.board(table, TableArea.key(seat.id, 0), TableArea.key(seat.id, 1));
     }
 
-    /** Adds each card to a band another player laid, where it fits. */
+    /** Adds each card to a band another player laid, where it fits; all the cards or none. */
     private void send(Seat seat, List<Byte> cards) throws Refused {
-        List<Integer> keys = new ArrayList<>(List.of(TableArea.key(seat.id, 0)));
+        Map<Seat, List<List<Byte>>> after = new HashMap<>();
+        Map<Byte, Seat> to = new HashMap<>();
+        bands.forEach((other, laid) -> after.put(other, new ArrayList<>()));
+        bands.forEach((other, laid) -> laid.forEach(band -> after.get(other).add(new ArrayList<>(band))));
         for (byte card : cards) {
-            Seat to = null;
-            for (Map.Entry<Seat, List<List<Byte>>> entry : bands.entrySet()) {
+            for (Map.Entry<Seat, List<List<Byte>>> entry : after.entrySet()) {
                 for (List<Byte> band : entry.getValue()) {
                     List<Byte> longer = new ArrayList<>(band);
                     longer.add(card);
-                    if (to == null && entry.getKey() != seat && isBand(longer)) {
+                    if (!to.containsKey(card) && entry.getKey() != seat && isBand(longer)) {
                         band.add(card);
-                        to = entry.getKey();
+                        to.put(card, entry.getKey());
                     }
                 }
             }
-            if (to == null) {
+            if (!to.containsKey(card)) {
                 throw new Refused("Không gửi được lá này");
             }
+        }
+        bands.putAll(after);
+        List<Integer> keys = new ArrayList<>(List.of(TableArea.key(seat.id, 0)));
+        for (byte card : cards) {
             hand(seat).remove((Byte) card);
-            line(to.id, 1).add(card);
-            keys.add(TableArea.key(to.id, 1));
+            line(to.get(card).id, 1).add(card);
+            keys.add(TableArea.key(to.get(card).id, 1));
         }
         area.board(table, keys.stream().mapToInt(Integer::intValue).toArray());
         finish(seat);

@@ -402,8 +402,8 @@ class TableArea {
 
     /**
      * In: Ascii path. Out: String owner's name, Byte n, n x {Long id, String name, Ascii avatar,
-     * Short avatarId, Long chip, Long star, Long score, Byte level}, then the table's caption-less
-     * information: Byte n attributes, Byte tableType, Byte stake.
+     * Short avatarId, Long chip, Long star, Long score, Byte level}, Byte n, n x {Ascii key, String
+     * value}, Byte tableType, Byte stake.
      */
     private OutboundMessage tableData(Session session, InboundMessage in) throws Exception {
         session.account();
@@ -596,6 +596,9 @@ class TableArea {
                 }
                 checkStars(session.account, table.stake);
                 sit(table, member, seat);
+                if (member.pending == null) {
+                    countdown(table);
+                }
             }
         } else if (member.seat != null) {
             if (table.game != null && member.seat.inHand) {
@@ -672,7 +675,7 @@ class TableArea {
                 pending.forEach(message -> server.push(session.account, message));
                 countdown(table);
             }
-        }, 800);
+        }, 1000);
         return out;
     }
 
@@ -816,10 +819,7 @@ class TableArea {
             }
         }
         if (playing.size() < 2) {
-            OutboundMessage out = new OutboundMessage("SET_TURN");
-            out.writeByte((byte) -2);
-            out.writeShort((short) 0);
-            toAll(table, out);
+            countdown(table);
             return;
         }
         for (Seat seat : table.seats) {

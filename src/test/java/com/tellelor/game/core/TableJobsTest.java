@@ -231,14 +231,13 @@ class TableJobsTest {
         enterZone("1");
         GameTable table = sitAt(100);
         clickOn(() -> button(App.getString("READY")));
-        waitFor(() -> stateButton(table, "FIRE_CARD") != null);
+        waitFor(() -> stateButton(table, "FIRE_CARD") != null
+                && hand(table).getCards().stream().noneMatch(Actor::hasActions));
         // Two cards of different ranks make no play.
-        onRender(() -> {
-            List<PCCard> cards = hand(table).getCards();
-            click(cards.get(0));
-            click(cards.get(cards.size() - 1));
-            return click(stateButton(table, "FIRE_CARD"));
-        });
+        List<PCCard> cards = onRender(() -> hand(table).getCards());
+        clickOn(() -> cards.get(0));
+        clickOn(() -> cards.get(cards.size() - 1));
+        clickOn(() -> stateButton(table, "FIRE_CARD"));
         waitFor(() -> alertShows("Bài đánh ra không chặn được bài trên bàn"));
         assertEquals(13, (int) onRender(() -> hand(table).getCards().size()));
     }
@@ -294,6 +293,8 @@ class TableJobsTest {
     void theMenuShowsTheTableConfigTheViewersAndTheSideBets() throws Exception {
         enterZone("1");
         sitAt(500);
+        // Bets are taken while the table counts down to the hand.
+        waitFor(() -> button(App.getString("READY")) != null);
         String[] items = {"TABLE_CONFIG", "PLAYER_LIST", "SIDE_BET.TITLE"};
         for (String item : items) {
             clickOn(() -> header("ic_setting"));
@@ -381,17 +382,26 @@ class TableJobsTest {
     }
 
     @Test
-    void anInvitationShowsTheTableAndSeatsThePlayer() throws Exception {
+    void anInvitationShowsTheTableWhereAHandIsPlayedToWatch() throws Exception {
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             String path = seat(minh, "1");
+            minh.next("SET_TURN");
+            minh.request("SET_READY", m -> { });
+            minh.next("START_MATCH");
             enterZone("1");
             minh.request("INVITE_REQ", m -> m.writeLong(1));
-            waitFor(() -> find(Label.class, l -> l.getText().toString().equalsIgnoreCase("Minh Anh " + App.getString("INVITE_YOU"))) != null);
-            clickOn(() -> button(App.getString("ENTER_PLAY")));
-            waitFor(() -> UI.currentPlace instanceof GameTable && ((GameTable) UI.currentPlace).getCPlayerSlotId() >= 0);
+            waitFor(() -> find(Label.class, l -> l.getText().toString()
+                    .equalsIgnoreCase("Minh Anh " + App.getString("INVITE_YOU"))) != null);
+            clickOn(() -> button(App.getString("ENTER_VIEW")));
+            waitFor(() -> UI.currentPlace instanceof GameTable && ((GameTable) UI.currentPlace).isLoaded());
             GameTable table = (GameTable) UI.currentPlace;
             assertEquals(path, table.getPathAsString(1));
-            waitFor(() -> table.getSlotByPlayerId(2) != null);
+            assertEquals(-1, table.getCPlayerSlotId());
+            assertTrue(table.isPlaying());
+            // The hands in play show face down, minh's among them.
+            PCCardLine minhsHand = table.getSlotByPlayerId(2).getCardSlot().getCardLine((byte) 0);
+            assertTrue(onRender(() -> !minhsHand.getCards().isEmpty()
+                    && minhsHand.getCards().stream().allMatch(card -> card.getId() == -1)));
         }
     }
 
