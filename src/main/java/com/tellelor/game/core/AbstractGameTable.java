@@ -137,8 +137,8 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 	@Override
 	public void showBroadcastMessage(long playerId, String playerName, String content, int type) throws Exception {
 		super.showBroadcastMessage(playerId, playerName, content, type);
-		// A seated sender also gets the message as a callout, or its emoticon, at the seat.
-		S slot = getSlotByPlayerId(playerId);
+		// A seated sender's table chat also shows as a callout, or its emoticon, at the seat.
+		S slot = type == getChatChannel() ? getSlotByPlayerId(playerId) : null;
 		if (slot != null && content.startsWith("emoticon#")) {
 			slot.displayEmoticon(content.substring("emoticon#".length()));
 		} else if (slot != null) {
