@@ -173,6 +173,7 @@ public class GameServer {
         market = new MarketArea(this);
         lobby = new LobbyArea(this);
         new SlotArea(this);
+        new TableArea(this);
     }
 
     public static void main(String[] args) throws Exception {
