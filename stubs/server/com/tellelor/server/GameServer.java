@@ -161,6 +161,7 @@ public class GameServer {
         commands.put("REFINE_PROFILE", this::refineProfile);
         commands.put("SEND_OTP_AUTO", this::sendOtpAuto);
         // Each area's commands, in a class of its own.
+        new MiniGameArea(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -199,13 +199,16 @@ public class ShowHighLowStatsCallback implements Callback {
 			content.background(((NinePatchDrawable) App.getDrawable("box")).tint(new Color(0x2e1f35ff)));
 			content.pad(16);
 
-			// This assumes at least one record: the last element is the most recent round.
-			StatsRecord statsRecord = nowRecords[nowRecords.length - 1];
-			String text = "Phiên gần nhất (#" + statsRecord.transCode + ")    ";
-			if (statsRecord.diceTotalValue > 10) {
-				text += "[#ffffffff]Tài " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
-			} else {
-				text += "[#ffffffff]Xỉu " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
+			// The last element is the most recent round; before the first round there is none.
+			String text = "";
+			if (nowRecords.length > 0) {
+				StatsRecord statsRecord = nowRecords[nowRecords.length - 1];
+				text = "Phiên gần nhất (#" + statsRecord.transCode + ")    ";
+				if (statsRecord.diceTotalValue > 10) {
+					text += "[#ffffffff]Tài " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
+				} else {
+					text += "[#ffffffff]Xỉu " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
+				}
 			}
 			VisLabel label = new VisLabel(text, "m-medium");
 			HorizontalGroup group = new HorizontalGroup();

@@ -157,6 +157,8 @@ public class LuckyWheelDialog extends NakedDialog {
                             Actions.scaleTo(0.8f, 0.8f, 0.4f), 
                             Actions.scaleTo(1, 1, 0.5f)
                     ));
+                    // Out of spins, the wheel offers more for sale.
+                    App.showDialog(new BuyLuckyWheelDialog(LuckyWheelDialog.this));
                 } else {
                     // A spin is spent before the reply arrives. The button stays disabled until
                     // the spin animation ends, so only one request is in flight.
@@ -164,6 +166,18 @@ public class LuckyWheelDialog extends NakedDialog {
                     button.setTouchable(Touchable.disabled);
                     button.addAction(Actions.scaleTo(0, 0, 0.5f));
                     App.send(new OutboundMessage("SPIN_LUCKY_WHEEL"), new ResponseProcessor() {
+                        @Override
+                        public boolean handle(InboundMessage response, boolean success) throws Exception {
+                            // A refused spin gives the spin and the button back.
+                            if (!success) {
+                                setNumberOfSpin(getNumberOfSpin() + 1);
+                                button.setTouchable(Touchable.enabled);
+                                button.clearActions();
+                                button.addAction(Actions.scaleTo(1, 1, 0.5f));
+                            }
+                            return super.handle(response, success);
+                        }
+
                         @Override
                         public void process(InboundMessage response) throws Exception {
                             final byte prizeIndex  = response.readByte();
