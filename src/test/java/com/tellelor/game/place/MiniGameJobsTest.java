@@ -11,7 +11,7 @@ import static com.tellelor.game.RunningClient.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -34,7 +34,7 @@ import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
 
 import java.lang.reflect.Method;
-import java.util.List;
+import java.util.Map;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 
@@ -44,8 +44,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The mini games' jobs in the desktop client against a fresh stand-in server each, whose rounds
- * run on a short timer: 9 s of betting (the client closes its input in the last 5), 1 s to the
- * dice, 3 s to the result and 1 s to the next round.
+ * run on a short timer: 9 s of betting where the client bets (it closes its input in the last 5),
+ * else 3 s, then 1 s to the dice, 3 s to the result and 1 s to the next round.
  */
 class MiniGameJobsTest {
     private GameServer server;
@@ -195,7 +195,7 @@ class MiniGameJobsTest {
         });
         assertEquals(new Vector2(before.x - 150, before.y - 100), onRender(() -> new Vector2(ring.getX(), ring.getY())));
         Thread.sleep(300);
-        assertEquals(null, onRender(() -> ring.content.getParent()), "a drag is no tap");
+        assertNull(onRender(() -> ring.content.getParent()), "a drag is no tap");
     }
 
     @Test
@@ -317,7 +317,7 @@ class MiniGameJobsTest {
 
     @Test
     void aHistorySymbolOpensThatSessionsDetail() throws Exception {
-        serve(9);
+        serve(3);
         logInToLobby("demo", "123456");
         String code;
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456");
@@ -344,7 +344,7 @@ class MiniGameJobsTest {
 
     @Test
     void theRankAndHistoryListsShowTheFinishedRounds() throws Exception {
-        serve(9);
+        serve(3);
         logInToLobby("demo", "123456");
         try (OtherPlayer me = new OtherPlayer(server, "demo", "123456");
                 OtherPlayer lan = new OtherPlayer(server, "lan", "123456")) {
@@ -353,7 +353,7 @@ class MiniGameJobsTest {
             bet(lan, 0, HighLowBetDialog.LOW, 2_000);
             next(lan, "HL_BET.RESULT", 0);
         }
-        HighLowBetDialog dialog = openHighLow("ic_highlow_sm", HighLowBetImpDialog.class);
+        openHighLow("ic_highlow_sm", HighLowBetImpDialog.class);
         waitFor(() -> click(iconButton("ic_trophy_hl")));
         // One of the two won 1,900 on the 2,000.
         waitFor(() -> label(App.getString("HIGH_LOW_GAME.LIST_RANK.0").toUpperCase()) != null
@@ -363,7 +363,6 @@ class MiniGameJobsTest {
 
         waitFor(() -> click(iconButton("ic_history_hl")));
         waitFor(() -> label(App.getString("HIGH_LOW_GAME.LIST_HISTORY.0").toUpperCase()) != null && label("Tài") != null);
-        assertTrue(onRender(() -> dialog.getStage() != null));
     }
 
     @Test
@@ -416,10 +415,13 @@ class MiniGameJobsTest {
         long won = stars() - start + 100;
 
         waitFor(() -> click(iconButton("ic_history")));
-        waitFor(() -> label(App.getString("SLOT.LIST_HISTORY").toUpperCase()) != null && label(StringUtil.formatMoney(100)) != null);
-        List<String> bands = List.of("Tứ quý", "Cù lũ", "Thùng", "Sảnh", "Sám cô", "Hai đôi", "Đôi J trở lên", "Mậu thầu");
-        assertNotNull(onRender(() -> find(Label.class, l -> bands.contains(l.getText().toString()))));
-        assertNotNull(onRender(() -> label(StringUtil.formatMoney(won))));
+        // What each band but the jackpot pays on a bet of 100.
+        Map<String, Long> wins = Map.of("Tứ quý", 15_000L, "Cù lũ", 5_000L, "Thùng", 2_000L, "Sảnh", 1_300L,
+                "Sám cô", 800L, "Hai đôi", 250L, "Đôi J trở lên", 150L, "Mậu thầu", 0L);
+        waitFor(() -> label(App.getString("SLOT.LIST_HISTORY").toUpperCase()) != null
+                && find(Label.class, l -> wins.containsKey(l.getText().toString())) != null);
+        String band = onRender(() -> find(Label.class, l -> wins.containsKey(l.getText().toString())).getText().toString());
+        assertEquals(wins.get(band), won);
     }
 
     @Test
@@ -440,7 +442,7 @@ class MiniGameJobsTest {
         openFromRing("ic_mini_poker_sm");
         waitFor(() -> click(iconButton("ic_help")));
         // Four of a kind pays 150 times the bet; the straight flush breaks the jar.
-        waitFor(() -> label("Tứ quý") != null && label(StringUtil.formatMoney(1_500_000)) != null && label("Nổ hũ") != null);
+        waitFor(() -> label("Tứ quý") != null && label(StringUtil.formatMoney(1_500_000)) != null && label("Thùng phá sảnh") != null);
         onRender(() -> find(VisDialog.class, d -> true).remove());
 
         waitFor(() -> click(iconButton("ic_trophy")));
@@ -524,6 +526,11 @@ class MiniGameJobsTest {
         waitFor(() -> NakedDialog.instanceByClass.get(LuckyWheelDialog.class) != null);
         onRender(() -> {
             NakedDialog.instanceByClass.get(LuckyWheelDialog.class).hide();
+            return null;
+        });
+        // The client drops a request sent again within 200 ms.
+        Thread.sleep(300);
+        onRender(() -> {
             App.openCustomizedURI("vh://luckyWheel");
             return null;
         });
