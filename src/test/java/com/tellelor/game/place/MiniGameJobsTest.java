@@ -33,6 +33,7 @@ import com.tellelor.game.ui.NakedDialog;
 import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.IntPredicate;
@@ -422,6 +423,21 @@ class MiniGameJobsTest {
                 && find(Label.class, l -> wins.containsKey(l.getText().toString())) != null);
         String band = onRender(() -> find(Label.class, l -> wins.containsKey(l.getText().toString())).getText().toString());
         assertEquals(wins.get(band), won);
+    }
+
+    @Test
+    void aRefusedMiniPokerSpinPutsTheBetBack() throws Exception {
+        serve(9);
+        Field commands = GameServer.class.getDeclaredField("commands");
+        commands.setAccessible(true);
+        ((Map<?, ?>) commands.get(server)).remove("MINI_POKER.SPIN");
+        logInToLobby("demo", "123456");
+        long start = stars();
+        openFromRing("ic_mini_poker_sm");
+        waitFor(() -> click(iconButton("spin_button")));
+        // The bet leaves the balance 0.15 s after the tap, and comes back with the refusal.
+        Thread.sleep(1_500);
+        assertEquals(start, (long) onRender(() -> stars()));
     }
 
     @Test
