@@ -117,7 +117,9 @@ class MiniGameJobsTest {
     private static void openFromRing(String icon) throws Exception {
         MiniGameContainer ring = onRender(() -> FloatAccordion.getInstance(MiniGameContainer.class));
         waitFor(() -> click(head(ring)));
-        waitFor(() -> click(find(Button.class, b -> icon.equals(b.getName()))));
+        // Once the ring has grown and its countdown has moved up.
+        waitFor(() -> !ring.content.hasActions() && !ring.countdown.hasActions()
+                && click(find(Button.class, b -> icon.equals(b.getName()))));
     }
 
     private static HighLowBetDialog openHighLow(String icon, Class<? extends HighLowBetDialog> type) throws Exception {
