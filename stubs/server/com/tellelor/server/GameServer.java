@@ -174,6 +174,7 @@ public class GameServer {
         lobby = new LobbyArea(this);
         new SlotArea(this);
         new TableArea(this);
+        new MiniGameArea(this);
     }
 
     public static void main(String[] args) throws Exception {
