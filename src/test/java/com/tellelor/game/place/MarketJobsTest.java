@@ -129,8 +129,8 @@ class MarketJobsTest {
     void aChargedScratchCardWaitsUntilTheGatewayPaysIt() throws Exception {
         SCStarRechargePanel panel = openMarket("RECHARGE", SCStarRechargePanel.class);
         waitFor(() -> press(button(App.getString("RECHARGE_BY_SC.EXCHANGE_RATE_CONTAINER"))));
-        // A 50,000 card gives 45,000 stars.
-        waitFor(() -> label(StringUtil.formatMoney(45_000)) != null);
+        // A 50,000 card gives 45,000 stars; the cards of 100,000 stars or more have the promotion's 20%.
+        waitFor(() -> label(StringUtil.formatMoney(45_000)) != null && label("20%") != null && label("0%") != null);
         closeDialogs(d -> d instanceof SCStarRechargePanel.ExchangeRateDialog);
 
         onRender(() -> {

@@ -26,15 +26,14 @@ import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.network.InboundMessage;
-import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.ui.ChatBox;
 import com.tellelor.game.ui.DiceActor;
 import com.tellelor.game.ui.NakedDialog;
+import com.tellelor.server.Backstage;
 import com.tellelor.server.GameServer;
+import com.tellelor.server.Operator;
 import com.tellelor.util.StringUtil;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
@@ -166,14 +165,6 @@ class MiniGameJobsTest {
 
     private static long stars() {
         return App.getCPlayer().getStarBalance();
-    }
-
-    private static void push(GameServer server, String code) throws Exception {
-        Method push = GameServer.class.getDeclaredMethod("push", GameServer.Account.class, OutboundMessage.class);
-        push.setAccessible(true);
-        synchronized (server) {
-            push.invoke(server, null, new OutboundMessage(code));
-        }
     }
 
     @Test
@@ -403,6 +394,23 @@ class MiniGameJobsTest {
         HighLowBetDialog dialog = openHighLow("ic_highlow_sm", HighLowBetImpDialog.class);
         waitFor(() -> click(inside(dialog, VisImage.class, i -> i.getDrawable() == App.getDrawable("chat_button"))));
         waitFor(() -> inside(dialog, ChatBox.class, c -> true) != null);
+        // A line another player sends on the dialog's channel shows in it.
+        try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
+            minh.request("CHAT.SUBS", m -> m.writeByte((byte) 101));
+            minh.send("CHAT.SEND", m -> {
+                m.writeString("Tài đi anh em");
+                m.writeByte((byte) 101);
+            });
+            waitFor(() -> find(Label.class, l -> l.isDescendantOf(dialog) && l.getText().toString().contains("Tài đi anh em")) != null);
+        }
+    }
+
+    @Test
+    void theRingOpensHolySword() throws Exception {
+        serve(9);
+        logInToLobby("demo", "123456");
+        openFromRing("ic_holy_sword_sm");
+        waitFor(() -> NakedDialog.instanceByClass.get(HolySwordSlotDialog.class) != null);
     }
 
     @Test
@@ -430,9 +438,7 @@ class MiniGameJobsTest {
     @Test
     void aRefusedMiniPokerSpinPutsTheBetBack() throws Exception {
         serve(9);
-        Field commands = GameServer.class.getDeclaredField("commands");
-        commands.setAccessible(true);
-        ((Map<?, ?>) commands.get(server)).remove("MINI_POKER.SPIN");
+        Backstage.requests(server, "MINI_POKER.SPIN");
         logInToLobby("demo", "123456");
         long start = stars();
         openFromRing("ic_mini_poker_sm");
@@ -536,7 +542,7 @@ class MiniGameJobsTest {
     void thePushedLuckyWheelOpensAfterTheNextLoginAndTheLinkOpensItToo() throws Exception {
         serve(9);
         logInToLobby("demo", "123456");
-        push(server, "SHOW_LUCKY_WHEEL");
+        new Operator(server).run("SHOW_LUCKY_WHEEL demo");
         Thread.sleep(500);
         assertFalse(onRender(() -> NakedDialog.instanceByClass.containsKey(LuckyWheelDialog.class)));
         RunningClient.atGate();

@@ -387,12 +387,21 @@ class SlotJobsTest {
     }
 
     @Test
-    void theSlotChatOpensOnItsChannelAndClosesBeforeTheGame() throws Exception {
+    void theSlotChatShowsItsChannelsLinesAndClosesBeforeTheGame() throws Exception {
         logInToLobby("demo", "123456");
         clickTile("aladdin");
         SlotPanel panel = panel("aladdin");
         waitFor(() -> click(panel.findActor("function_ic_chat")));
         waitFor(() -> panel.chatBox != null && find(ChatBox.class, c -> true) == panel.chatBox);
+        // A line another player sends on the slots' channel shows in it.
+        try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
+            minh.request("CHAT.SUBS", m -> m.writeByte((byte) 102));
+            minh.send("CHAT.SEND", m -> {
+                m.writeString("Nổ hũ rồi");
+                m.writeByte((byte) 102);
+            });
+            waitFor(() -> find(Label.class, l -> l.isDescendantOf(panel.chatBox) && l.getText().toString().contains("Nổ hũ rồi")) != null);
+        }
 
         // The header's exit button closes the chat first, then the game.
         Button exit = onRender(() -> exitButton());
