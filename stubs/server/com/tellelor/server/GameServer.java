@@ -52,7 +52,7 @@ public class GameServer {
     /** One player's account. */
     public static class Account {
         final long id;
-        final String nickName;
+        String nickName;
         String password;
         String fullName;
         String phone;
@@ -153,7 +153,6 @@ public class GameServer {
         commands.put("PONG", (s, in) -> null);
         commands.put("GET_CLIENT_MODE", (s, in) -> ok("GET_CLIENT_MODE"));
         commands.put("LOGIN_EX", this::login);
-        commands.put("PLAYER_PROFILE", this::playerProfile);
         commands.put("ACTIVATE", this::activate);
         commands.put("GET_CAPTCHA_IMAGE", this::captchaImage);
         commands.put("REGISTER", this::register);
@@ -161,6 +160,7 @@ public class GameServer {
         commands.put("REFINE_PROFILE", this::refineProfile);
         commands.put("SEND_OTP_AUTO", this::sendOtpAuto);
         // Each area's commands, in a class of its own.
+        new ProfileArea(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -220,6 +220,17 @@ public class GameServer {
     /** The account with this login name, or null. */
     public synchronized Account account(String nickName) {
         return accounts.get(nickName);
+    }
+
+    /** Gives the account a new login name; false when another account has that name. */
+    synchronized boolean rename(Account account, String nickName) {
+        if (accounts.containsKey(nickName)) {
+            return false;
+        }
+        accounts.remove(account.nickName);
+        account.nickName = nickName;
+        accounts.put(nickName, account);
+        return true;
     }
 
     /** The account with this id, or null. */
@@ -414,29 +425,6 @@ public class GameServer {
         for (int i = 0; i < 8; i++) {
             out.writeByte((byte) 0);
         }
-        return out;
-    }
-
-    /**
-     * In: Long playerId, Byte mode, Ascii gameId. Mode 0, the own profile after login: Ascii
-     * nickName, String fullName, Ascii avatar, Byte male, Long chip, Long star, Long chipHold, Long
-     * starHold.
-     */
-    private OutboundMessage playerProfile(Session session, InboundMessage in) throws Exception {
-        Account account = session.account();
-        in.readLong();
-        if (in.readByte() != 0) {
-            throw new Refused("");
-        }
-        OutboundMessage out = ok("PLAYER_PROFILE");
-        out.writeAscii(account.nickName);
-        out.writeString(account.fullName);
-        out.writeAscii(account.avatar);
-        out.writeByte((byte) (account.male ? 1 : 0));
-        out.writeLong(account.chipBalance);
-        out.writeLong(account.starBalance);
-        out.writeLong(account.chipHoldBalance);
-        out.writeLong(account.starHoldBalance);
         return out;
     }
 

@@ -19,6 +19,7 @@ import com.tellelor.game.UI;
 import com.tellelor.game.callback.ArgCallback;
 import com.tellelor.game.callback.Callback;
 import com.tellelor.game.callback.ShowMarketCallback;
+import com.tellelor.game.callback.ShowTopScoreCallback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.network.ResponseProcessor;
@@ -72,6 +73,7 @@ public class Zone extends RemotePlace {
 	public Table tableList;
 	public AbstractTableBuilder tb;
 	private VisTextButton quickPlayButton;
+	private Button topScoreButton;
 
 	public Zone(String id, Place parent) {
 		super(id, parent);
@@ -114,6 +116,9 @@ public class Zone extends RemotePlace {
 
 		chatButton.remove();
 		guideButton.remove();
+		// The zone's top scores take the guide button's place, as the top rich do in the lobby.
+		topScoreButton = App.createHeaderButton("ic_rank", new ShowTopScoreCallback(getId()));
+		ui.addActor(topScoreButton);
 
 		captionLabel = new VisLabel(App.getString("ZONENAME." + getId()).toUpperCase(), "b-x-large");
 		captionLabel.setSize(180, 60);
@@ -219,6 +224,7 @@ public class Zone extends RemotePlace {
 	}
 
 	protected void layoutUI(boolean firstTime) throws Exception {
+		topScoreButton.setPosition(friendButton.getX() - 50, App.clientHeight - 40, Align.right);
 		float y = exitButton.getY() + exitButton.getHeight() / 2;
 		captionLabel.setPosition(App.clientHW, y, Align.center);
 

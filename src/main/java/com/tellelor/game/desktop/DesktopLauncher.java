@@ -2,7 +2,13 @@ package com.tellelor.game.desktop;
 
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.Array;
+import com.kotcrab.vis.ui.widget.file.FileChooser;
+import com.kotcrab.vis.ui.widget.file.FileChooserAdapter;
+import com.kotcrab.vis.ui.widget.file.FileTypeFilter;
 import com.tellelor.game.App;
+import com.tellelor.game.GalleryChooser;
 import com.tellelor.game.JavaExApp;
 
 /**
@@ -35,6 +41,33 @@ public class DesktopLauncher extends JavaExApp {
     @Override
     public String getCrashReportURL() {
         return System.getProperty("game.crash", super.getCrashReportURL());
+    }
+
+    /**
+     * Picks a picture file in the window with VisUI's file chooser; a desktop has no camera, so
+     * both ways pick a file. Cancelling hands back null.
+     */
+    @Override
+    public GalleryChooser getGalleryChooser() {
+        return (title, fromCamera, cb) -> {
+            FileChooser.setDefaultPrefsName("com.tellelor.game.filechooser");
+            FileChooser chooser = new FileChooser(title, FileChooser.Mode.OPEN);
+            FileTypeFilter filter = new FileTypeFilter(false);
+            filter.addRule(title, "png", "jpg", "jpeg", "bmp");
+            chooser.setFileTypeFilter(filter);
+            chooser.setListener(new FileChooserAdapter() {
+                @Override
+                public void selected(Array<FileHandle> files) {
+                    cb.call(files.first().readBytes());
+                }
+
+                @Override
+                public void canceled() {
+                    cb.call(null);
+                }
+            });
+            App.getStage().addActor(chooser.fadeIn());
+        };
     }
 
     public static void main(String[] args) {

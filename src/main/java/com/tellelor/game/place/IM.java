@@ -194,7 +194,7 @@ public class IM extends AppDialog {
             int index = 0;
             for (final IMSlot slot : slots) {
                 VisTable row = new VisTable();
-                row.setBackground(slot == selectedSlot ? "btn_blue" : (index++ % 2 == 0) ? "table_row_even" : "table_row_odd");
+                row.setBackground(slot == selectedSlot ? "btn_blue" : (index++ % 2 == 0) ? "row-even" : "row-odd");
                 row.pad(8).defaults().space(8);
                 row.add(App.instance.tc.createAvatarImage(slot.getAvatar(), App.getDrawable("player96border"), 3)).size(64);
 

@@ -14,6 +14,7 @@ import com.tellelor.game.callback.BuyAvatarCallback;
 import com.tellelor.game.callback.Callback;
 import com.tellelor.game.callback.ChangePasswordCallback;
 import com.tellelor.game.callback.IMCallback;
+import com.tellelor.game.callback.ReportAbuseCallback;
 import com.tellelor.game.callback.TransferCallback;
 import com.tellelor.game.drawable.ProgressBarDrawable;
 import com.tellelor.game.network.InboundMessage;
@@ -338,6 +339,7 @@ public class PlayerProfilePanel extends VisTable {
 			updateFriendButtonCaption();
 			addButton(hg, "SEND_MESSAGE", new IMCallback(p));
 			addButton(hg, "TRANSFER", new TransferCallback(p.getPlayerId(), p.getFullName()));
+			addButton(hg, "REPORT_ABUSE", new ReportAbuseCallback(p.getPlayerId(), p.getFullName()));
 		} else {
 			addButton(hg, "CHANGE_PASSWORD", new ChangePasswordCallback());
 			// In portrait the avatar button starts a second row. The context buttons below join

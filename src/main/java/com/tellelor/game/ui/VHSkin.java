@@ -26,6 +26,7 @@ import com.kotcrab.vis.ui.widget.VisImageTextButton;
 import com.kotcrab.vis.ui.widget.VisSplitPane;
 import com.kotcrab.vis.ui.widget.VisTextButton;
 import com.kotcrab.vis.ui.widget.VisTextField;
+import com.kotcrab.vis.ui.widget.file.FileChooserStyle;
 
 /**
  * Skin holding the game's widget styles. Entries come from skin/ui.json first, and the code below
@@ -273,6 +274,8 @@ public class VHSkin extends Skin {
         // Shares the popup window background, including its 48px top padding.
         popupMenuStyle.background = popupStyle.background;
         add("default", popupMenuStyle, PopupMenu.PopupMenuStyle.class);
+        // The file chooser's style in ui.json comes before this menu style, which it also uses.
+        get(FileChooserStyle.class).popupMenuStyle = popupMenuStyle;
 
         // Replaces the "tooltip-bg" tooltip style registered above with an empty style.
         add("default", new Tooltip.TooltipStyle(), Tooltip.TooltipStyle.class);
