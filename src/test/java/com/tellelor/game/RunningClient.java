@@ -12,11 +12,15 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisDialog;
+import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisTextField;
 import com.tellelor.game.desktop.DesktopLauncher;
 import com.tellelor.game.place.Gate;
 import com.tellelor.game.place.Lobby;
+import com.tellelor.game.place.PlayerProfileDialog;
+import com.tellelor.game.place.TopRichDialog;
 import com.tellelor.server.GameServer;
 
 import java.util.ArrayList;
@@ -165,6 +169,28 @@ public final class RunningClient {
     public static void logInToLobby(String name, String password) throws Exception {
         logIn(name, password);
         waitFor(() -> UI.currentPlace instanceof Lobby && !busy());
+    }
+
+    /**
+     * Another player's profile, opened as a user opens it from the lobby: the header's top-rich
+     * list, then that player's row.
+     */
+    public static PlayerProfileDialog openProfile(String fullName) throws Exception {
+        waitFor(() -> UI.currentPlace.getUI().getX() == 0
+                && clickFound(find(VisImageButton.class, b -> b.getStyle().imageUp == App.getDrawable("ic_rank"))));
+        waitFor(() -> find(TopRichDialog.class, d -> !d.hasActions()) != null && label(fullName) != null);
+        // Found apart: the stage's child lists can't be walked inside another walk of them.
+        Label row = onRender(() -> label(fullName));
+        waitFor(() -> clickFound(find(VisButton.class, b -> row.isDescendantOf(b))));
+        waitFor(() -> find(PlayerProfileDialog.class, d -> true) != null && !busy());
+        return onRender(() -> find(PlayerProfileDialog.class, d -> true));
+    }
+
+    /**
+     * Clicks the actor as click does, once it is found: false while it is not.
+     */
+    public static boolean clickFound(Actor actor) {
+        return actor != null && click(actor);
     }
 
     /**

@@ -167,9 +167,8 @@ class LobbyJobsTest {
     }
 
     @Test
-    void topRichRanksThePlayersByStarsAndARowAsksForThatProfile() throws Exception {
+    void topRichRanksThePlayersByStarsAndARowOpensThatProfile() throws Exception {
         logInToLobby("demo", "123456");
-        BlockingQueue<InboundMessage> profiles = Backstage.requests(server, "PLAYER_PROFILE");
         waitFor(() -> click(find(VisImageButton.class, b -> b.getStyle().imageUp == App.getDrawable("ic_rank"))));
         TopRichDialog dialog = shown(TopRichDialog.class);
         // Demo has 1,000,000 stars; Minh and Lan have 500,000 each and stand by their ids.
@@ -177,9 +176,8 @@ class LobbyJobsTest {
 
         Label minh = onRender(() -> label("Minh Anh"));
         waitFor(() -> click(find(VisButton.class, b -> b.isDescendantOf(dialog) && minh.isDescendantOf(b))));
-        InboundMessage request = profiles.poll(10, TimeUnit.SECONDS);
-        assertEquals(2, request.readLong());
-        assertEquals(-1, request.readByte());
+        PlayerProfileDialog profile = shown(PlayerProfileDialog.class);
+        waitFor(() -> find(Label.class, l -> l.isDescendantOf(profile) && l.getText().toString().equals("Minh Anh")) != null);
     }
 
     @Test

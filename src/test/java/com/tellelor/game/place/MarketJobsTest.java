@@ -28,7 +28,6 @@ import com.kotcrab.vis.ui.widget.VisTextField;
 import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
-import com.tellelor.game.callback.TransferCallback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.CaptchaTable;
 import com.tellelor.game.ui.RemoteDataDialog;
@@ -250,11 +249,8 @@ class MarketJobsTest {
     void chipsTransferFromAnotherPlayersProfileAfterTheConfirmation() throws Exception {
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             logInToLobby("demo", "123456");
-            // What the TRANSFER button of minh's profile (id 2) runs.
-            onRender(() -> {
-                new TransferCallback(2L, "Minh Anh").call();
-                return null;
-            });
+            RunningClient.openProfile("Minh Anh");
+            waitFor(() -> press(button(App.getString("TRANSFER"))));
             waitFor(() -> press(button(StringUtil.formatMoney(2_000))));
             waitFor(() -> press(button(App.getString("OK"))));
             waitFor(() -> find(Label.class, l -> l.getText().toString().contains("Minh Anh")) != null);

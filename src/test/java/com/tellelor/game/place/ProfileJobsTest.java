@@ -32,7 +32,6 @@ import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
 import com.tellelor.game.callback.ManageFriendCallback;
-import com.tellelor.game.callback.ShowProfileCallback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.server.GameServer;
@@ -115,16 +114,6 @@ class ProfileJobsTest {
     private static AppDialog dialog(String titleKey) throws Exception {
         waitFor(() -> find(AppDialog.class, d -> d.getTitleLabel().getText().toString().equalsIgnoreCase(App.getString(titleKey))) != null);
         return onRender(() -> find(AppDialog.class, d -> d.getTitleLabel().getText().toString().equalsIgnoreCase(App.getString(titleKey))));
-    }
-
-    /** Another player's profile, as a player row or avatar opens it. */
-    private static PlayerProfileDialog openProfile(long playerId) throws Exception {
-        onRender(() -> {
-            new ShowProfileCallback(playerId, null).call();
-            return null;
-        });
-        waitFor(() -> find(PlayerProfileDialog.class, d -> true) != null);
-        return onRender(() -> find(PlayerProfileDialog.class, d -> true));
     }
 
     /** A vh:// link, as the server's NAVIGATE push or a link in a text opens it. */
@@ -360,7 +349,7 @@ class ProfileJobsTest {
     @Test
     void anotherPlayersProfileAddsThemAsAFriendAndReportsAbuse() throws Exception {
         logInAs("demo", "123456");
-        PlayerProfileDialog dialog = openProfile(MINH);
+        PlayerProfileDialog dialog = RunningClient.openProfile("Minh Anh");
         waitFor(() -> label("Minh Anh") != null);
         waitFor(() -> press(button(App.getString("FRIEND.ADD"))));
         waitFor(() -> button(App.getString("FRIEND.DELETE")) != null);
@@ -400,7 +389,7 @@ class ProfileJobsTest {
     void sendMessageFromAProfileReachesTheOtherPlayer() throws Exception {
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             logInAs("demo", "123456");
-            openProfile(MINH);
+            RunningClient.openProfile("Minh Anh");
             waitFor(() -> press(button(App.getString("SEND_MESSAGE"))));
             waitFor(() -> IM.instance != null && IM.instance.slotList.getSelectedSlot() != null);
             IM im = IM.instance;
