@@ -122,6 +122,8 @@ public class GameServer {
         thread.setDaemon(true);
         return thread;
     });
+    /** Profiles, friends, messages and every account's history of its balances. */
+    final ProfileArea profile;
     /** The games' pots and the jars that broke. */
     final Pots pots = new Pots(this);
     /** The accounts linked to a Google or Facebook sign-in. */
@@ -174,7 +176,7 @@ public class GameServer {
         new SlotArea(this);
         new TableArea(this);
         new MiniGameArea(this);
-        new ProfileArea(this);
+        profile = new ProfileArea(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -310,6 +312,22 @@ public class GameServer {
         } else {
             send.run();
         }
+    }
+
+    /**
+     * Adds the amount to the account's chips (currency 0) or stars (1), or takes it when it is
+     * negative, and writes the change in the account's history under the description.
+     */
+    synchronized void credit(Account account, int currency, long amount, String description) {
+        if (amount == 0) {
+            return;
+        }
+        if (currency == 0) {
+            account.chipBalance += amount;
+        } else {
+            account.starBalance += amount;
+        }
+        profile.log(account, currency, description, amount);
     }
 
     /** Pushes BALANCE_CHANGED with the account's own balances: Byte -1, Long chip, star, chipHold, starHold. */

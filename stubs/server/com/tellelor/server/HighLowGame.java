@@ -168,7 +168,7 @@ class HighLowGame {
             if (bet.side == larger) {
                 bet.refund = Math.min(bet.amount, excess);
                 excess -= bet.refund;
-                bet.account.starBalance += bet.refund;
+                server.credit(bet.account, 1, bet.refund, name(round) + ": trả lại cược");
                 refunded.add(bet.account);
             }
         }
@@ -208,7 +208,7 @@ class HighLowGame {
         for (Account account : round.players(winner)) {
             long committed = round.sum(winner, account, false) - round.sum(winner, account, true);
             long payout = committed + committed * WIN_RATE / 1000;
-            account.starBalance += payout;
+            server.credit(account, 1, payout, name(round) + ": thắng cược");
             round.payouts.put(account, payout);
             winnings.get(round.type).merge(account, payout - committed, Long::sum);
             server.balanceChanged(account);
@@ -225,6 +225,11 @@ class HighLowGame {
 
     private static byte seconds(Round round) {
         return (byte) Math.max(0, Math.min(127, (round.phaseEnd - System.currentTimeMillis() + 999) / 1000));
+    }
+
+    /** The game's name in the account history. */
+    private static String name(Round round) {
+        return round.type == 0 ? "Tài Xỉu" : "Chẵn Lẻ";
     }
 
     private static byte type(InboundMessage in) throws Refused {
@@ -310,7 +315,7 @@ class HighLowGame {
         if (account.starBalance - account.starHoldBalance < amount) {
             throw new Refused("Bạn không đủ Sao để đặt cược", (byte) 17);
         }
-        account.starBalance -= amount;
+        server.credit(account, 1, -amount, name(round) + ": đặt cược");
         round.bets.add(new Bet(++lastBet, account, side, amount));
         OutboundMessage out = push("HL_BET.CREATED", round);
         out.writeLong(account.id);

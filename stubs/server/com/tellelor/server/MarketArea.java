@@ -108,7 +108,8 @@ public class MarketArea {
     public void payPendingCards() {
         synchronized (server) {
             for (Card card : waiting) {
-                card.owner().starBalance += (long) card.value() * RECHARGE_PERCENT / 100;
+                server.credit(card.owner(), 1, (long) card.value() * RECHARGE_PERCENT / 100,
+                        "Nạp thẻ " + card.type().name() + " " + card.value());
                 server.balanceChanged(card.owner());
             }
             waiting.clear();
@@ -127,7 +128,7 @@ public class MarketArea {
         if (stars == null) {
             throw new Refused("Mã Giftcode không đúng hoặc đã được dùng");
         }
-        account.starBalance += stars;
+        server.credit(account, 1, stars, "Giftcode " + code);
         server.balanceChanged(account);
         OutboundMessage out = ok("RECHARGE_BY_GIFT_CODE");
         out.writeLong(stars);
@@ -308,8 +309,8 @@ public class MarketArea {
             if (amount <= 0 || amount > account.chipBalance - account.chipHoldBalance) {
                 throw new Refused("Số Chip chuyển không hợp lệ hoặc vượt quá số dư");
             }
-            account.chipBalance -= amount;
-            to.chipBalance += amount;
+            server.credit(account, 0, -amount, "Chuyển Chip cho " + to.fullName);
+            server.credit(to, 0, amount, "Nhận Chip từ " + account.fullName);
             server.balanceChanged(account);
             server.balanceChanged(to);
         } else if (step == 3) {
@@ -331,7 +332,7 @@ public class MarketArea {
             transfers.put(account, new Pending(to, amount, in.readString(), null, 0, 0));
         } else if (step == 2) {
             return confirm("TRANSFER", transfers, account, in.readAscii(), transfer -> {
-                transfer.to().starBalance += transfer.amount() * RECEIVED_PERCENT / 100;
+                server.credit(transfer.to(), 1, transfer.amount() * RECEIVED_PERCENT / 100, "Nhận Sao từ " + account.fullName);
                 System.out.println("TRANSFER " + transfer.amount() + " stars from " + account.nickName + " to "
                         + transfer.to().nickName + ": " + transfer.purpose());
                 server.balanceChanged(transfer.to());
@@ -440,7 +441,8 @@ public class MarketArea {
             deals.remove(account);
             refusal = "Bạn không đủ Sao";
             if (account.starBalance - account.starHoldBalance >= pending.amount()) {
-                account.starBalance -= pending.amount();
+                server.credit(account, 1, -pending.amount(), pending.to() != null ? "Chuyển Sao cho " + pending.to().fullName
+                        : "Mua " + pending.quantity() + " thẻ " + pending.type().name() + " " + pending.value());
                 deal.accept(pending);
                 server.balanceChanged(account);
                 return ok(code);

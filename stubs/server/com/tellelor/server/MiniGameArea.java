@@ -208,10 +208,10 @@ class MiniGameArea {
             cards[i] = deck.get(i);
         }
         int band = band(cards);
-        account.starBalance -= bet;
+        server.credit(account, 1, -bet, "Mini poker: đặt cược");
         server.pots.add("MINI_POKER", bet, bet / 50);
         long win = band == JACKPOT ? server.pots.breakJar("MINI_POKER", bet, account) : (long) bet * RATES[band] / 100;
-        account.starBalance += win;
+        server.credit(account, 1, win, "Mini poker: thắng");
         spins.computeIfAbsent(account, a -> new ArrayList<>()).add(0, new Spin(++lastId, System.currentTimeMillis(), bet, cards, band, win));
 
         OutboundMessage out = GameServer.ok("MINI_POKER.SPIN");
@@ -322,10 +322,8 @@ class MiniGameArea {
             case 2 -> "Bạn được thêm " + prize.value() + " lượt quay";
             default -> "Chúc bạn may mắn lần sau";
         };
-        if (prize.type() == 0) {
-            account.chipBalance += prize.value();
-        } else if (prize.type() == 1) {
-            account.starBalance += prize.value();
+        if (prize.type() == 0 || prize.type() == 1) {
+            server.credit(account, prize.type(), prize.value(), "Vòng quay may mắn");
         }
         OutboundMessage out = GameServer.ok("SPIN_LUCKY_WHEEL");
         out.writeByte((byte) index);
@@ -346,7 +344,7 @@ class MiniGameArea {
         if (account.chipBalance - account.chipHoldBalance < price) {
             throw new Refused("Bạn không đủ Chip", (byte) 17);
         }
-        account.chipBalance -= price;
+        server.credit(account, 0, -price, "Mua " + count + " lượt quay");
         wheelSpins.put(account, wheelSpins(account) + count);
         server.balanceChanged(account);
         return GameServer.ok("BUY_ITEM");

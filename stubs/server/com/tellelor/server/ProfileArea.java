@@ -279,8 +279,7 @@ class ProfileArea {
 
     private void moveStars(Account account, long amount, String description) {
         lockedStars.merge(account, amount, Long::sum);
-        account.starBalance -= amount;
-        log(account, 1, description, -amount);
+        server.credit(account, 1, -amount, description);
         server.balanceChanged(account);
     }
 
@@ -383,8 +382,7 @@ class ProfileArea {
         }
         nickChanges.put(account, changes + 1);
         if (cost > 0) {
-            account.chipBalance -= cost;
-            log(account, 0, "Đổi tên đăng nhập", -cost);
+            server.credit(account, 0, -cost, "Đổi tên đăng nhập");
             server.balanceChanged(account);
         }
         OutboundMessage out = GameServer.ok("CHANGE_NICK_NAME");
@@ -423,8 +421,7 @@ class ProfileArea {
         server.pages.put(path, request -> new MockResponse().setHeader("Content-Type", "image/png")
                 .setBody(new Buffer().write(body)));
         account.avatar = path;
-        account.chipBalance -= AVATAR_PRICE;
-        log(account, 0, "Đổi ảnh đại diện", -AVATAR_PRICE);
+        server.credit(account, 0, -AVATAR_PRICE, "Đổi ảnh đại diện");
         server.balanceChanged(account);
         OutboundMessage out = GameServer.ok("BUY_AVATAR");
         out.writeAscii(path);

@@ -230,7 +230,7 @@ class SlotArea {
             server.balanceChanged(account);
             throw refused;
         }
-        account.starBalance -= stake;
+        server.credit(account, 1, -stake, name(machine) + ": quay");
         server.pots.add(machine.code(), bet, stake * POT_SHARE / 100);
 
         byte[] symbols = new byte[machine.reels() * 3];
@@ -260,7 +260,7 @@ class SlotArea {
             }
             rates.put(id, payout[0]);
         }
-        account.starBalance += win;
+        server.credit(account, 1, win, name(machine) + ": thắng");
         histories.computeIfAbsent(machine.code() + account.id, k -> new ArrayList<>())
                 .add(0, new Spin(++lastSpinId, now, bet, chosen.size(), win));
         server.balanceChanged(account);
@@ -282,6 +282,15 @@ class SlotArea {
     }
 
     /** One symbol, drawn by the machine's weights. */
+    /** The machine's name in the account history: Lan Wai Fong for LAN_WAI_FONG. */
+    private static String name(Machine machine) {
+        StringBuilder name = new StringBuilder();
+        for (String word : machine.code().split("_")) {
+            name.append(name.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1).toLowerCase());
+        }
+        return name.toString();
+    }
+
     private byte draw(Machine machine) {
         int n = server.random.nextInt(Arrays.stream(machine.weights()).sum());
         byte symbol = 0;
