@@ -25,7 +25,8 @@ import static com.tellelor.server.GameServer.ok;
  * commands, KICK_PLAYER, GET_HELP_CONTENT, LIST_ZONE_PLAYER, INVITE_REQ and SIDE_BET.GET_DATA /
  * SIDE_BET.BET. A table counts down, deals, gives each seat its turn (a bot plays after a short
  * delay, a player whose time runs out is played for), ends the hand and pays the stakes in stars
- * through the accounts. Each game's rules are a TableRules class of their own.
+ * through the accounts. Each game's rules are a TableRules class of their own. At a zone with a
+ * buy-in (poker) a player plays from the stack it brought with BUY_IN.
  * <p>
  * Settings (system properties, read when the server starts): table.countdown (seconds before a
  * hand, 10), table.turn (seconds of a turn, 20), table.bot (milliseconds a bot takes, 1200).
@@ -41,9 +42,22 @@ class TableArea {
     /** Side bets on a seat's win pay this rate, in hundredths, back to the bettor. */
     static final int SIDE_BET_RATE = 190;
 
-    /** A zone of card tables: the seats at its tables, its game and that game's states. */
+    /**
+     * A zone of card tables: the seats at its tables, its game and that game's states, and the
+     * least and most a player brings to a table, in stakes (0: no buy-in, it plays from its balance).
+     */
     record Zone(String id, int seats, String gameName, String help, State[] states,
-                BiFunction<TableArea, Table, TableRules> rules) {
+                BiFunction<TableArea, Table, TableRules> rules, int minBuyIn, int maxBuyIn) {
+        Zone(String id, int seats, String gameName, String help, State[] states,
+             BiFunction<TableArea, Table, TableRules> rules) {
+            this(id, seats, gameName, help, states, rules, 0, 0);
+        }
+
+        /** The stars a player needs to sit down, in hundredths of the stake. */
+        int entranceRate() {
+            return minBuyIn > 0 ? minBuyIn * 100 : ENTRANCE_RATE;
+        }
+
         State state(byte id) {
             for (State state : states) {
                 if (state.id() == id) {
@@ -61,7 +75,11 @@ class TableArea {
         final Account account;
         /** The player's connection at the table; null for a bot or a player who left, whose turns are played for them. */
         Member member;
+        /** A bot's stars, or the stack a player brought to the table (bought). */
         long stars = BOT_STARS;
+        boolean bought;
+        /** What a player brings again when its stack runs short (0: it stands up). */
+        long autoBuyIn;
         final short avatarId;
 
         Player(long id, String name, Account account, Member member, short avatarId) {
@@ -150,6 +168,8 @@ class TableArea {
         zone(new Zone("1_solo", 2, "TienLen", TienLenRules.HELP, TienLenRules.STATES, TienLenRules::new));
         zone(new Zone("0", 4, "Phom", PhomRules.HELP, PhomRules.STATES, PhomRules::new));
         zone(new Zone("0_solo", 2, "Phom", PhomRules.HELP, PhomRules.STATES, PhomRules::new));
+        zone(new Zone("poker", 8, "Poker", PokerRules.HELP, PokerRules.STATES, PokerRules::new, 20, 100));
+        zone(new Zone("maubinh", 4, "MauBinh", MauBinhRules.HELP, MauBinhRules.STATES, MauBinhRules::new));
         server.commands.put("ENTER_CHILD_PLACE", this::enterChild);
         server.commands.put("ENTER_PATH_PLACE", this::enterPath);
         server.commands.put("ENTER_SIBLING_PLACE", this::enterSibling);
@@ -169,6 +189,7 @@ class TableArea {
         server.commands.put("INVITE_REQ", this::invite);
         server.commands.put("SIDE_BET.GET_DATA", this::sideBetData);
         server.commands.put("SIDE_BET.BET", this::sideBet);
+        server.commands.put("BUY_IN", this::buyIn);
     }
 
     /** Adds a zone and serves the commands of its game's states. */
@@ -186,7 +207,7 @@ class TableArea {
     }
 
     long stars(Player player) {
-        return player.account != null ? player.account.starBalance : player.stars;
+        return player.account != null && !player.bought ? player.account.starBalance : player.stars;
     }
 
     // ---- places --------------------------------------------------------------------------------
@@ -292,25 +313,27 @@ class TableArea {
         for (String ignored : ROOMS) {
             out.writeByte(STARS);
         }
-        out.writeShort((short) ENTRANCE_RATE);
+        out.writeShort((short) zone.entranceRate());
         return out;
     }
 
-    /** Out: Byte n, n x Int stake, Byte buyInRequired, Byte minBet, Byte maxBet. */
+    /** Out: Byte n, n x Int stake, Byte buyInRequired, Byte minBet, Byte maxBet (the buy-in's bounds, in stakes). */
     private OutboundMessage listBetAmt(Session session, InboundMessage in) throws Exception {
-        zoneOf(session);
+        Zone zone = zoneOf(session);
         OutboundMessage out = ok("LIST_BET_AMT");
         out.writeByte((byte) STAKES.length);
         for (int stake : STAKES) {
             out.writeInt(stake);
         }
-        out.write(new byte[] {0, 0, 0});
+        out.writeByte((byte) (zone.minBuyIn() > 0 ? 1 : 0));
+        out.writeByte((byte) zone.minBuyIn());
+        out.writeByte((byte) zone.maxBuyIn());
         return out;
     }
 
     /** Refuses with status 17, which offers the market, when the balance is below the stake's entrance. */
-    private void checkStars(Account account, int stake) throws Refused {
-        long needed = (long) STAKES[stake] * ENTRANCE_RATE / 100;
+    private void checkStars(Account account, Zone zone, int stake) throws Refused {
+        long needed = (long) STAKES[stake] * zone.entranceRate() / 100;
         if (account.starBalance < needed) {
             throw new Refused("Bạn cần ít nhất " + needed + " Sao để vào bàn này", (byte) 17);
         }
@@ -329,7 +352,7 @@ class TableArea {
         if (room < 0 || room >= ROOMS.length || stake >= STAKES.length) {
             throw new Refused("Mức cược không có");
         }
-        checkStars(account, stake);
+        checkStars(account, zone, stake);
         Table found = null;
         for (Table table : tables) {
             if (found == null && table.zone == zone && table.room == room && table.stake == stake && free(table) != null) {
@@ -355,11 +378,15 @@ class TableArea {
         out.writeByte(table.stake);
     }
 
-    /** A table with bots in all seats but the first and, at more than two seats, the last. */
+    /**
+     * A table with bots in all seats but the first and, at more than two seats, the last; at eight
+     * seats in every other one.
+     */
     private Table newTable(Zone zone, byte room, byte stake) {
         Table table = new Table(zone, room, stake);
         tables.add(table);
-        for (int i = 1; i < table.seats.length - (table.seats.length > 2 ? 1 : 0); i++) {
+        int step = Math.max(1, table.seats.length / 4);
+        for (int i = step; i < table.seats.length - (table.seats.length > 2 ? 1 : 0); i += step) {
             table.seats[i].player = bot();
         }
         return table;
@@ -390,7 +417,7 @@ class TableArea {
         if (stake < 0 || stake >= STAKES.length) {
             throw new Refused("Mức cược không có");
         }
-        checkStars(account, stake);
+        checkStars(account, zone, stake);
         String[] path = session.path.split("\\.");
         Table table = newTable(zone, path.length > 2 ? Byte.parseByte(path[2]) : 0, stake);
         moveTo(session, table.path(), "CREATE_RULE");
@@ -514,6 +541,10 @@ class TableArea {
         if (seat.player.member != null) {
             seat.player.member.seat = null;
         }
+        if (seat.player.bought) {
+            seat.player.account.starBalance += seat.player.stars;
+            server.balanceChanged(seat.player.account);
+        }
         seat.player = null;
         seat.inHand = false;
         toAll(table, slotChanged(table, seat));
@@ -594,7 +625,7 @@ class TableArea {
                 if (seat == null) {
                     throw new Refused("Bàn đã đủ người");
                 }
-                checkStars(session.account, table.stake);
+                checkStars(session.account, table.zone, table.stake);
                 sit(table, member, seat);
                 if (member.pending == null) {
                     countdown(table);
@@ -655,12 +686,12 @@ class TableArea {
             out.writeByte((byte) 1);
             out.writeByte((byte) (table.owner == seat.id ? 1 : 0));
         }
-        boolean turn = table.game != null && table.turn != null;
-        out.writeByte(turn ? table.turn.id : -1);
+        boolean turn = table.game != null;
+        out.writeByte(turn && table.turn != null ? table.turn.id : -1);
         out.writeShort((short) (turn ? Math.max(1, (table.turnEnds - System.currentTimeMillis()) / 1000) : 0));
         out.writeShort((short) 0);
         out.writeByte(table.game == null ? WAIT_START
-                : own == null ? VIEW : !own.inHand ? WAIT_START : own == table.turn ? table.state : WAIT);
+                : own == null ? VIEW : !own.inHand ? WAIT_START : own == table.turn || table.turn == null ? table.state : WAIT);
         out.writeByte((byte) 0);
         writeBoard(out, table, own, new ArrayList<>(table.lines.keySet()));
         out.write(new byte[] {0, 0, 1});
@@ -814,7 +845,8 @@ class TableArea {
         }
         List<Seat> playing = new ArrayList<>();
         for (Seat seat : table.seats) {
-            if (seat.player != null) {
+            // At a zone with a buy-in, a player plays once it has brought a stack.
+            if (seat.player != null && (table.zone.minBuyIn() == 0 || seat.player.account == null || seat.player.bought)) {
                 playing.add(seat);
             }
         }
@@ -823,7 +855,7 @@ class TableArea {
             return;
         }
         for (Seat seat : table.seats) {
-            seat.inHand = seat.player != null;
+            seat.inHand = playing.contains(seat);
             seat.ready = false;
         }
         table.game = table.zone.rules().apply(this, table);
@@ -851,11 +883,14 @@ class TableArea {
         return next;
     }
 
-    /** Gives a seat the turn: SET_TURN {Byte slot, Short seconds, Short 0} to all, then its state. */
+    /**
+     * Gives a seat the turn, or every seat in the hand at once when seat is null: SET_TURN {Byte
+     * slot (-1 all), Short seconds, Short 0} to all, then its state.
+     */
     void turn(Table table, Seat seat, byte state) {
         table.turnEnds = System.currentTimeMillis() + turnSeconds * 1000L;
         OutboundMessage out = new OutboundMessage("SET_TURN");
-        out.writeByte(seat.id);
+        out.writeByte(seat == null ? -1 : seat.id);
         out.writeShort((short) turnSeconds);
         out.writeShort((short) 0);
         toAll(table, out);
@@ -863,8 +898,9 @@ class TableArea {
     }
 
     /**
-     * The seat whose turn it is goes into a state (ENTER_STATE {Byte id}), the others in the hand
-     * wait; a bot, or a player who left, plays after a moment, anyone else when the turn's time runs out.
+     * The seat whose turn it is (every seat in the hand when null) goes into a state, the others in
+     * the hand wait; a bot, or a player who left, plays after a moment, anyone else when the turn's
+     * time runs out.
      */
     void enter(Table table, Seat seat, byte state) {
         if (!prune(table)) {
@@ -872,34 +908,47 @@ class TableArea {
         }
         table.turn = seat;
         table.state = state;
-        for (Member member : table.members) {
-            if (member.seat != null && member.seat.inHand) {
-                OutboundMessage out = new OutboundMessage("ENTER_STATE");
-                out.writeByte(member.seat == seat ? state : WAIT);
-                send(member, out);
+        for (Seat other : table.seats) {
+            if (other.inHand) {
+                enter(other, seat == null || other == seat ? state : WAIT);
             }
         }
         int timer = ++table.timer;
-        server.schedule(() -> {
-            if (table.timer == timer && table.game != null) {
-                try {
-                    table.game.auto(seat);
-                } catch (Refused e) {
-                    e.printStackTrace();
-                }
+        for (Seat acting : table.seats) {
+            if (acting == seat || seat == null && acting.inHand) {
+                server.schedule(() -> {
+                    if (table.timer == timer && table.game != null) {
+                        try {
+                            table.game.auto(acting);
+                        } catch (Refused e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, acting.player.member == null ? botMillis : Math.max(0, table.turnEnds - System.currentTimeMillis()));
             }
-        }, seat.player.member == null ? botMillis : Math.max(0, table.turnEnds - System.currentTimeMillis()));
+        }
+    }
+
+    /** Puts the client of a seat's player, if it has one, in a state: ENTER_STATE {Byte id}. */
+    void enter(Seat seat, byte state) {
+        if (seat.player.member != null) {
+            OutboundMessage out = new OutboundMessage("ENTER_STATE");
+            out.writeByte(state);
+            send(seat.player.member, out);
+        }
     }
 
     /**
      * In: the command's fields (the selected cards for card commands). Out: nothing; what it does
-     * comes as pushes. Only the seat whose turn it is, in a state that offers the command.
+     * comes as pushes. Only the seat whose turn it is (any seat in the hand when all play at once),
+     * in a state that offers the command.
      */
     private OutboundMessage play(Session session, InboundMessage in) throws Exception {
         Member member = member(session);
         Table table = member.table;
         String code = in.getCommandCode();
-        if (table.game == null || member.seat == null || table.turn != member.seat) {
+        if (table.game == null || member.seat == null || !member.seat.inHand
+                || table.turn != null && table.turn != member.seat) {
             throw new Refused("Chưa đến lượt bạn");
         }
         State state = table.zone.state(table.state);
@@ -933,7 +982,7 @@ class TableArea {
             out.writeByte(grade[seat.id]);
             out.writeLong(earned[seat.id]);
             Player player = seat.player;
-            if (player.account != null) {
+            if (player.account != null && !player.bought) {
                 player.account.starBalance += earned[seat.id];
             } else {
                 player.stars += earned[seat.id];
@@ -945,7 +994,7 @@ class TableArea {
         for (long[] bet : table.sideBets) {
             Account bettor = server.account(bet[0]);
             for (Seat seat : playing) {
-                if (seat.player.id == bet[1] && grade[seat.id] == 1 && bettor != null) {
+                if (seat.player.id == bet[1] && (grade[seat.id] == 1 || grade[seat.id] == 11) && bettor != null) {
                     bettor.chipBalance += bet[2] * SIDE_BET_RATE / 100;
                 }
             }
@@ -970,8 +1019,13 @@ class TableArea {
         for (Seat seat : playing) {
             seat.inHand = false;
             Player player = seat.player;
+            if (player.bought && player.stars < table.stakeAmount() && player.autoBuyIn > 0
+                    && player.account.starBalance >= player.autoBuyIn) {
+                bring(table, seat, player.autoBuyIn);
+            }
             if (seat.leaving || player.account != null && player.member == null
-                    || player.account == null && player.stars < (long) table.stakeAmount() * ENTRANCE_RATE / 100) {
+                    || player.account == null && player.stars < (long) table.stakeAmount() * table.zone.entranceRate() / 100
+                    || player.bought && player.stars < table.stakeAmount()) {
                 standUp(table, seat);
             }
         }
@@ -1134,5 +1188,37 @@ class TableArea {
         out.writeLong(amount);
         toAll(table, out);
         return ok("SIDE_BET.BET");
+    }
+    /**
+     * In: Long amount, Byte auto. Out: nothing. A seated player at a zone with a buy-in brings that
+     * many stars to the table, between the zone's least and most times the stake: its stack, which
+     * its seat shows, it plays from and gets back when it stands up. With auto it brings the same
+     * again when the stack falls below a stake; without, it stands up then.
+     */
+    private OutboundMessage buyIn(Session session, InboundMessage in) throws Exception {
+        Member member = member(session);
+        Table table = member.table;
+        long amount = in.readLong();
+        boolean auto = in.readByte() == 1;
+        if (member.seat == null || table.zone.minBuyIn() == 0 || member.seat.player.bought) {
+            throw new Refused("Bạn không cần mang tiền vào bàn này");
+        }
+        long least = (long) table.zone.minBuyIn() * table.stakeAmount(), most = (long) table.zone.maxBuyIn() * table.stakeAmount();
+        if (amount < least || amount > most || amount > session.account.starBalance) {
+            throw new Refused("Số Sao mang vào bàn phải từ " + least + " đến " + most + " và không quá số dư");
+        }
+        member.seat.player.autoBuyIn = auto ? amount : 0;
+        bring(table, member.seat, amount);
+        return ok("BUY_IN");
+    }
+
+    /** Moves stars from the seat's player's balance to its stack; the table sees the seat's new stack. */
+    private void bring(Table table, Seat seat, long amount) {
+        Player player = seat.player;
+        player.stars = (player.bought ? player.stars : 0) + amount;
+        player.bought = true;
+        player.account.starBalance -= amount;
+        server.balanceChanged(player.account);
+        toAll(table, slotChanged(table, seat));
     }
 }

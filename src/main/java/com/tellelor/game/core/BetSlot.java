@@ -161,8 +161,9 @@ public class BetSlot extends Group {
 			@Override
 			public void run() {
 				App.playSound("chip_throw");
-				// stackAmount already includes this chip, so the label counts up chip by chip.
-				updateBetChipLabel(stackAmount);
+				// stackAmount already includes this chip, so the label counts up chip by chip; a
+				// chip taken away again before it landed leaves the label alone.
+				if (betChips.contains(chip)) updateBetChipLabel(stackAmount);
 			}
 		}));
 		

@@ -130,13 +130,20 @@ public class GameTable extends AbstractGameTable<PCTableSlot> {
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 // A tap raises or lowers the card; a drag puts it where the nearest card is.
                 if (Math.abs(x - downX) < 16) {
-                    card.setState(card.getState() == PCCard.STATE_UP ? PCCard.STATE_CENTER : PCCard.STATE_UP);
+                    cardTapped(hand, card);
                 } else {
                     hand.changeCardIndex(card, hand.getCardIndex(hand.getCardAtPosition(x)));
                 }
             }
         });
         return slot;
+    }
+
+    /**
+     * A tap on a card of the client's own hand raises or lowers it.
+     */
+    protected void cardTapped(PCCardLine hand, PCCard card) {
+        card.setState(card.getState() == PCCard.STATE_UP ? PCCard.STATE_CENTER : PCCard.STATE_UP);
     }
 
     @Override

@@ -8,11 +8,15 @@ import com.tellelor.game.CPlayer;
 import com.tellelor.game.callback.ArgCallback;
 import com.tellelor.game.callback.Callback;
 import com.tellelor.game.core.BetSlot;
+import com.tellelor.game.core.BuyInDialog;
 import com.tellelor.game.core.State;
+import com.tellelor.game.core.Zone;
 import com.tellelor.game.core.pc.PCCardSlot;
 import com.tellelor.game.core.pc.PCTableSlot;
+import com.tellelor.game.network.DefaultResponseHandler;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.place.Place;
+import com.tellelor.game.ui.Player;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -21,12 +25,14 @@ import java.util.Map;
 /**
  * Poker table: eight seats with two hole cards each, the board in the centre (line 0 folded
  * cards, line 1 community cards), each seat's bet as chips and the pot. RAISE asks for the amount
- * with a PokerBetDialog.
+ * with a PokerBetDialog. Where the zone requires a buy-in, the client brings its stack to the table
+ * with a BuyInDialog when it sits down, and plays from it.
  */
 public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
     private static final String[] PLACEMENTS = {"b", "br", "r", "tr", "t", "tl", "l", "bl"};
-    // Seat centres as parts of the client size, in PLACEMENTS order.
-    private static final float[] SEAT_X = {.5f, .8f, .92f, .8f, .5f, .2f, .08f, .2f};
+    // Seat centres as parts of the client size, in PLACEMENTS order; the client's own seat is left
+    // of the command buttons.
+    private static final float[] SEAT_X = {.4f, .8f, .92f, .8f, .5f, .2f, .08f, .2f};
     private static final float[] SEAT_Y = {.14f, .24f, .5f, .78f, .84f, .78f, .5f, .24f};
 
     private BetSlot pot;
@@ -58,7 +64,8 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
     @Override
     protected void layoutUI(boolean changingSize) throws Exception {
         super.layoutUI(changingSize);
-        pot.setPosition(App.clientHW, App.clientHH + 40 + cs.h, Align.center);
+        // Below the community cards, clear of the top seat's cards.
+        pot.setPosition(App.clientHW, App.clientHH + 40 - cs.h, Align.center);
     }
 
     @Override
@@ -86,6 +93,28 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
     }
 
     @Override
+    public void setCPlayerSlotId(byte slotId) {
+        boolean sitting = getCPlayerSlotId() < 0 && slotId >= 0;
+        super.setCPlayerSlotId(slotId);
+        Zone zone = findZone();
+        if (!sitting || !zone.buyInRequired) return;
+        CPlayer cplayer = App.getCPlayer();
+        int stake = zone.betAmts.get(cplayer.getTableBetAmtId());
+        long balance = cplayer.getCurrency() == App.CURRENCY_CHIP ? cplayer.getChipBalance() : cplayer.getStarBalance();
+        // BUY_IN: Long amount, Byte auto (brought again when the stack runs short).
+        BuyInDialog.prompt(App.getString("ZONENAME." + zone.getId()), (byte) cplayer.getCurrency(), stake,
+                (long) zone.minBet * stake, Math.min((long) zone.maxBet * stake, balance), new ArgCallback<BuyInDialog.Result>() {
+            @Override
+            public void call(BuyInDialog.Result result) throws Exception {
+                OutboundMessage os = new OutboundMessage("BUY_IN");
+                os.writeLong(result.amount);
+                os.writeByte((byte) (result.auto ? 1 : 0));
+                App.send(os, new DefaultResponseHandler(), true, true);
+            }
+        });
+    }
+
+    @Override
     protected String[] getVisibleCommandCodes() {
         return new String[] {"FOLD", "CHECK", "CALL", "RAISE", "ALL_IN"};
     }
@@ -101,8 +130,9 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
         for (int i = codes.length - 1; i >= 0; i--) {
             Actor button = buttons.get(codes[i]);
             if (button != null) {
+                button.setSize(112, 56);
                 button.setPosition(x, 16, Align.bottomRight);
-                x -= button.getWidth() + 16;
+                x -= button.getWidth() + 12;
             }
         }
     }
@@ -136,8 +166,9 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
     }
 
     /**
-     * RAISE sends Long amount, chosen between the stake and the client's balance in steps of the
-     * stake. A second tap on RAISE puts the slider away and sends nothing.
+     * RAISE sends Long amount, chosen between the stake and the balance the client's seat shows
+     * (its stack) in steps of the stake. A second tap on RAISE puts the slider away and sends
+     * nothing.
      */
     @Override
     public void fillBoardState(final OutboundMessage os, final Callback callback) throws Exception {
@@ -148,7 +179,8 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
         if (hideBetDialog()) return;
         CPlayer cplayer = App.getCPlayer();
         int stake = findZone().betAmts.get(cplayer.getTableBetAmtId());
-        long balance = cplayer.getCurrency() == App.CURRENCY_CHIP ? cplayer.getChipBalance() : cplayer.getStarBalance();
+        Player seat = getSlot(getCPlayerSlotId()).getPlayer();
+        long balance = cplayer.getCurrency() == App.CURRENCY_CHIP ? seat.getChipBalance() : seat.getStarBalance();
         betDialog = new PokerBetDialog(stake, stake, balance, stake, new ArgCallback<Long>() {
             @Override
             public void call(Long amount) throws Exception {
