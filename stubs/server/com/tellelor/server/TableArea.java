@@ -1189,6 +1189,7 @@ class TableArea {
         toAll(table, out);
         return ok("SIDE_BET.BET");
     }
+
     /**
      * In: Long amount, Byte auto. Out: nothing. A seated player at a zone with a buy-in brings that
      * many stars to the table, between the zone's least and most times the stake: its stack, which

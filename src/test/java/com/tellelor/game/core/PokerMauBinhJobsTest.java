@@ -80,6 +80,15 @@ class PokerMauBinhJobsTest {
         return 0;
     }
 
+    /** Brings what the buy-in dialog offers to the table, and waits for the seat to show it. */
+    static long buyIn(GameTable table) throws Exception {
+        Actor dialog = onRender(() -> find(BuyInDialog.class, d -> true));
+        long amount = onRender(() -> (long) find(VisSlider.class, s -> s.isDescendantOf(dialog)).getValue());
+        clickOn(() -> find(TextButton.class, b -> b.isDescendantOf(dialog) && b.getText().toString().equals(App.getString("OK"))));
+        waitFor(() -> table.getSlot(table.getCPlayerSlotId()).getPlayer().getStarBalance() == amount);
+        return amount;
+    }
+
     static boolean faceUp(PCCardLine line, int cards) {
         return line.getCards().size() == cards && line.getCards().stream().allMatch(card -> card.getId() >= 0);
     }
@@ -89,11 +98,8 @@ class PokerMauBinhJobsTest {
         enterZone("poker");
         GameTable table = sitAt(100);
         // Sitting down asks what to bring to the table, which the seat then shows.
-        Actor buyIn = onRender(() -> find(BuyInDialog.class, d -> true));
-        long amount = onRender(() -> (long) find(VisSlider.class, s -> s.isDescendantOf(buyIn)).getValue());
-        clickOn(() -> find(TextButton.class, b -> b.isDescendantOf(buyIn) && b.getText().toString().equals(App.getString("OK"))));
+        long amount = buyIn(table);
         PCTableSlot own = table.getSlot(table.getCPlayerSlotId());
-        waitFor(() -> own.getPlayer().getStarBalance() == amount);
         long stars = onRender(() -> seatStars(table));
         clickOn(() -> RunningClient.button(App.getString("READY")));
         // Raises once with the bet slider, then checks or calls.
@@ -123,6 +129,23 @@ class PokerMauBinhJobsTest {
         // The pot goes to the best hand: what one seat wins the others lose.
         int grade = onRender(() -> pokerGrade(own));
         waitFor(() -> seatStars(table) == stars && Long.signum(own.getPlayer().getStarBalance() - amount) == (grade == 11 ? 1 : grade == 10 ? 0 : -1));
+    }
+
+    @Test
+    void aFoldGivesUpTheHandAndWhatTheSeatHadBet() throws Exception {
+        enterZone("poker");
+        GameTable table = sitAt(100);
+        long amount = buyIn(table);
+        PCTableSlot own = table.getSlot(table.getCPlayerSlotId());
+        clickOn(() -> RunningClient.button(App.getString("READY")));
+        waitFor(() -> stateButton(table, "FOLD") != null);
+        long bet = onRender(() -> own.betSlot.betAmount);
+        clickOn(() -> stateButton(table, "FOLD"));
+        // The cards go to the centre and the hand goes on without the player.
+        waitFor(() -> hand(table).getCards().isEmpty());
+        waitFor(() -> pokerGrade(own) > 0);
+        assertEquals(bet > 0 ? 12 : 10, (int) onRender(() -> pokerGrade(own)));
+        waitFor(() -> own.getPlayer().getStarBalance() == amount - bet);
     }
 
     @Test
