@@ -55,8 +55,6 @@ public class LobbyArea {
     private final Map<String, List<Line>> chats = new HashMap<>();
     /** Each connection's channels: channel number -> key. */
     private final Map<Session, Map<Byte, String>> subscriptions = new HashMap<>();
-    /** Each game's scores: game id -> player id -> score. The games add to them. */
-    private final Map<String, Map<Long, Long>> scores = new HashMap<>();
     private final List<Headline> headlines = new ArrayList<>(List.of(
             new Headline("*", "Chào mừng bạn đến với sân chơi, chúc bạn may mắn!", ""),
             new Headline("Lobby", "Xem ai đang dẫn đầu bảng Đại gia", "vh://topRich"),
@@ -85,16 +83,6 @@ public class LobbyArea {
         server.commands.put("GET_LAST_PATH", this::lastPath);
         server.pages.put("/list_head_lines.jsp", this::headLines);
         server.pages.put("/list_promotion.jsp", request -> GameServer.text(promotionList()));
-    }
-
-    /** Adds points to the player's score in a game (a game's result adds them), holding the server's lock. */
-    void addScore(GameServer.Account account, String gameId, long points) {
-        scores.computeIfAbsent(gameId, g -> new HashMap<>()).merge(account.id, points, Long::sum);
-    }
-
-    /** A level in a game: one per thousand points, from 1 to 30. */
-    static int level(long score) {
-        return (int) Math.max(1, Math.min(30, 1 + score / 1000));
     }
 
     /**
@@ -203,14 +191,13 @@ public class LobbyArea {
             gameId = null;
         }
         boolean byGame = gameId != null && gameId.length() > 0;
-        Map<Long, Long> gameScores = byGame ? scores.getOrDefault(gameId.toString(), Map.of()) : null;
         Map<GameServer.Account, Long> ranked = new HashMap<>();
         for (GameServer.Account account : server.accounts()) {
             if (!byGame) {
                 ranked.put(account, first == 0 ? account.chipBalance + account.chipHoldBalance
                         : account.starBalance + account.starHoldBalance);
-            } else if (gameScores.containsKey(account.id)) {
-                ranked.put(account, gameScores.get(account.id));
+            } else if (server.profile.records.getOrDefault(account, Map.of()).containsKey(gameId.toString())) {
+                ranked.put(account, server.profile.records.get(account).get(gameId.toString()).score);
             }
         }
         List<GameServer.Account> top = new ArrayList<>(ranked.keySet());
@@ -225,7 +212,7 @@ public class LobbyArea {
             out.writeByte((byte) 0);
             out.writeLong(score);
             if (byGame) {
-                out.writeShort((short) level(score));
+                out.writeShort((short) ProfileArea.level(score));
             }
             out.writeByte((byte) 0);
             out.writeByte((byte) 0);

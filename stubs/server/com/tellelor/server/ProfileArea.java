@@ -37,6 +37,9 @@ class ProfileArea {
     static final Map<String, String> GAME_NAMES = Map.of("1", "Tiến lên miền Nam", "0", "Phỏm",
             "1_solo", "Tiến lên Solo", "0_solo", "Phỏm Solo", "poker", "Poker", "maubinh", "Mậu binh");
 
+    /** Points a won, drawn and lost match adds to the player's score in its game. */
+    static final int WIN_POINTS = 100, DRAW_POINTS = 30, LOSS_POINTS = 10;
+
     /** One player's results in one game; the table area adds each match it ends. */
     static class GameRecord {
         byte currency = 1;
@@ -177,6 +180,24 @@ class ProfileArea {
         return out;
     }
 
+    /** Adds a match the player ended with these earnings to its record in the game. */
+    void record(Account player, String gameId, long earned) {
+        GameRecord record = records.computeIfAbsent(player, p -> new HashMap<>()).computeIfAbsent(gameId, g -> new GameRecord());
+        if (earned > 0) {
+            record.win++;
+        } else if (earned < 0) {
+            record.lost++;
+        } else {
+            record.draw++;
+        }
+        record.score += earned > 0 ? WIN_POINTS : earned < 0 ? LOSS_POINTS : DRAW_POINTS;
+    }
+
+    /** A level in a game: one per thousand points, from 1 to 30. */
+    static int level(long score) {
+        return (int) Math.max(1, Math.min(30, 1 + score / 1000));
+    }
+
     /** The player's records, the given game's first; a level is a thousand points. */
     private void writeRecords(OutboundMessage out, Account player, String gameId) {
         Map<String, GameRecord> byGame = new LinkedHashMap<>();
@@ -187,7 +208,7 @@ class ProfileArea {
         byGame.putAll(records.getOrDefault(player, Map.of()));
         out.writeByte((byte) byGame.size());
         byGame.forEach((game, record) -> {
-            int level = (int) Math.min(30, 1 + record.score / 1000);
+            int level = level(record.score);
             out.writeAscii(game);
             out.writeString(GAME_NAMES.getOrDefault(game, game));
             out.writeString("Cấp " + level);

@@ -542,7 +542,7 @@ class TableArea {
             seat.player.member.seat = null;
         }
         if (seat.player.bought) {
-            seat.player.account.starBalance += seat.player.stars;
+            server.credit(seat.player.account, 1, seat.player.stars, table.zone.gameName() + ": mang Sao ra khỏi bàn");
             server.balanceChanged(seat.player.account);
         }
         seat.player = null;
@@ -983,9 +983,12 @@ class TableArea {
             out.writeLong(earned[seat.id]);
             Player player = seat.player;
             if (player.account != null && !player.bought) {
-                player.account.starBalance += earned[seat.id];
+                server.credit(player.account, 1, earned[seat.id], table.zone.gameName() + ": ván bài");
             } else {
                 player.stars += earned[seat.id];
+            }
+            if (player.account != null) {
+                server.profile.record(player.account, table.zone.id(), earned[seat.id]);
             }
         }
         out.writeString("");
@@ -995,7 +998,7 @@ class TableArea {
             Account bettor = server.account(bet[0]);
             for (Seat seat : playing) {
                 if (seat.player.id == bet[1] && (grade[seat.id] == 1 || grade[seat.id] == 11) && bettor != null) {
-                    bettor.chipBalance += bet[2] * SIDE_BET_RATE / 100;
+                    server.credit(bettor, 0, bet[2] * SIDE_BET_RATE / 100, table.zone.gameName() + ": thắng cược bên lề");
                 }
             }
         }
@@ -1179,7 +1182,7 @@ class TableArea {
         if (amount <= 0 || amount > account.chipBalance) {
             throw new Refused("Số tiền cược không hợp lệ");
         }
-        account.chipBalance -= amount;
+        server.credit(account, 0, -amount, table.zone.gameName() + ": cược bên lề");
         table.sideBets.add(new long[] {account.id, on, amount});
         server.balanceChanged(account);
         OutboundMessage out = new OutboundMessage("SIDE_BET.CREATED");
@@ -1218,7 +1221,7 @@ class TableArea {
         Player player = seat.player;
         player.stars = (player.bought ? player.stars : 0) + amount;
         player.bought = true;
-        player.account.starBalance -= amount;
+        server.credit(player.account, 1, -amount, table.zone.gameName() + ": mang Sao vào bàn");
         server.balanceChanged(player.account);
         toAll(table, slotChanged(table, seat));
     }

@@ -11,11 +11,13 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisTextField;
+import com.tellelor.game.core.Zone;
 import com.tellelor.game.desktop.DesktopLauncher;
 import com.tellelor.game.place.Gate;
 import com.tellelor.game.place.Lobby;
@@ -169,6 +171,20 @@ public final class RunningClient {
     public static void logInToLobby(String name, String password) throws Exception {
         logIn(name, password);
         waitFor(() -> UI.currentPlace instanceof Lobby && !busy());
+    }
+
+    /** Logs in as demo and opens a card zone from the lobby's card games. */
+    public static Zone enterZone(String code) throws Exception {
+        logInToLobby("demo", "123456");
+        waitFor(() -> click(button(App.getString("CARD_GAME"))));
+        VisImageButton tile = onRender(() -> find(VisImageButton.class,
+                b -> b.getStyle().imageUp == App.getDrawable("ic_" + code)));
+        waitFor(() -> {
+            ((ScrollPane) tile.getParent().getParent().getParent()).scrollTo(tile.getX(), 0, tile.getWidth(), 1);
+            return click(tile);
+        });
+        waitFor(() -> UI.currentPlace instanceof Zone && UI.currentPlace.getUI() != null && !busy());
+        return (Zone) UI.currentPlace;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.tellelor.server;
 
 import com.tellelor.game.network.InboundMessage;
 
+import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -20,10 +21,11 @@ public final class Backstage {
         }
     }
 
-    /** Adds to the player's score in a game, as a game's result does. */
+    /** Adds to the player's score in a game, as the matches it ends there do. */
     public static void addScore(GameServer server, String nickName, String gameId, long points) {
         synchronized (server) {
-            server.lobby.addScore(server.account(nickName), gameId, points);
+            server.profile.records.computeIfAbsent(server.account(nickName), a -> new HashMap<>())
+                    .computeIfAbsent(gameId, g -> new ProfileArea.GameRecord()).score += points;
         }
     }
 

@@ -5,7 +5,6 @@ import static com.tellelor.game.RunningClient.find;
 import static com.tellelor.game.RunningClient.onRender;
 import static com.tellelor.game.RunningClient.waitFor;
 import static com.tellelor.game.core.TableJobsTest.clickOn;
-import static com.tellelor.game.core.TableJobsTest.enterZone;
 import static com.tellelor.game.core.TableJobsTest.grade;
 import static com.tellelor.game.core.TableJobsTest.hand;
 import static com.tellelor.game.core.TableJobsTest.sitAt;
@@ -95,7 +94,7 @@ class PokerMauBinhJobsTest {
 
     @Test
     void aPokerHandIsBetToTheShowdownWhereTheHandsAreNamedAndThePotIsPaid() throws Exception {
-        enterZone("poker");
+        RunningClient.enterZone("poker");
         GameTable table = sitAt(100);
         // Sitting down asks what to bring to the table, which the seat then shows.
         long amount = buyIn(table);
@@ -133,7 +132,7 @@ class PokerMauBinhJobsTest {
 
     @Test
     void aFoldGivesUpTheHandAndWhatTheSeatHadBet() throws Exception {
-        enterZone("poker");
+        RunningClient.enterZone("poker");
         GameTable table = sitAt(100);
         long amount = buyIn(table);
         PCTableSlot own = table.getSlot(table.getCPlayerSlotId());
@@ -150,7 +149,7 @@ class PokerMauBinhJobsTest {
 
     @Test
     void aMauBinhHandIsSetInRowsComparedRevealedAndPaid() throws Exception {
-        enterZone("maubinh");
+        RunningClient.enterZone("maubinh");
         GameTable table = sitAt(100);
         waitFor(() -> table.getServedCount() == 3);
         long stars = onRender(() -> seatStars(table));

@@ -76,20 +76,6 @@ class TableJobsTest {
         server.stop();
     }
 
-    /** Logs in as demo and opens a card zone from the lobby's card games. */
-    static Zone enterZone(String code) throws Exception {
-        logInToLobby("demo", "123456");
-        waitFor(() -> click(button(App.getString("CARD_GAME"))));
-        VisImageButton tile = onRender(() -> find(VisImageButton.class,
-                b -> b.getStyle().imageUp == App.getDrawable("ic_" + code)));
-        waitFor(() -> {
-            ((ScrollPane) tile.getParent().getParent().getParent()).scrollTo(tile.getX(), 0, tile.getWidth(), 1);
-            return click(tile);
-        });
-        waitFor(() -> UI.currentPlace instanceof Zone && UI.currentPlace.getUI() != null && !busy());
-        return (Zone) UI.currentPlace;
-    }
-
     /** Taps a stake in the zone and waits to be seated at the table it gives. */
     static GameTable sitAt(int stake) throws Exception {
         String text = StringUtil.formatShortMoney(stake) + " " + App.getString("STAR");
@@ -188,7 +174,7 @@ class TableJobsTest {
 
     @Test
     void theZoneShowsItsStakesAndQuickPlaySeatsThePlayerWithBots() throws Exception {
-        Zone zone = enterZone("1");
+        Zone zone = RunningClient.enterZone("1");
         assertEquals(8, (int) onRender(() -> findAll(TextButton.class,
                 b -> b.getText().toString().endsWith(" " + App.getString("STAR"))).size()));
         assertNotNull(onRender(() -> label("Người chơi Demo")));
@@ -203,7 +189,7 @@ class TableJobsTest {
 
     @Test
     void aStakeTheBalanceCannotCoverAsksToBuyStars() throws Exception {
-        enterZone("1");
+        RunningClient.enterZone("1");
         clickOn(() -> button(StringUtil.formatShortMoney(500_000) + " " + App.getString("STAR")));
         waitFor(() -> alertShows(App.getString("OUT_OF_STAR_ALERT").replace("$amount$", StringUtil.formatMoney(2_500_000)))
                 && button(App.getString("RECHARGE")) != null);
@@ -212,7 +198,7 @@ class TableJobsTest {
 
     @Test
     void aTienLenHandPlaysToItsResultAndPaysIt() throws Exception {
-        enterZone("1");
+        RunningClient.enterZone("1");
         GameTable table = sitAt(100);
         long before = onRender(() -> App.getCPlayer().getStarBalance());
         // Passes when it may, else leads its lowest card.
@@ -228,7 +214,7 @@ class TableJobsTest {
 
     @Test
     void aPlayThatDoesNotBeatTheTableIsRefused() throws Exception {
-        enterZone("1");
+        RunningClient.enterZone("1");
         GameTable table = sitAt(100);
         clickOn(() -> button(App.getString("READY")));
         waitFor(() -> stateButton(table, "FIRE_CARD") != null
@@ -244,7 +230,7 @@ class TableJobsTest {
 
     @Test
     void aPhomHandPlaysToItsResult() throws Exception {
-        enterZone("0");
+        RunningClient.enterZone("0");
         GameTable table = sitAt(100);
         long before = onRender(() -> App.getCPlayer().getStarBalance());
         // Takes from the pile, discards its first card, lays what bands it has and sends nothing.
@@ -260,7 +246,7 @@ class TableJobsTest {
 
     @Test
     void theSoloZoneSeatsTwo() throws Exception {
-        enterZone("1_solo");
+        RunningClient.enterZone("1_solo");
         GameTable table = sitAt(100);
         assertEquals(2, table.getSlots().size());
         waitFor(() -> table.getServedCount() == 2);
@@ -268,7 +254,7 @@ class TableJobsTest {
 
     @Test
     void exitGoesToViewModeAndSittingDownComesBackThenExitLeaves() throws Exception {
-        enterZone("1");
+        RunningClient.enterZone("1");
         GameTable table = sitAt(100);
         clickOn(() -> header("ic_exit"));
         waitFor(() -> table.getCPlayerSlotId() < 0 && App.getCPlayer().getCurrentMode() == App.MODE_VIEW);
@@ -283,7 +269,7 @@ class TableJobsTest {
 
     @Test
     void theGuideShowsTheRulesOfTheGame() throws Exception {
-        enterZone("0");
+        RunningClient.enterZone("0");
         sitAt(100);
         clickOn(() -> header("ic_help"));
         waitFor(() -> find(Label.class, l -> l.getText().toString().startsWith("Phỏm\n")) != null);
@@ -291,7 +277,7 @@ class TableJobsTest {
 
     @Test
     void theMenuShowsTheTableConfigTheViewersAndTheSideBets() throws Exception {
-        enterZone("1");
+        RunningClient.enterZone("1");
         sitAt(500);
         // Bets are taken while the table counts down to the hand.
         waitFor(() -> button(App.getString("READY")) != null);
@@ -320,7 +306,7 @@ class TableJobsTest {
 
     @Test
     void theTableChatSendsAQuickPhrase() throws Exception {
-        enterZone("1");
+        RunningClient.enterZone("1");
         sitAt(100);
         clickOn(() -> find(VisImageButton.class, b -> b.findActor("chatUnreadCount") != null));
         waitFor(() -> find(TableChatBox.class, c -> c.getY() == 0) != null);
@@ -331,7 +317,7 @@ class TableJobsTest {
 
     @Test
     void theOwnerKicksAPlayerOutOfTheTable() throws Exception {
-        enterZone("1");
+        RunningClient.enterZone("1");
         GameTable table = sitAt(100);
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             seat(minh, "1");
@@ -357,7 +343,7 @@ class TableJobsTest {
     void aKickedPlayerLeavesTheTableWithTheOwnersMessage() throws Exception {
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             seat(minh, "1");
-            enterZone("1");
+            RunningClient.enterZone("1");
             GameTable table = sitAt(100);
             assertFalse(table.currentPlayerIsTableOwner());
             minh.request("KICK_PLAYER", m -> m.writeLong(1));
@@ -369,7 +355,7 @@ class TableJobsTest {
     void theEmptySeatInvitesAPlayerOfTheZone() throws Exception {
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             minh.request("ENTER_CHILD_PLACE", m -> place(m, "1"));
-            enterZone("1");
+            RunningClient.enterZone("1");
             GameTable table = sitAt(100);
             PCTableSlot empty = table.getSlot((byte) 3);
             clickOn(() -> find(VisImageButton.class, b -> b.getParent() == empty));
@@ -388,7 +374,7 @@ class TableJobsTest {
             minh.next("SET_TURN");
             minh.request("SET_READY", m -> { });
             minh.next("START_MATCH");
-            enterZone("1");
+            RunningClient.enterZone("1");
             minh.request("INVITE_REQ", m -> m.writeLong(1));
             waitFor(() -> find(Label.class, l -> l.getText().toString()
                     .equalsIgnoreCase("Minh Anh " + App.getString("INVITE_YOU"))) != null);
@@ -407,7 +393,7 @@ class TableJobsTest {
 
     @Test
     void createTableSeatsThePlayerAsTheOwnerAtTheChosenStake() throws Exception {
-        enterZone("0");
+        RunningClient.enterZone("0");
         clickOn(() -> button(App.getString("CREATE_TABLE").toUpperCase()));
         waitFor(() -> find(SelectBox.class, b -> "betAmt".equals(b.getName())) != null);
         onRender(() -> {
@@ -424,7 +410,7 @@ class TableJobsTest {
 
     @Test
     void changeRoomEntersTheChosenRoom() throws Exception {
-        enterZone("1");
+        RunningClient.enterZone("1");
         clickOn(() -> button(App.getString("CHANGE_ROOM.TITLE")));
         waitFor(() -> label("Phòng 2") != null);
         clickOn(() -> label("Phòng 2"));

@@ -27,7 +27,8 @@ import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
-import com.tellelor.game.callback.ShowTopScoreCallback;
+import com.tellelor.game.core.Room;
+import com.tellelor.game.core.Zone;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.ChatBox;
@@ -39,9 +40,7 @@ import com.tellelor.util.StringUtil;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -181,15 +180,12 @@ class LobbyJobsTest {
     }
 
     @Test
-    void topScoreRanksTheGamesPlayersWithTheirLevel() throws Exception {
+    void theZonesTopScoreRanksItsPlayersWithTheirLevel() throws Exception {
         Backstage.addScore(server, "lan", "poker", 800);
         Backstage.addScore(server, "minh", "poker", 2500);
-        Backstage.addScore(server, "demo", "phom", 9000);
-        logInToLobby("demo", "123456");
-        onRender(() -> {
-            new ShowTopScoreCallback("poker").call();
-            return null;
-        });
+        Backstage.addScore(server, "demo", "0", 9000);
+        RunningClient.enterZone("poker");
+        waitFor(() -> RunningClient.clickFound(find(VisImageButton.class, b -> b.getStyle().imageUp == App.getDrawable("ic_rank"))));
         TopScoreDialog dialog = shown(TopScoreDialog.class);
         waitFor(() -> namesIn(dialog).equals(List.of("Minh Anh", "Lan Hương")));
         assertTrue(onRender(() -> find(VisImage.class, i -> i.isDescendantOf(dialog) && i.getDrawable() == App.getLevelDrawable(3)) != null
@@ -354,20 +350,21 @@ class LobbyJobsTest {
     @Test
     void pushesNavigateToLinksAndPlaces() throws Exception {
         logInToLobby("demo", "123456");
-        BlockingQueue<InboundMessage> entered = Backstage.requests(server, "ENTER_PATH_PLACE");
         operator.run("NAVIGATE demo vh://topRich");
         shown(TopRichDialog.class);
         closeDialogs();
         operator.run("CONFIRM_NAVIGATE demo vh://Lobby.poker Vào sảnh poker?");
         waitFor(() -> alertShows("Vào sảnh poker?"));
         waitFor(() -> click(button(App.getString("YES"))));
-        assertEquals("Lobby.poker", entered.poll(10, TimeUnit.SECONDS).readAscii());
+        waitFor(() -> UI.currentPlace instanceof Zone && UI.currentPlace.getId().equals("poker") && !RunningClient.busy());
 
-        operator.run("ENTER_PLACE demo room maubinh.2");
-        assertEquals("Lobby.maubinh.2", entered.poll(10, TimeUnit.SECONDS).readAscii());
-        // RELOAD asks where the player is and goes there: a room, two places down.
-        Backstage.enter(server, "demo", "Lobby.1.4");
+        operator.run("ENTER_PLACE demo room maubinh.1");
+        waitFor(() -> UI.currentPlace instanceof Room && UI.currentPlace.getId().equals("1")
+                && UI.currentPlace.getParent().getId().equals("maubinh") && !RunningClient.busy());
+        // RELOAD asks where the player is and goes there: a room of another zone.
+        Backstage.enter(server, "demo", "Lobby.1.0");
         operator.run("RELOAD demo");
-        assertEquals("Lobby.1.4", entered.poll(10, TimeUnit.SECONDS).readAscii());
+        waitFor(() -> UI.currentPlace instanceof Room && UI.currentPlace.getId().equals("0")
+                && UI.currentPlace.getParent().getId().equals("1") && !RunningClient.busy());
     }
 }

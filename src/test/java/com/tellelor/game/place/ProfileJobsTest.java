@@ -31,7 +31,6 @@ import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
-import com.tellelor.game.callback.ManageFriendCallback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.server.GameServer;
@@ -369,11 +368,9 @@ class ProfileJobsTest {
                 m.writeString("Minh Anh");
             }).readByte());
         }
-        logInAs("demo", "123456");
-        onRender(() -> {
-            new ManageFriendCallback().call();
-            return null;
-        });
+        // The header's friend button, in a zone (the lobby has none).
+        Place zone = RunningClient.enterZone("1");
+        waitFor(() -> press(zone.friendButton));
         waitFor(() -> press(label("Minh Anh")));
         waitFor(() -> find(PlayerProfileDialog.class, d -> true) != null);
         waitFor(() -> press(button(App.getString("FRIEND.DELETE"))));
