@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -138,8 +137,8 @@ public class LobbyArea {
 
     /**
      * In: String text, Byte channel. Out: nothing (the client shows its own line). Every other
-     * connection on the channel gets CHAT.MSG: Byte channel, String name, String text, Ascii avatar,
-     * Byte male, Long senderId.
+     * connection on the channel, and for a room's or a table's channel everyone in that place,
+     * gets CHAT.MSG: Byte channel, String name, String text, Ascii avatar, Byte male, Long senderId.
      */
     private OutboundMessage send(Session session, InboundMessage in) throws Exception {
         GameServer.Account account = session.account();
@@ -162,12 +161,13 @@ public class LobbyArea {
         out.writeByte((byte) (account.male ? 1 : 0));
         out.writeLong(account.id);
         byte[] frame = server.frame(out);
-        for (Iterator<Map.Entry<Session, Map<Byte, String>>> it = subscriptions.entrySet().iterator(); it.hasNext(); ) {
-            Map.Entry<Session, Map<Byte, String>> entry = it.next();
-            if (!server.sessions.contains(entry.getKey())) {
-                it.remove();
-            } else if (entry.getKey() != session && key.equals(entry.getValue().get(channel))) {
-                entry.getKey().send(frame);
+        subscriptions.keySet().retainAll(server.sessions);
+        for (Session other : server.sessions) {
+            // A room's or a table's lines reach everyone in it, chat box open or not: the
+            // client counts them on its chat button and shows a table's at the sender's seat.
+            boolean inPlace = (channel == CHANNEL_ROOM || channel == CHANNEL_TABLE) && key.equals(channel + "@" + other.path);
+            if (other != session && (inPlace || key.equals(subscriptions.getOrDefault(other, Map.of()).get(channel)))) {
+                other.send(frame);
             }
         }
         return null;

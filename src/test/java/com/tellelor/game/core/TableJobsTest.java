@@ -20,7 +20,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.SelectBox;
-import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.kotcrab.vis.ui.widget.VisDialog;
@@ -35,6 +34,7 @@ import com.tellelor.game.core.pc.PCCardLine;
 import com.tellelor.game.core.pc.PCTableSlot;
 import com.tellelor.game.core.playingcard.GameTable;
 import com.tellelor.game.network.InboundMessage;
+import com.tellelor.game.place.PlayerProfileDialog;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.ui.TableChatBox;
 import com.tellelor.server.GameServer;
@@ -305,14 +305,35 @@ class TableJobsTest {
     }
 
     @Test
-    void theTableChatSendsAQuickPhrase() throws Exception {
+    void theTableChatSendsAQuickPhraseAndShowsTheOthersLinesAtTheirSeats() throws Exception {
         RunningClient.enterZone("1");
-        sitAt(100);
-        clickOn(() -> find(VisImageButton.class, b -> b.findActor("chatUnreadCount") != null));
-        waitFor(() -> find(TableChatBox.class, c -> c.getY() == 0) != null);
-        clickOn(() -> find(Image.class, i -> i.getDrawable() == App.getDrawable("icon_quote")));
-        clickOn(() -> button(App.getString("QUOTE.1")));
-        waitFor(() -> find(TableChatBox.class, c -> true) == null);
+        GameTable table = sitAt(100);
+        try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
+            seat(minh, "1");
+            waitFor(() -> table.getSlotByPlayerId(2) != null);
+            clickOn(() -> find(VisImageButton.class, b -> b.findActor("chatUnreadCount") != null));
+            waitFor(() -> find(TableChatBox.class, c -> c.getY() == 0) != null);
+            clickOn(() -> find(Image.class, i -> i.getDrawable() == App.getDrawable("icon_quote")));
+            clickOn(() -> button(App.getString("QUOTE.1")));
+            waitFor(() -> find(TableChatBox.class, c -> true) == null);
+            InboundMessage phrase = minh.next("CHAT.MSG");
+            phrase.readByte();
+            phrase.readString();
+            assertEquals(App.getString("QUOTE.1"), phrase.readString());
+
+            // The other player's line shows at its seat, and its emoticon too.
+            PCTableSlot seat = onRender(() -> table.getSlotByPlayerId(2));
+            minh.send("CHAT.SEND", m -> {
+                m.writeString("Bài đẹp quá!");
+                m.writeByte(table.getChatChannel());
+            });
+            waitFor(() -> find(Label.class, l -> l.isDescendantOf(seat) && l.getText().toString().equals("Bài đẹp quá!")) != null);
+            minh.send("CHAT.SEND", m -> {
+                m.writeString("emoticon#005");
+                m.writeByte(table.getChatChannel());
+            });
+            waitFor(() -> find(Image.class, i -> i.isDescendantOf(seat) && i.getDrawable() == App.getDrawable("emoticon005")) != null);
+        }
     }
 
     @Test
@@ -322,18 +343,13 @@ class TableJobsTest {
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             seat(minh, "1");
             waitFor(() -> table.getSlotByPlayerId(2) != null);
-            // The KICK button the table adds to a player's profile.
-            Table buttons = onRender(() -> {
-                Table row = new Table();
-                table.fillPlayerProfileContextButton(row, 2, "Minh Anh");
-                row.pack();
-                row.setPosition(App.clientHW, App.clientHH);
-                App.getStage().addActor(row);
-                return row;
-            });
+            // The KICK button the table adds to a player's profile, opened from the table's player list.
+            clickOn(() -> header("ic_setting"));
+            clickOn(() -> label(App.getString("PLAYER_LIST")));
+            clickOn(() -> label("Minh Anh"));
+            waitFor(() -> find(PlayerProfileDialog.class, d -> true) != null && !busy());
             clickOn(() -> button(App.getString("KICK")));
             clickOn(() -> button(App.getString("YES")));
-            onRender(() -> buttons.remove());
             assertEquals("Chủ bàn đã mời bạn ra khỏi bàn", kickMessage(minh.next("KICK_PLAYER")));
             waitFor(() -> table.getSlotByPlayerId(2) == null);
         }
