@@ -19,6 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.kotcrab.vis.ui.widget.VisSlider;
+import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.core.pc.PCCard;
@@ -26,41 +27,21 @@ import com.tellelor.game.core.pc.PCCardLine;
 import com.tellelor.game.core.pc.PCTableSlot;
 import com.tellelor.game.core.playingcard.GameTable;
 import com.tellelor.game.core.playingcard.poker.PokerBetDialog;
-import com.tellelor.server.GameServer;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The poker and mau binh tables' jobs, in the desktop client against a fresh stand-in server
  * each; its bots play quickly and a hand starts only when the player is ready.
  */
-class PokerMauBinhJobsTest {
-    private GameServer server;
-
+class PokerMauBinhJobsTest extends AgainstStandIn {
     @BeforeAll
-    static void startClient() throws Exception {
+    static void settings() {
         System.setProperty("table.bot", "50");
         System.setProperty("table.countdown", "120");
-        RunningClient.start();
-    }
-
-    @BeforeEach
-    void freshServer() throws Exception {
-        server = new GameServer();
-        server.start(0);
-        RunningClient.pointAt(server);
-        RunningClient.atGate();
-    }
-
-    @AfterEach
-    void stopServer() throws Exception {
-        RunningClient.atGate();
-        server.stop();
     }
 
     /** The stars the seats show, all together. */

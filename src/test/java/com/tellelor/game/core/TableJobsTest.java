@@ -25,6 +25,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisTextField;
+import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
@@ -37,43 +38,23 @@ import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.place.PlayerProfileDialog;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.ui.TableChatBox;
-import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of the card zones and tables, in the desktop client against a fresh stand-in server
  * each; its bots play quickly and a hand starts only when the player is ready.
  */
-class TableJobsTest {
-    private GameServer server;
-
+class TableJobsTest extends AgainstStandIn {
     @BeforeAll
-    static void startClient() throws Exception {
+    static void settings() {
         System.setProperty("table.bot", "50");
         System.setProperty("table.countdown", "120");
-        RunningClient.start();
-    }
-
-    @BeforeEach
-    void freshServer() throws Exception {
-        server = new GameServer();
-        server.start(0);
-        RunningClient.pointAt(server);
-        RunningClient.atGate();
-    }
-
-    @AfterEach
-    void stopServer() throws Exception {
-        RunningClient.atGate();
-        server.stop();
     }
 
     /** Taps a stake in the zone and waits to be seated at the table it gives. */

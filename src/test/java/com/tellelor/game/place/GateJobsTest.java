@@ -18,45 +18,21 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
+import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
 import com.tellelor.game.ui.CaptchaTable;
-import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
 
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The jobs of the login screen, run in the desktop client against a fresh stand-in server each.
  */
-class GateJobsTest {
-    private GameServer server;
-
-    @BeforeAll
-    static void startClient() throws Exception {
-        RunningClient.start();
-    }
-
-    @BeforeEach
-    void freshServer() throws Exception {
-        server = new GameServer();
-        server.start(0);
-        RunningClient.pointAt(server);
-        RunningClient.atGate();
-    }
-
-    @AfterEach
-    void stopServer() throws Exception {
-        RunningClient.atGate();
-        server.stop();
-    }
-
+class GateJobsTest extends AgainstStandIn {
     @Test
     void startShowsTheLoginScreenWithTheServersAppData() throws Exception {
         assertTrue(onRender(() -> UI.currentPlace instanceof Gate

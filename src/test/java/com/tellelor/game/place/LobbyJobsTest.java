@@ -23,6 +23,7 @@ import com.kotcrab.vis.ui.widget.VisCheckBox;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisImageButton;
+import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
@@ -34,7 +35,6 @@ import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.ChatBox;
 import com.tellelor.game.ui.NakedDialog;
 import com.tellelor.server.Backstage;
-import com.tellelor.server.GameServer;
 import com.tellelor.server.Operator;
 import com.tellelor.util.StringUtil;
 
@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -51,27 +50,17 @@ import org.junit.jupiter.api.Test;
  * The jobs of the lobby, its chat, its settings and the server's pushes, run in the desktop client
  * against a fresh stand-in server each; a second player on its own socket where two take part.
  */
-class LobbyJobsTest {
+class LobbyJobsTest extends AgainstStandIn {
     private static final List<String> NAMES = List.of("Người chơi Demo", "Minh Anh", "Lan Hương");
-    private GameServer server;
     private Operator operator;
 
-    @BeforeAll
-    static void startClient() throws Exception {
-        RunningClient.start();
-    }
-
     @BeforeEach
-    void freshServer() throws Exception {
-        server = new GameServer();
-        server.start(0);
+    void makeOperator() throws Exception {
         operator = new Operator(server);
-        RunningClient.pointAt(server);
-        RunningClient.atGate();
     }
 
     @AfterEach
-    void stopServer() throws Exception {
+    void closeWhatIsLeft() throws Exception {
         onRender(() -> {
             for (ChatBox box : findAll(ChatBox.class, b -> true)) {
                 box.bg.remove();
@@ -79,8 +68,6 @@ class LobbyJobsTest {
             }
             return null;
         });
-        RunningClient.atGate();
-        server.stop();
     }
 
     private static Lobby lobby() {

@@ -25,6 +25,7 @@ import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisSelectBox;
 import com.kotcrab.vis.ui.widget.VisTextField;
+import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
@@ -32,44 +33,19 @@ import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.CaptchaTable;
 import com.tellelor.game.ui.RemoteDataDialog;
 import com.tellelor.game.ui.TabbedDialog;
-import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The market's jobs (gift codes, scratch cards both ways, star transfers, the merchant list), run
  * in the desktop client against a fresh stand-in server each.
  */
-class MarketJobsTest {
-    private GameServer server;
-
-    @BeforeAll
-    static void startClient() throws Exception {
-        RunningClient.start();
-    }
-
-    @BeforeEach
-    void freshServer() throws Exception {
-        server = new GameServer();
-        server.start(0);
-        RunningClient.pointAt(server);
-        RunningClient.atGate();
-    }
-
-    @AfterEach
-    void stopServer() throws Exception {
-        RunningClient.atGate();
-        server.stop();
-    }
-
+class MarketJobsTest extends AgainstStandIn {
     @Test
     void theLobbyButtonsAndTheProfileStoreOpenTheMarketOnTheirTabs() throws Exception {
         logInToLobby("demo", "123456");
@@ -268,6 +244,9 @@ class MarketJobsTest {
         logInToLobby("demo", "123456");
         waitFor(() -> press(lobbyButton(lobbyButton)));
         waitFor(() -> find(panel, p -> ((Group) p).hasChildren()) != null && !busy());
+        // The client drops a command sent again within 200 ms, and the panel's first step and
+        // the one a click sends share one code: a user takes longer than that to fill the form.
+        Thread.sleep(250);
         return onRender(() -> find(panel, p -> true));
     }
 

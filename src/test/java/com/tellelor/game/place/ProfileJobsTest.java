@@ -27,13 +27,13 @@ import com.kotcrab.vis.ui.widget.VisTextButton;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
 import com.kotcrab.vis.ui.widget.VisWindow;
 import com.kotcrab.vis.ui.widget.file.FileChooser;
+import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.AppDialog;
-import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
 
 import java.awt.Color;
@@ -46,8 +46,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -55,25 +53,11 @@ import org.junit.jupiter.api.Test;
  * client against a fresh stand-in server each; a second player, where one is needed, is an
  * OtherPlayer on a socket of its own.
  */
-class ProfileJobsTest {
+class ProfileJobsTest extends AgainstStandIn {
     private static final long MINH = 2;
-    private GameServer server;
-
-    @BeforeAll
-    static void startClient() throws Exception {
-        RunningClient.start();
-    }
-
-    @BeforeEach
-    void freshServer() throws Exception {
-        server = new GameServer();
-        server.start(0);
-        RunningClient.pointAt(server);
-        RunningClient.atGate();
-    }
 
     @AfterEach
-    void stopServer() throws Exception {
+    void closeWhatIsLeft() throws Exception {
         // What a failed test may leave: windows, and the spinner of a request left unanswered.
         onRender(() -> {
             for (VisWindow window : findAll(VisWindow.class, w -> true)) {
@@ -82,8 +66,6 @@ class ProfileJobsTest {
             UI.hideAllProgressBar();
             return null;
         });
-        RunningClient.atGate();
-        server.stop();
     }
 
     /** Logs in, then waits until the lobby has slid into place, as a user does before a click. */

@@ -8,47 +8,28 @@ import static com.tellelor.game.RunningClient.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
-import com.tellelor.server.GameServer;
 import com.tellelor.signin.SignInStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Google and Facebook sign-in and sharing, in the desktop client started with the sign-in
  * stand-in (the game.signin setting), against a fresh stand-in server each.
  */
-class SignInJobsTest {
-    private GameServer server;
-
+class SignInJobsTest extends AgainstStandIn {
     @BeforeAll
-    static void startClient() throws Exception {
+    static void settings() {
         // Read when the desktop start is made, so it is set first.
         System.setProperty("game.signin", "hoa");
-        RunningClient.start();
-    }
-
-    @BeforeEach
-    void freshServer() throws Exception {
-        server = new GameServer();
-        server.start(0);
-        RunningClient.pointAt(server);
-        RunningClient.atGate();
-    }
-
-    @AfterEach
-    void stopServer() throws Exception {
-        RunningClient.atGate();
-        server.stop();
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisDialog;
+import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
@@ -34,7 +35,6 @@ import com.tellelor.game.ui.ExclusiveDialog;
 import com.tellelor.game.ui.NakedDialog;
 import com.tellelor.game.ui.RemoteDataListPanel;
 import com.tellelor.game.ui.TabbedDialog;
-import com.tellelor.server.GameServer;
 import com.tellelor.util.StringUtil;
 
 import java.util.ArrayList;
@@ -45,7 +45,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -53,21 +52,11 @@ import org.junit.jupiter.api.Test;
  * The slot machines' jobs, run in the desktop client against a fresh stand-in server each: each
  * game opens from the lobby, spins, and pays through the star balance.
  */
-class SlotJobsTest {
+class SlotJobsTest extends AgainstStandIn {
     private static final String[] CODES = {"lan_wai_fong", "thunder_transmission", "aladdin", "exploring_egypt", "holy_sword"};
-    private GameServer server;
-
-    @BeforeAll
-    static void startClient() throws Exception {
-        RunningClient.start();
-    }
 
     @BeforeEach
-    void freshServer() throws Exception {
-        server = new GameServer();
-        server.start(0);
-        RunningClient.pointAt(server);
-        RunningClient.atGate();
+    void defaultPreferences() throws Exception {
         // Each game keeps its bet, lines and quick spin per code; every test starts from the defaults.
         onRender(() -> {
             for (String code : CODES) {
@@ -79,7 +68,7 @@ class SlotJobsTest {
     }
 
     @AfterEach
-    void stopServer() throws Exception {
+    void closeWhatIsLeft() throws Exception {
         onRender(() -> {
             for (Actor actor : App.getStage().getRoot().getChildren().toArray()) {
                 if (actor instanceof ExclusiveDialog || actor instanceof NakedDialog) {
@@ -88,8 +77,6 @@ class SlotJobsTest {
             }
             return null;
         });
-        RunningClient.atGate();
-        server.stop();
     }
 
     /** Clicks the game's tile in the lobby's slot list. */
