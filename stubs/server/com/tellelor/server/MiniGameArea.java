@@ -189,14 +189,22 @@ class MiniGameArea {
      * In: Byte currency, Int bet (100, 1000 or 10000 stars). Five cards from a shuffled deck; the
      * stake goes, 2% of it into the jar, and the band's win comes back, or the whole jar on a
      * straight flush. Out: bytes the five card ids, Byte band, Int the band's rate in hundredths,
-     * Long win, Long the jar now, Byte 1 when the jar broke; then BALANCE_CHANGED.
+     * Long win, Long the jar now, Byte 1 when the jar broke; then BALANCE_CHANGED, which a refused
+     * spin gets too.
      */
     private OutboundMessage spin(Session session, InboundMessage in) throws Exception {
         Account account = session.account();
         in.readByte();
-        int bet = pokerBet(in.readInt());
-        if (account.starBalance - account.starHoldBalance < bet) {
-            throw new Refused("Bạn không đủ Sao để quay", (byte) 17);
+        int bet;
+        try {
+            bet = pokerBet(in.readInt());
+            if (account.starBalance - account.starHoldBalance < bet) {
+                throw new Refused("Bạn không đủ Sao để quay", (byte) 17);
+            }
+        } catch (Refused refused) {
+            // The client has taken the stake off already: the balance puts it right.
+            server.balanceChanged(account);
+            throw refused;
         }
         List<Byte> deck = new ArrayList<>();
         for (byte id = 0; id < 52; id++) {

@@ -279,22 +279,13 @@ public class MiniPokerDialog extends NakedDialog {
         }
 
         // The bet is taken off the local balance before the server answers, so the balance check
-        // on the next spin already sees it; a refusal puts it back.
+        // on the next spin already sees it.
         cPlayer.setStarBalance(cPlayer.getStarBalance() - betAmount);
 
         OutboundMessage m = new OutboundMessage("MINI_POKER.SPIN");
         m.writeByte((byte) App.CURRENCY_STAR);
         m.writeInt(betAmount);
         App.send(m, new ResponseProcessor() {
-            @Override
-            public boolean handle(InboundMessage m, boolean success) throws Exception {
-                // A refused spin puts the bet back on the balance.
-                if (!success) {
-                    cPlayer.setStarBalance(cPlayer.getStarBalance() + betAmount);
-                }
-                return super.handle(m, success);
-            }
-
             @Override
             public void process(InboundMessage m) throws Exception {
                 final byte[] cardSvrIds = m.readBytes();

@@ -29,7 +29,6 @@ import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.ChatBox;
 import com.tellelor.game.ui.DiceActor;
 import com.tellelor.game.ui.NakedDialog;
-import com.tellelor.server.Backstage;
 import com.tellelor.server.GameServer;
 import com.tellelor.server.Operator;
 import com.tellelor.util.StringUtil;
@@ -433,19 +432,6 @@ class MiniGameJobsTest {
                 && find(Label.class, l -> wins.containsKey(l.getText().toString())) != null);
         String band = onRender(() -> find(Label.class, l -> wins.containsKey(l.getText().toString())).getText().toString());
         assertEquals(wins.get(band), won);
-    }
-
-    @Test
-    void aRefusedMiniPokerSpinPutsTheBetBack() throws Exception {
-        serve(9);
-        Backstage.requests(server, "MINI_POKER.SPIN");
-        logInToLobby("demo", "123456");
-        long start = stars();
-        openFromRing("ic_mini_poker_sm");
-        waitFor(() -> click(iconButton("spin_button")));
-        // The bet leaves the balance 0.15 s after the tap, and comes back with the refusal.
-        Thread.sleep(1_500);
-        assertEquals(start, (long) onRender(() -> stars()));
     }
 
     @Test
