@@ -427,6 +427,59 @@ public class GameServer {
         return new InboundMessage(code == null ? String.valueOf(id) : code, frame, 2);
     }
 
+    /** A column of a RemoteDataPanel list: type (1 Byte, 3 Int, 4 Long, 5 Ascii, 6 String, 7 date, 8 money, 51 hidden Long), code, name. */
+    record Column(int type, String code, String name) {
+    }
+
+    /**
+     * One page of a RemoteDataPanel list; the caller has read its own In fields, then this reads
+     * Long maxId, Byte pageSize.
+     */
+    static OutboundMessage page(String code, InboundMessage in, int idColumn, String indexName, Column[] columns, List<Object[]> rows) {
+        long maxId = in.readLong();
+        return page(code, maxId, in.readByte(), idColumn, indexName, columns, rows);
+    }
+
+    /**
+     * One page of a RemoteDataPanel list. Out: while maxId < 0 the header (Byte idColumn, String
+     * indexName, Byte n, n x (Byte type, Ascii code, String name)); then Byte rows, each row's
+     * cells by type, and Byte 1 when more rows follow. The rows are in display order and a page
+     * starts after the row whose id column holds maxId; a list without an id column (-1) is one
+     * page.
+     */
+    static OutboundMessage page(String code, long maxId, int pageSize, int idColumn, String indexName, Column[] columns, List<Object[]> rows) {
+        OutboundMessage out = ok(code);
+        int from = 0;
+        if (maxId < 0) {
+            out.writeByte((byte) idColumn);
+            out.writeString(indexName);
+            out.writeByte((byte) columns.length);
+            for (Column column : columns) {
+                out.writeByte((byte) column.type());
+                out.writeAscii(column.code());
+                out.writeString(column.name());
+            }
+        } else if (idColumn >= 0) {
+            while (from < rows.size() && (long) rows.get(from++)[idColumn] != maxId) {
+            }
+        }
+        int to = Math.min(rows.size(), from + pageSize);
+        out.writeByte((byte) (to - from));
+        for (Object[] row : rows.subList(from, to)) {
+            for (int i = 0; i < columns.length; i++) {
+                switch (columns[i].type()) {
+                    case 1 -> out.writeByte(((Number) row[i]).byteValue());
+                    case 3 -> out.writeInt(((Number) row[i]).intValue());
+                    case 5 -> out.writeAscii((String) row[i]);
+                    case 6 -> out.writeString((String) row[i]);
+                    default -> out.writeLong(((Number) row[i]).longValue());
+                }
+            }
+        }
+        out.writeByte((byte) (idColumn >= 0 && to < rows.size() ? 1 : 0));
+        return out;
+    }
+
     static OutboundMessage ok(String code) {
         OutboundMessage out = new OutboundMessage(code);
         out.writeByte((byte) 0);

@@ -6,7 +6,7 @@ import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.server.GameServer.Account;
 import com.tellelor.server.GameServer.Refused;
-import com.tellelor.server.MiniGameArea.Column;
+import com.tellelor.server.GameServer.Column;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -358,7 +358,7 @@ class HighLowGame {
         for (Map.Entry<Account, Long> entry : ranked) {
             rows.add(new Object[] {entry.getKey().fullName, entry.getValue()});
         }
-        return MiniGameArea.page("HL_BET.LIST_RANK", in, -1, "Hạng", new Column[] {
+        return GameServer.page("HL_BET.LIST_RANK", in, -1, "Hạng", new Column[] {
                 new Column(6, "PLAYER", "Người chơi"), new Column(8, "WIN_AMOUNT", "Thắng")}, rows);
     }
 
@@ -378,7 +378,7 @@ class HighLowGame {
                 }
             }
         }
-        return MiniGameArea.page("HL_BET.LIST_HISTORY", in, 0, "", new Column[] {
+        return GameServer.page("HL_BET.LIST_HISTORY", in, 0, "", new Column[] {
                 new Column(4, "SESSION", "Phiên"), new Column(7, "TIME", "Thời gian"), new Column(6, "SIDE", "Cửa"),
                 new Column(8, "BET", "Đặt"), new Column(8, "REFUND", "Hoàn"), new Column(8, "WIN_AMOUNT", "Nhận")}, rows);
     }
@@ -439,7 +439,7 @@ class HighLowGame {
                 rows.add(new Object[] {bet.id, bet.time, bet.account.fullName, bet.amount, bet.refund});
             }
         }
-        return MiniGameArea.page("HL_BET.LIST_SESSION_DETAIL", in, 0, "", new Column[] {
+        return GameServer.page("HL_BET.LIST_SESSION_DETAIL", in, 0, "", new Column[] {
                 new Column(51, "ID", "ID"), new Column(7, "CREATED", "TG"), new Column(6, "PLAYER", "Tên"),
                 new Column(8, "BET", "Đặt"), new Column(8, "REFUND", "Hoàn")}, rows);
     }

@@ -10,6 +10,7 @@ import static com.tellelor.server.GameServer.ok;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.server.GameServer.Account;
+import com.tellelor.server.GameServer.Column;
 import com.tellelor.server.GameServer.Refused;
 
 import java.io.IOException;
@@ -263,27 +264,14 @@ public class MarketArea {
      */
     private OutboundMessage listScratchCard(Session session, InboundMessage in) throws Exception {
         List<Card> cards = bought.getOrDefault(session.account(), List.of());
-        int count = Math.min(Math.max(in.readShort(), 0), Math.min(cards.size(), 127));
-        OutboundMessage out = ok("LIST_SCRATCH_CARD");
-        out.writeByte((byte) -1);
-        out.writeString("");
-        out.writeByte((byte) 5);
-        column(out, TYPE_STRING, "TYPE", "Loại thẻ");
-        column(out, TYPE_LONG_MONEY, "VALUE", "Mệnh giá");
-        column(out, TYPE_ASCII, "PIN", "Mã thẻ");
-        column(out, TYPE_ASCII, "SERIAL", "Số seri");
-        column(out, TYPE_DATE, "TIME", "Thời gian");
-        out.writeByte((byte) count);
-        for (int i = cards.size() - 1; i >= cards.size() - count; i--) {
-            Card card = cards.get(i);
-            out.writeString(card.type().name());
-            out.writeLong(card.value());
-            out.writeAscii(card.pin());
-            out.writeAscii(card.serial());
-            out.writeLong(card.time());
+        List<Object[]> rows = new ArrayList<>();
+        for (Card card : cards) {
+            rows.add(0, new Object[] {card.type().name(), card.value(), card.pin(), card.serial(), card.time()});
         }
-        out.writeByte((byte) 0);
-        return out;
+        int count = Math.min(Math.max(in.readShort(), 0), 127);
+        return GameServer.page("LIST_SCRATCH_CARD", -1, count, -1, "", new Column[] {new Column(TYPE_STRING, "TYPE", "Loại thẻ"),
+                new Column(TYPE_LONG_MONEY, "VALUE", "Mệnh giá"), new Column(TYPE_ASCII, "PIN", "Mã thẻ"),
+                new Column(TYPE_ASCII, "SERIAL", "Số seri"), new Column(TYPE_DATE, "TIME", "Thời gian")}, rows);
     }
 
     /**
@@ -350,35 +338,11 @@ public class MarketArea {
      * more merchants follow. The full name is the third value, which the action hands on.
      */
     private OutboundMessage listMerchant(Session session, InboundMessage in) throws Exception {
-        long maxId = in.readLong();
-        byte pageSize = in.readByte();
-        List<Long> ids = new ArrayList<>();
-        for (long id : merchants.keySet()) {
-            if (id > maxId) {
-                ids.add(id);
-            }
-        }
-        OutboundMessage out = ok("LIST_MERCHANT");
-        out.writeByte((byte) 0);
-        out.writeString("STT");
-        out.writeByte((byte) 5);
-        column(out, TYPE_LONG_HIDDEN, "ID", "ID");
-        column(out, TYPE_ASCII, "PHONE", "Điện thoại");
-        column(out, TYPE_STRING, "FULL_NAME", "Đại lý");
-        column(out, TYPE_ASCII, "FACEBOOK", "FACEBOOK");
-        column(out, TYPE_ASCII, "ACTION", "");
-        int count = Math.min(ids.size(), Math.max(pageSize, 0));
-        out.writeByte((byte) count);
-        for (long id : ids.subList(0, count)) {
-            String[] merchant = merchants.get(id);
-            out.writeLong(id);
-            out.writeAscii(merchant[0]);
-            out.writeString(server.account(id).fullName);
-            out.writeAscii(merchant[1]);
-            out.writeAscii("");
-        }
-        out.writeByte((byte) (count < ids.size() ? 1 : 0));
-        return out;
+        List<Object[]> rows = new ArrayList<>();
+        merchants.forEach((id, merchant) -> rows.add(new Object[] {id, merchant[0], server.account(id).fullName, merchant[1], ""}));
+        return GameServer.page("LIST_MERCHANT", in, 0, "STT", new Column[] {new Column(TYPE_LONG_HIDDEN, "ID", "ID"),
+                new Column(TYPE_ASCII, "PHONE", "Điện thoại"), new Column(TYPE_STRING, "FULL_NAME", "Đại lý"),
+                new Column(TYPE_ASCII, "FACEBOOK", "FACEBOOK"), new Column(TYPE_ASCII, "ACTION", "")}, rows);
     }
 
     /** Reads Ascii captcha, Long captchaClientId and refuses a wrong captcha; each is good for one try. */
@@ -454,13 +418,6 @@ public class MarketArea {
         out.writeString(refusal);
         out.writeByte((byte) 1);
         return out;
-    }
-
-    /** One column of a RemoteDataPanel list's header: Byte type, Ascii code, String name. */
-    private static void column(OutboundMessage out, byte type, String code, String name) {
-        out.writeByte(type);
-        out.writeAscii(code);
-        out.writeString(name);
     }
 
     private String digits(int length) {

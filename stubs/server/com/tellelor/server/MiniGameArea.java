@@ -24,10 +24,6 @@ import java.util.Set;
 class MiniGameArea {
     static final byte STAR = 1;
 
-    /** A column of a RemoteDataPanel list: type (1 Byte, 3 Int, 4 Long, 5 Ascii, 6 String, 7 date, 8 money, 51 hidden Long), code, name. */
-    record Column(int type, String code, String name) {
-    }
-
     /** The poker hands, best first; the index is the band the client draws as poker_band@band. */
     static final String[] BANDS = {"Thùng phá sảnh", "Tứ quý", "Cù lũ", "Thùng", "Sảnh", "Sám cô", "Hai đôi", "Đôi J trở lên", "Mậu thầu"};
     /** What each band pays, in hundredths of the bet; the straight flush breaks the jar instead. */
@@ -70,48 +66,6 @@ class MiniGameArea {
         server.commands.put("GET_REMAIN_SPIN", this::remainSpin);
         server.commands.put("SPIN_LUCKY_WHEEL", this::spinWheel);
         server.commands.put("BUY_ITEM", this::buyItem);
-    }
-
-    /**
-     * One page of a RemoteDataPanel list; the caller has read its own In fields, then this reads
-     * Long maxId, Byte pageSize. Out: while maxId < 0 the header (Byte idColumn, String indexName,
-     * Byte n, n x (Byte type, Ascii code, String name)); then Byte rows, each row's cells by type,
-     * and Byte 1 when more rows follow. The rows are in display order and a page starts after the
-     * row whose id column holds maxId; a list without an id column (-1) is one page.
-     */
-    static OutboundMessage page(String code, InboundMessage in, int idColumn, String indexName, Column[] columns, List<Object[]> rows) {
-        long maxId = in.readLong();
-        int pageSize = in.readByte();
-        OutboundMessage out = GameServer.ok(code);
-        int from = 0;
-        if (maxId < 0) {
-            out.writeByte((byte) idColumn);
-            out.writeString(indexName);
-            out.writeByte((byte) columns.length);
-            for (Column column : columns) {
-                out.writeByte((byte) column.type());
-                out.writeAscii(column.code());
-                out.writeString(column.name());
-            }
-        } else if (idColumn >= 0) {
-            while (from < rows.size() && (long) rows.get(from++)[idColumn] != maxId) {
-            }
-        }
-        int to = Math.min(rows.size(), from + pageSize);
-        out.writeByte((byte) (to - from));
-        for (Object[] row : rows.subList(from, to)) {
-            for (int i = 0; i < columns.length; i++) {
-                switch (columns[i].type()) {
-                    case 1 -> out.writeByte(((Number) row[i]).byteValue());
-                    case 3 -> out.writeInt(((Number) row[i]).intValue());
-                    case 5 -> out.writeAscii((String) row[i]);
-                    case 6 -> out.writeString((String) row[i]);
-                    default -> out.writeLong(((Number) row[i]).longValue());
-                }
-            }
-        }
-        out.writeByte((byte) (idColumn >= 0 && to < rows.size() ? 1 : 0));
-        return out;
     }
 
     static String money(long amount) {
@@ -246,9 +200,9 @@ class MiniGameArea {
             }
             rows.add(new Object[] {spin.id(), spin.time(), spin.bet(), hex.toString(), BANDS[spin.band()], spin.win()});
         }
-        return page("MINI_POKER.LIST_HISTORY", in, 0, "", new Column[] {
-                new Column(51, "ID", "ID"), new Column(7, "TIME", "Thời gian"), new Column(8, "BET", "Mức cược"),
-                new Column(5, "CARDS", "Bộ bài"), new Column(6, "BAND", "Kết quả"), new Column(8, "WIN_AMOUNT", "Thắng")}, rows);
+        return GameServer.page("MINI_POKER.LIST_HISTORY", in, 0, "", new GameServer.Column[] {
+                new GameServer.Column(51, "ID", "ID"), new GameServer.Column(7, "TIME", "Thời gian"), new GameServer.Column(8, "BET", "Mức cược"),
+                new GameServer.Column(5, "CARDS", "Bộ bài"), new GameServer.Column(6, "BAND", "Kết quả"), new GameServer.Column(8, "WIN_AMOUNT", "Thắng")}, rows);
     }
 
     /** In: Byte currency, then a list page. Out: the MINI_POKER jars that broke, newest first. */
@@ -260,9 +214,9 @@ class MiniGameArea {
                 rows.add(new Object[] {jar.time(), jar.fullName(), jar.bet(), jar.amount()});
             }
         }
-        return page("MINI_POKER.LIST_JAR_BREAK_LOG", in, 0, "", new Column[] {
-                new Column(7, "TIME", "Thời gian"), new Column(6, "PLAYER", "Người chơi"),
-                new Column(8, "BET", "Mức cược"), new Column(8, "WIN_AMOUNT", "Nổ hũ")}, rows);
+        return GameServer.page("MINI_POKER.LIST_JAR_BREAK_LOG", in, 0, "", new GameServer.Column[] {
+                new GameServer.Column(7, "TIME", "Thời gian"), new GameServer.Column(6, "PLAYER", "Người chơi"),
+                new GameServer.Column(8, "BET", "Mức cược"), new GameServer.Column(8, "WIN_AMOUNT", "Nổ hũ")}, rows);
     }
 
     /** In: nothing. Out: String the rules. */

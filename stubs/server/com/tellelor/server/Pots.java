@@ -19,7 +19,7 @@ class Pots {
     static final int[] BETS = {100, 1000, 10000};
 
     /** One jar that broke: the game's key, the bet, the winner and what it paid. */
-    record Break(String game, int bet, long playerId, String nickName, String fullName, long amount, long time) {
+    record Break(String game, int bet, String fullName, long amount, long time) {
     }
 
     /** Newest first. */
@@ -53,7 +53,7 @@ class Pots {
     long breakJar(String game, int bet, GameServer.Account winner) {
         long amount = amount(game, bet);
         amounts.put(game + bet, seed(bet));
-        breaks.add(0, new Break(game, bet, winner.id, winner.nickName, winner.fullName, amount, System.currentTimeMillis()));
+        breaks.add(0, new Break(game, bet, winner.fullName, amount, System.currentTimeMillis()));
         return amount;
     }
 

@@ -311,51 +311,19 @@ class ProfileArea {
     }
 
     /**
-     * In: Byte currency, Long maxId (-1 first), Byte pageSize. Out, newest first: on the first page
-     * Byte idColumn 0, String "" (no index column), Byte 5 columns (Byte type, Ascii code, String
-     * name): hidden id, time, description, amount, balance; then Byte n rows (Long id, Long time,
-     * String description, Long amount, Long balance), Byte 1 when older rows remain.
+     * In: Byte currency, then a list page. Out: the account's history in that currency, newest
+     * first: hidden id, time, description, amount, balance.
      */
     private OutboundMessage listAccountHistory(Session session, InboundMessage in) throws Exception {
         Account account = session.account();
-        byte currency = in.readByte();
-        long maxId = in.readLong();
-        byte pageSize = in.readByte();
-        OutboundMessage out = GameServer.ok("LIST_ACCOUNT_HISTORY");
-        if (maxId < 0) {
-            out.writeByte((byte) 0);
-            out.writeString("");
-            String[][] columns = {{"51", "ID", "ID"}, {"7", "CREATED", "Thời gian"},
-                    {"6", "DESCRIPTION", "Nội dung"}, {"8", "AMOUNT", "Số tiền"}, {"8", "BALANCE", "Số dư"}};
-            out.writeByte((byte) columns.length);
-            for (String[] column : columns) {
-                out.writeByte(Byte.parseByte(column[0]));
-                out.writeAscii(column[1]);
-                out.writeString(column[2]);
-            }
+        List<Object[]> rows = new ArrayList<>();
+        for (Entry entry : history.getOrDefault(account.id + "/" + in.readByte(), List.of())) {
+            rows.add(0, new Object[] {entry.id(), entry.time(), entry.description(), entry.amount(), entry.balance()});
         }
-        List<Entry> page = new ArrayList<>();
-        List<Entry> entries = history.getOrDefault(account.id + "/" + currency, List.of());
-        int older = 0;
-        for (int i = entries.size() - 1; i >= 0; i--) {
-            if (maxId < 0 || entries.get(i).id() < maxId) {
-                if (page.size() < pageSize) {
-                    page.add(entries.get(i));
-                } else {
-                    older++;
-                }
-            }
-        }
-        out.writeByte((byte) page.size());
-        for (Entry entry : page) {
-            out.writeLong(entry.id());
-            out.writeLong(entry.time());
-            out.writeString(entry.description());
-            out.writeLong(entry.amount());
-            out.writeLong(entry.balance());
-        }
-        out.writeByte((byte) (older > 0 ? 1 : 0));
-        return out;
+        return GameServer.page("LIST_ACCOUNT_HISTORY", in, 0, "", new GameServer.Column[] {
+                new GameServer.Column(51, "ID", "ID"), new GameServer.Column(7, "CREATED", "Thời gian"),
+                new GameServer.Column(6, "DESCRIPTION", "Nội dung"), new GameServer.Column(8, "AMOUNT", "Số tiền"),
+                new GameServer.Column(8, "BALANCE", "Số dư")}, rows);
     }
 
     /** In: String oldPassword, String newPassword (6 to 30 characters). Out: nothing. */

@@ -324,50 +324,9 @@ class SlotArea {
         return best;
     }
 
-    /**
-     * In: Byte currency, Long maxId (-1 first), Byte pageSize. Out, first page only: Byte id
-     * column, String index column name, Byte columns, per column Byte type, Ascii code, String
-     * name; then Byte rows of values, Byte more. Rows come newest first, each with its id first.
-     */
-    private static OutboundMessage page(String code, InboundMessage in, Object[][] columns, List<Object[]> rows) {
-        in.readByte();
-        long maxId = in.readLong();
-        int size = in.readByte();
-        OutboundMessage out = GameServer.ok(code);
-        if (maxId < 0) {
-            out.writeByte((byte) 0);
-            out.writeString("");
-            out.writeByte((byte) columns.length);
-            for (Object[] column : columns) {
-                out.writeByte((byte) column[0]);
-                out.writeAscii((String) column[1]);
-                out.writeString((String) column[2]);
-            }
-        }
-        List<Object[]> page = new ArrayList<>();
-        for (Object[] row : rows) {
-            if (maxId < 0 || (long) row[0] < maxId) {
-                page.add(row);
-            }
-        }
-        boolean more = page.size() > size;
-        page = page.subList(0, Math.min(size, page.size()));
-        out.writeByte((byte) page.size());
-        for (Object[] row : page) {
-            for (int i = 0; i < columns.length; i++) {
-                switch ((byte) columns[i][0]) {
-                    case 1 -> out.writeByte(((Number) row[i]).byteValue());
-                    case 6 -> out.writeString((String) row[i]);
-                    default -> out.writeLong(((Number) row[i]).longValue());
-                }
-            }
-        }
-        out.writeByte((byte) (more ? 1 : 0));
-        return out;
-    }
-
-    /** The game's broken jars, newest first (see page): time, winner, bet per line, amount. */
+    /** In: Byte currency, then a list page. Out: the game's broken jars, newest first: time, winner, bet per line, amount. */
     private OutboundMessage jarBreakLog(Machine machine, InboundMessage in) {
+        in.readByte();
         List<Object[]> rows = new ArrayList<>();
         for (int i = 0; i < server.pots.breaks.size(); i++) {
             Pots.Break jar = server.pots.breaks.get(i);
@@ -376,21 +335,24 @@ class SlotArea {
                 rows.add(new Object[] {id, jar.time(), jar.fullName(), jar.bet(), jar.amount()});
             }
         }
-        return page(machine.code() + ".LIST_JAR_BREAK_LOG", in, new Object[][] {{(byte) 51, "ID", "#"},
-                {(byte) 7, "TIME", "Thời gian"}, {(byte) 6, "PLAYER", "Người chơi"}, {(byte) 8, "BET", "Mức cược"},
-                {(byte) 8, "AMOUNT", "Nổ hũ"}}, rows);
+        return GameServer.page(machine.code() + ".LIST_JAR_BREAK_LOG", in, 0, "", new GameServer.Column[] {
+                new GameServer.Column(51, "ID", "#"), new GameServer.Column(7, "TIME", "Thời gian"),
+                new GameServer.Column(6, "PLAYER", "Người chơi"), new GameServer.Column(8, "BET", "Mức cược"),
+                new GameServer.Column(8, "AMOUNT", "Nổ hũ")}, rows);
     }
 
-    /** The player's own spins at the game, newest first (see page): time, bet per line, lines, stake, win. */
+    /** In: Byte currency, then a list page. Out: the player's own spins at the game, newest first: time, bet per line, lines, stake, win. */
     private OutboundMessage history(Machine machine, Session session, InboundMessage in) throws GameServer.Refused {
+        in.readByte();
         List<Object[]> rows = new ArrayList<>();
         for (Spin spin : histories.getOrDefault(machine.code() + session.account().id, List.of())) {
             long stake = (long) spin.bet() * spin.lines();
             rows.add(new Object[] {spin.id(), spin.time(), spin.bet(), spin.lines(), stake, spin.win()});
         }
-        return page(machine.code() + ".LIST_HISTORY", in, new Object[][] {{(byte) 51, "ID", "#"},
-                {(byte) 7, "TIME", "Thời gian"}, {(byte) 8, "BET", "Mức cược"}, {(byte) 1, "LINES", "Số dòng"},
-                {(byte) 8, "STAKE", "Tổng cược"}, {(byte) 8, "WIN", "Thắng"}}, rows);
+        return GameServer.page(machine.code() + ".LIST_HISTORY", in, 0, "", new GameServer.Column[] {
+                new GameServer.Column(51, "ID", "#"), new GameServer.Column(7, "TIME", "Thời gian"),
+                new GameServer.Column(8, "BET", "Mức cược"), new GameServer.Column(1, "LINES", "Số dòng"),
+                new GameServer.Column(8, "STAKE", "Tổng cược"), new GameServer.Column(8, "WIN", "Thắng")}, rows);
     }
 
     /** In: nothing. Out: String the rules of the game. */

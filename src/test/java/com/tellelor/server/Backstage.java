@@ -1,14 +1,9 @@
 package com.tellelor.server;
 
-import com.tellelor.game.network.InboundMessage;
-
 import java.util.HashMap;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * For the job tests: what a game or another area's command does to the stand-in's state, and the
- * requests the client makes of a command that another area serves.
+ * For the job tests: what a game or another area's command does to the stand-in's state.
  */
 public final class Backstage {
     private Backstage() {
@@ -34,17 +29,5 @@ public final class Backstage {
         synchronized (server) {
             server.sessions.stream().filter(s -> s.account == server.account(nickName)).forEach(s -> s.path = path);
         }
-    }
-
-    /** From now on the requests of this code land here, each refused as not served. */
-    public static BlockingQueue<InboundMessage> requests(GameServer server, String code) {
-        BlockingQueue<InboundMessage> requests = new LinkedBlockingQueue<>();
-        synchronized (server) {
-            server.commands.put(code, (session, in) -> {
-                requests.add(in);
-                throw new GameServer.Refused("");
-            });
-        }
-        return requests;
     }
 }
