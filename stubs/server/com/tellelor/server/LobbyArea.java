@@ -196,8 +196,11 @@ public class LobbyArea {
             if (!byGame) {
                 ranked.put(account, first == 0 ? account.chipBalance + account.chipHoldBalance
                         : account.starBalance + account.starHoldBalance);
-            } else if (server.profile.records.getOrDefault(account, Map.of()).containsKey(gameId.toString())) {
-                ranked.put(account, server.profile.records.get(account).get(gameId.toString()).score);
+            } else {
+                ProfileArea.GameRecord record = server.profile.records.getOrDefault(account, Map.of()).get(gameId.toString());
+                if (record != null) {
+                    ranked.put(account, record.score);
+                }
             }
         }
         List<GameServer.Account> top = new ArrayList<>(ranked.keySet());
