@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
 public class EventNotificationDialog extends NakedDialog implements DataReloadable {
-	private ButtonGroup categoriesButtonGroup;
+	private ButtonGroup categoriesButtonGroup = new ButtonGroup<>();
 	private VisImage logo;
 	private Texture logoTexture;
 	private LinkedList<String> categories = new LinkedList<String>();
@@ -78,7 +78,6 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 				Align.bottom);
 		addToRoot(closeButton, true);
 
-		categoriesButtonGroup = new ButtonGroup<>();
 		// Together with the minimum below, exactly one category stays checked.
 		categoriesButtonGroup.setMaxCheckCount(1);
 		categoriesButtonGroup.setMinCheckCount(1);

@@ -182,6 +182,16 @@ class LobbyJobsTest extends AgainstStandIn {
     @Test
     void eventPostsOpenTheirLinkAndPromotionsComeFromTheirPage() throws Exception {
         logInToLobby("demo", "123456");
+        // The posts' reply handled before the dialog's layout, as a quick reply is.
+        EventNotificationDialog early = onRender(EventNotificationDialog::new);
+        waitFor(() -> !RunningClient.busy());
+        onRender(() -> App.showDialog(early));
+        waitFor(() -> button("Khuyến mãi") != null && label("Đua top Đại gia tuần này") != null);
+        onRender(() -> {
+            early.hide();
+            return null;
+        });
+        Thread.sleep(250);
         waitFor(() -> click(label(App.getString("NOTIFICATION")).getParent()));
         shown(EventNotificationDialog.class);
         waitFor(() -> button("Khuyến mãi") != null);
