@@ -89,10 +89,6 @@ public class LobbyArea {
      * connection is in; the others (the world's, 101 high-low, 102 the slots) are one for all.
      */
     private String key(Session session, byte channel) {
-        Map<Byte, String> channels = subscriptions.get(session);
-        if (channels != null && channels.containsKey(channel)) {
-            return channels.get(channel);
-        }
         return channel == CHANNEL_ROOM || channel == CHANNEL_TABLE ? channel + "@" + session.path : String.valueOf(channel);
     }
 
@@ -165,8 +161,10 @@ public class LobbyArea {
         for (Session other : server.sessions) {
             // A room's or a table's lines reach everyone in it, chat box open or not: the
             // client counts them on its chat button and shows a table's at the sender's seat.
-            boolean inPlace = (channel == CHANNEL_ROOM || channel == CHANNEL_TABLE) && key.equals(channel + "@" + other.path);
-            if (other != session && (inPlace || key.equals(subscriptions.getOrDefault(other, Map.of()).get(channel)))) {
+            // A player who has moved on no longer gets the old place's lines.
+            boolean reached = channel == CHANNEL_ROOM || channel == CHANNEL_TABLE ? key.equals(key(other, channel))
+                    : key.equals(subscriptions.getOrDefault(other, Map.of()).get(channel));
+            if (other != session && reached) {
                 other.send(frame);
             }
         }

@@ -37,6 +37,7 @@ import com.tellelor.game.core.playingcard.GameTable;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.place.PlayerProfileDialog;
 import com.tellelor.game.network.OutboundMessage;
+import com.tellelor.game.ui.ChatBox;
 import com.tellelor.game.ui.TableChatBox;
 import com.tellelor.util.StringUtil;
 
@@ -166,6 +167,29 @@ class TableJobsTest extends AgainstStandIn {
         assertEquals("Lobby.1.0.1", table.getPathAsString(1));
         assertEquals(0, table.getCPlayerSlotId());
         assertTrue(table.currentPlayerIsTableOwner());
+    }
+
+    @Test
+    void aZonesChatReachesThoseInTheZoneNowAfterAMoveFromAnother() throws Exception {
+        Zone zone = RunningClient.enterZone("1");
+        Callable<List<String>> lines = () -> findAll(Label.class, l -> l.isDescendantOf(zone.chatbox.contentTable)).stream()
+                .map(l -> l.getText().toString().replaceAll("\\[[^]]*]", "")).toList();
+        try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
+            for (String place : new String[] {"poker", "1"}) {
+                minh.request("ENTER_CHILD_PLACE", m -> place(m, place));
+                minh.request("CHAT.SUBS", m -> m.writeByte(ChatBox.CHANNEL_ROOM));
+                minh.send("CHAT.SEND", m -> {
+                    m.writeString("Chào khu " + place);
+                    m.writeByte(ChatBox.CHANNEL_ROOM);
+                });
+                minh.request("ENTER_PARENT_PLACE", m -> {
+                    m.writeString("");
+                    m.writeByte((byte) 0);
+                });
+            }
+            waitFor(() -> lines.call().contains("Minh Anh: Chào khu 1"));
+            assertFalse(onRender(lines).contains("Minh Anh: Chào khu poker"));
+        }
     }
 
     @Test
