@@ -100,12 +100,14 @@ public class ListRoomDialog extends AppDialog {
 			@Override
 			public void call() throws Exception {
 				// The child place, named by the room id, is created and opened only after the
-				// entry request succeeds.
+				// entry request succeeds; it has no screen, so it opens silently and the zone's
+				// screen stays on show.
 				zone.requestEnterSibling(idAsString, "", App.MODE_VIEW, new Callback() {
 					@Override
 					public void call() {
 						Place place = zone.createChildPlace(idAsString);
-						place.open("left", null, false);
+						place.open("left", null, true);
+						hide();
 					}
 				});
 			}

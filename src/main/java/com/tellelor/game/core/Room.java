@@ -28,6 +28,14 @@ public class Room extends RemotePlace {
 		return zone.tb.createTable(name, this);
 	}
 
+	/**
+	 * A room's lines show on its zone's screen, which stays on show while the player is in the room.
+	 */
+	@Override
+	public void showBroadcastMessage(long senderId, String sender, String message, int cmd) throws Exception {
+		getParent().showBroadcastMessage(senderId, sender, message, cmd);
+	}
+
 	@Override
 	public byte getChatChannel() {
 		return ChatBox.CHANNEL_ROOM;

@@ -134,15 +134,14 @@ public class Zone extends RemotePlace {
 		roomContainer = new Table();
 		betAmtTable = new Table();
 
-		// This always selects the first room, stores index 0 as the saved room, and builds the
-		// star stake grid three buttons per row.
+		// This stores index 0 as the saved room and builds the star stake grid three buttons per
+		// row; each stake plays in the chosen room.
 		Callback cb = new Callback() {
 			public void call() throws Exception {
 				Preferences pref = Gdx.app.getPreferences("zone");
 				pref.putInteger("roomIndex", 0);
 				pref.flush();
 
-				final String roomId = String.valueOf(roomIds.get(0));
 				byte c = (byte) App.CURRENCY_STAR;
 
 				loadRoomData(c);
@@ -158,7 +157,7 @@ public class Zone extends RemotePlace {
 					final byte betAmtId = a;
 					App.addClickCallback(button, new Callback() {
 						public void call() throws Exception {
-							quickPlay(roomId, betAmtId);
+							quickPlay(chosenRoomId(), betAmtId);
 						}
 					});
 					betAmtTable.add(button).size(176, 116.8f);
@@ -203,8 +202,7 @@ public class Zone extends RemotePlace {
 
 		quickPlayButton = App.createTextButton(App.getString("QUICK_PLAY").toUpperCase(), "btn_yellow_big", new Callback() {
 			public void call() throws Exception {
-				final String roomId = String.valueOf(roomIds.get(0));
-				quickPlay(roomId, (byte) -1);
+				quickPlay(chosenRoomId(), (byte) -1);
 			}
 		});
 		quickPlayButton.setSize(182.4f, 67.2f);
@@ -650,9 +648,15 @@ public class Zone extends RemotePlace {
 	}
 
 	public void showCreateTableDialog(final Callback callback) {
-		// Table creation always targets the first room.
-		final String roomId = String.valueOf(roomIds.get(0));
-		tb.showCreationForm(roomId, callback);
+		tb.showCreationForm(chosenRoomId(), callback);
+	}
+
+	/**
+	 * The room the player chose with change room, while it is in one; else the first room.
+	 */
+	private String chosenRoomId() {
+		Room room = UI.currentPlace.findRoom();
+		return room != null ? room.getId() : String.valueOf(roomIds.get(0));
 	}
 
 	/**

@@ -430,11 +430,28 @@ class TableJobsTest extends AgainstStandIn {
     }
 
     @Test
-    void changeRoomEntersTheChosenRoom() throws Exception {
-        RunningClient.enterZone("1");
+    void changeRoomKeepsTheZoneOnShowAndItsStakesPlayInTheChosenRoom() throws Exception {
+        Zone zone = RunningClient.enterZone("1");
         clickOn(() -> button(App.getString("CHANGE_ROOM.TITLE")));
-        waitFor(() -> label("Phòng 2") != null);
         clickOn(() -> label("Phòng 2"));
         waitFor(() -> UI.currentPlace instanceof Room && UI.currentPlace.getId().equals("1") && !busy());
+        assertTrue(onRender(() -> UI.currentVisiblePlace == zone && zone.getUI().getStage() != null));
+        // The room's chat shows in the zone's chat box.
+        try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
+            minh.request("ENTER_CHILD_PLACE", m -> place(m, "1"));
+            minh.request("ENTER_SIBLING_PLACE", m -> place(m, "1"));
+            minh.send("CHAT.SEND", m -> {
+                m.writeString("Chào phòng 2");
+                m.writeByte(ChatBox.CHANNEL_ROOM);
+            });
+            waitFor(() -> find(Label.class, l -> l.isDescendantOf(zone.chatbox.contentTable)
+                    && l.getText().toString().endsWith("Chào phòng 2")) != null);
+        }
+        GameTable table = sitAt(100);
+        assertTrue(table.getPathAsString(1).startsWith("Lobby.1.1."));
+        clickOn(() -> header("ic_exit"));
+        waitFor(() -> table.getCPlayerSlotId() < 0);
+        clickOn(() -> header("ic_exit"));
+        waitFor(() -> UI.currentPlace instanceof Zone && UI.currentPlace.getUI() != null && !busy());
     }
 }
