@@ -24,7 +24,7 @@ import java.util.Date;
 
 /**
  * Shows one session in a dialog: the code and date, the dice, the totals for each side, and the
- * bet lists for high and low.
+ * bet lists for high and low (even and odd in even-odd).
  */
 public class ShowHighLowSessionDetailCallback implements Callback {
 	private HighLowBetDialog dialog;
@@ -127,7 +127,8 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 			add(lab).colspan(3).left();
 			row();
 
-			Drawable avatar = App.getDrawable("h_avatar_l");
+			boolean highLow = type == HighLowBetDialog.TYPE_HIGH_LOW;
+			Drawable avatar = App.getDrawable(highLow ? "h_avatar_l" : "e_avatar_l");
 			add(new VisImage(avatar)).pad(10)
 					.size(avatar.getMinWidth() * .6f, avatar.getMinHeight() * .6f);
 
@@ -138,7 +139,7 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 			dices.addActor(diceResultLabel);
 			add(dices).padLeft(6).padRight(6);
 
-			avatar = App.getDrawable("l_avatar_l");
+			avatar = App.getDrawable(highLow ? "l_avatar_l" : "o_avatar_l");
 			add(new VisImage(avatar)).pad(10)
 					.size(avatar.getMinWidth() * .6f, avatar.getMinHeight() * .6f);
 			row();
@@ -233,9 +234,10 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 					int total = record.diceValues[0] + record.diceValues[1]
 							+ record.diceValues[2];
 					diceResultLabel.setText(String.valueOf(total));
-					// A total above 10 puts the number at -136, on the high side. For example,
-					// 4+5+3=12 goes left, while 2+3+1=6 goes to +136.
-					diceResultLabel.setPosition(total > 10 ? -136 : 136, 0,
+					// A high (above 10) or even total puts the number at -136, on the high or even
+					// side. For example, in high-low 4+5+3=12 goes left, while 2+3+1=6 goes to
+					// +136; in even-odd 13 goes to +136.
+					diceResultLabel.setPosition((type == HighLowBetDialog.TYPE_HIGH_LOW ? total > 10 : total % 2 == 0) ? -136 : 136, 0,
 							Align.center);
 
 					// Both lists are cleared first. The low list is loaded only from the callback

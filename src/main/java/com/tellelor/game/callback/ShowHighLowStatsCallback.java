@@ -14,6 +14,7 @@ import com.tellelor.game.App;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.network.ResponseProcessor;
+import com.tellelor.game.place.HighLowBetDialog;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.LineChart;
 import com.tellelor.game.ui.LineChart.Line;
@@ -29,6 +30,9 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 public class ShowHighLowStatsCallback implements Callback {
+	/** Each game's side names and symbol prefixes, by type, then 0 low or odd, 1 high or even. */
+	private static final String[][] SIDE_NAMES = {{"Xỉu", "Tài"}, {"Lẻ", "Chẵn"}};
+	private static final String[][] SIDE_SYMBOLS = {{"l", "h"}, {"o", "e"}};
 
 	private byte type;
 
@@ -68,10 +72,17 @@ public class ShowHighLowStatsCallback implements Callback {
 	}
 
 	/**
+	 * A total's side: 1 high (above 10) or even, 0 low or odd.
+	 */
+	private byte side(int total) {
+		return (byte) ((type == HighLowBetDialog.TYPE_HIGH_LOW ? total > 10 : total % 2 == 0) ? 1 : 0);
+	}
+
+	/**
 	 * Two-page dialog. The prev button shows the line charts and the next button shows the bead
 	 * boards. Each page disables its own button.
 	 */
-	static class StatsDialog extends AppDialog {
+	class StatsDialog extends AppDialog {
 
 		private Cell mainCell;
 		private VisImage prev;
@@ -161,9 +172,9 @@ public class ShowHighLowStatsCallback implements Callback {
 			}
 			Line line = new Line(vals, new Color(0x00ff00ff), App.getDrawable("circle26"), 26);
 			for (Point point : line.points) {
-				// A total above 10 counts as high (Tài) and gets a dark marker; a total of 10 or
-				// below is low (Xỉu) and gets a dark label instead.
-				if (point.value > 10) {
+				// A high (Tài) or even (Chẵn) total gets a dark marker; a low (Xỉu) or odd (Lẻ)
+				// one gets a dark label instead.
+				if (side((int) point.value) == 1) {
 					point.shape.getColor().set(0f, 0f, 0f, 1);
 				} else {
 					point.label.getColor().set(0f, 0f, 0f, 1);
@@ -204,11 +215,7 @@ public class ShowHighLowStatsCallback implements Callback {
 			if (nowRecords.length > 0) {
 				StatsRecord statsRecord = nowRecords[nowRecords.length - 1];
 				text = "Phiên gần nhất (#" + statsRecord.transCode + ")    ";
-				if (statsRecord.diceTotalValue > 10) {
-					text += "[#ffffffff]Tài " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
-				} else {
-					text += "[#ffffffff]Xỉu " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
-				}
+				text += "[#ffffffff]" + SIDE_NAMES[type][side(statsRecord.diceTotalValue)] + " " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
 			}
 			VisLabel label = new VisLabel(text, "m-medium");
 			HorizontalGroup group = new HorizontalGroup();
@@ -257,7 +264,7 @@ public class ShowHighLowStatsCallback implements Callback {
 				nowRecords = Arrays.copyOfRange(records, records.length - 120, records.length);
 			}
 
-			Drawable[] symbolDrawables = new Drawable[] { App.getDrawable("l_symbol_l"), App.getDrawable("h_symbol_l") };
+			Drawable[] symbolDrawables = new Drawable[] { App.getDrawable(SIDE_SYMBOLS[type][0] + "_symbol_l"), App.getDrawable(SIDE_SYMBOLS[type][1] + "_symbol_l") };
 			int[] counter = new int[2];
 			LinkedList<ArrayList<Byte>> list = new LinkedList<>();
 			// lastTyp starts at -1 so the first record always opens a new column.
@@ -265,8 +272,8 @@ public class ShowHighLowStatsCallback implements Callback {
 			ArrayList<Byte> current = null;
 			// group consecutive results of the same type into columns of at most 6
 			for (StatsRecord r : nowRecords) {
-				typ = r.diceTotalValue > 10 ? (byte) 1 : 0;
-				// A new column starts when the result flips between high and low, or when a run
+				typ = side(r.diceTotalValue);
+				// A new column starts when the result flips between the two sides, or when a run
 				// fills 6 rows. For example, 8 highs in a row become columns of 6 and 2.
 				if (typ != lastTyp || current == null || current.size() >= 6) {
 					current = new ArrayList<Byte>();
@@ -285,7 +292,7 @@ public class ShowHighLowStatsCallback implements Callback {
 				for (byte i = 0; i < c.size(); i++) {
 					row = i;
 					byte val = c.get(i);
-					typ = (byte) (val > 10 ? 1 : 0);
+					typ = side(val);
 					VisImage visImage = new VisImage(symbolDrawables[typ]);
 					visImage.setSize(27.2f, 27.2f);
 					VisLabel visLabel = new VisLabel(String.valueOf(val), "tiny");
@@ -313,12 +320,12 @@ public class ShowHighLowStatsCallback implements Callback {
 					if (idx >= nowRecords.length)
 						break;
 					StatsRecord r = nowRecords[idx];
-					typ = (byte) (r.diceTotalValue > 10 ? 1 : 0);
+					typ = side(r.diceTotalValue);
 
 					VisImage visImage = new VisImage(symbolDrawables[typ]);
 					visImage.setSize(27.2f, 27.2f);
 					board2.addPiece(col, row, visImage);
-					// The high and low counts cover only the cells placed on board2.
+					// The two sides' counts cover only the cells placed on board2.
 					counter[typ]++;
 				}
 			}
@@ -337,14 +344,15 @@ public class ShowHighLowStatsCallback implements Callback {
 				new VisImage("white_box")
 			};
 			VisLabel[] statsLabels = new VisLabel[] {
-				new VisLabel("TÀI: " + counter[1], "b-medium"),
-				new VisLabel("XỈU: " + counter[0], "b-medium")
+				new VisLabel(SIDE_NAMES[type][1].toUpperCase() + ": " + counter[1], "b-medium"),
+				new VisLabel(SIDE_NAMES[type][0].toUpperCase() + ": " + counter[0], "b-medium")
 			};
 			statsLabels[1].getColor().set(0, 0, 0, 1);
 			statsLabels[0].setAlignment(Align.center);
 			statsLabels[1].setAlignment(Align.center);
 
-			// The low tally (black text on the white box) is shown first, then the high tally.
+			// The low or odd tally (black text on the white box) is shown first, then the high or
+			// even tally.
 			table.add(new Stack(statsBags[1], statsLabels[1])).size(102.4f, 41.6f);
 			table.add(new Stack(statsBags[0], statsLabels[0])).size(102.4f, 41.6f);
 			content.add(table).padTop(10.8f).padBottom(10.8f).row();

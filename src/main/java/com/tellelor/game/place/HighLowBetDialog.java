@@ -810,7 +810,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			p.get(0).remove();
 		}
 		Group diceGroup = new Group();
-		VisImage img = new VisImage(App.getDrawable((value > 10 ? "h" : "l") + "_symbol_s"));
+		VisImage img = new VisImage(App.getDrawable(((type == TYPE_HIGH_LOW) ? (value > 10 ? "h" : "l") : (value % 2 == 0 ? "e" : "o")) + "_symbol_s"));
 		img.setUserObject(transId);
 		img.setName(transCode);
 		img.setPosition(0, 0, Align.center);

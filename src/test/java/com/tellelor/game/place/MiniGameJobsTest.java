@@ -282,14 +282,22 @@ class MiniGameJobsTest {
         logInToLobby("demo", "123456");
         long start = stars();
         HighLowBetDialog dialog = openHighLow("ic_even_odd_sm", EvenOddBetDialog.class);
+        int[] total = new int[1];
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             started(minh, 1);
             betOnScreen(dialog, HighLowBetDialog.EVEN, "1K");
             bet(minh, 1, HighLowBetDialog.ODD, 1_000);
             waitFor(() -> text(dialog.getRecord(HighLowBetDialog.EVEN).myBetAmountLabel).equals(StringUtil.formatMoney(1_000)));
-            long expected = rolled(minh, 1, total -> total % 2 == 0) ? start + 950 : start - 1_000;
+            long expected = rolled(minh, 1, t -> (total[0] = t) % 2 == 0) ? start + 950 : start - 1_000;
             waitFor(() -> stars() == expected);
         }
+        // The strip, the statistics' last round and the boards' counts say even or odd.
+        boolean even = total[0] % 2 == 0;
+        assertNotNull(onRender(() -> inside(dialog, VisImage.class, i -> i.getDrawable() == App.getDrawable(even ? "e_symbol_s" : "o_symbol_s"))));
+        waitFor(() -> click(iconButton("btn_stats")));
+        waitFor(() -> find(Label.class, l -> text(l).contains((even ? "Chẵn " : "Lẻ ") + total[0] + " (")) != null);
+        waitFor(() -> click(find(VisImage.class, i -> i.getDrawable() == App.getDrawable("btn_next"))));
+        waitFor(() -> find(Label.class, l -> text(l).matches((even ? "CHẴN" : "LẺ") + ": [1-9][0-9]*")) != null);
     }
 
     @Test
