@@ -82,6 +82,7 @@ public class Operator {
                         out.writeAscii(a[1]);
                         out.writeString(a[3]);
                         out.writeInt(Integer.parseInt(a[2]));
+                        server.profile.achieve(to, a[0], a[1], Integer.parseInt(a[2]), a[3]);
                     }
                     case "UPDATE_LEVEL" -> {
                         String[] a = fields(rest, 3);

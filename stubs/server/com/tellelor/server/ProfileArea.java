@@ -45,6 +45,12 @@ class ProfileArea {
         byte currency = 1;
         int win, lost, draw;
         long score;
+        /** The id of the latest hand the player ended in the game. */
+        long lastHand;
+    }
+
+    /** An achievement the operator gave, with the latest hand in its game then (0: none). */
+    record Achievement(String image, String name, String description, long hand, long time, String gameId) {
     }
 
     /** A private message. */
@@ -58,6 +64,8 @@ class ProfileArea {
     private final GameServer server;
     /** Per account, its records by game id. */
     final Map<Account, Map<String, GameRecord>> records = new HashMap<>();
+    /** Per account, its achievements, oldest first. */
+    private final Map<Account, List<Achievement>> achievements = new HashMap<>();
     private final Map<Account, Set<Account>> friends = new HashMap<>();
     /** Oldest first. */
     private final List<Message> messages = new ArrayList<>();
@@ -103,7 +111,8 @@ class ProfileArea {
      * String address, Byte admin, Ascii clubCode, String clubName, Ascii path, String pathName,
      * Byte 0 attributes, Byte 0 items, Byte n records (Ascii gameId, String gameName, String
      * levelName, Byte currency, Int win, Int lost, Int draw, Short level, Long score, Long
-     * previousScore, Long nextScore), Byte friend, Byte 0 achievements. Mode -2, own game
+     * previousScore, Long nextScore), Byte friend, Byte n achievements (Ascii image, String name,
+     * String description, Long hand, Long time, Ascii gameId). Mode -2, own game
      * statistics: Long signUpTime (not kept: 0), Byte male, Ascii country, String address, String
      * city, Byte n records as in mode -1. Mode -3, own security: Long star, Byte verified, Ascii
      * email, Ascii emailHint, Ascii phone, Byte phoneActivated. Mode -5, own safe box: Long
@@ -153,7 +162,16 @@ class ProfileArea {
                 out.writeByte((byte) 0);
                 writeRecords(out, player, gameId);
                 out.writeByte((byte) (friends.getOrDefault(account, Set.of()).contains(player) ? 1 : 0));
-                out.writeByte((byte) 0);
+                List<Achievement> achieved = achievements.getOrDefault(player, List.of());
+                out.writeByte((byte) achieved.size());
+                for (Achievement achievement : achieved) {
+                    out.writeAscii(achievement.image());
+                    out.writeString(achievement.name());
+                    out.writeString(achievement.description());
+                    out.writeLong(achievement.hand());
+                    out.writeLong(achievement.time());
+                    out.writeAscii(achievement.gameId());
+                }
             }
             case -2 -> {
                 out.writeLong(0);
@@ -180,9 +198,10 @@ class ProfileArea {
         return out;
     }
 
-    /** Adds a match the player ended with these earnings to its record in the game. */
-    void record(Account player, String gameId, long earned) {
+    /** Adds a hand the player ended with these earnings to its record in the game. */
+    void record(Account player, String gameId, long earned, long hand) {
         GameRecord record = records.computeIfAbsent(player, p -> new HashMap<>()).computeIfAbsent(gameId, g -> new GameRecord());
+        record.lastHand = hand;
         if (earned > 0) {
             record.win++;
         } else if (earned < 0) {
@@ -191,6 +210,25 @@ class ProfileArea {
             record.draw++;
         }
         record.score += earned > 0 ? WIN_POINTS : earned < 0 ? LOSS_POINTS : DRAW_POINTS;
+    }
+
+    /**
+     * Keeps an achievement the operator pushed (ACHM_ACHIEVED) on the account, or on every account
+     * logged in (null): its image is where the client's popup loads it, its prize the description.
+     */
+    void achieve(Account to, String gameId, String code, int prize, String name) {
+        Set<Account> accounts = new LinkedHashSet<>();
+        if (to != null) {
+            accounts.add(to);
+        } else {
+            server.sessions.stream().filter(session -> session.account != null).forEach(session -> accounts.add(session.account));
+        }
+        for (Account account : accounts) {
+            GameRecord record = records.getOrDefault(account, Map.of()).get(gameId);
+            achievements.computeIfAbsent(account, a -> new ArrayList<>()).add(new Achievement(
+                    "/com/tellelor/game/images/achm/" + gameId + "/" + code.toLowerCase() + ".png", name,
+                    "+" + prize + " Chip", record == null ? 0 : record.lastHand, System.currentTimeMillis(), gameId));
+        }
     }
 
     /** A level in a game: one per thousand points, from 1 to 30. */

@@ -160,7 +160,7 @@ class TableArea {
     private final int countdown = Integer.getInteger("table.countdown", 10);
     private final int turnSeconds = Integer.getInteger("table.turn", 20);
     private final int botMillis = Integer.getInteger("table.bot", 1200);
-    private int lastTableId, lastBotId;
+    private int lastTableId, lastBotId, lastHandId;
 
     TableArea(GameServer server) {
         this.server = server;
@@ -975,6 +975,7 @@ class TableArea {
             }
         }
         board(table, hands.stream().mapToInt(Integer::intValue).toArray());
+        int hand = ++lastHandId;
         OutboundMessage out = new OutboundMessage("GAMEOVER");
         out.writeByte((byte) playing.size());
         for (Seat seat : playing) {
@@ -988,7 +989,7 @@ class TableArea {
                 player.stars += earned[seat.id];
             }
             if (player.account != null) {
-                server.profile.record(player.account, table.zone.id(), earned[seat.id]);
+                server.profile.record(player.account, table.zone.id(), earned[seat.id], hand);
             }
         }
         out.writeString("");

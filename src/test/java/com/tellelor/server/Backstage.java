@@ -24,6 +24,13 @@ public final class Backstage {
         }
     }
 
+    /** Ends a hand of that id for the player in a game, as a table does. */
+    public static void endHand(GameServer server, String nickName, String gameId, long earned, long hand) {
+        synchronized (server) {
+            server.profile.record(server.account(nickName), gameId, earned, hand);
+        }
+    }
+
     /** Puts the player's connections in a place, as entering it does. */
     public static void enter(GameServer server, String nickName, String path) {
         synchronized (server) {

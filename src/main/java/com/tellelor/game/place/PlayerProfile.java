@@ -43,7 +43,7 @@ public class PlayerProfile extends PlayerData
         /**
          * Builds the clickable thumbnail. Until this is called, itemButton stays null.
          */
-        private void generateButton() {
+        void generateButton() {
             itemButton = App.instance.tc.createExternalImage(itemImage, null, 
                 160, 160, 80, 80, false);
             UI.addClickCallback(itemButton, new Callback()
@@ -111,7 +111,7 @@ public class PlayerProfile extends PlayerData
         /**
          * Builds the clickable achievement thumbnail. Until this is called, achmButton stays null.
          */
-        private void generateButton() {
+        void generateButton() {
             achmButton = App.instance.tc.createExternalImage(achmImage, null, 
                 160, 160, 80, 80, false);
             UI.addClickCallback(achmButton, new Callback()

@@ -149,6 +149,19 @@ public class PlayerProfilePanel extends VisTable {
 			cell.setActor(scrollChild).grow();
 		} else
 			cell.setActor(statsTable).growX();
+
+		// The achievements' thumbnails, then the items', each opening its dialog.
+		HorizontalGroup thumbnails = new HorizontalGroup().space(8);
+		for (PlayerProfile.Achm achm : p.getAchms()) {
+			achm.generateButton();
+			thumbnails.addActor(achm.achmButton);
+		}
+		for (PlayerProfile.Item item : p.getItems()) {
+			item.generateButton();
+			thumbnails.addActor(item.itemButton);
+		}
+		detailTable.row();
+		detailTable.add(thumbnails).padTop(12).left();
 	}
 
 	/**
