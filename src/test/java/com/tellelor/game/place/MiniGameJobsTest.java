@@ -293,7 +293,7 @@ class MiniGameJobsTest {
         }
         // The strip, the statistics' last round and the boards' counts say even or odd.
         boolean even = total[0] % 2 == 0;
-        assertNotNull(onRender(() -> inside(dialog, VisImage.class, i -> i.getDrawable() == App.getDrawable(even ? "e_symbol_s" : "o_symbol_s"))));
+        waitFor(() -> inside(dialog, VisImage.class, i -> i.getDrawable() == App.getDrawable(even ? "e_symbol_s" : "o_symbol_s")) != null);
         waitFor(() -> click(iconButton("btn_stats")));
         waitFor(() -> find(Label.class, l -> text(l).contains((even ? "Chẵn " : "Lẻ ") + total[0] + " (")) != null);
         waitFor(() -> click(find(VisImage.class, i -> i.getDrawable() == App.getDrawable("btn_next"))));
