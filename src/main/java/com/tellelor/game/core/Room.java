@@ -1,5 +1,7 @@
 package com.tellelor.game.core;
 
+import com.tellelor.game.UI;
+import com.tellelor.game.callback.Callback;
 import com.tellelor.game.place.Place;
 import com.tellelor.game.place.RemotePlace;
 import com.tellelor.game.ui.ChatBox;
@@ -19,6 +21,25 @@ public class Room extends RemotePlace {
 	@Override
 	public boolean hasUI() {
 		return false;
+	}
+
+	/**
+	 * A room chosen from the zone's room list opens under the zone's screen, so leaving it from
+	 * there leaves the zone too; a table's close passes through as before.
+	 */
+	@Override
+	public void close(final Callback callback, boolean silent) throws Exception {
+		if (silent || UI.currentVisiblePlace != getParent()) {
+			super.close(callback, silent);
+			return;
+		}
+		requestEnterParent(new Callback() {
+			@Override
+			public void call() throws Exception {
+				place_close(null, true);
+				getParent().close(callback, false);
+			}
+		});
 	}
 
 	@Override

@@ -35,6 +35,7 @@ import com.tellelor.game.core.pc.PCCardLine;
 import com.tellelor.game.core.pc.PCTableSlot;
 import com.tellelor.game.core.playingcard.GameTable;
 import com.tellelor.game.network.InboundMessage;
+import com.tellelor.game.place.Lobby;
 import com.tellelor.game.place.PlayerProfileDialog;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.ui.ChatBox;
@@ -453,5 +454,11 @@ class TableJobsTest extends AgainstStandIn {
         waitFor(() -> table.getCPlayerSlotId() < 0);
         clickOn(() -> header("ic_exit"));
         waitFor(() -> UI.currentPlace instanceof Zone && UI.currentPlace.getUI() != null && !busy());
+        // The zone's exit, in a room, leaves the zone.
+        clickOn(() -> button(App.getString("CHANGE_ROOM.TITLE")));
+        clickOn(() -> label("Phòng 2"));
+        waitFor(() -> UI.currentPlace instanceof Room && !busy());
+        clickOn(() -> find(VisImageButton.class, b -> b.getStyle().imageUp == App.getDrawable("ic_exit") && b.isDescendantOf(zone.getUI())));
+        waitFor(() -> UI.currentPlace instanceof Lobby && UI.currentVisiblePlace == UI.currentPlace && !busy());
     }
 }
