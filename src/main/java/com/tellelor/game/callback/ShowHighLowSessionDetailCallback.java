@@ -127,8 +127,8 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 			add(lab).colspan(3).left();
 			row();
 
-			boolean highLow = type == HighLowBetDialog.TYPE_HIGH_LOW;
-			Drawable avatar = App.getDrawable(highLow ? "h_avatar_l" : "e_avatar_l");
+			// The high or even side (0) on the left, the low or odd side (1) on the right.
+			Drawable avatar = App.getDrawable(HighLowBetDialog.sidePrefix(type, 0) + "_avatar_l");
 			add(new VisImage(avatar)).pad(10)
 					.size(avatar.getMinWidth() * .6f, avatar.getMinHeight() * .6f);
 
@@ -139,7 +139,7 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 			dices.addActor(diceResultLabel);
 			add(dices).padLeft(6).padRight(6);
 
-			avatar = App.getDrawable(highLow ? "l_avatar_l" : "o_avatar_l");
+			avatar = App.getDrawable(HighLowBetDialog.sidePrefix(type, 1) + "_avatar_l");
 			add(new VisImage(avatar)).pad(10)
 					.size(avatar.getMinWidth() * .6f, avatar.getMinHeight() * .6f);
 			row();
@@ -237,7 +237,7 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 					// A high (above 10) or even total puts the number at -136, on the high or even
 					// side. For example, in high-low 4+5+3=12 goes left, while 2+3+1=6 goes to
 					// +136; in even-odd 13 goes to +136.
-					diceResultLabel.setPosition((type == HighLowBetDialog.TYPE_HIGH_LOW ? total > 10 : total % 2 == 0) ? -136 : 136, 0,
+					diceResultLabel.setPosition(HighLowBetDialog.winningSide(type, total) == 0 ? -136 : 136, 0,
 							Align.center);
 
 					// Both lists are cleared first. The low list is loaded only from the callback

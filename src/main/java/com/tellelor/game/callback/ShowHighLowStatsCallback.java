@@ -30,9 +30,8 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 public class ShowHighLowStatsCallback implements Callback {
-	/** Each game's side names and symbol prefixes, by type, then 0 low or odd, 1 high or even. */
-	private static final String[][] SIDE_NAMES = {{"Xỉu", "Tài"}, {"Lẻ", "Chẵn"}};
-	private static final String[][] SIDE_SYMBOLS = {{"l", "h"}, {"o", "e"}};
+	/** Each game's side names, by type, then side (HighLowBetDialog.winningSide: 0 high or even, 1 low or odd). */
+	private static final String[][] SIDE_NAMES = {{"Tài", "Xỉu"}, {"Chẵn", "Lẻ"}};
 
 	private byte type;
 
@@ -69,13 +68,6 @@ public class ShowHighLowStatsCallback implements Callback {
 				App.showDialog(new StatsDialog(records));
 			}
 		}, true, true);
-	}
-
-	/**
-	 * A total's side: 1 high (above 10) or even, 0 low or odd.
-	 */
-	private byte side(int total) {
-		return (byte) ((type == HighLowBetDialog.TYPE_HIGH_LOW ? total > 10 : total % 2 == 0) ? 1 : 0);
 	}
 
 	/**
@@ -174,7 +166,7 @@ public class ShowHighLowStatsCallback implements Callback {
 			for (Point point : line.points) {
 				// A high (Tài) or even (Chẵn) total gets a dark marker; a low (Xỉu) or odd (Lẻ)
 				// one gets a dark label instead.
-				if (side((int) point.value) == 1) {
+				if (HighLowBetDialog.winningSide(type, (int) point.value) == 0) {
 					point.shape.getColor().set(0f, 0f, 0f, 1);
 				} else {
 					point.label.getColor().set(0f, 0f, 0f, 1);
@@ -215,7 +207,7 @@ public class ShowHighLowStatsCallback implements Callback {
 			if (nowRecords.length > 0) {
 				StatsRecord statsRecord = nowRecords[nowRecords.length - 1];
 				text = "Phiên gần nhất (#" + statsRecord.transCode + ")    ";
-				text += "[#ffffffff]" + SIDE_NAMES[type][side(statsRecord.diceTotalValue)] + " " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
+				text += "[#ffffffff]" + SIDE_NAMES[type][HighLowBetDialog.winningSide(type, statsRecord.diceTotalValue)] + " " + statsRecord.diceTotalValue + " (" + statsRecord.diceValues[0] + "-" + statsRecord.diceValues[1] + "-" + statsRecord.diceValues[2] + ")[]";
 			}
 			VisLabel label = new VisLabel(text, "m-medium");
 			HorizontalGroup group = new HorizontalGroup();
@@ -264,7 +256,7 @@ public class ShowHighLowStatsCallback implements Callback {
 				nowRecords = Arrays.copyOfRange(records, records.length - 120, records.length);
 			}
 
-			Drawable[] symbolDrawables = new Drawable[] { App.getDrawable(SIDE_SYMBOLS[type][0] + "_symbol_l"), App.getDrawable(SIDE_SYMBOLS[type][1] + "_symbol_l") };
+			Drawable[] symbolDrawables = new Drawable[] { App.getDrawable(HighLowBetDialog.sidePrefix(type, 0) + "_symbol_l"), App.getDrawable(HighLowBetDialog.sidePrefix(type, 1) + "_symbol_l") };
 			int[] counter = new int[2];
 			LinkedList<ArrayList<Byte>> list = new LinkedList<>();
 			// lastTyp starts at -1 so the first record always opens a new column.
@@ -272,7 +264,7 @@ public class ShowHighLowStatsCallback implements Callback {
 			ArrayList<Byte> current = null;
 			// group consecutive results of the same type into columns of at most 6
 			for (StatsRecord r : nowRecords) {
-				typ = side(r.diceTotalValue);
+				typ = HighLowBetDialog.winningSide(type, r.diceTotalValue);
 				// A new column starts when the result flips between the two sides, or when a run
 				// fills 6 rows. For example, 8 highs in a row become columns of 6 and 2.
 				if (typ != lastTyp || current == null || current.size() >= 6) {
@@ -292,13 +284,14 @@ public class ShowHighLowStatsCallback implements Callback {
 				for (byte i = 0; i < c.size(); i++) {
 					row = i;
 					byte val = c.get(i);
-					typ = side(val);
+					typ = HighLowBetDialog.winningSide(type, val);
 					VisImage visImage = new VisImage(symbolDrawables[typ]);
 					visImage.setSize(27.2f, 27.2f);
 					VisLabel visLabel = new VisLabel(String.valueOf(val), "tiny");
 					visLabel.setSize(27.2f, 27.2f);
 					visLabel.setAlignment(Align.center);
-					if (typ == 0) {
+					// Low or odd numbers are dark.
+					if (typ == 1) {
 						visLabel.getColor().set(0f, 0f, 0f, 1f);
 					}
 					board.addPiece(col, row, visImage);
@@ -320,7 +313,7 @@ public class ShowHighLowStatsCallback implements Callback {
 					if (idx >= nowRecords.length)
 						break;
 					StatsRecord r = nowRecords[idx];
-					typ = side(r.diceTotalValue);
+					typ = HighLowBetDialog.winningSide(type, r.diceTotalValue);
 
 					VisImage visImage = new VisImage(symbolDrawables[typ]);
 					visImage.setSize(27.2f, 27.2f);
@@ -344,8 +337,8 @@ public class ShowHighLowStatsCallback implements Callback {
 				new VisImage("white_box")
 			};
 			VisLabel[] statsLabels = new VisLabel[] {
-				new VisLabel(SIDE_NAMES[type][1].toUpperCase() + ": " + counter[1], "b-medium"),
-				new VisLabel(SIDE_NAMES[type][0].toUpperCase() + ": " + counter[0], "b-medium")
+				new VisLabel(SIDE_NAMES[type][0].toUpperCase() + ": " + counter[0], "b-medium"),
+				new VisLabel(SIDE_NAMES[type][1].toUpperCase() + ": " + counter[1], "b-medium")
 			};
 			statsLabels[1].getColor().set(0, 0, 0, 1);
 			statsLabels[0].setAlignment(Align.center);

@@ -93,6 +93,22 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 	public abstract byte getType();
 
 	/**
+	 * The side a dice total wins, as the records' index. In high-low a total of 10 or less wins
+	 * LOW (1) and 11 or more wins HIGH (0), so 10 is LOW and 11 is HIGH; in even-odd an odd total
+	 * wins ODD (1) and an even one EVEN (0).
+	 */
+	public static byte winningSide(byte type, int total) {
+		return (byte) ((type == TYPE_HIGH_LOW ? total <= 10 : total % 2 != 0) ? 1 : 0);
+	}
+
+	/**
+	 * The prefix of a side's drawables: "h" or "l" in high-low, "e" or "o" in even-odd.
+	 */
+	public static String sidePrefix(byte type, int side) {
+		return (type == TYPE_HIGH_LOW) ? ((side == HIGH) ? "h" : "l") : ((side == EVEN) ? "e" : "o");
+	}
+
+	/**
 	 * One preference file serves both game types, so the manual-open choice is shared.
 	 */
 	private Preferences getPreferences() {
@@ -247,7 +263,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		for (byte i = 0; i < records.length; i++) {
 			final byte decision = i;
 			records[i] = new HighLowBetRecord(
-				App.getDrawable(((type == TYPE_HIGH_LOW) ? ((i == HIGH) ? "h" : "l") : ((i == EVEN) ? "e" : "o")) + "_avatar_l"),
+				App.getDrawable(sidePrefix(type, i) + "_avatar_l"),
 				App.getDrawable("yellow_light")
 			);
 			final HighLowBetRecord record = records[i];
@@ -737,15 +753,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 					})));
 			}
 
-			int winningRecord;
-			if (type == TYPE_HIGH_LOW) {
-				// A total of 10 or less wins LOW (index 1) and 11 or more wins HIGH (index 0), so
-				// 10 is LOW and 11 is HIGH. For odd/even, an odd total picks index 1, which
-				// matches ODD.
-				winningRecord = (value <= 10) ? 1 : 0;
-			} else {
-				winningRecord = (value % 2) != 0 ? 1 : 0;
-			}
+			int winningRecord = winningSide(type, value);
 			final HighLowBetRecord winRecord = records[winningRecord];
 			final byte w = (byte) winningRecord;
 
@@ -760,7 +768,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 				Actions.run(new Runnable() {
 					@Override
 					public void run() {
-						winRecord.avatarImage.setDrawable(App.getDrawable(((type == TYPE_HIGH_LOW) ? (w == HIGH) ? "h" : "l" : (w == EVEN) ? "e" : "o") + "_avatar_l_win"));
+						winRecord.avatarImage.setDrawable(App.getDrawable(sidePrefix(type, w) + "_avatar_l_win"));
 					}
 				}),
 				Actions.scaleTo(1, 1, 0.5f),
@@ -810,7 +818,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			p.get(0).remove();
 		}
 		Group diceGroup = new Group();
-		VisImage img = new VisImage(App.getDrawable(((type == TYPE_HIGH_LOW) ? (value > 10 ? "h" : "l") : (value % 2 == 0 ? "e" : "o")) + "_symbol_s"));
+		VisImage img = new VisImage(App.getDrawable(sidePrefix(type, winningSide(type, value)) + "_symbol_s"));
 		img.setUserObject(transId);
 		img.setName(transCode);
 		img.setPosition(0, 0, Align.center);
