@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -52,8 +53,8 @@ public class LobbyArea {
     private final GameServer server;
     /** Each channel's lines, oldest first, by the channel's key (see key). */
     private final Map<String, List<Line>> chats = new HashMap<>();
-    /** Each connection's channels: channel number -> key. */
-    private final Map<Session, Map<Byte, String>> subscriptions = new HashMap<>();
+    /** Each connection's channels; a room's or a table's lines follow the place instead (see key). */
+    private final Map<Session, Set<Byte>> subscriptions = new HashMap<>();
     private final List<Headline> headlines = new ArrayList<>(List.of(
             new Headline("*", "Chào mừng bạn đến với sân chơi, chúc bạn may mắn!", ""),
             new Headline("Lobby", "Xem ai đang dẫn đầu bảng Đại gia", "vh://topRich"),
@@ -95,15 +96,13 @@ public class LobbyArea {
     /** In: Byte channel. Out: nothing; the connection gets the channel's lines from now on. */
     private OutboundMessage subscribe(Session session, InboundMessage in) throws Exception {
         session.account();
-        byte channel = in.readByte();
-        String key = key(session, channel);
-        subscriptions.computeIfAbsent(session, s -> new HashMap<>()).put(channel, key);
+        subscriptions.computeIfAbsent(session, s -> new HashSet<>()).add(in.readByte());
         return GameServer.ok("CHAT.SUBS");
     }
 
     /** In: Byte channel. Out: nothing. */
     private OutboundMessage unsubscribe(Session session, InboundMessage in) {
-        Map<Byte, String> channels = subscriptions.get(session);
+        Set<Byte> channels = subscriptions.get(session);
         if (channels != null) {
             channels.remove(in.readByte());
         }
@@ -163,7 +162,7 @@ public class LobbyArea {
             // client counts them on its chat button and shows a table's at the sender's seat.
             // A player who has moved on no longer gets the old place's lines.
             boolean reached = channel == CHANNEL_ROOM || channel == CHANNEL_TABLE ? key.equals(key(other, channel))
-                    : key.equals(subscriptions.getOrDefault(other, Map.of()).get(channel));
+                    : subscriptions.getOrDefault(other, Set.of()).contains(channel);
             if (other != session && reached) {
                 other.send(frame);
             }

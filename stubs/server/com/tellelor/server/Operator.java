@@ -81,8 +81,9 @@ public class Operator {
                         out.writeAscii(a[0]);
                         out.writeAscii(a[1]);
                         out.writeString(a[3]);
-                        out.writeInt(Integer.parseInt(a[2]));
-                        server.profile.achieve(to, a[0], a[1], Integer.parseInt(a[2]), a[3]);
+                        int prize = Integer.parseInt(a[2]);
+                        out.writeInt(prize);
+                        server.profile.achieve(to, a[0], a[1], prize, a[3]);
                     }
                     case "UPDATE_LEVEL" -> {
                         String[] a = fields(rest, 3);
