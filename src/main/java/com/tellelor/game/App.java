@@ -293,8 +293,9 @@ public abstract class App extends ApplicationAdapter {
 					dragStarted.run();
 				}
 
-				// Returning true is what makes scene2d deliver touchDragged to this listener.
-				return true;
+				// Returning true is what makes scene2d deliver touchDragged to this listener, so only
+				// the left button, which set the points above, returns it.
+				return button == 0;
 			}
 
 			@Override

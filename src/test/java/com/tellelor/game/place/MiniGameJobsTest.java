@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -171,24 +172,33 @@ class MiniGameJobsTest {
         serve(9);
         logInToLobby("demo", "123456");
         MiniGameContainer ring = onRender(() -> FloatAccordion.getInstance(MiniGameContainer.class));
+        Vector2 before = onRender(() -> new Vector2(ring.getX(), ring.getY()));
+        // The right button, pressed before any other, drags nothing.
+        dragHead(ring, Input.Buttons.RIGHT);
+        assertEquals(before, onRender(() -> new Vector2(ring.getX(), ring.getY())));
+
         waitFor(() -> click(head(ring)));
         waitFor(() -> ring.content.getParent() == ring && ring.content.getScaleX() == 1);
         waitFor(() -> click(head(ring)));
         waitFor(() -> ring.content.getParent() == null);
 
-        Vector2 before = onRender(() -> new Vector2(ring.getX(), ring.getY()));
-        onRender(() -> {
-            Stage stage = App.getStage();
-            Button head = head(ring);
-            Vector2 from = stage.stageToScreenCoordinates(head.localToStageCoordinates(new Vector2(head.getWidth() / 2, head.getHeight() / 2)));
-            stage.touchDown((int) from.x, (int) from.y, 0, 0);
-            stage.touchDragged((int) from.x - 150, (int) from.y + 100, 0);
-            stage.touchUp((int) from.x - 150, (int) from.y + 100, 0, 0);
-            return null;
-        });
+        dragHead(ring, Input.Buttons.LEFT);
         assertEquals(new Vector2(before.x - 150, before.y - 100), onRender(() -> new Vector2(ring.getX(), ring.getY())));
         Thread.sleep(300);
         assertNull(onRender(() -> ring.content.getParent()), "a drag is no tap");
+    }
+
+    /** Presses the mouse button on the accordion's head, drags it 150 left and 100 down the screen and lets go. */
+    private static void dragHead(FloatAccordion accordion, int button) throws Exception {
+        onRender(() -> {
+            Stage stage = App.getStage();
+            Button head = head(accordion);
+            Vector2 from = stage.stageToScreenCoordinates(head.localToStageCoordinates(new Vector2(head.getWidth() / 2, head.getHeight() / 2)));
+            stage.touchDown((int) from.x, (int) from.y, 0, button);
+            stage.touchDragged((int) from.x - 150, (int) from.y + 100, 0);
+            stage.touchUp((int) from.x - 150, (int) from.y + 100, 0, button);
+            return null;
+        });
     }
 
     @Test
