@@ -830,16 +830,23 @@ public class UI {
         // before the new one fades in.
         final boolean parallel = !("fade".equals(transition));
 
-        // This has no timeout. The progress blocker is hidden only from the new place's transition
-        // callback.
+        // This has no timeout. The progress blocker is hidden only when the new place's move ends:
+        // in its transition callback, or at once when it has no UI.
         showProgressBar(0);
 
         final Callback currAnimation = new Callback() {
             @Override
-            public void call() {
+            public void call() throws Exception {
                 Group ui = place.getUI();
 
+                // A place without UI has nothing to bring in, but the move still ends here.
                 if (ui == null) {
+                    UI.hideProgressBar();
+
+                    if (cb != null) {
+                        cb.call();
+                    }
+
                     return;
                 }
 

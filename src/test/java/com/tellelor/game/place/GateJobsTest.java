@@ -22,10 +22,13 @@ import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
+import com.tellelor.game.core.Room;
 import com.tellelor.game.ui.CaptchaTable;
 import com.tellelor.util.StringUtil;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +43,7 @@ class GateJobsTest extends AgainstStandIn {
                 && button(App.getString("REGISTER")) != null
                 && button(App.getString("LOGIN_GOOGLE")) == null && button(App.getString("LOGIN_FACEBOOK")) == null));
         assertTrue(App.instance.policyString.startsWith("Điều khoản"));
+
     }
 
     @Test
@@ -135,6 +139,15 @@ class GateJobsTest extends AgainstStandIn {
         waitFor(() -> click(((Lobby) UI.currentPlace).exitButton));
         waitFor(() -> UI.currentPlace instanceof Gate && button(App.getString("LOGIN")) != null);
         assertFalse(onRender(() -> App.instance.ws.isOpen()));
+
+        // A move to a place whose screen isn't built ends too: the spinner goes, the callback runs.
+        CompletableFuture<Boolean> moved = new CompletableFuture<>();
+        onRender(() -> {
+            UI.changePlace(new Room("0", UI.currentPlace), "left", () -> moved.complete(true));
+            return null;
+        });
+        assertTrue(moved.get(10, TimeUnit.SECONDS));
+        waitFor(() -> !RunningClient.busy());
     }
 
     @Test
