@@ -211,7 +211,7 @@ public class GameServer {
                 }
                 Page page = pages.get(path);
                 if (page == null) {
-                    return new MockResponse().setResponseCode(404);
+                    return new MockResponse().setResponseCode(404).setBody("Not found");
                 }
                 synchronized (GameServer.this) {
                     try {

@@ -104,6 +104,9 @@ public abstract class JavaExApp extends App {
                         e2.printStackTrace();
                     }
                 }
+                // Closed on every path, a failed status or no callback too, so the connection goes
+                // back to the pool.
+                response.close();
             }
         });
     }

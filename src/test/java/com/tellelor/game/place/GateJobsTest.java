@@ -12,6 +12,7 @@ import static com.tellelor.game.RunningClient.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -20,6 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
 import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
+import com.tellelor.game.JavaExApp;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
 import com.tellelor.game.core.Room;
@@ -29,6 +31,8 @@ import com.tellelor.util.StringUtil;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.ConnectionPool;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +47,14 @@ class GateJobsTest extends AgainstStandIn {
                 && button(App.getString("REGISTER")) != null
                 && button(App.getString("LOGIN_GOOGLE")) == null && button(App.getString("LOGIN_FACEBOOK")) == null));
         assertTrue(App.instance.policyString.startsWith("Điều khoản"));
+
+        // A page the server doesn't have reaches the caller as null and gives its connection back.
+        ConnectionPool pool = ((JavaExApp) App.instance).client.connectionPool();
+        int inUse = pool.connectionCount() - pool.idleConnectionCount();
+        CompletableFuture<String> page = new CompletableFuture<>();
+        App.instance.loadUrl(App.instance.getServerHttpURL() + "/no_such_page.jsp", page::complete);
+        assertNull(page.get(10, TimeUnit.SECONDS));
+        waitFor(() -> pool.connectionCount() - pool.idleConnectionCount() == inUse);
 
     }
 
