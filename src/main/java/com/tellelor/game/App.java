@@ -492,16 +492,19 @@ public abstract class App extends ApplicationAdapter {
 		// same size
 		if (screenWidth == lastStageWidth && screenHeight == lastStageHeight)
 			return;
-		// frame buffer
-		if (fbo != null) {
-			fbo.dispose();
+		// frame buffer; a window with no size (minimised) keeps the one it has, since none can be
+		// built at 0x0
+		if (screenWidth > 0 && screenHeight > 0) {
+			if (fbo != null) {
+				fbo.dispose();
+			}
+			fbo = new FrameBuffer(Pixmap.Format.RGBA8888, screenWidth, screenHeight, false);
+			fbo.getColorBufferTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+			fboRegion = new TextureRegion(fbo.getColorBufferTexture(), 0, 0, screenWidth, screenHeight);
+			// Frame buffer textures are stored bottom-up. The vertical flip makes the region draw
+			// upright.
+			fboRegion.flip(false, true);
 		}
-		fbo = new FrameBuffer(Pixmap.Format.RGBA8888, screenWidth, screenHeight, false);
-		fbo.getColorBufferTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		fboRegion = new TextureRegion(fbo.getColorBufferTexture(), 0, 0, screenWidth, screenHeight);
-		// Frame buffer textures are stored bottom-up. The vertical flip makes the region draw
-		// upright.
-		fboRegion.flip(false, true);
 		if (stage != null) {
 			// reset the camera position
 			stage.getViewport().getCamera().position.y = (clientHH);

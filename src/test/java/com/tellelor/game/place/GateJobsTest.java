@@ -15,7 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
@@ -56,6 +58,14 @@ class GateJobsTest extends AgainstStandIn {
         assertNull(page.get(10, TimeUnit.SECONDS));
         waitFor(() -> pool.connectionCount() - pool.idleConnectionCount() == inUse);
 
+        // Minimised, the window has no size; restored, it lays the login screen out as before.
+        Vector2 login = onRender(() -> button(App.getString("LOGIN")).localToStageCoordinates(new Vector2()));
+        onRender(() -> {
+            App.instance.resize(0, 0);
+            App.instance.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            return null;
+        });
+        assertEquals(login, onRender(() -> button(App.getString("LOGIN")).localToStageCoordinates(new Vector2())));
     }
 
     @Test
