@@ -419,7 +419,8 @@ public abstract class App extends ApplicationAdapter {
 	}
 
 	public static void playBackgroundMusic() {
-		if (App.instance != null)
+		// iOS and HTML have no music manager (see create).
+		if (App.instance != null && App.instance.backgroundMusic != null)
 			App.instance.backgroundMusic.playSound();
 	}
 

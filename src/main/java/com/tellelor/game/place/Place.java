@@ -584,11 +584,13 @@ public abstract class Place
 		final VisCheckBox soundButton = new VisCheckBox(App.getString("SETTING.SOUND_IN_GAME"));
 		final VisCheckBox backgroundMusicButton = new VisCheckBox(App.getString("SETTING.BACKGROUND_MUSIC"));
 		backgroundMusicButton.getLabelCell().padLeft(12);
-		backgroundMusicButton.setChecked(App.instance.backgroundMusic.isEnabled());
+		// iOS and HTML have no music manager, so the box stays unchecked and does nothing there.
+		backgroundMusicButton.setChecked(App.instance.backgroundMusic != null && App.instance.backgroundMusic.isEnabled());
 		App.addClickCallback(backgroundMusicButton, new Callback() {
 			@Override
 			public void call() {
-				App.instance.backgroundMusic.setEnabled(backgroundMusicButton.isChecked());
+				if (App.instance.backgroundMusic != null)
+					App.instance.backgroundMusic.setEnabled(backgroundMusicButton.isChecked());
 			}
 		});
 		soundButton.getLabelCell().padLeft(12);
