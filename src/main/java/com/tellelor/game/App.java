@@ -465,10 +465,12 @@ public abstract class App extends ApplicationAdapter {
 					// The focused field is raised to a fixed offset below the centre (128
 					// landscape, 160 portrait). The camera is then clamped between clientHH -
 					// keyboardHeight and clientHH. With clientHH 400 and a keyboard of 300, y
-					// stays within 100..400.
-					float y = kf.localToStageCoordinates(new Vector2(0, 0)).y - (clientHeight - lastLayoutHeight)
+					// stays within 100..400. The layout heights are screen pixels, so the keyboard's
+					// height is turned into stage units first.
+					int keyboardHeight = (int) ((lastStageHeight - lastLayoutHeight) * clientHeight
+							/ stage.getViewport().getScreenHeight());
+					float y = kf.localToStageCoordinates(new Vector2(0, 0)).y - keyboardHeight
 							+ (clientHH - (landscapeMode ? 128 : 160));
-					int keyboardHeight = (int) (clientHeight - lastLayoutHeight);
 					y = Math.min(Math.max(y, clientHH - keyboardHeight), clientHH);
 					stage.getViewport().getCamera().position.y = (y);
 					stage.getViewport().getCamera().update();
