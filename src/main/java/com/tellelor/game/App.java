@@ -222,8 +222,10 @@ public abstract class App extends ApplicationAdapter {
 		// create sound Manager;
 		sound = new SoundManager();
 
+		// The field holds the saved orientation too, so that setOrientation compares with it.
+		orientation = Gdx.app.getPreferences("setting").getInteger("orientation", 0);
 		if (getOrientationHelper() != null) {
-			getOrientationHelper().setOrientation(Gdx.app.getPreferences("setting").getInteger("orientation", 0));
+			getOrientationHelper().setOrientation(orientation);
 		}
 		// load command translator
 		try {
