@@ -171,8 +171,10 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
 
         // A pending response for this code already exists. Sending again would overwrite its
         // handler, so the call is ignored.
-        if (resHandler != null && resHandlers.containsKey(message.getCommandCode())) {
-            return;
+        synchronized (resHandlers) {
+            if (resHandler != null && resHandlers.containsKey(message.getCommandCode())) {
+                return;
+            }
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -428,11 +430,15 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
      * Replaces any handler already registered for the code.
      */
     public void registerHandler(String commandCode, RequestHandler reqHandler) {
-        reqHandlers.put(commandCode, reqHandler);
+        synchronized (reqHandlers) {
+            reqHandlers.put(commandCode, reqHandler);
+        }
     }
 
     public void unregisterHandler(String commandCode) {
-        reqHandlers.remove(commandCode);
+        synchronized (reqHandlers) {
+            reqHandlers.remove(commandCode);
+        }
     }
 
     /**
