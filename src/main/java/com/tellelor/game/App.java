@@ -222,8 +222,10 @@ public abstract class App extends ApplicationAdapter {
 		// create sound Manager;
 		sound = new SoundManager();
 
+		// The field holds the saved orientation too, so that setOrientation compares with it.
+		orientation = Gdx.app.getPreferences("setting").getInteger("orientation", 0);
 		if (getOrientationHelper() != null) {
-			getOrientationHelper().setOrientation(Gdx.app.getPreferences("setting").getInteger("orientation", 0));
+			getOrientationHelper().setOrientation(orientation);
 		}
 		// load command translator
 		try {
@@ -293,8 +295,9 @@ public abstract class App extends ApplicationAdapter {
 					dragStarted.run();
 				}
 
-				// Returning true is what makes scene2d deliver touchDragged to this listener.
-				return true;
+				// Returning true is what makes scene2d deliver touchDragged to this listener, so only
+				// the left button, which set the points above, returns it.
+				return button == 0;
 			}
 
 			@Override
@@ -418,7 +421,8 @@ public abstract class App extends ApplicationAdapter {
 	}
 
 	public static void playBackgroundMusic() {
-		if (App.instance != null)
+		// iOS and HTML have no music manager (see create).
+		if (App.instance != null && App.instance.backgroundMusic != null)
 			App.instance.backgroundMusic.playSound();
 	}
 
@@ -463,10 +467,12 @@ public abstract class App extends ApplicationAdapter {
 					// The focused field is raised to a fixed offset below the centre (128
 					// landscape, 160 portrait). The camera is then clamped between clientHH -
 					// keyboardHeight and clientHH. With clientHH 400 and a keyboard of 300, y
-					// stays within 100..400.
-					float y = kf.localToStageCoordinates(new Vector2(0, 0)).y - (clientHeight - lastLayoutHeight)
+					// stays within 100..400. The layout heights are screen pixels, so the keyboard's
+					// height is turned into stage units first.
+					int keyboardHeight = (int) ((lastStageHeight - lastLayoutHeight) * clientHeight
+							/ stage.getViewport().getScreenHeight());
+					float y = kf.localToStageCoordinates(new Vector2(0, 0)).y - keyboardHeight
 							+ (clientHH - (landscapeMode ? 128 : 160));
-					int keyboardHeight = (int) (clientHeight - lastLayoutHeight);
 					y = Math.min(Math.max(y, clientHH - keyboardHeight), clientHH);
 					stage.getViewport().getCamera().position.y = (y);
 					stage.getViewport().getCamera().update();
@@ -491,16 +497,19 @@ public abstract class App extends ApplicationAdapter {
 		// same size
 		if (screenWidth == lastStageWidth && screenHeight == lastStageHeight)
 			return;
-		// frame buffer
-		if (fbo != null) {
-			fbo.dispose();
+		// frame buffer; a window with no size (minimised) keeps the one it has, since none can be
+		// built at 0x0
+		if (screenWidth > 0 && screenHeight > 0) {
+			if (fbo != null) {
+				fbo.dispose();
+			}
+			fbo = new FrameBuffer(Pixmap.Format.RGBA8888, screenWidth, screenHeight, false);
+			fbo.getColorBufferTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+			fboRegion = new TextureRegion(fbo.getColorBufferTexture(), 0, 0, screenWidth, screenHeight);
+			// Frame buffer textures are stored bottom-up. The vertical flip makes the region draw
+			// upright.
+			fboRegion.flip(false, true);
 		}
-		fbo = new FrameBuffer(Pixmap.Format.RGBA8888, screenWidth, screenHeight, false);
-		fbo.getColorBufferTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		fboRegion = new TextureRegion(fbo.getColorBufferTexture(), 0, 0, screenWidth, screenHeight);
-		// Frame buffer textures are stored bottom-up. The vertical flip makes the region draw
-		// upright.
-		fboRegion.flip(false, true);
 		if (stage != null) {
 			// reset the camera position
 			stage.getViewport().getCamera().position.y = (clientHH);

@@ -12,20 +12,29 @@ import static com.tellelor.game.RunningClient.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisValidatableTextField;
 import com.tellelor.game.AgainstStandIn;
 import com.tellelor.game.App;
+import com.tellelor.game.JavaExApp;
 import com.tellelor.game.RunningClient;
 import com.tellelor.game.UI;
+import com.tellelor.game.core.Room;
 import com.tellelor.game.ui.CaptchaTable;
 import com.tellelor.util.StringUtil;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ConnectionPool;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +49,23 @@ class GateJobsTest extends AgainstStandIn {
                 && button(App.getString("REGISTER")) != null
                 && button(App.getString("LOGIN_GOOGLE")) == null && button(App.getString("LOGIN_FACEBOOK")) == null));
         assertTrue(App.instance.policyString.startsWith("Điều khoản"));
+
+        // A page the server doesn't have reaches the caller as null and gives its connection back.
+        ConnectionPool pool = ((JavaExApp) App.instance).client.connectionPool();
+        int inUse = pool.connectionCount() - pool.idleConnectionCount();
+        CompletableFuture<String> page = new CompletableFuture<>();
+        App.instance.loadUrl(App.instance.getServerHttpURL() + "/no_such_page.jsp", page::complete);
+        assertNull(page.get(10, TimeUnit.SECONDS));
+        waitFor(() -> pool.connectionCount() - pool.idleConnectionCount() == inUse);
+
+        // Minimised, the window has no size; restored, it lays the login screen out as before.
+        Vector2 login = onRender(() -> button(App.getString("LOGIN")).localToStageCoordinates(new Vector2()));
+        onRender(() -> {
+            App.instance.resize(0, 0);
+            App.instance.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            return null;
+        });
+        assertEquals(login, onRender(() -> button(App.getString("LOGIN")).localToStageCoordinates(new Vector2())));
     }
 
     @Test
@@ -135,6 +161,15 @@ class GateJobsTest extends AgainstStandIn {
         waitFor(() -> click(((Lobby) UI.currentPlace).exitButton));
         waitFor(() -> UI.currentPlace instanceof Gate && button(App.getString("LOGIN")) != null);
         assertFalse(onRender(() -> App.instance.ws.isOpen()));
+
+        // A move to a place whose screen isn't built ends too: the spinner goes, the callback runs.
+        CompletableFuture<Boolean> moved = new CompletableFuture<>();
+        onRender(() -> {
+            UI.changePlace(new Room("0", UI.currentPlace), "left", () -> moved.complete(true));
+            return null;
+        });
+        assertTrue(moved.get(10, TimeUnit.SECONDS));
+        waitFor(() -> !RunningClient.busy());
     }
 
     @Test
