@@ -179,6 +179,8 @@ public class BetSlot extends Group {
 		
 		Stage scene = getStage();
 		
+		// A chip still flying in stops where it is, so that only the move below places it.
+		chip.clearActions();
 		// Reparented to the stage at the same on-screen position.
 		Vector2 olpos = localToStageCoordinates(new Vector2(chip.getX(), chip.getY()));
 		chip.setPosition(olpos.x, olpos.y);
