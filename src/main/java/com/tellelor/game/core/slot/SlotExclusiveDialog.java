@@ -44,6 +44,15 @@ public abstract class SlotExclusiveDialog extends ExclusiveDialog {
 			slotPanel.retrievePromotion(new Callback() {
 				@Override
 				public void call() throws Exception {
+					if (bgTexture == null) {
+						// Shown again after a removal disposed the backgrounds: the dialog's image,
+						// its first child, gives way to a fresh load, and the panel, whose old
+						// actors hold its disposed one, is built again from nothing.
+						getChildren().first().remove();
+						bgTexture = App.loadInternalTexture(getBackgroundPath(), getBackgroundExtension());
+						setBackground(bgTexture);
+						slotPanel.clearChildren();
+					}
 					slotPanel.init();
 					SlotExclusiveDialog.super.show(stage);
 				}
@@ -68,7 +77,7 @@ public abstract class SlotExclusiveDialog extends ExclusiveDialog {
 	protected void setStage(Stage stage) {
 		super.setStage(stage);
 		// A null stage means the dialog was removed. The texture is nulled so a later removal does
-		// not dispose it twice.
+		// not dispose it twice and a later show loads it again.
 		if (stage == null) {
 			slotPanel.destroyBg();
 			if (bgTexture != null) {
