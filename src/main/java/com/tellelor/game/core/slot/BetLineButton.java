@@ -42,10 +42,9 @@ public class BetLineButton extends Button {
         uncheckedLabelStyle.font = VisUI.getSkin().getFont("b-small");
         uncheckedLabelStyle.fontColor = new Color(uncheckedColor);
 
-        // Holds one x,y pair per reel for the polyline; with 5 reels and 3 rows that is 5 * 2 = 10
-        // floats.
-        pos = new float[slotPanel.getReelCount() * (slotPanel.getLineCount() - 1)];
-        usedPos = new float[slotPanel.getReelCount() * (slotPanel.getLineCount() - 1)];
+        // Holds one x,y pair per reel for the polyline; with 5 reels that is 5 * 2 = 10 floats.
+        pos = new float[slotPanel.getReelCount() * 2];
+        usedPos = new float[slotPanel.getReelCount() * 2];
 
         // init
         setChecked(betLine.button.isChecked());
@@ -65,9 +64,9 @@ public class BetLineButton extends Button {
                 else
                 {
                     pos[2 * j] = PADDING + POINT_SIZE / 2.0f + j * (POINT_SIZE + PADDING);
-                    // Rows are counted from the top, so y is flipped: with PADDING 4 and
-                    // POINT_SIZE 20, row 0 gets y = 4 + 10 + 2 * 24 = 62 and row 2 gets 14.
-                    pos[2 * j + 1] = PADDING + POINT_SIZE / 2.0f + (2 - i) * (POINT_SIZE + PADDING);
+                    // Rows are counted from the top, so y is flipped: with PADDING 4, POINT_SIZE
+                    // 20 and 3 rows, row 0 gets y = 4 + 10 + 2 * 24 = 62 and row 2 gets 14.
+                    pos[2 * j + 1] = PADDING + POINT_SIZE / 2.0f + (slotPanel.getLineCount() - 1 - i) * (POINT_SIZE + PADDING);
                 }
             }
 
