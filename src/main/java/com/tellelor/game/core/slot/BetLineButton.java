@@ -28,10 +28,9 @@ public class BetLineButton extends Button {
     private float[] pos, usedPos;
     public Label idLabel;
     /**
-     * Shared by every instance, and each constructor overwrites their font and colours, so all
-     * buttons show the colours passed to the most recent constructor.
+     * Each button's own, with the font and the colours passed to its constructor.
      */
-    private static Label.LabelStyle checkedLabelStyle = new Label.LabelStyle(), uncheckedLabelStyle = new Label.LabelStyle();
+    private final Label.LabelStyle checkedLabelStyle = new Label.LabelStyle(), uncheckedLabelStyle = new Label.LabelStyle();
 
     public BetLineButton(SlotPanel slotPanel, BetLine betLine, ButtonStyle style, int lineColor, int bgColor, int uncheckedColor, int checkedColor) {
         super(style);
