@@ -454,7 +454,10 @@ public class Zone extends RemotePlace {
 
 	public void enterTable(final boolean viewMode, final String roomId, final int tableId, final boolean privateTable, String password, byte betAmtId, int tableType, Map<String, String> tableAttrs) throws Exception {
 		Place u = UI.currentPlace;
-		if (u.findZone() != this) UI.alert("NOT IN CURRENT ZONE", 0);
+		if (u.findZone() != this) {
+			UI.alert("NOT IN CURRENT ZONE", 0);
+			return;
+		}
 
 		CPlayer cp = App.getCPlayer();
 		// Bet, type and attributes are stored on the player before navigation, so the table can
