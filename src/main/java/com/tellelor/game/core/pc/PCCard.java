@@ -154,7 +154,8 @@ abstract public class PCCard extends VisImage {
 		float offsetX = 0;
 		// The estimate is 0.2 s plus 1 s per 2000 units of distance. A card 600 by 800 away gives
 		// 0.7 s.
-		float offsetY = this.state * 24;
+		// The same raise as animateReturn's.
+		float offsetY = this.suggested ? 12 : this.state * 36;
 		float dx = this.targetX + offsetX - (this.getDrawable().getMinWidth() / 2) - this.getX();
 		float dy = this.targetY + offsetY - (this.getDrawable().getMinHeight() / 2) - this.getY();
 		return 0.2f + (float)Math.sqrt(dx * dx + dy * dy) / 2000;
