@@ -650,6 +650,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 			@Override
 			public void handle(String cmd, InboundMessage is) throws Exception {
 				byte slotId = is.readByte();
+				ownerSlotId = slotId;
 				if (slots != null) {
 					// broadcast new owner to all players
 					for (S _slot : slots) {
@@ -658,6 +659,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 						}
 					}
 				}
+				updateSlotPosition();
 				// Buttons are rebuilt because commands shown may depend on ownership.
 				if (state != null) {
 					enterState(state);
@@ -1307,7 +1309,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 		}, true);
 	}
 	
-	private byte currentTurnSlotId;
+	private byte currentTurnSlotId = -1;
 	
 	// get current turn slot id
 	public byte getCurrentTurnSlotId() {
