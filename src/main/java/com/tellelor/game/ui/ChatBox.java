@@ -50,11 +50,21 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
 
     public VisTextField textField;
 
-    public byte currentChannelType;
+    /**
+     * -1 (local, as a negative channel is) until the first subscription is acknowledged, so that
+     * selecting any channel, the group channel 0 included, loads its history.
+     */
+    public byte currentChannelType = -1;
 
     public VisImage bg;
 
     private boolean fullyLoaded = false;
+
+    /**
+     * The skip of the last page prepended. A page asked for again before the first reply was
+     * handled comes back with the same skip and is not prepended twice.
+     */
+    private int loadedSkip = -1;
 
     public Callback lineAddedCallback;
 
@@ -204,6 +214,7 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
             return;
         }
         fullyLoaded = false;
+        loadedSkip = -1;
         currentChannelType = type;
         // Lines pushed on channels numbered 100 and above come straight to this box, not through
         // the current place.
@@ -231,6 +242,10 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
         App.send(out, new ResponseProcessor(){
             @Override
             public void process(InboundMessage in) throws Exception {
+                if (skip == loadedSkip) {
+                    return;
+                }
+                loadedSkip = skip;
                 // The height is taken before prepending, to keep the view steady.
                 float height = contentTable.getHeight();
                 byte entries = in.readByte();
@@ -329,7 +344,7 @@ public class ChatBox extends Table implements AppResizeAware, Callback {
         CPlayer player = App.getCPlayer();
         // On a local channel the line is only shown, never sent.
         if (currentChannelType < 0) {
-            addLine(player.getId(), player.getFullName(), textField.getText(), true, true);
+            addLine(player.getId(), player.getFullName(), textField.getText(), false, true);
         } else {
             // The line is shown locally before it is sent.
             addLine(player.getId(), player.getFullName(), textField.getText(), false, true);

@@ -17,6 +17,7 @@ import com.badlogic.gdx.Net;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisCheckBox;
@@ -41,6 +42,7 @@ import com.tellelor.util.StringUtil;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -271,14 +273,20 @@ class LobbyJobsTest extends AgainstStandIn {
                 lobby().showChatbox();
                 return null;
             });
-            // The newest 15 first, then the 5 older ones once the box is pulled past its top.
+            // The newest 15 first, then the 5 older ones once the box is pulled past its top,
+            // once only, though a slow frame lets the next one ask again before the reply is handled.
             waitFor(() -> chatLines().size() == 15 && chatLines().get(14).equals("Minh Anh: dòng 20"));
+            ScrollPane pane = lobby().chatbox.scrollPane;
+            Thread.sleep(250);
             onRender(() -> {
-                lobby().chatbox.scrollPane.setScrollY(0);
-                lobby().chatbox.scrollPane.fling(1, 0, 0);
+                pane.setScrollY(0);
+                pane.fling(1, 0, 0);
+                pane.act(0);
+                Thread.sleep(500);
                 return null;
             });
-            waitFor(() -> chatLines().size() == 20 && chatLines().get(0).equals("Minh Anh: dòng 1"));
+            waitFor(() -> !pane.isFlinging() && chatLines().size() >= 20);
+            assertEquals(IntStream.rangeClosed(1, 20).mapToObj(i -> "Minh Anh: dòng " + i).toList(), onRender(LobbyJobsTest::chatLines));
 
             onRender(() -> {
                 lobby().chatbox.textField.setText("Chào Minh");
@@ -289,6 +297,9 @@ class LobbyJobsTest extends AgainstStandIn {
             assertEquals(ChatBox.CHANNEL_WORLD, line.readByte());
             assertEquals("Người chơi Demo", line.readString());
             assertEquals("Chào Minh", line.readString());
+            // Send again with the field now empty: no line.
+            waitFor(() -> clickInView(lobby().chatbox.sendButton));
+            assertEquals(1, onRender(() -> chatLines().stream().filter(l -> l.startsWith("Người chơi Demo")).count()));
             say(minh, "Chào Demo");
             waitFor(() -> chatLines().contains("Minh Anh: Chào Demo"));
 
@@ -316,6 +327,17 @@ class LobbyJobsTest extends AgainstStandIn {
                 return dialog != null && find(Label.class, l -> l.isDescendantOf(dialog)
                         && l.getText().toString().equalsIgnoreCase("UI Example")) != null;
             });
+
+            // A box on the group channel, the field's first value, loads its history too.
+            minh.send("CHAT.SEND", m -> {
+                m.writeString("Nhóm họp lúc 8h");
+                m.writeByte(ChatBox.CHANNEL_GROUP);
+            });
+            // Its reply comes once the line is kept.
+            minh.request("CHAT.SUBS", m -> m.writeByte(ChatBox.CHANNEL_GROUP));
+            ChatBox group = onRender(() -> new ChatBox(ChatBox.CHANNEL_GROUP));
+            waitFor(() -> group.contentTable.hasChildren()
+                    && ((Label) group.contentTable.getChild(0)).getText().toString().endsWith("Minh Anh[]: Nhóm họp lúc 8h"));
         }
     }
 
