@@ -149,6 +149,11 @@ public class PlayerListDialog extends AppDialog {
         App.send(out, new ResponseProcessor() {
             @Override
             public void process(InboundMessage in) throws Exception {
+                // A page asked for again before the first reply was handled comes twice; once
+                // one has moved nextIndex on, the other is dropped.
+                if (start > 1 && start != nextIndex) {
+                    return;
+                }
                 // clear old player list if start index <= 1
                 if(start <= 1) {
                     playerButtons.clear();

@@ -54,7 +54,7 @@ public abstract class RemoteDataPanel extends ScrollPane {
 			@Override
 			public boolean handle(Event event) {
 				// Any event fired while scrolled to the very bottom requests the next page. Only
-				// fullyLoaded stops these repeated requests.
+				// fullyLoaded stops these repeated requests; a page that comes twice is added once.
 				if (getScrollPercentY() == 1) {
 					try {
 						loadData();
@@ -88,9 +88,15 @@ public abstract class RemoteDataPanel extends ScrollPane {
 			return;
 		}
 
+		final long lastId = maxId;
 		App.send(createRequest(), new ResponseProcessor() {
 			@Override
 			public void process(InboundMessage in) throws Exception {
+				// Asked again from the same last id before the first reply was handled, the page
+				// comes twice; once one has moved maxId on (or reset has), the other is dropped.
+				if (lastId != maxId) {
+					return;
+				}
 				// The header is parsed only while maxId is still -1. With a negative
 				// idColumnIndex, maxId never moves, so every response must carry the header again.
 				if (maxId < 0) {

@@ -226,15 +226,22 @@ class ProfileJobsTest extends AgainstStandIn {
         waitFor(() -> label(StringUtil.formatMoney(-17)) != null && label(StringUtil.formatMoney(500_000 - 153)) != null);
         assertEquals(null, onRender(() -> label(StringUtil.formatMoney(-2))));
         AccountHistoryPanel panel = onRender(() -> find(AccountHistoryPanel.class, p -> true));
-        // A click on the list, then the wheel turned down to its end.
+        // A click on the list, then the wheel turned down to its end, and turned again after a
+        // slow frame, before the page that came meanwhile is handled: the page shows once.
         waitFor(() -> press(panel));
-        waitFor(() -> {
-            if (panel.getScrollPercentY() < 1) {
+        Thread.sleep(250);
+        onRender(() -> {
+            for (int i = 0; i < 100 && panel.getScrollPercentY() < 1; i++) {
                 App.getStage().scrolled(0, 10);
             }
-            return label(StringUtil.formatMoney(-1)) != null;
+            Thread.sleep(500);
+            return App.getStage().scrolled(0, 10);
         });
+        waitFor(() -> label(StringUtil.formatMoney(-1)) != null);
+        Thread.sleep(500);
         assertTrue(onRender(() -> label(StringUtil.formatMoney(-2)) != null && label("Cất vào két").isDescendantOf(panel)));
+        assertEquals(2, onRender(() -> findAll(Label.class, l -> l.isDescendantOf(panel) && (l.getText().toString().equals(StringUtil.formatMoney(-1))
+                || l.getText().toString().equals(StringUtil.formatMoney(-2)))).size()));
     }
 
     @Test
