@@ -74,7 +74,7 @@ public class MarketArea {
     private final List<Card> charged = new ArrayList<>();
     private final List<Card> waiting = new ArrayList<>();
     /** The cards each account bought, newest last. */
-    private final Map<Account, List<Card>> bought = new HashMap<>();
+    final Map<Account, List<Card>> bought = new HashMap<>();
     private final Map<Account, Pending> transfers = new HashMap<>();
     private final Map<Account, Pending> withdrawals = new HashMap<>();
 

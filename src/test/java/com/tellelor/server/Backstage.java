@@ -1,5 +1,6 @@
 package com.tellelor.server;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -28,6 +29,14 @@ public final class Backstage {
     public static void endHand(GameServer server, String nickName, String gameId, long earned, long hand) {
         synchronized (server) {
             server.profile.record(server.account(nickName), gameId, earned, hand);
+        }
+    }
+
+    /** Gives the player a scratch card bought at that time, as withdrawing stars does. */
+    public static void addCard(GameServer server, String nickName, long time) {
+        synchronized (server) {
+            MarketArea.Card card = new MarketArea.Card(server.account(nickName), MarketArea.CARD_TYPES.get(0), 10_000, "1234", "5678", time);
+            server.market.bought.computeIfAbsent(card.owner(), a -> new ArrayList<>()).add(card);
         }
     }
 

@@ -188,7 +188,7 @@ public abstract class RemoteDataPanel extends ScrollPane {
 				text = String.valueOf(columnValue);
 				break;
 			case TYPE_DATE:
-				text = App.instance.formatDate(new Date((long) columnValue), "dd/MM/yyyy hh:mm:ss");
+				text = App.instance.formatDate(new Date((long) columnValue), "dd/MM/yyyy HH:mm:ss");
 				break;
 			case TYPE_LONG_MONEY:
 				text = StringUtil.formatMoney(((Number) columnValue).longValue());

@@ -33,10 +33,13 @@ import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.CaptchaTable;
 import com.tellelor.game.ui.RemoteDataDialog;
 import com.tellelor.game.ui.TabbedDialog;
+import com.tellelor.server.Backstage;
 import com.tellelor.util.StringUtil;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -141,6 +144,12 @@ class MarketJobsTest extends AgainstStandIn {
         waitFor(() -> find(Label.class, l -> l.getText().toString().equalsIgnoreCase(title)) != null
                 && findAll(Label.class, l -> l.getText().toString().startsWith("Mã thẻ: ")).size() == 2
                 && starBalance().equals(StringUtil.formatMoney(978_000)));
+
+        // The player's cards list a card's time on the 24-hour clock.
+        Backstage.addCard(server, "demo", new GregorianCalendar(2024, Calendar.MAY, 17, 15, 30).getTimeInMillis());
+        closeDialogs(d -> !(d instanceof TabbedDialog));
+        waitFor(() -> press(button(App.getString("BUY_SCRATCH_CARD.MY_CARD"))));
+        waitFor(() -> label("Thời gian: 17/05/2024 15:30:00") != null);
     }
 
     @Test
