@@ -2,6 +2,7 @@ package com.tellelor.server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * For the job tests: what a game or another area's command does to the stand-in's state.
@@ -29,6 +30,14 @@ public final class Backstage {
     public static void endHand(GameServer server, String nickName, String gameId, long earned, long hand) {
         synchronized (server) {
             server.profile.record(server.account(nickName), gameId, earned, hand);
+        }
+    }
+
+    /** Makes an HTTP page answer that much later, as a busy server does. */
+    public static void slowPage(GameServer server, String path, long millis) {
+        synchronized (server) {
+            GameServer.Page page = server.pages.get(path);
+            server.pages.put(path, request -> page.serve(request).setHeadersDelay(millis, TimeUnit.MILLISECONDS));
         }
     }
 

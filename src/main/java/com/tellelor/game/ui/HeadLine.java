@@ -26,7 +26,7 @@ import java.util.Map;
 public class HeadLine extends ClipGroup {
 	/**
 	 * Shared by every HeadLine and keyed by path, so widgets showing the same path fetch once per
-	 * expiry.
+	 * expiry. A widget that finds no lines yet fetches too: its own reply starts its scroll.
 	 */
 	private static final Map<String, LinesCache> cache = new HashMap<String, LinesCache>();	
 	static private final float SPACING = 64;
@@ -125,7 +125,7 @@ public class HeadLine extends ClipGroup {
 					cache.put(path, linesCache);
 				}
 				
-				if (linesCache.expireTime < System.currentTimeMillis()) {
+				if (linesCache.expireTime < System.currentTimeMillis() || linesCache.lines == null) {
 					try {						
 						linesCache.reload(animationStarter);
 					} catch (Exception e) {

@@ -34,6 +34,7 @@ import com.tellelor.game.core.Zone;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.ChatBox;
+import com.tellelor.game.ui.HeadLine;
 import com.tellelor.game.ui.NakedDialog;
 import com.tellelor.server.Backstage;
 import com.tellelor.server.Operator;
@@ -152,6 +153,22 @@ class LobbyJobsTest extends AgainstStandIn {
             return line != null && line.getX() + line.getWidth() / 2 > 0 && clickInView(line);
         });
         shown(TopRichDialog.class);
+
+        // A second ticker of a path made while the first one's page is on its way runs too.
+        Backstage.slowPage(server, "/list_head_lines.jsp", 1000);
+        HeadLine first = onRender(() -> new HeadLine("*,Lobby.twice"));
+        Thread.sleep(300);
+        HeadLine second = onRender(() -> new HeadLine("*,Lobby.twice"));
+        onRender(() -> {
+            lobby().getUI().addActor(first);
+            lobby().getUI().addActor(second);
+            return null;
+        });
+        waitFor(() -> find(Label.class, l -> l.isDescendantOf(first)) != null && find(Label.class, l -> l.isDescendantOf(second)) != null);
+        onRender(() -> {
+            first.remove();
+            return second.remove();
+        });
     }
 
     @Test
