@@ -134,9 +134,10 @@ public class DiceActor extends ModelActor implements Disposable {
 
 	private byte[] diceValues;
 	private Model model;
+	private AssetManager manager;
 
 	public DiceActor(int diceCount) {
-		AssetManager manager = new AssetManager();
+		manager = new AssetManager();
 		manager.load("data/dice.g3dj", Model.class);
 		manager.finishLoading();
 		model = manager.get("data/dice.g3dj", Model.class);
@@ -169,7 +170,8 @@ public class DiceActor extends ModelActor implements Disposable {
 	@Override
 	public void dispose() {
 		if (model != null) {
-			model.dispose();
+			// The manager disposes the model it loaded and stops its loader thread.
+			manager.dispose();
 			model = null;
 		}
 	}

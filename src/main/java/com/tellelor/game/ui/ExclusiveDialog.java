@@ -97,6 +97,9 @@ public abstract class ExclusiveDialog
 	}
 	
 	protected void setBackground(Texture texture) {
+		// An image resize(true) already added would stay on top of the new one.
+		if (this.bgImage != null)
+			this.bgImage.remove();
 		this.bgImage = new Image(texture);
 		this.bgImage.setOrigin(Align.center);
 		this.addActorAt(0, bgImage);

@@ -79,7 +79,7 @@ public abstract class TabbedDialog extends AppDialog {
 				TabbedPanel previousPanel = panels.getLast();
 				previousPanel.show(this);
 
-				if (panels.size() > 1) {
+				if (panels.size() > 1 && isShowBackButton()) {
 					//display back button
 					getTitleTable().addActor(backButton);
 				} else {
