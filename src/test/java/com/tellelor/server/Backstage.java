@@ -1,6 +1,8 @@
 package com.tellelor.server;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * For the job tests: what a game or another area's command does to the stand-in's state.
@@ -28,6 +30,22 @@ public final class Backstage {
     public static void endHand(GameServer server, String nickName, String gameId, long earned, long hand) {
         synchronized (server) {
             server.profile.record(server.account(nickName), gameId, earned, hand);
+        }
+    }
+
+    /** Makes an HTTP page answer that much later, as a busy server does. */
+    public static void slowPage(GameServer server, String path, long millis) {
+        synchronized (server) {
+            GameServer.Page page = server.pages.get(path);
+            server.pages.put(path, request -> page.serve(request).setHeadersDelay(millis, TimeUnit.MILLISECONDS));
+        }
+    }
+
+    /** Gives the player a scratch card bought at that time, as withdrawing stars does. */
+    public static void addCard(GameServer server, String nickName, long time) {
+        synchronized (server) {
+            MarketArea.Card card = new MarketArea.Card(server.account(nickName), MarketArea.CARD_TYPES.get(0), 10_000, "1234", "5678", time);
+            server.market.bought.computeIfAbsent(card.owner(), a -> new ArrayList<>()).add(card);
         }
     }
 

@@ -17,6 +17,7 @@ import com.badlogic.gdx.Net;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisCheckBox;
@@ -33,6 +34,7 @@ import com.tellelor.game.core.Zone;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.ChatBox;
+import com.tellelor.game.ui.HeadLine;
 import com.tellelor.game.ui.NakedDialog;
 import com.tellelor.server.Backstage;
 import com.tellelor.server.Operator;
@@ -41,6 +43,7 @@ import com.tellelor.util.StringUtil;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -150,6 +153,22 @@ class LobbyJobsTest extends AgainstStandIn {
             return line != null && line.getX() + line.getWidth() / 2 > 0 && clickInView(line);
         });
         shown(TopRichDialog.class);
+
+        // A second ticker of a path made while the first one's page is on its way runs too.
+        Backstage.slowPage(server, "/list_head_lines.jsp", 1000);
+        HeadLine first = onRender(() -> new HeadLine("*,Lobby.twice"));
+        Thread.sleep(300);
+        HeadLine second = onRender(() -> new HeadLine("*,Lobby.twice"));
+        onRender(() -> {
+            lobby().getUI().addActor(first);
+            lobby().getUI().addActor(second);
+            return null;
+        });
+        waitFor(() -> find(Label.class, l -> l.isDescendantOf(first)) != null && find(Label.class, l -> l.isDescendantOf(second)) != null);
+        onRender(() -> {
+            first.remove();
+            return second.remove();
+        });
     }
 
     @Test
@@ -271,14 +290,20 @@ class LobbyJobsTest extends AgainstStandIn {
                 lobby().showChatbox();
                 return null;
             });
-            // The newest 15 first, then the 5 older ones once the box is pulled past its top.
+            // The newest 15 first, then the 5 older ones once the box is pulled past its top,
+            // once only, though a slow frame lets the next one ask again before the reply is handled.
             waitFor(() -> chatLines().size() == 15 && chatLines().get(14).equals("Minh Anh: dòng 20"));
+            ScrollPane pane = lobby().chatbox.scrollPane;
+            Thread.sleep(250);
             onRender(() -> {
-                lobby().chatbox.scrollPane.setScrollY(0);
-                lobby().chatbox.scrollPane.fling(1, 0, 0);
+                pane.setScrollY(0);
+                pane.fling(1, 0, 0);
+                pane.act(0);
+                Thread.sleep(500);
                 return null;
             });
-            waitFor(() -> chatLines().size() == 20 && chatLines().get(0).equals("Minh Anh: dòng 1"));
+            waitFor(() -> !pane.isFlinging() && chatLines().size() >= 20);
+            assertEquals(IntStream.rangeClosed(1, 20).mapToObj(i -> "Minh Anh: dòng " + i).toList(), onRender(LobbyJobsTest::chatLines));
 
             onRender(() -> {
                 lobby().chatbox.textField.setText("Chào Minh");
@@ -289,6 +314,9 @@ class LobbyJobsTest extends AgainstStandIn {
             assertEquals(ChatBox.CHANNEL_WORLD, line.readByte());
             assertEquals("Người chơi Demo", line.readString());
             assertEquals("Chào Minh", line.readString());
+            // Send again with the field now empty: no line.
+            waitFor(() -> clickInView(lobby().chatbox.sendButton));
+            assertEquals(1, onRender(() -> chatLines().stream().filter(l -> l.startsWith("Người chơi Demo")).count()));
             say(minh, "Chào Demo");
             waitFor(() -> chatLines().contains("Minh Anh: Chào Demo"));
 
@@ -316,6 +344,17 @@ class LobbyJobsTest extends AgainstStandIn {
                 return dialog != null && find(Label.class, l -> l.isDescendantOf(dialog)
                         && l.getText().toString().equalsIgnoreCase("UI Example")) != null;
             });
+
+            // A box on the group channel, the field's first value, loads its history too.
+            minh.send("CHAT.SEND", m -> {
+                m.writeString("Nhóm họp lúc 8h");
+                m.writeByte(ChatBox.CHANNEL_GROUP);
+            });
+            // Its reply comes once the line is kept.
+            minh.request("CHAT.SUBS", m -> m.writeByte(ChatBox.CHANNEL_GROUP));
+            ChatBox group = onRender(() -> new ChatBox(ChatBox.CHANNEL_GROUP));
+            waitFor(() -> group.contentTable.hasChildren()
+                    && ((Label) group.contentTable.getChild(0)).getText().toString().endsWith("Minh Anh[]: Nhóm họp lúc 8h"));
         }
     }
 
