@@ -277,8 +277,8 @@ public class VHSkin extends Skin {
         // The file chooser's style in ui.json comes before this menu style, which it also uses.
         get(FileChooserStyle.class).popupMenuStyle = popupMenuStyle;
 
-        // Replaces the "tooltip-bg" tooltip style registered above with an empty style.
-        add("default", new Tooltip.TooltipStyle(), Tooltip.TooltipStyle.class);
+        // Replaces the tooltip style registered above with a copy, which keeps its "tooltip-bg".
+        add("default", new Tooltip.TooltipStyle(tooltipStyle), Tooltip.TooltipStyle.class);
 
         VisCheckBox.VisCheckBoxStyle visCheckBoxStyle = new VisCheckBox.VisCheckBoxStyle();
         visCheckBoxStyle.checkBackground = getDrawable("vis-check");

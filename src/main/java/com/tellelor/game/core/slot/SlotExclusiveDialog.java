@@ -45,10 +45,9 @@ public abstract class SlotExclusiveDialog extends ExclusiveDialog {
 				@Override
 				public void call() throws Exception {
 					if (bgTexture == null) {
-						// Shown again after a removal disposed the backgrounds: the dialog's image,
-						// its first child, gives way to a fresh load, and the panel, whose old
-						// actors hold its disposed one, is built again from nothing.
-						getChildren().first().remove();
+						// Shown again after a removal disposed the backgrounds: the dialog's image
+						// gives way to a fresh load, and the panel, whose old actors hold its
+						// disposed one, is built again from nothing.
 						bgTexture = App.loadInternalTexture(getBackgroundPath(), getBackgroundExtension());
 						setBackground(bgTexture);
 						slotPanel.clearChildren();
