@@ -51,9 +51,10 @@ public class MarketArea {
     static final List<CardType> CARD_TYPES = List.of(
             new CardType("VIETTEL", "Viettel", 13, 15, 11, 15),
             new CardType("MOBIFONE", "Mobifone", 12, 12, 15, 15),
-            new CardType("VINAPHONE", "Vinaphone", 12, 14, 14, 14));
+            new CardType("VINAPHONE", "Vinaphone", 12, 14, 14, 14),
+            new CardType("VIETNAMOBILE", "Vietnamobile", 12, 12, 0, 15));
 
-    /** A phone card network, with the lengths of its cards' pin and serial. */
+    /** A phone card network, with the lengths of its cards' pin and serial; a minSerial of 0 requires no serial. */
     record CardType(String code, String name, int minPin, int maxPin, int minSerial, int maxSerial) {
     }
 
@@ -139,7 +140,7 @@ public class MarketArea {
     /**
      * In: Ascii provider. Out: Byte n x {Int cardValue, Int stars}; Byte types x {Ascii code,
      * String name, Byte minPin, Byte maxPin, Byte minSerial, Byte maxSerial, Byte serialRequired
-     * (1), Byte k x Long cardValue}.
+     * (1 unless minSerial is 0), Byte k x Long cardValue}.
      */
     private OutboundMessage scRechargeData(Session session, InboundMessage in) throws Exception {
         OutboundMessage out = ok("GET_SC_RECHARGE_DATA");
@@ -152,7 +153,7 @@ public class MarketArea {
         for (CardType type : CARD_TYPES) {
             out.writeAscii(type.code());
             out.writeString(type.name());
-            for (int length : new int[] {type.minPin(), type.maxPin(), type.minSerial(), type.maxSerial(), 1}) {
+            for (int length : new int[] {type.minPin(), type.maxPin(), type.minSerial(), type.maxSerial(), type.minSerial() > 0 ? 1 : 0}) {
                 out.writeByte((byte) length);
             }
             out.writeByte((byte) CARD_VALUES.length);

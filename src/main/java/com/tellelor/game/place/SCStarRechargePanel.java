@@ -260,16 +260,17 @@ public class SCStarRechargePanel extends VisTable implements Callback {
                 this.ctd = d;
 
                 validator.notEmpty(cardPinInput, App.getString("REQUIRED"));
-                // Unlike the dialog, the serial is always required here, whatever serialRequired
-                // says.
-                validator.notEmpty(cardSerialInput, App.getString("REQUIRED"));
                 String msg = StringUtil.replaceAll(App.getString("LENGTH_VIOLATED"), "<%p0>", String.valueOf(d.minPinLength));
                 msg = StringUtil.replaceAll(msg, "<%p1>", String.valueOf(d.maxPinLength));
                 validator.length(cardPinInput, d.minPinLength, d.maxPinLength, msg);
 
-                msg = StringUtil.replaceAll(App.getString("LENGTH_VIOLATED"), "<%p0>", String.valueOf(d.minSerialLength));
-                msg = StringUtil.replaceAll(msg, "<%p1>", String.valueOf(d.maxSerialLength));
-                validator.length(cardSerialInput, d.minSerialLength, d.maxSerialLength, msg);
+                // As in the dialog, the serial is checked only where the card type requires one.
+                if (d.serialRequired) {
+                    validator.notEmpty(cardSerialInput, App.getString("REQUIRED"));
+                    msg = StringUtil.replaceAll(App.getString("LENGTH_VIOLATED"), "<%p0>", String.valueOf(d.minSerialLength));
+                    msg = StringUtil.replaceAll(msg, "<%p1>", String.valueOf(d.maxSerialLength));
+                    validator.length(cardSerialInput, d.minSerialLength, d.maxSerialLength, msg);
+                }
                 break;
             }
         }

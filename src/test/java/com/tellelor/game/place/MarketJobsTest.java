@@ -122,6 +122,18 @@ class MarketJobsTest extends AgainstStandIn {
 
         server.market.payPendingCards();
         waitFor(() -> starBalance().equals(StringUtil.formatMoney(1_045_000)));
+
+        // A card type that needs no serial (the stand-in's Vietnamobile) is charged without one.
+        clickOk();
+        onRender(() -> {
+            List<VisSelectBox> boxes = findAll(VisSelectBox.class, b -> b.isDescendantOf(panel));
+            boxes.get(0).setSelectedIndex(4);
+            boxes.get(1).setSelectedIndex(1);
+            return null;
+        });
+        waitFor(() -> !busy() && server.captchaText(captchaId()) != null);
+        typeAndClick(panel, "RECHARGE_BY_SC.SUBMIT", "123456789012", "", server.captchaText(onRender(MarketJobsTest::captchaId)));
+        waitFor(() -> alertShows(App.getString("RECHARGE_BY_SC.WAITING_FOR_PROGRESSING")));
     }
 
     @Test
