@@ -69,6 +69,11 @@ class MarketJobsTest extends AgainstStandIn {
     @Test
     void withSensitiveFunctionsHiddenTheMarketKeepsGiftCodeAndTransfer() throws Exception {
         server.account("demo").hideSensitiveFunction = true;
+        // The card games' category, kept from before, is one this lobby doesn't offer.
+        onRender(() -> {
+            Gdx.app.getPreferences("lobby").putInteger("categoryIndex", 1).flush();
+            return null;
+        });
         logInToLobby("demo", "123456");
         waitFor(() -> press(App.getStage().getRoot().findActor("cplayerStarBalance")));
         assertEquals("GIFT_CODE", marketTab());
