@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup;
@@ -107,7 +108,7 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 
 	/**
 	 * Shows the placeholder: a light ray rotating once every 3 seconds behind the logo. Each call
-	 * loads a new logo texture.
+	 * loads a new logo texture and frees the one before.
 	 */
 	private void resetRightTable() {
 		if (righTable != null) {
@@ -121,6 +122,9 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 		bg.setOrigin(Align.center);
 		group.addActor(bg);
 
+		if (logoTexture != null) {
+			logoTexture.dispose();
+		}
 		logoTexture = App.loadInternalTexture("logo", "png");
 		logo = new VisImage(logoTexture);
 		logo.setPosition(0, 0, Align.center);
@@ -128,6 +132,17 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 
 		righTable.add(group);
 
+	}
+
+	/**
+	 * The logo texture is freed when the dialog leaves the stage.
+	 */
+	@Override
+	protected void setStage(Stage stage) {
+		super.setStage(stage);
+		if (stage == null && logoTexture != null) {
+			logoTexture.dispose();
+		}
 	}
 
 	/**

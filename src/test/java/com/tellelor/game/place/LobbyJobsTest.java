@@ -14,10 +14,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisCheckBox;
 import com.kotcrab.vis.ui.widget.VisDialog;
@@ -187,10 +189,16 @@ class LobbyJobsTest extends AgainstStandIn {
         waitFor(() -> !RunningClient.busy());
         onRender(() -> App.showDialog(early));
         waitFor(() -> button("Khuyến mãi") != null && label("Đua top Đại gia tuần này") != null);
+        // Another category shows a logo anew and frees the one before; closing frees the last.
+        Texture first = onRender(LobbyJobsTest::eventLogo);
+        waitFor(() -> click(button("Khuyến mãi")));
+        waitFor(() -> eventLogo() != first);
+        Texture second = onRender(LobbyJobsTest::eventLogo);
         onRender(() -> {
             early.hide();
             return null;
         });
+        assertTrue(first.getTextureObjectHandle() == 0 && second.getTextureObjectHandle() == 0);
         Thread.sleep(250);
         waitFor(() -> click(label(App.getString("NOTIFICATION")).getParent()));
         shown(EventNotificationDialog.class);
@@ -205,6 +213,12 @@ class LobbyJobsTest extends AgainstStandIn {
         });
         waitFor(() -> App.getCPlayer().getPromotionRate("sc", 200_000) == 20);
         assertEquals(0, App.getCPlayer().getPromotionRate("sc", 50_000));
+    }
+
+    /** The texture of the event list's logo, the image beside its light ray. */
+    private static Texture eventLogo() {
+        VisImage ray = find(VisImage.class, i -> i.getDrawable() == App.getDrawable("hs_light_ray"));
+        return ((TextureRegionDrawable) ((VisImage) ray.getParent().getChild(1)).getDrawable()).getRegion().getTexture();
     }
 
     @Test
