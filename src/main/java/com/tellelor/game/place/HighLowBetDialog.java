@@ -1160,7 +1160,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		transIdLabel.setText("#" + transCode);
 		diceActor.setVisible(false);
 		bigCountdown.setVisible(true);
-		bigCountdown.restart(commitSeconds);
+		bigCountdown.restart(commitSeconds * 1000);
 		smallCountdown.setScale(0, 0);
 		for (HighLowBetRecord record : records) {
 			record.set(0, 0, 0, 0, 0, PHASE_BET, false);
