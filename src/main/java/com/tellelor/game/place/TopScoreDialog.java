@@ -59,9 +59,9 @@ public class TopScoreDialog extends AppDialog {
                         inboundMessage.readByte();
                         boolean isPrevPlayer = inboundMessage.readByte() == 1;
                         String avatar = inboundMessage.readAscii();
-                        // The level is narrowed to a byte, so values outside -128 to 127 wrap (300
-                        // becomes 44).
-                        addTopScorePlayer(topScoreList, playerId, playerName, isVIP, avatar, isPrevPlayer, score, (byte) level, i+1);
+                        // The level is narrowed to a byte, held at 127 so that a higher one does
+                        // not wrap (the level images stop at 30 anyway).
+                        addTopScorePlayer(topScoreList, playerId, playerName, isVIP, avatar, isPrevPlayer, score, (byte) Math.min(level, Byte.MAX_VALUE), i+1);
                     }
                     topScoreList.pack();
                     TopScoreDialog.super.show(stage);
