@@ -62,10 +62,11 @@ public class ShowMiniPokerRemoteDataCallback implements Callback {
 						}
 					};
 					panel.loadData();
-					// If building or loading the panel throws, the exception is dropped and the
-					// dialog opens without the panel.
+					// If building or loading the panel throws, the error is shown and the dialog
+					// opens without the panel.
 					table.add(panel).width(880).height(520);
 				} catch (Exception e) {
+					App.handleException(e);
 				}
 			}
 		};

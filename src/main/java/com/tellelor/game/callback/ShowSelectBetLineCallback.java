@@ -107,7 +107,7 @@ public class ShowSelectBetLineCallback implements Callback {
             // callback leaves no map entry for it.
             public void addButton(String buttonName, Callback callback) {
                 VisTextButton button = slotPanel.createBetLineDialogSelectButton(App.getString(buttonName).toUpperCase());
-                button.setText(App.getString(buttonName));
+                button.setText(App.getString(buttonName).toUpperCase());
                 setObject(button, buttonName);
 
                 if (callback != null) {

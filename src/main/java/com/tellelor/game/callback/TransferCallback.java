@@ -23,7 +23,7 @@ public class TransferCallback implements Callback {
     @Override
     public void call() throws Exception {
         // The prompt's upper bound is the current chip balance.
-        int maxTransferAmount = (int) App.getCPlayer().getChipBalance();
+        long maxTransferAmount = App.getCPlayer().getChipBalance();
         BetDialog.prompt(App.getString("TRANSFER.AMOUNT"), 0L, 0L, maxTransferAmount, 100, new ArgCallback<Long>() {
             @Override
             public void call(Long arg) throws Exception {

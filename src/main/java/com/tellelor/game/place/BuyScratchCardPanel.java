@@ -294,7 +294,7 @@ public class BuyScratchCardPanel extends VisTable implements Callback {
 
 		text = new StringBuilder();
 		text.append(getString("COST")).append(": [YELLOW]");
-		text.append(StringUtil.formatMoney(quantity * denomination.exchangeRate));
+		text.append(StringUtil.formatMoney((long) quantity * denomination.exchangeRate));
 		text.append("[]");
 		addLabel(info, text.toString()).left().row();
 

@@ -202,8 +202,9 @@ public class MiniPokerDialog extends NakedDialog {
         UI.addClickCallback(autoSpinCheckBox, new Callback() {
             @Override
             public void call() {
-                // Checking the box starts a spin right away. Unchecking it schedules nothing, so
-                // the chain stops after the current spin.
+                // Checking the box starts a spin right away and locks the bet and spin buttons.
+                // Unchecking it schedules nothing, so the chain stops after the current spin.
+                updateButtonsState();
                 autoSpin(0);
             }
         });

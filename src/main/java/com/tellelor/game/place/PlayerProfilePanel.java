@@ -113,11 +113,12 @@ public class PlayerProfilePanel extends VisTable {
 			tempTable.defaults().space(12);
 			UI.addIconLabel(tempTable, "ic_sword", 0xDEFFFF, StringUtil.format(r == null ? 0 : r.score, "#,###"), -1);
 
-			// The bar fills from previousScore to nextScore, and progress below 0 is clamped.
+			// The bar fills from previousScore to nextScore, and progress below 0 is clamped; with
+			// no record, or no span between the two, it stays empty.
 			// Example: previous 100, next 300, score 250 gives 150 / 200 = 0.75.
 			long progress = Math.max(0, r == null ? 0 : r.score - r.previousScore);
 			long target = r == null ? 0 : r.nextScore - r.previousScore;
-			ProgressBarDrawable drawable = new ProgressBarDrawable(2, (float) progress / target);
+			ProgressBarDrawable drawable = new ProgressBarDrawable(2, target == 0 ? 0 : (float) progress / target);
 			tempTable.add(new VisImage(drawable)).growX().height(16).pad(0, 8, 0, 8);
 
 			UI.addIconLabel(tempTable, "ic_level", 0xF3D567FF, String.valueOf(r == null ? 0 : r.level), -1);

@@ -47,13 +47,11 @@ public class RefineProfileDialog extends AppDialog implements Callback {
 			final String fullName = fullNameField.getText();
 			msg.writeAscii(fullName);
 
-			// The local name is updated before sending, so it does not wait for the server's
-			// reply.
-			App.getCPlayer().setFullName(fullName);
-
 			App.send(msg, new ResponseProcessor() {
 				@Override
 				public void process(InboundMessage msg) throws Exception {
+					// The local name changes once the server has taken it.
+					App.getCPlayer().setFullName(fullName);
 					UI.alert(App.getString("REFINE_PROFILE.COMPLETE"), 0);
 					// The dialog is hidden only after a reply is processed; a rejected or missing
 					// reply leaves it open.
