@@ -72,6 +72,11 @@ class MarketJobsTest extends AgainstStandIn {
     @Test
     void withSensitiveFunctionsHiddenTheMarketKeepsGiftCodeAndTransfer() throws Exception {
         server.account("demo").hideSensitiveFunction = true;
+        // The card games' category, kept from before, is one this lobby doesn't offer.
+        onRender(() -> {
+            Gdx.app.getPreferences("lobby").putInteger("categoryIndex", 1).flush();
+            return null;
+        });
         logInToLobby("demo", "123456");
         waitFor(() -> press(App.getStage().getRoot().findActor("cplayerStarBalance")));
         assertEquals("GIFT_CODE", marketTab());
@@ -125,6 +130,18 @@ class MarketJobsTest extends AgainstStandIn {
 
         server.market.payPendingCards();
         waitFor(() -> starBalance().equals(StringUtil.formatMoney(1_045_000)));
+
+        // A card type that needs no serial (the stand-in's Vietnamobile) is charged without one.
+        clickOk();
+        onRender(() -> {
+            List<VisSelectBox> boxes = findAll(VisSelectBox.class, b -> b.isDescendantOf(panel));
+            boxes.get(0).setSelectedIndex(4);
+            boxes.get(1).setSelectedIndex(1);
+            return null;
+        });
+        waitFor(() -> !busy() && server.captchaText(captchaId()) != null);
+        typeAndClick(panel, "RECHARGE_BY_SC.SUBMIT", "123456789012", "", server.captchaText(onRender(MarketJobsTest::captchaId)));
+        waitFor(() -> alertShows(App.getString("RECHARGE_BY_SC.WAITING_FOR_PROGRESSING")));
     }
 
     @Test
