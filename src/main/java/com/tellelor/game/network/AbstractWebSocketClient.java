@@ -707,8 +707,9 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 final byte n = res.readByte();
                 final byte[] ranks = new byte[n];
                 // Reads n rank bytes; the calls below use ranks[0..2], so n must be at least 3.
-                for (byte n2 = 0; n2 < n; ranks[n2++] = res.readByte())
-                    ;
+                for (byte i = 0; i < n; i++) {
+                    ranks[i] = res.readByte();
+                }
                 final long playerId = res.readLong();
                 final String playerName = res.readAscii();
                 final byte total = res.readByte();
