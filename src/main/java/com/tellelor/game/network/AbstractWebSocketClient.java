@@ -189,11 +189,11 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 bos.write(-commandCode.length());
                 bos.write(commandCode.getBytes());
             } else {
-                int commandId2 = commandId;
+                int id = commandId;
                 // Frame header for a known command: a 2-byte big-endian id. For example, id 300 is
                 // written as 0x01 0x2C. processMessage reads a first byte below 0 as an inline
                 // code, so ids must stay within 0..32767.
-                bos.write(new byte[] {(byte) (commandId2 >> 8), (byte) commandId2});
+                bos.write(new byte[] {(byte) (id >> 8), (byte) id});
             }
 
             bos.write(data);
@@ -253,8 +253,8 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
             // The inverse of the 2-byte id header: 0x01 0x2C gives (1 << 8) | 44 = 300. A code the
             // translator doesn't know is kept as the decimal id string.
             int commandId = (data[0] << 8) | (data[1] & 0xFF);
-            String commandCode2 = translator.getCommandCode(commandId);
-            commandCode = commandCode2 == null ? String.valueOf(commandId) : commandCode2;
+            String knownCode = translator.getCommandCode(commandId);
+            commandCode = knownCode == null ? String.valueOf(commandId) : knownCode;
         }
 
         InboundMessage message;
@@ -310,14 +310,14 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                             // The first response byte is a status. 0 means success; any other
                             // value is followed by an error string and is passed to UI.alert as
                             // the alert type.
-                            byte ok = message.readByte();
-                            if (ok != 0) {
+                            byte status = message.readByte();
+                            if (status != 0) {
                                 String errMsg = message.readString();
                                 // The error text is shown only if the handler returns false and
                                 // the text is non-empty.
                                 if (!sendArgument.handler.handle(message, false)) {
                                     if (errMsg != null && !errMsg.isEmpty()) {
-                                        UI.alert(errMsg, ok);
+                                        UI.alert(errMsg, status);
                                     }
                                 }
                             } else {
