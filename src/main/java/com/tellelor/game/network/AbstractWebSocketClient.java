@@ -526,9 +526,9 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                     App.getCPlayer().setChipHoldBalance(chipHoldAmount);
                     App.getCPlayer().setStarHoldBalance(starHoldAmount);
                 } else {
-                    Place place2 = UI.currentPlace;
-                    if (place2 != null) {
-                        place2.handleBalanceChange(wc, chipBalance, starBalance, chipHoldAmount, starHoldAmount);
+                    Place place = UI.currentPlace;
+                    if (place != null) {
+                        place.handleBalanceChange(wc, chipBalance, starBalance, chipHoldAmount, starHoldAmount);
                     }
                 }
                 break;
@@ -536,34 +536,34 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
 
             case "BROADCAST": {
                 String playerName = res.readString();
-                String message3 = res.readString();
+                String message = res.readString();
                 // Read only to advance past fields this handler does not use.
                 res.readAscii();
                 res.readByte();
-                long time = res.readLong();
-                Place place3 = UI.currentPlace;
-                if (place3 != null) {
-                    place3.showBroadcastMessage(time, playerName, message3, -1);
+                long senderId = res.readLong();
+                Place place = UI.currentPlace;
+                if (place != null) {
+                    place.showBroadcastMessage(senderId, playerName, message, -1);
                 }
                 break;
             }
 
             case "CHAT.MSG": {
                 byte channelType = res.readByte();
-                String playerName2 = res.readString();
-                String message2 = res.readString();
+                String playerName = res.readString();
+                String message = res.readString();
                 res.readAscii();
                 res.readByte();
-                long time2 = res.readLong();
+                long senderId = res.readLong();
                 // A dialog's own chat (channels numbered 100 and above) gets its lines directly.
                 ChatBox chatBox = chatBoxByChannelType.get(channelType);
                 if (chatBox != null) {
-                    chatBox.addLine(time2, playerName2, message2, false, true);
+                    chatBox.addLine(senderId, playerName, message, false, true);
                     break;
                 }
-                Place place2 = UI.currentPlace;
-                if (place2 != null) {
-                    place2.showBroadcastMessage(time2, playerName2, message2, channelType);
+                Place place = UI.currentPlace;
+                if (place != null) {
+                    place.showBroadcastMessage(senderId, playerName, message, channelType);
                 }
                 break;
             }
@@ -584,13 +584,13 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
             }
 
             case "ENTER_PLACE": {
-                String placeName2 = res.readAscii();
-                String zoneName = res.readAscii();
+                String code = res.readAscii();
+                String target = res.readAscii();
                 Place fromPlace = UI.currentPlace;
                 if (fromPlace != null) {
                     Lobby lobby = fromPlace.findLobby();
                     if (lobby != null) {
-                        lobby.navigate(placeName2, zoneName, "", App.MODE_PLAY);
+                        lobby.navigate(code, target, "", App.MODE_PLAY);
                     }
                 }
                 break;
@@ -744,10 +744,10 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
 
             case "HEADLINE.CREATE": {
                 final String content = res.readString();
-                final String type = res.readAscii();
-                Place place2 = UI.currentPlace;
-                if (place2 != null) {
-                    place2.pushHeadLine(content, type);
+                final String url = res.readAscii();
+                Place place = UI.currentPlace;
+                if (place != null) {
+                    place.pushHeadLine(content, url);
                 }
                 break;
             }
