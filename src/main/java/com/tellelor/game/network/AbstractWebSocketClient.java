@@ -624,19 +624,19 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 break;
 
             case "ACHM_ACHIEVED": {
-                final String badgeId = res.readAscii();
                 final String gameId = res.readAscii();
-                final String badgeName = res.readString();
-                final int level = res.readInt();
-                new AchmAchievedCallback(badgeId, gameId, badgeName, level).call();
+                final String code = res.readAscii();
+                final String name = res.readString();
+                final int prize = res.readInt();
+                new AchmAchievedCallback(gameId, code, name, prize).call();
                 break;
             }
 
             case "UPDATE_LEVEL": {
-                final int level = res.readInt();
-                final int gameId = res.readInt();
-                final String badgeIcon = res.readString();
-                new UpdateLevelCallback(level, gameId, badgeIcon).call();
+                final int oldLevel = res.readInt();
+                final int newLevel = res.readInt();
+                final String newLevelName = res.readString();
+                new UpdateLevelCallback(oldLevel, newLevel, newLevelName).call();
                 break;
             }
 
