@@ -644,19 +644,19 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 final byte type = res.readByte();
                 res.readByte();
                 final byte duration = res.readByte();
-                final long nakPlayerId = res.readLong();
-                final String nakPlayerName = res.readAscii();
-                // The card value arrives as thousandths, for example 1500 becomes 1.5f.
-                final float currentCardNounce = res.readShort() / 1000f;
+                final long issueId = res.readLong();
+                final String transCode = res.readAscii();
+                // The win rate arrives as thousandths, for example 1500 becomes 1.5f.
+                final float winRate = res.readShort() / 1000f;
                 HighLowBetImpDialog dialog = (HighLowBetImpDialog) NakedDialog.instanceByClass.get(HighLowBetImpDialog.class);
                 if (dialog != null && type == dialog.getType()) {
                     // duration is in seconds on the wire and is passed on in milliseconds, for
                     // example 30 becomes 30000.
-                    dialog.reset(nakPlayerId, nakPlayerName, duration * 1000, currentCardNounce);
+                    dialog.reset(issueId, transCode, duration * 1000, winRate);
                 }
-                EvenOddBetDialog dialog2 = (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class);
-                if (dialog2 != null && type == dialog2.getType()) {
-                    dialog2.reset(nakPlayerId, nakPlayerName, duration * 1000, currentCardNounce);
+                EvenOddBetDialog evenOddDialog = (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class);
+                if (evenOddDialog != null && type == evenOddDialog.getType()) {
+                    evenOddDialog.reset(issueId, transCode, duration * 1000, winRate);
                 }
                 MiniGameContainer container = FloatAccordion.getInstance(MiniGameContainer.class);
                 if (container != null) {
@@ -710,19 +710,19 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 for (byte i = 0; i < n; i++) {
                     ranks[i] = res.readByte();
                 }
-                final long playerId = res.readLong();
-                final String playerName = res.readAscii();
-                final byte total = res.readByte();
+                final long transId = res.readLong();
+                final String transCode = res.readAscii();
+                final byte status = res.readByte();
                 HighLowBetImpDialog highLowBetImpDialog = (HighLowBetImpDialog) NakedDialog.instanceByClass.get(
                         HighLowBetImpDialog.class);
                 if (highLowBetImpDialog != null && highLowBetImpDialog.getType() == type) {
-                    highLowBetImpDialog.dice(playerId, playerName, total, ranks[0], ranks[1], ranks[2], true);
+                    highLowBetImpDialog.dice(transId, transCode, status, ranks[0], ranks[1], ranks[2], true);
                 }
 
                 EvenOddBetDialog evenOddBetDialog = (EvenOddBetDialog) NakedDialog.instanceByClass.get(
                         EvenOddBetDialog.class);
                 if (evenOddBetDialog != null && evenOddBetDialog.getType() == type) {
-                    evenOddBetDialog.dice(playerId, playerName, total, ranks[0], ranks[1], ranks[2], true);
+                    evenOddBetDialog.dice(transId, transCode, status, ranks[0], ranks[1], ranks[2], true);
                 }
                 break;
             }
@@ -730,14 +730,14 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
             case "HL_BET.RESULT": {
                 byte type = res.readByte();
                 res.readByte();
-                byte resultRank = res.readByte();
+                byte remainingSeconds = res.readByte();
                 HighLowBetImpDialog dialog = (HighLowBetImpDialog) NakedDialog.instanceByClass.get(HighLowBetImpDialog.class);
                 if (dialog != null && type == dialog.getType()) {
-                    dialog.result(resultRank);
+                    dialog.result(remainingSeconds);
                 }
-                EvenOddBetDialog dialog2 = (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class);
-                if (dialog2 != null && type == dialog2.getType()) {
-                    dialog2.result(resultRank);
+                EvenOddBetDialog evenOddDialog = (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class);
+                if (evenOddDialog != null && type == evenOddDialog.getType()) {
+                    evenOddDialog.result(remainingSeconds);
                 }
                 break;
             }
