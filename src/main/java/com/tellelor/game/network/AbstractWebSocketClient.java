@@ -669,15 +669,15 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 final byte type = res.readByte();
                 res.readByte();
                 final long playerId = res.readLong();
-                final byte cardId = res.readByte();
-                final long playerTotal = res.readLong();
-                final long cardTotal = res.readLong();
+                final byte side = res.readByte();
+                final long amount = res.readLong();
+                final long sideTotal = res.readLong();
                 final int playerCount = res.readInt();
                 // Both dialog kinds are offered; hlCreated ignores one that is not open or whose
                 // type differs from the message type.
-                hlCreated(type, playerId, cardId, playerTotal, cardTotal, playerCount,
+                hlCreated(type, playerId, side, amount, sideTotal, playerCount,
                         (HighLowBetImpDialog) NakedDialog.instanceByClass.get(HighLowBetImpDialog.class));
-                hlCreated(type, playerId, cardId, playerTotal, cardTotal, playerCount,
+                hlCreated(type, playerId, side, amount, sideTotal, playerCount,
                         (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class));
                 break;
             }
@@ -784,17 +784,17 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
 
     }
 
-    private void hlCreated(byte type, long playerId, byte cardId, long playerTotal, long cardTotal, int playerCount,
+    private void hlCreated(byte type, long playerId, byte side, long amount, long sideTotal, int playerCount,
                           HighLowBetDialog dialog) {
         if (dialog != null && dialog.getType() == type) {
-            // cardId selects the record that the totals apply to.
-            HighLowBetDialog.HighLowBetRecord record = dialog.getRecord(cardId);
-            record.setTotalBetAmount(cardTotal);
+            // side selects the record that the totals apply to.
+            HighLowBetDialog.HighLowBetRecord record = dialog.getRecord(side);
+            record.setTotalBetAmount(sideTotal);
             record.setPlayerCount(playerCount);
             // Only the current player's own bets increase "my" amount and show the success
             // message.
             if (playerId == App.getCPlayer().getId()) {
-                record.increaseMyBetAmount(playerTotal);
+                record.increaseMyBetAmount(amount);
                 dialog.displayMessage(App.getString("HIGH_LOW_GAME.BET_SUCCESS"));
             }
         }
