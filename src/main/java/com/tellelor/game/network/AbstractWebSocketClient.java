@@ -686,16 +686,16 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 final byte type = res.readByte();
                 res.readByte();
                 final byte n = res.readByte();
-                // Both arrays hold n entries of paired totals and earnings, read in record order.
+                // Both arrays hold n entries of paired totals and refunds, read in record order.
                 final long[] myTotals = new long[n];
-                final long[] earnings = new long[n];
+                final long[] refunds = new long[n];
                 for (byte i = 0; i < n; i++) {
                     myTotals[i] = res.readLong();
-                    earnings[i] = res.readLong();
+                    refunds[i] = res.readLong();
                 }
-                hlCommitted(type, n, myTotals, earnings, (HighLowBetImpDialog) NakedDialog.instanceByClass.get(
+                hlCommitted(type, n, myTotals, refunds, (HighLowBetImpDialog) NakedDialog.instanceByClass.get(
                         HighLowBetImpDialog.class));
-                hlCommitted(type, n, myTotals, earnings, (EvenOddBetDialog) NakedDialog.instanceByClass.get(
+                hlCommitted(type, n, myTotals, refunds, (EvenOddBetDialog) NakedDialog.instanceByClass.get(
                         EvenOddBetDialog.class));
                 break;
             }
@@ -760,21 +760,21 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
     }
 
     /**
-     * Applies committed totals and earnings to records 0..n-1 of a dialog of the matching type,
-     * animating a "+amount" label over each record that earned more than 0.
+     * Applies committed totals and refunds to records 0..n-1 of a dialog of the matching type,
+     * animating a "+amount" label over each record with a refund above 0.
      */
-    private void hlCommitted(byte type, byte n, long[] myTotals, long[] earnings, HighLowBetDialog dialog) {
+    private void hlCommitted(byte type, byte n, long[] myTotals, long[] refunds, HighLowBetDialog dialog) {
         if (dialog == null || type != dialog.getType()) {
             return;
         }
 
         for (byte i = 0; i < n; i++) {
             HighLowBetDialog.HighLowBetRecord record = dialog.getRecord(i);
-            record.setMyAmount(myTotals[i], myTotals[i], earnings[i]);
-            if (earnings[i] > 0) {
+            record.setMyAmount(myTotals[i], myTotals[i], refunds[i]);
+            if (refunds[i] > 0) {
                 float x = record.totalBetAmountLabel.getWidth() / 2 + record.totalBetAmountLabel.getX();
                 float y = record.totalBetAmountLabel.getHeight() / 2 + record.totalBetAmountLabel.getY();
-                dialog.animateEarned("+" + StringUtil.formatMoney(earnings[i]), x, y);
+                dialog.animateEarned("+" + StringUtil.formatMoney(refunds[i]), x, y);
             }
             dialog.equalizeBetAmount();
         }
