@@ -780,10 +780,6 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
         }
     }
 
-    private void hlCreated(HighLowBetDialog dialog) {
-
-    }
-
     private void hlCreated(byte type, long playerId, byte side, long amount, long sideTotal, int playerCount,
                           HighLowBetDialog dialog) {
         if (dialog != null && dialog.getType() == type) {
