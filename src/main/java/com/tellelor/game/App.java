@@ -323,24 +323,22 @@ public abstract class App extends ApplicationAdapter {
 
 	public static VisImageButton createImageButton(Skin skin, String drawableName, int tint, String upName,
 			Callback cb) {
-		final Drawable d1 = skin.getDrawable(drawableName);
-		final Drawable d2 = skin.getDrawable(upName);
-		return createImageButton(d1, tint, d2, cb);
+		return createImageButton(skin.getDrawable(drawableName), tint, skin.getDrawable(upName), cb);
 	}
 
-	public static VisImageButton createImageButton(Drawable d1, int tint, Drawable d2, Callback cb) {
+	public static VisImageButton createImageButton(Drawable image, int tint, Drawable up, Callback cb) {
 		// A tint of -1 means no tint. As RGBA8888, -1 is opaque white, which would leave colours
 		// unchanged anyway.
 		if (tint != -1) {
-			if (d1 instanceof TextureRegionDrawable)
-				d1 = ((TextureRegionDrawable) d1).tint(new Color(tint));
-			else if (d1 instanceof NinePatchDrawable)
-				d1 = ((NinePatchDrawable) d1).tint(new Color(tint));
+			if (image instanceof TextureRegionDrawable)
+				image = ((TextureRegionDrawable) image).tint(new Color(tint));
+			else if (image instanceof NinePatchDrawable)
+				image = ((NinePatchDrawable) image).tint(new Color(tint));
 		}
-		final VisImageButton button = new VisImageButton(d1);
-		button.getStyle().up = d2;
+		final VisImageButton button = new VisImageButton(image);
+		button.getStyle().up = up;
 		// The button takes its size from the up drawable, not from the image.
-		button.setSize(d2.getMinWidth(), d2.getMinHeight());
+		button.setSize(up.getMinWidth(), up.getMinHeight());
 
 		addClickCallback(button, cb);
 		return button;
@@ -351,19 +349,18 @@ public abstract class App extends ApplicationAdapter {
 	}
 
 	public static VisImageButton createImageButton(Skin skin, String drawableName, int tint, Callback cb) {
-		final Drawable d1 = skin.getDrawable(drawableName);
-		return createImageButton(d1, tint, cb);
+		return createImageButton(skin.getDrawable(drawableName), tint, cb);
 	}
 
-	public static VisImageButton createImageButton(Drawable d1, int tint, Callback cb) {
+	public static VisImageButton createImageButton(Drawable image, int tint, Callback cb) {
 		if (tint != -1) {
-			if (d1 instanceof TextureRegionDrawable)
-				d1 = ((TextureRegionDrawable) d1).tint(new Color(tint));
-			else if (d1 instanceof NinePatchDrawable)
-				d1 = ((NinePatchDrawable) d1).tint(new Color(tint));
+			if (image instanceof TextureRegionDrawable)
+				image = ((TextureRegionDrawable) image).tint(new Color(tint));
+			else if (image instanceof NinePatchDrawable)
+				image = ((NinePatchDrawable) image).tint(new Color(tint));
 		}
-		final VisImageButton button = new VisImageButton(d1);
-		button.setSize(d1.getMinWidth(), d1.getMinHeight());
+		final VisImageButton button = new VisImageButton(image);
+		button.setSize(image.getMinWidth(), image.getMinHeight());
 
 		addClickCallback(button, cb);
 		return button;
@@ -1355,16 +1352,16 @@ public abstract class App extends ApplicationAdapter {
 		return dialog;
 	}
 
-	public static VisImageButton createCirclePurpleButton(String d1, Callback cb) {
-		return createImageButton(VisUI.getSkin(), d1, -1, "btn_circle_purple", cb);
+	public static VisImageButton createCirclePurpleButton(String drawableName, Callback cb) {
+		return createImageButton(VisUI.getSkin(), drawableName, -1, "btn_circle_purple", cb);
 	}
 
-	public static VisImageButton createImageButton(String d1, String d2, Callback cb) {
-		return createImageButton(VisUI.getSkin(), d1, -1, d2, cb);
+	public static VisImageButton createImageButton(String drawableName, String upName, Callback cb) {
+		return createImageButton(VisUI.getSkin(), drawableName, -1, upName, cb);
 	}
 
-	public static VisImageButton createCirclePurpleButton(String d1, int s1, Callback cb) {
-		return createImageButton(VisUI.getSkin(), d1, s1, "btn_circle_purple", cb);
+	public static VisImageButton createCirclePurpleButton(String drawableName, int tint, Callback cb) {
+		return createImageButton(VisUI.getSkin(), drawableName, tint, "btn_circle_purple", cb);
 	}
 
 	public static ExclusiveDialog showDialog(final ExclusiveDialog dialog) {
