@@ -283,7 +283,7 @@ public abstract class App extends ApplicationAdapter {
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				// left button
-				if (button == 0) {
+				if (button == Input.Buttons.LEFT) {
 					// The position is read in stage coordinates, so the root moves by exactly the
 					// finger's offset regardless of the actors' transforms.
 					this.touchPoint = dragHandler.localToStageCoordinates(new Vector2(x, y));
@@ -297,7 +297,7 @@ public abstract class App extends ApplicationAdapter {
 
 				// Returning true is what makes scene2d deliver touchDragged to this listener, so only
 				// the left button, which set the points above, returns it.
-				return button == 0;
+				return button == Input.Buttons.LEFT;
 			}
 
 			@Override
