@@ -302,9 +302,9 @@ public abstract class App extends ApplicationAdapter {
 
 			@Override
 			public void touchDragged(InputEvent event, float x, float y, int pointer) {
-				Vector2 p2 = dragHandler.localToStageCoordinates(new Vector2(x, y));
-				root.setPosition(windowPoint.x + (p2.x - this.touchPoint.x),
-						(windowPoint.y + (p2.y - this.touchPoint.y)));
+				Vector2 dragPoint = dragHandler.localToStageCoordinates(new Vector2(x, y));
+				root.setPosition(windowPoint.x + (dragPoint.x - this.touchPoint.x),
+						windowPoint.y + (dragPoint.y - this.touchPoint.y));
 
 				if (dragMoved != null) {
 					dragMoved.run();
@@ -1240,9 +1240,9 @@ public abstract class App extends ApplicationAdapter {
 	}
 
 	public static void notifyIMReceived(long fromId, final String fromNickName, final String message) throws Exception {
-		IM instance = IM.instance;
-		if (instance != null) {
-			instance.messageReceived(fromId, fromNickName, message);
+		IM im = IM.instance;
+		if (im != null) {
+			im.messageReceived(fromId, fromNickName, message);
 		}
 	}
 
@@ -1316,8 +1316,8 @@ public abstract class App extends ApplicationAdapter {
 				url = url.substring(6);
 				if (!url.isEmpty()) {
 					// number of dots decides the lobby level
-					int z = url.length() - url.replace(".", "").length();
-					String type = (z == 0 ? "zone" : (z == 1 ? "room" : "table"));
+					int dots = url.length() - url.replace(".", "").length();
+					String type = (dots == 0 ? "zone" : (dots == 1 ? "room" : "table"));
 					UI.currentPlace.findLobby().navigate(type, url, "", MODE_VIEW);
 				}
 			}
