@@ -471,13 +471,13 @@ public abstract class App extends ApplicationAdapter {
 					float y = kf.localToStageCoordinates(new Vector2(0, 0)).y - keyboardHeight
 							+ (clientHH - (landscapeMode ? 128 : 160));
 					y = Math.min(Math.max(y, clientHH - keyboardHeight), clientHH);
-					stage.getViewport().getCamera().position.y = (y);
+					stage.getViewport().getCamera().position.y = y;
 					stage.getViewport().getCamera().update();
 				}
 			});
 		} else {
 			// With no text field focused, or no keyboard gap, the camera returns to the centre.
-			stage.getViewport().getCamera().position.y = (clientHH);
+			stage.getViewport().getCamera().position.y = clientHH;
 			stage.getViewport().getCamera().update();
 		}
 	}
@@ -509,7 +509,7 @@ public abstract class App extends ApplicationAdapter {
 		}
 		if (stage != null) {
 			// reset the camera position
-			stage.getViewport().getCamera().position.y = (clientHH);
+			stage.getViewport().getCamera().position.y = clientHH;
 			// update the camera
 			stage.getViewport().getCamera().update();
 			hideKeyboard();
@@ -579,7 +579,7 @@ public abstract class App extends ApplicationAdapter {
 
 		// This is stage units per screen pixel along the width. For example, 1777 / 2400 is about
 		// 0.74.
-		clientScale = (1.0f * clientWidth / screenWidth);
+		clientScale = 1.0f * clientWidth / screenWidth;
 
 		if (stage == null) {
 			stage = new Stage(new FitViewport(clientWidth, clientHeight)) {

@@ -821,7 +821,7 @@ public class UI {
     public static void changePlace(final Place place, final String transition, final Callback cb) {
         closeAllWindow();
 
-        final Place prevPlace = (currentVisiblePlace);
+        final Place prevPlace = currentVisiblePlace;
 
         currentPlace = place;
         currentVisiblePlace = place;
@@ -1143,7 +1143,7 @@ public class UI {
 
         // Adds twice the viewport's bottom offset to the y from localToScreenCoordinates.
         // isFullyVisible uses the same formula, so change both together.
-        Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(Math.round((Math.min(from.x, to.x))),
+        Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(Math.round(Math.min(from.x, to.x)),
                 Math.round(Math.min(from.y, to.y) + 2 * screenOffset), Math.round(Math.abs(to.x - from.x)), Math.round(Math.abs(to.y - from.y)));
         Texture txt = new Texture(pixmap);
 
