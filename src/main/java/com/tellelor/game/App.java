@@ -178,7 +178,7 @@ public abstract class App extends ApplicationAdapter {
 	}
 
 	public String getServerHttpURL() {
-		return "https" + "://" + getServerDomain();
+		return "https://" + getServerDomain();
 	}
 
 	public String getServerHost() {
@@ -521,7 +521,7 @@ public abstract class App extends ApplicationAdapter {
 		lastStageHeight = screenHeight;
 		lastLayoutHeight = screenHeight;
 		// calculate client width height
-		float ratio = minW * 1.0f / minH;
+		float ratio = minW / minH;
 		// Client size keeps the shorter side near 800 units and scales the longer one to the
 		// screen's aspect ratio, clamped to 1200..1920. Landscape 2400x1080 has ratio 2.22 >= 1.5,
 		// so clientHeight = 800 and clientWidth = 800*2400/1080 = 1777 (integer division).

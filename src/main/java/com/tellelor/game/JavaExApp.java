@@ -168,7 +168,7 @@ public abstract class JavaExApp extends App {
         e1.printStackTrace(pw);
         // The whole report goes into one URL-escaped query parameter. A null callback makes this
         // fire-and-forget.
-        String url = getCrashReportURL() + "?" + "result=" + StringEscapeUtil.escapeUrl(sw.toString());
+        String url = getCrashReportURL() + "?result=" + StringEscapeUtil.escapeUrl(sw.toString());
         try {
             instance.loadUrl(url, null);
         } catch (Exception e) {
