@@ -120,7 +120,6 @@ public class UI {
 
         if (lbl.getText().length > 0) {
             lbl.setAlignment(Align.center);
-            lbl.getStyle();
 
             titleTable.getCell(lbl)
                     .height(CONTROL_HEIGHT)
@@ -135,8 +134,7 @@ public class UI {
                 // 384.
                 @Override
                 public void validate() {
-                    float w = dialog.getWidth();
-                    setWidth(w - 80);
+                    setWidth(dialog.getWidth() - 80);
                     setPosition(40, dialog.getHeight() - 80 - 60 + getImageHeight(), Align.topLeft);
 
                     super.validate();
@@ -320,7 +318,7 @@ public class UI {
         hr.row();
 
         if (pd.getStarBalance() != null) {
-            addIconLabel(hr, "ic_star", String.valueOf(StringUtil.formatMoney(pd.getStarBalance())), 0xFFFFFFFF).width(80);
+            addIconLabel(hr, "ic_star", StringUtil.formatMoney(pd.getStarBalance()), 0xFFFFFFFF).width(80);
         }
 
         String avatar = Player.determineAvatar(pd.getAvatar(), pd.getAvatarId());
@@ -522,9 +520,7 @@ public class UI {
 
         table.add(label).align(Align.left);
 
-        Cell<T> cell = table.add(uiObject);
-
-        return cell;
+        return table.add(uiObject);
     }
 
     public static void addDialogMessage(Table table, final String msg, String style) {
