@@ -431,7 +431,7 @@ public class UI {
     }
 
     public static SelectBox<SelectBoxItem> createSelectBox(Array<SelectBoxItem> items, Object value) {
-        SelectBox<SelectBoxItem> selectBox = new VisSelectBox();
+        SelectBox<SelectBoxItem> selectBox = new VisSelectBox<>();
 
         selectBox.setItems(items);
 
@@ -1194,16 +1194,16 @@ public class UI {
     }
 
     public static void applySelectBox(VisSelectBox<SelectBoxItem> selectBox, DicNode item) {
-        Array<SelectBoxItem> items = new Array();
+        Array<SelectBoxItem> items = new Array<>();
         String defaultValue = item.getValue();
 
         // A non-empty value on the node itself becomes the first item, ahead of the children.
         if (defaultValue != null && !defaultValue.isEmpty()) {
-            items.addAll(new SelectBoxItem(defaultValue, ""));
+            items.add(new SelectBoxItem(defaultValue, ""));
         }
 
         for (DicNode child : item.getChildList()) {
-            items.addAll(new SelectBoxItem(child.getValue(), child.getNodeName()));
+            items.add(new SelectBoxItem(child.getValue(), child.getNodeName()));
         }
 
         selectBox.setItems(items);
