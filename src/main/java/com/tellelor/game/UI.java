@@ -20,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.RepeatAction;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
@@ -987,7 +988,7 @@ public class UI {
 
         // rotateTo(0) restarts each loop, so the angle never goes past -360. A count of -1 repeats
         // forever, one clockwise turn every 2 seconds.
-        Action rotate = Actions.repeat(-1, Actions.sequence(Actions.rotateTo(0f), Actions.rotateTo(-360f, 2f)));
+        Action rotate = Actions.repeat(RepeatAction.FOREVER, Actions.sequence(Actions.rotateTo(0f), Actions.rotateTo(-360f, 2f)));
 
         loading.addAction(rotate);
 
