@@ -468,9 +468,9 @@ public class UI {
         } catch (Exception e) {
         }
 
-        VisLabel textField = new VisLabel(label, labelStyle, new Color(color));
+        VisLabel textLabel = new VisLabel(label, labelStyle, new Color(color));
 
-        return table.add(textField);
+        return table.add(textLabel);
     }
 
     public static Cell addIconLabel(Table hr, String image, int imageColor, String text, int textColor) {
@@ -1142,13 +1142,13 @@ public class UI {
         // isFullyVisible uses the same formula, so change both together.
         Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(Math.round(Math.min(from.x, to.x)),
                 Math.round(Math.min(from.y, to.y) + 2 * screenOffset), Math.round(Math.abs(to.x - from.x)), Math.round(Math.abs(to.y - from.y)));
-        Texture txt = new Texture(pixmap);
+        Texture texture = new Texture(pixmap);
 
         pixmap.dispose();
 
-        txt.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        TextureRegion region = new TextureRegion(txt);
+        TextureRegion region = new TextureRegion(texture);
         // Frame buffer rows start at the bottom, hence the vertical flip. The new texture is not
         // disposed here; whoever keeps the region owns region.getTexture().
         region.flip(false, true);
