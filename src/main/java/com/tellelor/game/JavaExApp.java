@@ -53,30 +53,30 @@ public abstract class JavaExApp extends App {
     }
 
     @Override
-    public void loadUrl(String url, final ArgCallback<String> arg) {
+    public void loadUrl(String url, final ArgCallback<String> callback) {
         // Decodes the body as UTF-8. A failed request reaches the caller as null, not as an empty
         // string.
         loadUrlToByteArray(url, new ArgCallback<byte[]>() {
             @Override
             public void call(byte[] value) throws Exception {
-                if (arg != null)
-                    arg.call(value == null ? null : new String(value, "utf8"));
+                if (callback != null)
+                    callback.call(value == null ? null : new String(value, "utf8"));
             }
         });
     }
     @Override
-    public void loadUrlToByteArray(String url, final ArgCallback<byte[]> arg) {
+    public void loadUrlToByteArray(String url, final ArgCallback<byte[]> callback) {
         Request request = new Request.Builder().url(url).build();
-        // enqueue is asynchronous, so `arg` runs on an OkHttp dispatcher thread, not the rendering
+        // enqueue is asynchronous, so `callback` runs on an OkHttp dispatcher thread, not the rendering
         // thread.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // A network failure and a non-2xx status both reach the caller as null, so callers
                 // cannot tell them apart.
-                if (arg != null) {
+                if (callback != null) {
                     try {
-                        arg.call(null);
+                        callback.call(null);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -85,10 +85,10 @@ public abstract class JavaExApp extends App {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (arg != null) {
+                if (callback != null) {
                     try {
                         if (!response.isSuccessful())
-                            arg.call(null);
+                            callback.call(null);
                         else {
                             ResponseBody responseBody = response.body();
                             byte[] value = null;
@@ -98,7 +98,7 @@ public abstract class JavaExApp extends App {
                                 value = responseBody.bytes();
                             if (responseBody != null)
                                 responseBody.close();
-                            arg.call(value);
+                            callback.call(value);
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -349,11 +349,11 @@ public abstract class JavaExApp extends App {
     }
 
     @Override
-    public void createPixmap(byte[] inputStream, ArgCallback<Pixmap> arg) {
+    public void createPixmap(byte[] bytes, ArgCallback<Pixmap> callback) {
         try {
             // Decoding happens on the calling thread. If decoding fails, the error is printed and
-            // `arg` is never called.
-            arg.call(new Pixmap(inputStream, 0, inputStream.length));
+            // `callback` is never called.
+            callback.call(new Pixmap(bytes, 0, bytes.length));
         } catch (Exception e) {
             e.printStackTrace();
         }
