@@ -146,8 +146,7 @@ public abstract class JavaExApp extends App {
                 }
                 pixmap.dispose();
                 // A ByteArrayOutputStream stays readable after close.
-                byte[] imgData = baos.toByteArray();
-                instance.getFacebookAuthenticator().shareScreenShot(imgData);
+                instance.getFacebookAuthenticator().shareScreenShot(baos.toByteArray());
             }
         }, 1.0f);
     }
@@ -217,9 +216,8 @@ public abstract class JavaExApp extends App {
                                     // The reply carries the new avatar as an ASCII string, which
                                     // is stored before `cb` runs.
                                     App.getCPlayer().setAvatar(inboundMessage.readAscii());
-                                    com.tellelor.game.callback.Callback callback = cb;
-                                    if (callback != null)
-                                        callback.call();
+                                    if (cb != null)
+                                        cb.call();
                                 }
                             }, true, true);
                         } catch (Exception e) {
