@@ -152,7 +152,7 @@ public abstract class JavaExApp extends App {
     }
 
     @Override
-    public void logExceptionToServer(Throwable e1) {
+    public void logExceptionToServer(Throwable ex) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         pw.println("Time: " + new Date());
@@ -164,7 +164,7 @@ public abstract class JavaExApp extends App {
         Place place = UI.currentPlace;
         if (place != null)
             pw.println("Place: " + place.getPathAsString(0));
-        e1.printStackTrace(pw);
+        ex.printStackTrace(pw);
         // The whole report goes into one URL-escaped query parameter. A null callback makes this
         // fire-and-forget.
         String url = getCrashReportURL() + "?result=" + StringEscapeUtil.escapeUrl(sw.toString());
