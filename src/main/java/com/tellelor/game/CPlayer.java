@@ -188,14 +188,13 @@ public class CPlayer {
                         return;
                     }
 
-                    Dic json = new Dic(new StringReader(arg));
+                    Dic dic = new Dic(new StringReader(arg));
 
 
                     // 重建優惠記錄
                     promotionRecords.clear();
-                    PromotionRecord r;
-                    for (DicNode node : json.getChildList()) {
-                        r = new PromotionRecord();
+                    for (DicNode node : dic.getChildList()) {
+                        PromotionRecord r = new PromotionRecord();
                         r.startDate = Long.valueOf(node.getString("start"));
                         r.endDate = Long.valueOf(node.getString("end"));
                         r.method = node.getString("method");
