@@ -195,13 +195,13 @@ public class CPlayer {
                     promotionRecords.clear();
                     for (DicNode node : dic.getChildList()) {
                         PromotionRecord r = new PromotionRecord();
-                        r.startDate = Long.valueOf(node.getString("start"));
-                        r.endDate = Long.valueOf(node.getString("end"));
+                        r.startDate = Long.parseLong(node.getString("start"));
+                        r.endDate = Long.parseLong(node.getString("end"));
                         r.method = node.getString("method");
                         // Every field arrives as a string. The rate must fit in a short.
-                        r.rate = Short.valueOf(node.getString("rate"));
-                        r.minAmt = Long.valueOf(node.getString("min"));
-                        r.maxAmt = Long.valueOf(node.getString("max"));
+                        r.rate = Short.parseShort(node.getString("rate"));
+                        r.minAmt = Long.parseLong(node.getString("min"));
+                        r.maxAmt = Long.parseLong(node.getString("max"));
 
                         promotionRecords.add(r);
                     }
