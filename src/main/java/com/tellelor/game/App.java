@@ -178,7 +178,7 @@ public abstract class App extends ApplicationAdapter {
 	}
 
 	public String getServerHttpURL() {
-		return "https" + "://" + getServerDomain();
+		return "https://" + getServerDomain();
 	}
 
 	public String getServerHost() {
@@ -283,7 +283,7 @@ public abstract class App extends ApplicationAdapter {
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				// left button
-				if (button == 0) {
+				if (button == Input.Buttons.LEFT) {
 					// The position is read in stage coordinates, so the root moves by exactly the
 					// finger's offset regardless of the actors' transforms.
 					this.touchPoint = dragHandler.localToStageCoordinates(new Vector2(x, y));
@@ -297,14 +297,14 @@ public abstract class App extends ApplicationAdapter {
 
 				// Returning true is what makes scene2d deliver touchDragged to this listener, so only
 				// the left button, which set the points above, returns it.
-				return button == 0;
+				return button == Input.Buttons.LEFT;
 			}
 
 			@Override
 			public void touchDragged(InputEvent event, float x, float y, int pointer) {
-				Vector2 p2 = dragHandler.localToStageCoordinates(new Vector2(x, y));
-				root.setPosition(windowPoint.x + (p2.x - this.touchPoint.x),
-						(windowPoint.y + (p2.y - this.touchPoint.y)));
+				Vector2 dragPoint = dragHandler.localToStageCoordinates(new Vector2(x, y));
+				root.setPosition(windowPoint.x + (dragPoint.x - this.touchPoint.x),
+						windowPoint.y + (dragPoint.y - this.touchPoint.y));
 
 				if (dragMoved != null) {
 					dragMoved.run();
@@ -323,24 +323,22 @@ public abstract class App extends ApplicationAdapter {
 
 	public static VisImageButton createImageButton(Skin skin, String drawableName, int tint, String upName,
 			Callback cb) {
-		final Drawable d1 = skin.getDrawable(drawableName);
-		final Drawable d2 = skin.getDrawable(upName);
-		return createImageButton(d1, tint, d2, cb);
+		return createImageButton(skin.getDrawable(drawableName), tint, skin.getDrawable(upName), cb);
 	}
 
-	public static VisImageButton createImageButton(Drawable d1, int tint, Drawable d2, Callback cb) {
+	public static VisImageButton createImageButton(Drawable image, int tint, Drawable up, Callback cb) {
 		// A tint of -1 means no tint. As RGBA8888, -1 is opaque white, which would leave colours
 		// unchanged anyway.
 		if (tint != -1) {
-			if (d1 instanceof TextureRegionDrawable)
-				d1 = ((TextureRegionDrawable) d1).tint(new Color(tint));
-			else if (d1 instanceof NinePatchDrawable)
-				d1 = ((NinePatchDrawable) d1).tint(new Color(tint));
+			if (image instanceof TextureRegionDrawable)
+				image = ((TextureRegionDrawable) image).tint(new Color(tint));
+			else if (image instanceof NinePatchDrawable)
+				image = ((NinePatchDrawable) image).tint(new Color(tint));
 		}
-		final VisImageButton button = new VisImageButton(d1);
-		button.getStyle().up = d2;
+		final VisImageButton button = new VisImageButton(image);
+		button.getStyle().up = up;
 		// The button takes its size from the up drawable, not from the image.
-		button.setSize(d2.getMinWidth(), d2.getMinHeight());
+		button.setSize(up.getMinWidth(), up.getMinHeight());
 
 		addClickCallback(button, cb);
 		return button;
@@ -351,19 +349,18 @@ public abstract class App extends ApplicationAdapter {
 	}
 
 	public static VisImageButton createImageButton(Skin skin, String drawableName, int tint, Callback cb) {
-		final Drawable d1 = skin.getDrawable(drawableName);
-		return createImageButton(d1, tint, cb);
+		return createImageButton(skin.getDrawable(drawableName), tint, cb);
 	}
 
-	public static VisImageButton createImageButton(Drawable d1, int tint, Callback cb) {
+	public static VisImageButton createImageButton(Drawable image, int tint, Callback cb) {
 		if (tint != -1) {
-			if (d1 instanceof TextureRegionDrawable)
-				d1 = ((TextureRegionDrawable) d1).tint(new Color(tint));
-			else if (d1 instanceof NinePatchDrawable)
-				d1 = ((NinePatchDrawable) d1).tint(new Color(tint));
+			if (image instanceof TextureRegionDrawable)
+				image = ((TextureRegionDrawable) image).tint(new Color(tint));
+			else if (image instanceof NinePatchDrawable)
+				image = ((NinePatchDrawable) image).tint(new Color(tint));
 		}
-		final VisImageButton button = new VisImageButton(d1);
-		button.setSize(d1.getMinWidth(), d1.getMinHeight());
+		final VisImageButton button = new VisImageButton(image);
+		button.setSize(image.getMinWidth(), image.getMinHeight());
 
 		addClickCallback(button, cb);
 		return button;
@@ -474,13 +471,13 @@ public abstract class App extends ApplicationAdapter {
 					float y = kf.localToStageCoordinates(new Vector2(0, 0)).y - keyboardHeight
 							+ (clientHH - (landscapeMode ? 128 : 160));
 					y = Math.min(Math.max(y, clientHH - keyboardHeight), clientHH);
-					stage.getViewport().getCamera().position.y = (y);
+					stage.getViewport().getCamera().position.y = y;
 					stage.getViewport().getCamera().update();
 				}
 			});
 		} else {
 			// With no text field focused, or no keyboard gap, the camera returns to the centre.
-			stage.getViewport().getCamera().position.y = (clientHH);
+			stage.getViewport().getCamera().position.y = clientHH;
 			stage.getViewport().getCamera().update();
 		}
 	}
@@ -512,7 +509,7 @@ public abstract class App extends ApplicationAdapter {
 		}
 		if (stage != null) {
 			// reset the camera position
-			stage.getViewport().getCamera().position.y = (clientHH);
+			stage.getViewport().getCamera().position.y = clientHH;
 			// update the camera
 			stage.getViewport().getCamera().update();
 			hideKeyboard();
@@ -524,7 +521,7 @@ public abstract class App extends ApplicationAdapter {
 		lastStageHeight = screenHeight;
 		lastLayoutHeight = screenHeight;
 		// calculate client width height
-		float ratio = minW * 1.0f / minH;
+		float ratio = minW / minH;
 		// Client size keeps the shorter side near 800 units and scales the longer one to the
 		// screen's aspect ratio, clamped to 1200..1920. Landscape 2400x1080 has ratio 2.22 >= 1.5,
 		// so clientHeight = 800 and clientWidth = 800*2400/1080 = 1777 (integer division).
@@ -582,7 +579,7 @@ public abstract class App extends ApplicationAdapter {
 
 		// This is stage units per screen pixel along the width. For example, 1777 / 2400 is about
 		// 0.74.
-		clientScale = (1.0f * clientWidth / screenWidth);
+		clientScale = 1.0f * clientWidth / screenWidth;
 
 		if (stage == null) {
 			stage = new Stage(new FitViewport(clientWidth, clientHeight)) {
@@ -1243,9 +1240,9 @@ public abstract class App extends ApplicationAdapter {
 	}
 
 	public static void notifyIMReceived(long fromId, final String fromNickName, final String message) throws Exception {
-		IM instance = IM.instance;
-		if (instance != null) {
-			instance.messageReceived(fromId, fromNickName, message);
+		IM im = IM.instance;
+		if (im != null) {
+			im.messageReceived(fromId, fromNickName, message);
 		}
 	}
 
@@ -1319,8 +1316,8 @@ public abstract class App extends ApplicationAdapter {
 				url = url.substring(6);
 				if (!url.isEmpty()) {
 					// number of dots decides the lobby level
-					int z = url.length() - url.replace(".", "").length();
-					String type = (z == 0 ? "zone" : (z == 1 ? "room" : "table"));
+					int dots = url.length() - url.replace(".", "").length();
+					String type = (dots == 0 ? "zone" : (dots == 1 ? "room" : "table"));
 					UI.currentPlace.findLobby().navigate(type, url, "", MODE_VIEW);
 				}
 			}
@@ -1355,16 +1352,16 @@ public abstract class App extends ApplicationAdapter {
 		return dialog;
 	}
 
-	public static VisImageButton createCirclePurpleButton(String d1, Callback cb) {
-		return createImageButton(VisUI.getSkin(), d1, -1, "btn_circle_purple", cb);
+	public static VisImageButton createCirclePurpleButton(String drawableName, Callback cb) {
+		return createImageButton(VisUI.getSkin(), drawableName, -1, "btn_circle_purple", cb);
 	}
 
-	public static VisImageButton createImageButton(String d1, String d2, Callback cb) {
-		return createImageButton(VisUI.getSkin(), d1, -1, d2, cb);
+	public static VisImageButton createImageButton(String drawableName, String upName, Callback cb) {
+		return createImageButton(VisUI.getSkin(), drawableName, -1, upName, cb);
 	}
 
-	public static VisImageButton createCirclePurpleButton(String d1, int s1, Callback cb) {
-		return createImageButton(VisUI.getSkin(), d1, s1, "btn_circle_purple", cb);
+	public static VisImageButton createCirclePurpleButton(String drawableName, int tint, Callback cb) {
+		return createImageButton(VisUI.getSkin(), drawableName, tint, "btn_circle_purple", cb);
 	}
 
 	public static ExclusiveDialog showDialog(final ExclusiveDialog dialog) {

@@ -20,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.RepeatAction;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
@@ -120,7 +121,6 @@ public class UI {
 
         if (lbl.getText().length > 0) {
             lbl.setAlignment(Align.center);
-            lbl.getStyle();
 
             titleTable.getCell(lbl)
                     .height(CONTROL_HEIGHT)
@@ -135,8 +135,7 @@ public class UI {
                 // 384.
                 @Override
                 public void validate() {
-                    float w = dialog.getWidth();
-                    setWidth(w - 80);
+                    setWidth(dialog.getWidth() - 80);
                     setPosition(40, dialog.getHeight() - 80 - 60 + getImageHeight(), Align.topLeft);
 
                     super.validate();
@@ -320,7 +319,7 @@ public class UI {
         hr.row();
 
         if (pd.getStarBalance() != null) {
-            addIconLabel(hr, "ic_star", String.valueOf(StringUtil.formatMoney(pd.getStarBalance())), 0xFFFFFFFF).width(80);
+            addIconLabel(hr, "ic_star", StringUtil.formatMoney(pd.getStarBalance()), 0xFFFFFFFF).width(80);
         }
 
         String avatar = Player.determineAvatar(pd.getAvatar(), pd.getAvatarId());
@@ -433,7 +432,7 @@ public class UI {
     }
 
     public static SelectBox<SelectBoxItem> createSelectBox(Array<SelectBoxItem> items, Object value) {
-        SelectBox<SelectBoxItem> selectBox = new VisSelectBox();
+        SelectBox<SelectBoxItem> selectBox = new VisSelectBox<>();
 
         selectBox.setItems(items);
 
@@ -469,9 +468,9 @@ public class UI {
         } catch (Exception e) {
         }
 
-        VisLabel textField = new VisLabel(label, labelStyle, new Color(color));
+        VisLabel textLabel = new VisLabel(label, labelStyle, new Color(color));
 
-        return table.add(textField);
+        return table.add(textLabel);
     }
 
     public static Cell addIconLabel(Table hr, String image, int imageColor, String text, int textColor) {
@@ -522,9 +521,7 @@ public class UI {
 
         table.add(label).align(Align.left);
 
-        Cell<T> cell = table.add(uiObject);
-
-        return cell;
+        return table.add(uiObject);
     }
 
     public static void addDialogMessage(Table table, final String msg, String style) {
@@ -821,7 +818,7 @@ public class UI {
     public static void changePlace(final Place place, final String transition, final Callback cb) {
         closeAllWindow();
 
-        final Place prevPlace = (currentVisiblePlace);
+        final Place prevPlace = currentVisiblePlace;
 
         currentPlace = place;
         currentVisiblePlace = place;
@@ -991,7 +988,7 @@ public class UI {
 
         // rotateTo(0) restarts each loop, so the angle never goes past -360. A count of -1 repeats
         // forever, one clockwise turn every 2 seconds.
-        Action rotate = Actions.repeat(-1, Actions.sequence(Actions.rotateTo(0f), Actions.rotateTo(-360f, 2f)));
+        Action rotate = Actions.repeat(RepeatAction.FOREVER, Actions.sequence(Actions.rotateTo(0f), Actions.rotateTo(-360f, 2f)));
 
         loading.addAction(rotate);
 
@@ -1143,15 +1140,15 @@ public class UI {
 
         // Adds twice the viewport's bottom offset to the y from localToScreenCoordinates.
         // isFullyVisible uses the same formula, so change both together.
-        Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(Math.round((Math.min(from.x, to.x))),
+        Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(Math.round(Math.min(from.x, to.x)),
                 Math.round(Math.min(from.y, to.y) + 2 * screenOffset), Math.round(Math.abs(to.x - from.x)), Math.round(Math.abs(to.y - from.y)));
-        Texture txt = new Texture(pixmap);
+        Texture texture = new Texture(pixmap);
 
         pixmap.dispose();
 
-        txt.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        TextureRegion region = new TextureRegion(txt);
+        TextureRegion region = new TextureRegion(texture);
         // Frame buffer rows start at the bottom, hence the vertical flip. The new texture is not
         // disposed here; whoever keeps the region owns region.getTexture().
         region.flip(false, true);
@@ -1198,16 +1195,16 @@ public class UI {
     }
 
     public static void applySelectBox(VisSelectBox<SelectBoxItem> selectBox, DicNode item) {
-        Array<SelectBoxItem> items = new Array();
+        Array<SelectBoxItem> items = new Array<>();
         String defaultValue = item.getValue();
 
         // A non-empty value on the node itself becomes the first item, ahead of the children.
         if (defaultValue != null && !defaultValue.isEmpty()) {
-            items.addAll(new SelectBoxItem(defaultValue, ""));
+            items.add(new SelectBoxItem(defaultValue, ""));
         }
 
         for (DicNode child : item.getChildList()) {
-            items.addAll(new SelectBoxItem(child.getValue(), child.getNodeName()));
+            items.add(new SelectBoxItem(child.getValue(), child.getNodeName()));
         }
 
         selectBox.setItems(items);

@@ -189,11 +189,11 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 bos.write(-commandCode.length());
                 bos.write(commandCode.getBytes());
             } else {
-                int commandId2 = commandId;
+                int id = commandId;
                 // Frame header for a known command: a 2-byte big-endian id. For example, id 300 is
                 // written as 0x01 0x2C. processMessage reads a first byte below 0 as an inline
                 // code, so ids must stay within 0..32767.
-                bos.write(new byte[] {(byte) (commandId2 >> 8), (byte) commandId2});
+                bos.write(new byte[] {(byte) (id >> 8), (byte) id});
             }
 
             bos.write(data);
@@ -253,8 +253,8 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
             // The inverse of the 2-byte id header: 0x01 0x2C gives (1 << 8) | 44 = 300. A code the
             // translator doesn't know is kept as the decimal id string.
             int commandId = (data[0] << 8) | (data[1] & 0xFF);
-            String commandCode2 = translator.getCommandCode(commandId);
-            commandCode = commandCode2 == null ? String.valueOf(commandId) : commandCode2;
+            String knownCode = translator.getCommandCode(commandId);
+            commandCode = knownCode == null ? String.valueOf(commandId) : knownCode;
         }
 
         InboundMessage message;
@@ -310,14 +310,14 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                             // The first response byte is a status. 0 means success; any other
                             // value is followed by an error string and is passed to UI.alert as
                             // the alert type.
-                            byte ok = message.readByte();
-                            if (ok != 0) {
+                            byte status = message.readByte();
+                            if (status != 0) {
                                 String errMsg = message.readString();
                                 // The error text is shown only if the handler returns false and
                                 // the text is non-empty.
                                 if (!sendArgument.handler.handle(message, false)) {
                                     if (errMsg != null && !errMsg.isEmpty()) {
-                                        UI.alert(errMsg, ok);
+                                        UI.alert(errMsg, status);
                                     }
                                 }
                             } else {
@@ -526,9 +526,9 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                     App.getCPlayer().setChipHoldBalance(chipHoldAmount);
                     App.getCPlayer().setStarHoldBalance(starHoldAmount);
                 } else {
-                    Place place2 = UI.currentPlace;
-                    if (place2 != null) {
-                        place2.handleBalanceChange(wc, chipBalance, starBalance, chipHoldAmount, starHoldAmount);
+                    Place place = UI.currentPlace;
+                    if (place != null) {
+                        place.handleBalanceChange(wc, chipBalance, starBalance, chipHoldAmount, starHoldAmount);
                     }
                 }
                 break;
@@ -536,34 +536,34 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
 
             case "BROADCAST": {
                 String playerName = res.readString();
-                String message3 = res.readString();
+                String message = res.readString();
                 // Read only to advance past fields this handler does not use.
                 res.readAscii();
                 res.readByte();
-                long time = res.readLong();
-                Place place3 = UI.currentPlace;
-                if (place3 != null) {
-                    place3.showBroadcastMessage(time, playerName, message3, -1);
+                long senderId = res.readLong();
+                Place place = UI.currentPlace;
+                if (place != null) {
+                    place.showBroadcastMessage(senderId, playerName, message, -1);
                 }
                 break;
             }
 
             case "CHAT.MSG": {
                 byte channelType = res.readByte();
-                String playerName2 = res.readString();
-                String message2 = res.readString();
+                String playerName = res.readString();
+                String message = res.readString();
                 res.readAscii();
                 res.readByte();
-                long time2 = res.readLong();
+                long senderId = res.readLong();
                 // A dialog's own chat (channels numbered 100 and above) gets its lines directly.
                 ChatBox chatBox = chatBoxByChannelType.get(channelType);
                 if (chatBox != null) {
-                    chatBox.addLine(time2, playerName2, message2, false, true);
+                    chatBox.addLine(senderId, playerName, message, false, true);
                     break;
                 }
-                Place place2 = UI.currentPlace;
-                if (place2 != null) {
-                    place2.showBroadcastMessage(time2, playerName2, message2, channelType);
+                Place place = UI.currentPlace;
+                if (place != null) {
+                    place.showBroadcastMessage(senderId, playerName, message, channelType);
                 }
                 break;
             }
@@ -584,13 +584,13 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
             }
 
             case "ENTER_PLACE": {
-                String placeName2 = res.readAscii();
-                String zoneName = res.readAscii();
+                String code = res.readAscii();
+                String target = res.readAscii();
                 Place fromPlace = UI.currentPlace;
                 if (fromPlace != null) {
                     Lobby lobby = fromPlace.findLobby();
                     if (lobby != null) {
-                        lobby.navigate(placeName2, zoneName, "", App.MODE_PLAY);
+                        lobby.navigate(code, target, "", App.MODE_PLAY);
                     }
                 }
                 break;
@@ -624,19 +624,19 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 break;
 
             case "ACHM_ACHIEVED": {
-                final String badgeId = res.readAscii();
                 final String gameId = res.readAscii();
-                final String badgeName = res.readString();
-                final int level = res.readInt();
-                new AchmAchievedCallback(badgeId, gameId, badgeName, level).call();
+                final String code = res.readAscii();
+                final String name = res.readString();
+                final int prize = res.readInt();
+                new AchmAchievedCallback(gameId, code, name, prize).call();
                 break;
             }
 
             case "UPDATE_LEVEL": {
-                final int level = res.readInt();
-                final int gameId = res.readInt();
-                final String badgeIcon = res.readString();
-                new UpdateLevelCallback(level, gameId, badgeIcon).call();
+                final int oldLevel = res.readInt();
+                final int newLevel = res.readInt();
+                final String newLevelName = res.readString();
+                new UpdateLevelCallback(oldLevel, newLevel, newLevelName).call();
                 break;
             }
 
@@ -644,19 +644,19 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 final byte type = res.readByte();
                 res.readByte();
                 final byte duration = res.readByte();
-                final long nakPlayerId = res.readLong();
-                final String nakPlayerName = res.readAscii();
-                // The card value arrives as thousandths, for example 1500 becomes 1.5f.
-                final float currentCardNounce = res.readShort() / 1000f;
+                final long issueId = res.readLong();
+                final String transCode = res.readAscii();
+                // The win rate arrives as thousandths, for example 1500 becomes 1.5f.
+                final float winRate = res.readShort() / 1000f;
                 HighLowBetImpDialog dialog = (HighLowBetImpDialog) NakedDialog.instanceByClass.get(HighLowBetImpDialog.class);
                 if (dialog != null && type == dialog.getType()) {
                     // duration is in seconds on the wire and is passed on in milliseconds, for
                     // example 30 becomes 30000.
-                    dialog.reset(nakPlayerId, nakPlayerName, duration * 1000, currentCardNounce);
+                    dialog.reset(issueId, transCode, duration * 1000, winRate);
                 }
-                EvenOddBetDialog dialog2 = (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class);
-                if (dialog2 != null && type == dialog2.getType()) {
-                    dialog2.reset(nakPlayerId, nakPlayerName, duration * 1000, currentCardNounce);
+                EvenOddBetDialog evenOddDialog = (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class);
+                if (evenOddDialog != null && type == evenOddDialog.getType()) {
+                    evenOddDialog.reset(issueId, transCode, duration * 1000, winRate);
                 }
                 MiniGameContainer container = FloatAccordion.getInstance(MiniGameContainer.class);
                 if (container != null) {
@@ -669,15 +669,15 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 final byte type = res.readByte();
                 res.readByte();
                 final long playerId = res.readLong();
-                final byte cardId = res.readByte();
-                final long playerTotal = res.readLong();
-                final long cardTotal = res.readLong();
+                final byte side = res.readByte();
+                final long amount = res.readLong();
+                final long sideTotal = res.readLong();
                 final int playerCount = res.readInt();
                 // Both dialog kinds are offered; hlCreated ignores one that is not open or whose
                 // type differs from the message type.
-                hlCreated(type, playerId, cardId, playerTotal, cardTotal, playerCount,
+                hlCreated(type, playerId, side, amount, sideTotal, playerCount,
                         (HighLowBetImpDialog) NakedDialog.instanceByClass.get(HighLowBetImpDialog.class));
-                hlCreated(type, playerId, cardId, playerTotal, cardTotal, playerCount,
+                hlCreated(type, playerId, side, amount, sideTotal, playerCount,
                         (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class));
                 break;
             }
@@ -686,16 +686,16 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 final byte type = res.readByte();
                 res.readByte();
                 final byte n = res.readByte();
-                // Both arrays hold n entries of paired totals and earnings, read in record order.
+                // Both arrays hold n entries of paired totals and refunds, read in record order.
                 final long[] myTotals = new long[n];
-                final long[] earnings = new long[n];
+                final long[] refunds = new long[n];
                 for (byte i = 0; i < n; i++) {
                     myTotals[i] = res.readLong();
-                    earnings[i] = res.readLong();
+                    refunds[i] = res.readLong();
                 }
-                hlCommitted(type, n, myTotals, earnings, (HighLowBetImpDialog) NakedDialog.instanceByClass.get(
+                hlCommitted(type, n, myTotals, refunds, (HighLowBetImpDialog) NakedDialog.instanceByClass.get(
                         HighLowBetImpDialog.class));
-                hlCommitted(type, n, myTotals, earnings, (EvenOddBetDialog) NakedDialog.instanceByClass.get(
+                hlCommitted(type, n, myTotals, refunds, (EvenOddBetDialog) NakedDialog.instanceByClass.get(
                         EvenOddBetDialog.class));
                 break;
             }
@@ -707,21 +707,22 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
                 final byte n = res.readByte();
                 final byte[] ranks = new byte[n];
                 // Reads n rank bytes; the calls below use ranks[0..2], so n must be at least 3.
-                for (byte n2 = 0; n2 < n; ranks[n2++] = res.readByte())
-                    ;
-                final long playerId = res.readLong();
-                final String playerName = res.readAscii();
-                final byte total = res.readByte();
+                for (byte i = 0; i < n; i++) {
+                    ranks[i] = res.readByte();
+                }
+                final long transId = res.readLong();
+                final String transCode = res.readAscii();
+                final byte status = res.readByte();
                 HighLowBetImpDialog highLowBetImpDialog = (HighLowBetImpDialog) NakedDialog.instanceByClass.get(
                         HighLowBetImpDialog.class);
                 if (highLowBetImpDialog != null && highLowBetImpDialog.getType() == type) {
-                    highLowBetImpDialog.dice(playerId, playerName, total, ranks[0], ranks[1], ranks[2], true);
+                    highLowBetImpDialog.dice(transId, transCode, status, ranks[0], ranks[1], ranks[2], true);
                 }
 
                 EvenOddBetDialog evenOddBetDialog = (EvenOddBetDialog) NakedDialog.instanceByClass.get(
                         EvenOddBetDialog.class);
                 if (evenOddBetDialog != null && evenOddBetDialog.getType() == type) {
-                    evenOddBetDialog.dice(playerId, playerName, total, ranks[0], ranks[1], ranks[2], true);
+                    evenOddBetDialog.dice(transId, transCode, status, ranks[0], ranks[1], ranks[2], true);
                 }
                 break;
             }
@@ -729,24 +730,24 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
             case "HL_BET.RESULT": {
                 byte type = res.readByte();
                 res.readByte();
-                byte resultRank = res.readByte();
+                byte remainingSeconds = res.readByte();
                 HighLowBetImpDialog dialog = (HighLowBetImpDialog) NakedDialog.instanceByClass.get(HighLowBetImpDialog.class);
                 if (dialog != null && type == dialog.getType()) {
-                    dialog.result(resultRank);
+                    dialog.result(remainingSeconds);
                 }
-                EvenOddBetDialog dialog2 = (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class);
-                if (dialog2 != null && type == dialog2.getType()) {
-                    dialog2.result(resultRank);
+                EvenOddBetDialog evenOddDialog = (EvenOddBetDialog) NakedDialog.instanceByClass.get(EvenOddBetDialog.class);
+                if (evenOddDialog != null && type == evenOddDialog.getType()) {
+                    evenOddDialog.result(remainingSeconds);
                 }
                 break;
             }
 
             case "HEADLINE.CREATE": {
                 final String content = res.readString();
-                final String type = res.readAscii();
-                Place place2 = UI.currentPlace;
-                if (place2 != null) {
-                    place2.pushHeadLine(content, type);
+                final String url = res.readAscii();
+                Place place = UI.currentPlace;
+                if (place != null) {
+                    place.pushHeadLine(content, url);
                 }
                 break;
             }
@@ -759,41 +760,37 @@ public abstract class AbstractWebSocketClient implements RequestHandler {
     }
 
     /**
-     * Applies committed totals and earnings to records 0..n-1 of a dialog of the matching type,
-     * animating a "+amount" label over each record that earned more than 0.
+     * Applies committed totals and refunds to records 0..n-1 of a dialog of the matching type,
+     * animating a "+amount" label over each record with a refund above 0.
      */
-    private void hlCommitted(byte type, byte n, long[] myTotals, long[] earnings, HighLowBetDialog dialog) {
+    private void hlCommitted(byte type, byte n, long[] myTotals, long[] refunds, HighLowBetDialog dialog) {
         if (dialog == null || type != dialog.getType()) {
             return;
         }
 
         for (byte i = 0; i < n; i++) {
             HighLowBetDialog.HighLowBetRecord record = dialog.getRecord(i);
-            record.setMyAmount(myTotals[i], myTotals[i], earnings[i]);
-            if (earnings[i] > 0) {
+            record.setMyAmount(myTotals[i], myTotals[i], refunds[i]);
+            if (refunds[i] > 0) {
                 float x = record.totalBetAmountLabel.getWidth() / 2 + record.totalBetAmountLabel.getX();
                 float y = record.totalBetAmountLabel.getHeight() / 2 + record.totalBetAmountLabel.getY();
-                dialog.animateEarned("+" + StringUtil.formatMoney(earnings[i]), x, y);
+                dialog.animateEarned("+" + StringUtil.formatMoney(refunds[i]), x, y);
             }
             dialog.equalizeBetAmount();
         }
     }
 
-    private void hlCreated(HighLowBetDialog dialog) {
-
-    }
-
-    private void hlCreated(byte type, long playerId, byte cardId, long playerTotal, long cardTotal, int playerCount,
+    private void hlCreated(byte type, long playerId, byte side, long amount, long sideTotal, int playerCount,
                           HighLowBetDialog dialog) {
         if (dialog != null && dialog.getType() == type) {
-            // cardId selects the record that the totals apply to.
-            HighLowBetDialog.HighLowBetRecord record = dialog.getRecord(cardId);
-            record.setTotalBetAmount(cardTotal);
+            // side selects the record that the totals apply to.
+            HighLowBetDialog.HighLowBetRecord record = dialog.getRecord(side);
+            record.setTotalBetAmount(sideTotal);
             record.setPlayerCount(playerCount);
             // Only the current player's own bets increase "my" amount and show the success
             // message.
             if (playerId == App.getCPlayer().getId()) {
-                record.increaseMyBetAmount(playerTotal);
+                record.increaseMyBetAmount(amount);
                 dialog.displayMessage(App.getString("HIGH_LOW_GAME.BET_SUCCESS"));
             }
         }
