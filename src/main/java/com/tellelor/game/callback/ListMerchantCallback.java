@@ -3,6 +3,7 @@ package com.tellelor.game.callback;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.utils.Align;
 import com.tellelor.game.App;
 import com.tellelor.game.UI;
 import com.tellelor.game.ui.RemoteDataDialog;
@@ -48,7 +49,7 @@ public class ListMerchantCallback implements Callback {
             }
 
             @Override
-            protected Cell addDataCell(Object[] row, int rIdx, int cIdx, RemoteDataPanel.Column column, String text, int colspan) {
+            protected Cell addDataCell(Object[] row, int rIdx, int cIdx, RemoteDataPanel.Column column, String text, int align) {
                 // Replaces the cell text with an icon that opens the Facebook page named by that
                 // text.
                 if ("FACEBOOK".equalsIgnoreCase(column.name) || "FB".equalsIgnoreCase(column.name)) {
@@ -91,8 +92,8 @@ public class ListMerchantCallback implements Callback {
                     formatCell(cell, cIdx, column);
                     return cell;
                 } else {
-                    // Other columns always span one cell, whatever colspan was passed.
-                    return super.addDataCell(row, rIdx, cIdx, column, text, 1);
+                    // Other columns are always centred, whatever alignment was passed.
+                    return super.addDataCell(row, rIdx, cIdx, column, text, Align.center);
                 }
             }
         }));
