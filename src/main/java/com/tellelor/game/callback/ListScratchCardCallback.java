@@ -40,13 +40,13 @@ public class ListScratchCardCallback implements Callback {
 				}
 
 				@Override
-				protected Cell addDataAttr(Table t, Object[] cel, int i, int j) {
-					Cell cell = super.addDataAttr(t, cel, i, j);
+				protected Cell addDataAttr(Table item, Object[] data, int rowIndex, int colIndex) {
+					Cell cell = super.addDataAttr(item, data, rowIndex, colIndex);
 					// After attribute 1, adds extra space and a filler row that takes the
 					// remaining height.
-					if (j == 1) {
+					if (colIndex == 1) {
 						cell.padBottom(40);
-						t.add().grow().row();
+						item.add().grow().row();
 					}
 					return cell;
 				}

@@ -87,7 +87,7 @@ public class ShowHighLowRemoteDataCallback implements Callback {
 
 					@Override
 					protected Cell addDataCell(Object[] row, int rowIndex, int columnIndex,
-							Column col, String text, int extra) {
+							Column col, String text, int align) {
 						// Columns of type 8 are drawn as a right-aligned gold label. Only the
 						// LIST_RANK command adds a star after it.
 						if (col.type == 8) {
@@ -110,7 +110,7 @@ public class ShowHighLowRemoteDataCallback implements Callback {
 							formatCell(c, columnIndex, col);
 							return c;
 						}
-						return super.addDataCell(row, rowIndex, columnIndex, col, text, extra);
+						return super.addDataCell(row, rowIndex, columnIndex, col, text, align);
 					}
 				};
 				// A failed load is reported, but the dialog is still shown with the panel as it

@@ -283,7 +283,7 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 
 			@Override
 			protected Cell addDataCell(Object[] row, int rowIndex,
-					int columnIndex, Column col, String text, int extra) {
+					int columnIndex, Column col, String text, int align) {
 				// TG is read as epoch milliseconds and shown as a time of day. Tên is left as is
 				// here. Every other column must hold a Long amount, or the cast throws.
 				if (col.name.equalsIgnoreCase("TG")) {
@@ -300,7 +300,7 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 						text = text.substring(0, 9) + "...";
 					}
 				}
-				return super.addDataCell(row, rowIndex, columnIndex, col, text, extra);
+				return super.addDataCell(row, rowIndex, columnIndex, col, text, align);
 			}
 
 			@Override

@@ -42,11 +42,11 @@ public class ShowMiniPokerRemoteDataCallback implements Callback {
 						}
 
 						@Override
-						protected Cell addDataCell(Object[] rowValues, int rowIndex, int colIndex, RemoteDataPanel.Column columnn, String value, int align) {
+						protected Cell addDataCell(Object[] rowValues, int rowIndex, int colIndex, RemoteDataPanel.Column column, String value, int align) {
 							// The CARDS column arrives as a hex string of server card ids. It is
 							// decoded, mapped to card indexes, and drawn with the owning dialog's
 							// card images.
-							if (columnn.code.equals("CARDS")) {
+							if (column.code.equals("CARDS")) {
 								Label.LabelStyle lls = getCellLabelStyle(rowValues, rowIndex, colIndex);
 								Table cardsTable = new VisTable();
 								cardsTable.defaults().space(4);
@@ -55,10 +55,10 @@ public class ShowMiniPokerRemoteDataCallback implements Callback {
 									cardsTable.add(new VisImage(ShowMiniPokerRemoteDataCallback.this.dialog.cardSymbols[id])).size(40, 48);
 								}
 								Cell cell = contentTable.add(cardsTable);
-								formatCell(cell, colIndex, columnn);
+								formatCell(cell, colIndex, column);
 								return cell;
 							}
-							return super.addDataCell(rowValues, rowIndex, colIndex, columnn, value, align);
+							return super.addDataCell(rowValues, rowIndex, colIndex, column, value, align);
 						}
 					};
 					panel.loadData();
