@@ -36,9 +36,8 @@ public class ShowHighLowRemoteDataCallback implements Callback {
 
 			@Override
 			protected void createUI(Table tab) {
-				String comm = "HL_BET." + ShowHighLowRemoteDataCallback.this.command;
 				RemoteDataPanel panel = new RemoteDataListPanel(new VisTable(),
-						comm) {
+						"HL_BET." + ShowHighLowRemoteDataCallback.this.command) {
 
 					@Override
 					protected void fillRequestParameter(OutboundMessage msg)

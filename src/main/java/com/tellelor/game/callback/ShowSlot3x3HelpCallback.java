@@ -95,8 +95,7 @@ public class ShowSlot3x3HelpCallback extends ShowSlotHelpCallback {
                     if (rate == 0) {
                         contentTable.add(tb).colspan(2).center().growX().fill();
                         VisLabel label = addDataCell(App.getString("SLOT.BREAK_JAR").toUpperCase(), Align.center);
-                        Label.LabelStyle stripeStyle = new Label.LabelStyle(label.getStyle());
-                        label.setStyle(stripeStyle);
+                        label.setStyle(new Label.LabelStyle(label.getStyle()));
                         contentTable.row();
                     } else {
                         contentTable.add(tb).growX().fill();

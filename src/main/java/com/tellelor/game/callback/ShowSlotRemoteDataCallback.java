@@ -29,8 +29,7 @@ public class ShowSlotRemoteDataCallback implements Callback {
                 // For example, code "S" and command "TOP" give "S.TOP"; the title instead uses the
                 // key "SLOT." followed by the command.
                 String bigCommand = slotPanel.getUpperCaseCode() + "." + command;
-                RemoteDataPanel panel;
-                panel = new RemoteDataListPanel(new VisTable(), bigCommand) {
+                RemoteDataPanel panel = new RemoteDataListPanel(new VisTable(), bigCommand) {
                     @Override
                     protected void fillRequestParameter(OutboundMessage outbound) throws Exception {
                         // The currency byte is written before the parent's parameters, so it comes

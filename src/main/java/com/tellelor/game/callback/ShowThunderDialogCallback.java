@@ -9,7 +9,6 @@ import com.tellelor.game.place.ThunderDialog;
 public class ShowThunderDialogCallback implements Callback {
     @Override
     public void call() throws Exception {
-        ThunderDialog dialog = new ThunderDialog();
-        App.showDialog(dialog);
+        App.showDialog(new ThunderDialog());
     }
 }

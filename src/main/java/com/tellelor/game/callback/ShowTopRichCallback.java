@@ -9,7 +9,6 @@ import com.tellelor.game.place.TopRichDialog;
 public class ShowTopRichCallback implements Callback {
     @Override
     public void call() throws Exception {
-        TopRichDialog dialog = new TopRichDialog();
-        App.showDialog(dialog);
+        App.showDialog(new TopRichDialog());
     }
 }

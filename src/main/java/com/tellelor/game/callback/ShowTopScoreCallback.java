@@ -16,7 +16,6 @@ public class ShowTopScoreCallback implements Callback {
 
     @Override
     public void call() throws Exception {
-        TopScoreDialog topScoreDialog = new TopScoreDialog(gameId);
-        App.showDialog(topScoreDialog);
+        App.showDialog(new TopScoreDialog(gameId));
     }
 }
