@@ -213,10 +213,10 @@ public class ShowHighLowStatsCallback implements Callback {
 			HorizontalGroup group = new HorizontalGroup();
 			group.space(24);
 			// Checkbox 0 toggles the total line, and checkboxes 1 to 3 toggle the individual dice.
-			addCheckBox(group, "0", (Line) chart.getLines().get(0));
-			addCheckBox(group, "1", (Line) chart2.getLines().get(0));
-			addCheckBox(group, "2", (Line) chart2.getLines().get(1));
-			addCheckBox(group, "3", (Line) chart2.getLines().get(2));
+			addCheckBox(group, "0", chart.getLines().get(0));
+			addCheckBox(group, "1", chart2.getLines().get(0));
+			addCheckBox(group, "2", chart2.getLines().get(1));
+			addCheckBox(group, "3", chart2.getLines().get(2));
 
 			content.add(label).row();
 			content.add(group).width(604.8f).padLeft(38.4f).padTop(11.5f).row();
