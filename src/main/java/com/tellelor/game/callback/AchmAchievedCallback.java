@@ -97,17 +97,17 @@ public class AchmAchievedCallback implements Callback {
 
         // The same path loads the image from the CDN and forms the shared link on the game server.
         final String path = "/com/tellelor/game/images/" + ("achm/" + gameId) + "/" + code.toLowerCase() + ".png";
-        VisLabel title = new VisLabel(App.getString("ACHIEVEMENT_ACHIEVED"), "b-large", new Color(1, 1, 1, 1));
+        VisLabel title = new VisLabel(App.getString("ACHIEVEMENT_ACHIEVED"), "b-large", Color.WHITE);
 
         VisImage achm = App.instance.tc.createExternalImage(UI.cdn + path, null, 160, 160);
 
-        VisLabel name = new VisLabel(this.name, "b-large", new Color(1, 1, 1, 1));
+        VisLabel name = new VisLabel(this.name, "b-large", Color.WHITE);
         name.setAlignment(Align.center);
         // Widened by 256 so the yellow background reaches past the text.
         name.setWidth(name.getWidth() + 256);
         name.getStyle().background = App.getDrawable("title_bg_yellow");
 
-        VisLabel amount = new VisLabel("+" + prize + " " + App.getString("MONEY_UNIT"), "b-large", new Color(1, 1, 1, 1));
+        VisLabel amount = new VisLabel("+" + prize + " " + App.getString("MONEY_UNIT"), "b-large", Color.WHITE);
 
         title.setPosition(0, 156, Align.center);
         group.addActor(title);

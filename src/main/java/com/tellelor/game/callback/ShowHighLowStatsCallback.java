@@ -167,9 +167,9 @@ public class ShowHighLowStatsCallback implements Callback {
 				// A high (Tài) or even (Chẵn) total gets a dark marker; a low (Xỉu) or odd (Lẻ)
 				// one gets a dark label instead.
 				if (HighLowBetDialog.winningSide(type, (int) point.value) == 0) {
-					point.shape.getColor().set(0f, 0f, 0f, 1);
+					point.shape.getColor().set(Color.BLACK);
 				} else {
-					point.label.getColor().set(0f, 0f, 0f, 1);
+					point.label.getColor().set(Color.BLACK);
 				}
 			}
 			// Three dice total between 3 and 18, and each single die shows 1 to 6.
@@ -227,7 +227,7 @@ public class ShowHighLowStatsCallback implements Callback {
 			prev.setTouchable(Touchable.disabled);
 			prev.getColor().set(1, 1, 1, 0.5f);
 			next.setTouchable(Touchable.enabled);
-			next.getColor().set(1, 1, 1, 1);
+			next.getColor().set(Color.WHITE);
 		}
 
 		private void addCheckBox(HorizontalGroup group, String code, Line line) {
@@ -292,7 +292,7 @@ public class ShowHighLowStatsCallback implements Callback {
 					visLabel.setAlignment(Align.center);
 					// Low or odd numbers are dark.
 					if (typ == 1) {
-						visLabel.getColor().set(0f, 0f, 0f, 1f);
+						visLabel.getColor().set(Color.BLACK);
 					}
 					board.addPiece(col, row, visImage);
 					board.addPiece(col, row, visLabel);
@@ -340,7 +340,7 @@ public class ShowHighLowStatsCallback implements Callback {
 				new VisLabel(SIDE_NAMES[type][0].toUpperCase() + ": " + counter[0], "b-medium"),
 				new VisLabel(SIDE_NAMES[type][1].toUpperCase() + ": " + counter[1], "b-medium")
 			};
-			statsLabels[1].getColor().set(0, 0, 0, 1);
+			statsLabels[1].getColor().set(Color.BLACK);
 			statsLabels[0].setAlignment(Align.center);
 			statsLabels[1].setAlignment(Align.center);
 
@@ -357,7 +357,7 @@ public class ShowHighLowStatsCallback implements Callback {
 			next.setTouchable(Touchable.disabled);
 			next.getColor().set(1, 1, 1, 0.5f);
 			prev.setTouchable(Touchable.enabled);
-			prev.getColor().set(1, 1, 1, 1);
+			prev.getColor().set(Color.WHITE);
 		}
 
 	}

@@ -77,7 +77,7 @@ public class UpdateLevelCallback implements Callback {
         }
 
         Group group = new Group();
-        VisLabel lbCaption = new VisLabel(App.getString("LEVEL_ACHIEVED"), "b-large", new Color(1, 1, 1, 1));
+        VisLabel lbCaption = new VisLabel(App.getString("LEVEL_ACHIEVED"), "b-large", Color.WHITE);
 
         VisImage levelBadge = new VisImage("level_badge");
         levelBadge.setOrigin(Align.center);
@@ -87,7 +87,7 @@ public class UpdateLevelCallback implements Callback {
         oldLevelImage.setPosition(0, 66, Align.center);
         VisImage newLevelImage = createLevelImage(this.newLevel);
         newLevelImage.setPosition(0, 66, Align.center);
-        VisLabel lbLevelName = new VisLabel(newLevelName, "b-large", new Color(1, 1, 1, 1));
+        VisLabel lbLevelName = new VisLabel(newLevelName, "b-large", Color.WHITE);
         lbLevelName.setAlignment(Align.center);
         // With centred text, the extra 256 pixels leave 128 pixels of background on either side of
         // the name.
