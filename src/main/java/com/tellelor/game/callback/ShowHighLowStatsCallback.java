@@ -138,7 +138,7 @@ public class ShowHighLowStatsCallback implements Callback {
 					addActor(label);
 				}
 			};
-			final LineChart chart2 = new LineChart() {
+			final LineChart diceChart = new LineChart() {
 				@Override
 				protected void sizeChanged() {
 					super.sizeChanged();
@@ -192,10 +192,10 @@ public class ShowHighLowStatsCallback implements Callback {
 				TextureRegionDrawable circleDrawable = (TextureRegionDrawable) App.getDrawable("circle26");
 				Drawable drawable = circleDrawable.tint(new Color(lineColor));
 				line = new Line(vals, new Color(lineColor), drawable, 26);
-				chart2.setDisplayLabel(false);
-				chart2.setValueRange(1, 6);
-				chart2.setValueStep(1);
-				chart2.addLine(line);
+				diceChart.setDisplayLabel(false);
+				diceChart.setValueRange(1, 6);
+				diceChart.setValueStep(1);
+				diceChart.addLine(line);
 			}
 
 			Table content = new VisTable();
@@ -214,14 +214,14 @@ public class ShowHighLowStatsCallback implements Callback {
 			group.space(24);
 			// Checkbox 0 toggles the total line, and checkboxes 1 to 3 toggle the individual dice.
 			addCheckBox(group, "0", chart.getLines().get(0));
-			addCheckBox(group, "1", chart2.getLines().get(0));
-			addCheckBox(group, "2", chart2.getLines().get(1));
-			addCheckBox(group, "3", chart2.getLines().get(2));
+			addCheckBox(group, "1", diceChart.getLines().get(0));
+			addCheckBox(group, "2", diceChart.getLines().get(1));
+			addCheckBox(group, "3", diceChart.getLines().get(2));
 
 			content.add(label).row();
 			content.add(group).width(604.8f).padLeft(38.4f).padTop(11.5f).row();
 			content.add(chart).width(604.8f).height(172.8f).padLeft(34.56f).padTop(7.84f).row();
-			content.add(chart2).width(604.8f).height(144).padLeft(34.56f).padTop(31.8f);
+			content.add(diceChart).width(604.8f).height(144).padLeft(34.56f).padTop(31.8f);
 			mainCell.setActor(content);
 			// Half alpha together with disabled touch marks the button for the page already shown.
 			prev.setTouchable(Touchable.disabled);
@@ -247,11 +247,11 @@ public class ShowHighLowStatsCallback implements Callback {
 
 		private void showStatsPanel() {
 			CaroBoard board = new CaroBoard((byte) 20, (byte) 6);
-			CaroBoard board2 = new CaroBoard((byte) 20, (byte) 6);
+			CaroBoard sequenceBoard = new CaroBoard((byte) 20, (byte) 6);
 
 			StatsRecord[] nowRecords = records;
 
-			// 120 records is the capacity of board2 (20 columns of 6 rows).
+			// 120 records is the capacity of sequenceBoard (20 columns of 6 rows).
 			if (records.length > 120) {
 				nowRecords = Arrays.copyOfRange(records, records.length - 120, records.length);
 			}
@@ -259,39 +259,39 @@ public class ShowHighLowStatsCallback implements Callback {
 			Drawable[] symbolDrawables = new Drawable[] { App.getDrawable(HighLowBetDialog.sidePrefix(type, 0) + "_symbol_l"), App.getDrawable(HighLowBetDialog.sidePrefix(type, 1) + "_symbol_l") };
 			int[] counter = new int[2];
 			LinkedList<ArrayList<Byte>> list = new LinkedList<>();
-			// lastTyp starts at -1 so the first record always opens a new column.
-			byte typ, lastTyp = -1;
+			// lastSide starts at -1 so the first record always opens a new column.
+			byte side, lastSide = -1;
 			ArrayList<Byte> current = null;
 			// group consecutive results of the same type into columns of at most 6
 			for (StatsRecord r : nowRecords) {
-				typ = HighLowBetDialog.winningSide(type, r.diceTotalValue);
+				side = HighLowBetDialog.winningSide(type, r.diceTotalValue);
 				// A new column starts when the result flips between the two sides, or when a run
 				// fills 6 rows. For example, 8 highs in a row become columns of 6 and 2.
-				if (typ != lastTyp || current == null || current.size() >= 6) {
+				if (side != lastSide || current == null || current.size() >= 6) {
 					current = new ArrayList<Byte>();
 					// addFirst puts the newest run at the head of the list, so the loop below
 					// places it in the rightmost column.
 					list.addFirst(current);
 				}
 				current.add(r.diceTotalValue);
-				lastTyp = typ;
+				lastSide = side;
 			}
 
 			// Filling runs from the rightmost column leftward. When columns run out, the oldest
 			// runs are dropped.
 			byte row, col = (byte) (board.colCount - 1);
-			for (ArrayList<Byte> c : list) {
-				for (byte i = 0; i < c.size(); i++) {
+			for (ArrayList<Byte> run : list) {
+				for (byte i = 0; i < run.size(); i++) {
 					row = i;
-					byte val = c.get(i);
-					typ = HighLowBetDialog.winningSide(type, val);
-					VisImage visImage = new VisImage(symbolDrawables[typ]);
+					byte val = run.get(i);
+					side = HighLowBetDialog.winningSide(type, val);
+					VisImage visImage = new VisImage(symbolDrawables[side]);
 					visImage.setSize(27.2f, 27.2f);
 					VisLabel visLabel = new VisLabel(String.valueOf(val), "tiny");
 					visLabel.setSize(27.2f, 27.2f);
 					visLabel.setAlignment(Align.center);
 					// Low or odd numbers are dark.
-					if (typ == 1) {
+					if (side == 1) {
 						visLabel.getColor().set(Color.BLACK);
 					}
 					board.addPiece(col, row, visImage);
@@ -302,24 +302,24 @@ public class ShowHighLowStatsCallback implements Callback {
 					break;
 			}
 
-			for (col = 0; col < board2.colCount; col++) {
+			for (col = 0; col < sequenceBoard.colCount; col++) {
 				// Column-major fill in record order: record idx goes to column idx / rowCount, row
 				// idx % rowCount, so the oldest record is top-left.
-				int idx = col * board2.rowCount;
+				int idx = col * sequenceBoard.rowCount;
 				if (idx >= nowRecords.length)
 					break;
-				for (row = 0; row < board2.rowCount; row++) {
-					idx = col * board2.rowCount + row;
+				for (row = 0; row < sequenceBoard.rowCount; row++) {
+					idx = col * sequenceBoard.rowCount + row;
 					if (idx >= nowRecords.length)
 						break;
 					StatsRecord r = nowRecords[idx];
-					typ = HighLowBetDialog.winningSide(type, r.diceTotalValue);
+					side = HighLowBetDialog.winningSide(type, r.diceTotalValue);
 
-					VisImage visImage = new VisImage(symbolDrawables[typ]);
+					VisImage visImage = new VisImage(symbolDrawables[side]);
 					visImage.setSize(27.2f, 27.2f);
-					board2.addPiece(col, row, visImage);
-					// The two sides' counts cover only the cells placed on board2.
-					counter[typ]++;
+					sequenceBoard.addPiece(col, row, visImage);
+					// The two sides' counts cover only the cells placed on sequenceBoard.
+					counter[side]++;
 				}
 			}
 
@@ -350,7 +350,7 @@ public class ShowHighLowStatsCallback implements Callback {
 			table.add(new Stack(statsBags[0], statsLabels[0])).size(102.4f, 41.6f);
 			content.add(table).padTop(10.8f).padBottom(10.8f).row();
 
-			content.add(board2).width(604.8f).height(172.8f);
+			content.add(sequenceBoard).width(604.8f).height(172.8f);
 
 			mainCell.setActor(content);
 
