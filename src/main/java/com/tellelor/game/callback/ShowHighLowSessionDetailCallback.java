@@ -121,10 +121,10 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 			diceResultLabel.setSize(48, 48);
 			diceResultLabel.setAlignment(Align.center);
 
-			VisTable lab = new VisTable();
-			lab.add(transCodeLabel).padLeft(0);
-			lab.add(startTimeLabel).padLeft(20);
-			add(lab).colspan(3).left();
+			VisTable header = new VisTable();
+			header.add(transCodeLabel).padLeft(0);
+			header.add(startTimeLabel).padLeft(20);
+			add(header).colspan(3).left();
 			row();
 
 			// The high or even side (0) on the left, the low or odd side (1) on the right.
@@ -151,28 +151,28 @@ public class ShowHighLowSessionDetailCallback implements Callback {
 			row();
 			// The high totals run label, refund, bet. The low side mirrors this as bet, refund,
 			// label, so both bet totals sit next to the middle column.
-			VisTable modify = new VisTable();
-			modify.background(((NinePatchDrawable) App.getDrawable("rect"))
+			VisTable totalsTable = new VisTable();
+			totalsTable.background(((NinePatchDrawable) App.getDrawable("rect"))
 					.tint(new Color(0x0B0600FF)));
-			modify.add(new VisLabel(getString("TOTAL"), "b-tiny")).width(240)
+			totalsTable.add(new VisLabel(getString("TOTAL"), "b-tiny")).width(240)
 					.padLeft(16).padTop(8).padBottom(8).fill();
-			modify.add(totalHighRefundLabel).grow();
-			modify.add(totalHighBetLabel).grow();
-			add(modify).growX();
+			totalsTable.add(totalHighRefundLabel).grow();
+			totalsTable.add(totalHighBetLabel).grow();
+			add(totalsTable).growX();
 
 			add();
 
-			modify = new VisTable();
-			modify.background(((NinePatchDrawable) App.getDrawable("rect"))
+			totalsTable = new VisTable();
+			totalsTable.background(((NinePatchDrawable) App.getDrawable("rect"))
 					.tint(new Color(0x0B0600FF)));
-			modify.add(totalLowBetLabel).grow();
-			modify.add(totalLowRefundLabel).grow();
+			totalsTable.add(totalLowBetLabel).grow();
+			totalsTable.add(totalLowRefundLabel).grow();
 
 			VisLabel totalLabel = new VisLabel(getString("TOTAL"), "b-tiny");
 			totalLabel.setAlignment(Align.right);
-			modify.add(totalLabel).width(240).padRight(16).padTop(8).padBottom(8)
+			totalsTable.add(totalLabel).width(240).padRight(16).padTop(8).padBottom(8)
 					.fill();
-			add(modify).growX();
+			add(totalsTable).growX();
 		}
 
 		/**
