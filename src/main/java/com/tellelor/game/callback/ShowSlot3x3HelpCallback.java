@@ -71,11 +71,11 @@ public class ShowSlot3x3HelpCallback extends ShowSlotHelpCallback {
 
                 List<Payout> payouts = slotPanel.getPayouts();
                 Drawable[] symbols = slotPanel.symbols;
-                for (int rowCount = 0; rowCount < payouts.size(); rowCount++) {
-                    Payout p = payouts.get(rowCount);
+                for (int payoutIndex = 0; payoutIndex < payouts.size(); payoutIndex++) {
+                    Payout p = payouts.get(payoutIndex);
                     float rate = p.rate;
 
-                    Label.LabelStyle s = VisUI.getSkin().get("utm-alberta-heavy-18", Label.LabelStyle.class);
+                    Label.LabelStyle cellStyle = VisUI.getSkin().get("utm-alberta-heavy-18", Label.LabelStyle.class);
                     Table tb = new VisTable();
                     tb.defaults().space(6);
 
@@ -88,7 +88,7 @@ public class ShowSlot3x3HelpCallback extends ShowSlotHelpCallback {
                         }
                     }
 
-                    tb.background(s.background);
+                    tb.background(cellStyle.background);
 
                     // A rate of 0 marks a break-jar payout: its symbols span two columns, a label
                     // takes the place of a multiplier, and the row ends at once.
@@ -106,7 +106,7 @@ public class ShowSlot3x3HelpCallback extends ShowSlotHelpCallback {
 
                     // Index 0 gets no break, so unless a break-jar row ends the line earlier, the
                     // first line holds entries 0 to 2, followed by pairs (3,4), (5,6) and so on.
-                    if (rowCount > 0 && rowCount % 2 ==0) {
+                    if (payoutIndex > 0 && payoutIndex % 2 ==0) {
                         contentTable.row();
                     }
                 }
