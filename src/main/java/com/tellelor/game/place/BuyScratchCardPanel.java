@@ -204,7 +204,7 @@ public class BuyScratchCardPanel extends VisTable implements Callback {
 
 		// Replaces the field's initial label with one placed in the layout, so
 		// updateExpectedAmount must run after this line to fill the visible label.
-		costLabel = (VisLabel) addLabel(leftTable, "").colspan(2).getActor();
+		costLabel = addLabel(leftTable, "").colspan(2).getActor();
 		mainInputTable.add(leftTable).width(384);
 		updateExpectedAmount();
 

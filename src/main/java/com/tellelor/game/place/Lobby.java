@@ -573,7 +573,7 @@ public class Lobby extends RemotePlace {
 
         playerButton.setPosition(exitButton.getX() + exitButton.getWidth() + 50, App.clientHeight, Align.topLeft);
         ui.findActor("cplayerStarBalance").setPosition(App.clientHW, App.clientHeight - 40, Align.center);
-        VisImage bgFooter = (VisImage) ui.findActor("bg_footer");
+        VisImage bgFooter = ui.findActor("bg_footer");
         bgFooter.setWidth(App.clientWidth - 100);
         bgFooter.setPosition(App.clientHW, 0, Align.bottom);
 

@@ -181,7 +181,7 @@ public abstract class Place
 		if (chatButton == null) {
 			return;
 		}
-		VisLabel label = (VisLabel) chatButton.findActor("chatUnreadCount");
+		VisLabel label = chatButton.findActor("chatUnreadCount");
 		label.setText(String.valueOf(chatUnreadCount));
 		label.setVisible(chatUnreadCount > 0);
 

@@ -208,7 +208,7 @@ public class PlayerProfilePanel extends VisTable {
 		// trailing space instead.
 		addStatsCell(" " + App.getString("ZONENAME." + r.gameCode), st, Align.left).growX();
 		addStatsSeparator();
-		addStatsCell(" " + App.getString("MONEY_UNIT." + (int) r.currency), st, Align.left).growX();
+		addStatsCell(" " + App.getString("MONEY_UNIT." + r.currency), st, Align.left).growX();
 		addStatsSeparator();
 		addStatsCell(StringUtil.format(r.win, "#,###") + " ", st, Align.right).growX();
 		addStatsSeparator();

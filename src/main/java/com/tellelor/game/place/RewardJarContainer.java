@@ -176,7 +176,7 @@ public class RewardJarContainer extends FloatAccordion {
 					byte gameCount = inbound.readByte();
 					for ( int idx = 0; idx < gameCount; idx++ ) {
 						String key = inbound.readAscii();
-						AnimatedNumberLabel potAmountLabel = ( AnimatedNumberLabel ) RewardJarContainer.this.content
+						AnimatedNumberLabel potAmountLabel = RewardJarContainer.this.content
 								.findActor( key + "_POT_VALUE" );
 						byte amountCount = inbound.readByte();
 						for ( int inneridx = 0; inneridx < amountCount; inneridx++ ) {

@@ -155,7 +155,7 @@ public class SlotGameSelectionDialog extends ExclusiveDialog {
                     for (int i = 0; i < numOfPot; ++i) {
                         int stake = inboundMessage.readInt();
                         long potAmount = inboundMessage.readLong();
-                        AnimatedNumberLabel numberLabel = (AnimatedNumberLabel) findActor("exploring_egypt_"+stake);
+                        AnimatedNumberLabel numberLabel = findActor("exploring_egypt_"+stake);
                         if (numberLabel != null) {
                             numberLabel.setValue(potAmount);
                             if (!isNew)
