@@ -119,7 +119,7 @@ public class CPlayerSafeBoxPanel extends VisTable {
 
         final boolean lockAction = actionGroup.getChecked() == lockButton;
         // Parsed only after validation has passed.
-        final long amount = Long.valueOf(amountField.getText());
+        final long amount = Long.parseLong(amountField.getText());
 
         // Lock is sent directly. Unlock goes through UnlockStarBalDialog with the current
         // balances. Both end by calling init() to fetch fresh balances and rebuild the layout.

@@ -1127,7 +1127,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		}
 
 		protected void setInputValue(String string) {
-			long v = Long.valueOf(string);
+			long v = Long.parseLong(string);
 
 			// A value above maxValue leaves the input unchanged and shows a message.
 			// inputValueChanged still fires so the button text is refreshed.

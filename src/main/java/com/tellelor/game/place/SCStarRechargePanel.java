@@ -190,11 +190,11 @@ public class SCStarRechargePanel extends VisTable implements Callback {
      */
     public Array<SelectBoxItem> getCardValues(String title) {
         Array<SelectBoxItem> list = new Array<>();
-        list.add(new SelectBoxItem(title, Long.valueOf(0L)));
+        list.add(new SelectBoxItem(title, 0L));
         for (CardTypeDefinition ctd : cardTypeDefinitions) {
             if (ctd.cardTypeCode.equals(cardTypeInput.getSelected().getValue().toString())) {
                 for (long val : ctd.cardValues) {
-                    list.add(new SelectBoxItem(StringUtil.formatMoney(val), Long.valueOf(val)));
+                    list.add(new SelectBoxItem(StringUtil.formatMoney(val), val));
                 }
             }
         }

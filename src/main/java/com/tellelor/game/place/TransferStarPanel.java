@@ -163,7 +163,7 @@ public class TransferStarPanel extends VisTable implements Callback {
 	private void showOtpInputForm() {
 		CPlayer cplayer = App.getCPlayer();
 
-		long amount = Long.valueOf(amountField.getText());
+		long amount = Long.parseLong(amountField.getText());
 		long availBalance = cplayer.getStarAvailableBalance();
 
 		long remainBal = availBalance - amount;
@@ -254,7 +254,7 @@ public class TransferStarPanel extends VisTable implements Callback {
 		OutboundMessage m = new OutboundMessage("TRANSFER");
 		m.writeByte((byte) 1);
 		m.writeString(fullNameField.getText());
-		m.writeLong(Long.valueOf(amountField.getText()));
+		m.writeLong(Long.parseLong(amountField.getText()));
 		m.writeByte((byte) App.CURRENCY_STAR);
 		m.writeString(purposeField.getText());
 
@@ -278,7 +278,7 @@ public class TransferStarPanel extends VisTable implements Callback {
 		String amountStr = amountField.getText();
 		String receiveAmountStr = "";
 		try {
-			long amount = (long) (Long.valueOf(amountStr) * receivedPct);
+			long amount = (long) (Long.parseLong(amountStr) * receivedPct);
 			receiveAmountStr = StringUtil.formatMoney(amount);
 		} catch (Exception ex) {
 
