@@ -185,7 +185,7 @@ public class PlayerProfile extends PlayerData
         setFullName(msg.readString());
         setAvatar(msg.readAscii());
         // Only the byte value 1 means male. Any other value is stored as not male.
-        setMale((msg.readByte() == 1)? true : false);
+        setMale(msg.readByte() == 1);
         dateOfBirth = msg.readAscii();
         message = msg.readString();
         setChipBalance(msg.readLong());
@@ -194,7 +194,7 @@ public class PlayerProfile extends PlayerData
         email = msg.readAscii();
         address = msg.readString();
         // As with gender, only 1 sets the flag.
-        localPlayer = msg.readByte() == 1 ? true : false;
+        localPlayer = msg.readByte() == 1;
         clubCode = msg.readAscii();
         clubName = msg.readString();
         path = msg.readAscii();
@@ -246,7 +246,7 @@ public class PlayerProfile extends PlayerData
         
         // The friend flag sits between the game records and the achievements in the stream, not at
         // the end.
-        friendOfCPlayer = msg.readByte() == 1 ? true : false;
+        friendOfCPlayer = msg.readByte() == 1;
         
         Achm achm;
         int acmCount = msg.readByte();
