@@ -145,10 +145,10 @@ public class RewardJarContainer extends FloatAccordion {
 		} );
 		VisImage icon = new VisImage( "ic_" + text.toLowerCase() + "_sm" );
 		AnimatedNumberLabel potAmountLabel = new AnimatedNumberLabel( 0L, "small" );
-		potAmountLabel.setColor( new Color( -372556545 ) );
+		potAmountLabel.setColor( new Color( 0xe9cb3cff ) );
 		potAmountLabel.setWidth( 192 );
 		VisLabel textLabel = new VisLabel( App.getString( text ), "small" );
-		textLabel.setColor( new Color( -959914497 ) );
+		textLabel.setColor( new Color( 0xc6c8ddff ) );
 		textLabel.setWidth( 192 );
 		icon.setPosition( 28, 40, Align.center );
 		textLabel.setPosition( 80, 54, Align.left );
