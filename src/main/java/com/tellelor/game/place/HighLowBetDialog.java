@@ -227,7 +227,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 					// input dialog) run once per round rather than on every tick.
 					if (living) {
 						living = false;
-						label.getColor().set(1, 0, 0, 1);
+						label.getColor().set(Color.RED);
 
 						if (betInputDialog != null) {
 							betInputDialog.remove();
@@ -239,7 +239,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 
 					if (!living) {
 						living = true;
-						label.getColor().set(1, 1, 1, 1);
+						label.getColor().set(Color.WHITE);
 					}
 				}
 
@@ -474,7 +474,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 	private void resetLid() {
 		lidImage.setDrawable(App.getDrawable("star_lid"));
 		lidImage.setPosition(0, -45.5f, Align.center);
-		lidImage.getColor().set(1, 1, 1, 1);
+		lidImage.getColor().set(Color.WHITE);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.tellelor.game.place;
 
+import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -46,7 +47,7 @@ public class MiniGameContainer extends FloatAccordion {
         middle.setSize(80, 30);
         
         VisLabel timerLabel = new VisLabel("", "b-medium");
-        timerLabel.getColor().set(0xffffffff);
+        timerLabel.getColor().set(Color.WHITE);
         timerLabel.setAlignment(Align.center);
         this.countdown = new DigitalCountdown(0, middle, timerLabel);
         this.countdown.setPosition(0, -40, Align.center);

@@ -56,7 +56,7 @@ public class PlayerProfile extends PlayerData
                             table.defaults().space(0);
                             table.add(App.instance.tc.createExternalImage(itemImage, null, 160, 160)).row();
                             
-                            VisLabel infoLabel = new VisLabel(itemName, "b-large", new Color(0xffffffff));
+                            VisLabel infoLabel = new VisLabel(itemName, "b-large", new Color(Color.WHITE));
                             infoLabel.setAlignment(Align.center);
                             infoLabel.setWrap(true);
                             table.add(infoLabel).width(440).row();
@@ -122,7 +122,7 @@ public class PlayerProfile extends PlayerData
                             table.defaults().space(0);
                             table.add(App.instance.tc.createExternalImage(achmImage, null, 160, 160)).row();
                             
-                            VisLabel infoLabel = new VisLabel(achmName, "b-large", new Color(0xffffffff));
+                            VisLabel infoLabel = new VisLabel(achmName, "b-large", new Color(Color.WHITE));
                             infoLabel.setAlignment(Align.center);
                             infoLabel.setWrap(true);
                             table.add(infoLabel).width(440).row();

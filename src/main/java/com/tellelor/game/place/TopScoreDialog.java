@@ -94,7 +94,7 @@ public class TopScoreDialog extends AppDialog {
         // The profile opened from a row uses this dialog's game id.
         ShowProfileCallback showProfileCallback = new ShowProfileCallback(playerData.getPlayerId(), gameId);
 
-        VisLabel rankLabel = new VisLabel(String.valueOf(rank), "b-tiny", new Color(0xffffffff));
+        VisLabel rankLabel = new VisLabel(String.valueOf(rank), "b-tiny", new Color(Color.WHITE));
         Label.LabelStyle style = rankLabel.getStyle();
         // Ranks 1 to 3 have distinct badges; rank 4 and below share "ic_top_4_badge".
         style.background = App.getDrawable("ic_top_" + (rank < 4 ? rank : 4) + "_badge");
