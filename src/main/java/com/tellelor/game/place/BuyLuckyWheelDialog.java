@@ -91,7 +91,7 @@ public class BuyLuckyWheelDialog extends AppDialog {
 				// The counter is raised locally by the bought count rather than re-read, and only
 				// after the server confirms.
 				luckyWheelDialog.setNumberOfSpin(luckyWheelDialog.getNumberOfSpin() + numberOfSpin);
-				UI.alert(StringUtil.replaceAll(App.getString("LUCKY_WHEEL.SUCCESS"), "$number$", String.valueOf(numberOfSpin)), 0);
+				UI.alert(StringUtil.replaceAll(App.getString("LUCKY_WHEEL.SUCCESS"), "$number$", String.valueOf(numberOfSpin)), UI.ALERT_GENERAL);
 			}
 		}, true, true);
 

@@ -132,7 +132,7 @@ public class CPlayerSafeBoxPanel extends VisTable {
             public void process(InboundMessage in) throws Exception {
               init();
               // "<%p>" in the message is replaced by the formatted amount.
-              UI.alert(StringUtil.replaceAll(getString("COMPLETED"), "<%p>", StringUtil.formatMoney(amount)), 0);
+              UI.alert(StringUtil.replaceAll(getString("COMPLETED"), "<%p>", StringUtil.formatMoney(amount)), UI.ALERT_GENERAL);
             }
           }, true, true);
         } else {

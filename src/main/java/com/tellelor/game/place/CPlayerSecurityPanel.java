@@ -135,7 +135,7 @@ public class CPlayerSecurityPanel extends VisTable {
           public void process(InboundMessage in) throws Exception {
             // Checks the local player state, not the verified flag from this panel's reply.
             if (player.isVerified()) {
-              UI.alert(getString("UPDATE_COMPLETED.1"), 0);
+              UI.alert(getString("UPDATE_COMPLETED.1"), UI.ALERT_GENERAL);
             } else {
               new AppDialog(App.getString("ALERT"), true) {
 

@@ -88,7 +88,7 @@ public class ChangePasswordDialog extends AppDialog implements Callback {
 			App.send(outbound, new ResponseProcessor() {
 				@Override
 				public void process(InboundMessage inbound) {
-					UI.alert(App.getString("CHANGE_PASSWORD.COMPLETE"), 0);
+					UI.alert(App.getString("CHANGE_PASSWORD.COMPLETE"), UI.ALERT_GENERAL);
 					// The dialog is hidden only after the server responds.
 					hide();
 				}

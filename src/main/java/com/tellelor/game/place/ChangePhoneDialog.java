@@ -70,7 +70,7 @@ public class ChangePhoneDialog extends AppDialog implements Callback {
 				if (changedCallback != null) {
 					changedCallback.call();
 				}
-				UI.alert(getString("COMPLETED"), 0);
+				UI.alert(getString("COMPLETED"), UI.ALERT_GENERAL);
 			}
 		}, true, true);
 	}

@@ -111,7 +111,7 @@ public class ChangeUserNameDialog extends AppDialog implements Callback {
 					// typed text.
 					String nickName = inbound.readAscii();
 					App.getCPlayer().setNickName(nickName);
-					UI.alert(App.getString("CHANGE_NAME.COMPLETE"), 0);
+					UI.alert(App.getString("CHANGE_NAME.COMPLETE"), UI.ALERT_GENERAL);
 					hide();
 				}
 			}, true, true);

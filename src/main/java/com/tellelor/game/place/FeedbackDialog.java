@@ -39,7 +39,7 @@ public class FeedbackDialog extends AppDialog implements Callback {
 			App.send(outbound, new ResponseProcessor() {
 				@Override
 				public void process(InboundMessage inbound) throws Exception {
-					UI.alert(App.getString("FEEDBACK.SUCCESS"), 0);
+					UI.alert(App.getString("FEEDBACK.SUCCESS"), UI.ALERT_GENERAL);
 					// The dialog closes only after the server acknowledges.
 					hide();
 				}

@@ -79,7 +79,7 @@ public class GiftCodeRechargePanel extends VisTable implements Callback {
                     // of $VALUE$.
                     long value = response.readLong();
 
-                    UI.alert(StringUtil.replaceAll(getString("SUCCESS"), "$VALUE$", StringUtil.formatMoney(value)), 0);
+                    UI.alert(StringUtil.replaceAll(getString("SUCCESS"), "$VALUE$", StringUtil.formatMoney(value)), UI.ALERT_GENERAL);
                 }
                 return success;
             }

@@ -56,7 +56,7 @@ public class RechargeByGiftCodeDialog extends AppDialog implements Callback {
 
 					UI.alert(StringUtil.replaceAll(StringUtil.replaceAll(App.getString("RECHARGE_BY_GIFT_CODE.SUCCESS")
 									, "$GIFT_CODE$", giftCodeField.getText())
-							, "$VALUE$", StringUtil.formatMoney(value)), 0);
+							, "$VALUE$", StringUtil.formatMoney(value)), UI.ALERT_GENERAL);
 				}
 			}, true, true);
 		} catch (Exception e) {

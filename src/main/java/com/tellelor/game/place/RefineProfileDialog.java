@@ -52,7 +52,7 @@ public class RefineProfileDialog extends AppDialog implements Callback {
 				public void process(InboundMessage msg) throws Exception {
 					// The local name changes once the server has taken it.
 					App.getCPlayer().setFullName(fullName);
-					UI.alert(App.getString("REFINE_PROFILE.COMPLETE"), 0);
+					UI.alert(App.getString("REFINE_PROFILE.COMPLETE"), UI.ALERT_GENERAL);
 					// The dialog is hidden only after a reply is processed; a rejected or missing
 					// reply leaves it open.
 					RefineProfileDialog.this.hide();

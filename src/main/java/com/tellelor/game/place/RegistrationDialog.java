@@ -159,7 +159,7 @@ public class RegistrationDialog extends AppDialog implements Callback {
 		} catch (Exception e) {
 			// A failure to connect shows the error and refreshes the captcha, since the old one
 			// cannot be reused.
-			UI.alert(App.getString("CONNECT_FAIL") + ": " + e, 0);
+			UI.alert(App.getString("CONNECT_FAIL") + ": " + e, UI.ALERT_GENERAL);
 			captchaTable.updateCaptcha();
 		}
 

@@ -148,7 +148,7 @@ public class ResetPasswordDialog extends AppDialog implements Callback {
                                     if ( success ) {
                                         // From here on EXECUTE checks the OTP too.
                                         ResetPasswordDialog.this.phase = 2;
-                                        UI.alert( App.getString( "OTP_HAS_BEEN_SENT" ), 0 );
+                                        UI.alert( App.getString( "OTP_HAS_BEEN_SENT" ), UI.ALERT_GENERAL );
                                     }
                                     return success;
                                 }
@@ -160,7 +160,7 @@ public class ResetPasswordDialog extends AppDialog implements Callback {
                 } catch ( Exception e ) {
                     // Only exceptions thrown while opening or sending are caught here. Failures
                     // inside later callbacks are not caught.
-                    UI.alert( App.getString( "CONNECT_FAIL" ), 0 );
+                    UI.alert( App.getString( "CONNECT_FAIL" ), UI.ALERT_GENERAL );
                 }
             }
 
@@ -235,7 +235,7 @@ public class ResetPasswordDialog extends AppDialog implements Callback {
 
             } );
         } catch ( Exception e ) {
-            UI.alert( App.getString( "CONNECT_FAIL" ), 0 );
+            UI.alert( App.getString( "CONNECT_FAIL" ), UI.ALERT_GENERAL );
         }
     }
 

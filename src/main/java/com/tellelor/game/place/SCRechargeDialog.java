@@ -299,7 +299,7 @@ public class SCRechargeDialog extends AppDialog {
                         long v = response.readLong();
                         // "$VALUE$" in the success text is replaced by the returned amount,
                         // formatted as money.
-                        UI.alert(StringUtil.replaceAll(App.getString("RECHARGE_BY_SC.SUCCESS"), "$VALUE$", StringUtil.formatMoney(v)), 0);
+                        UI.alert(StringUtil.replaceAll(App.getString("RECHARGE_BY_SC.SUCCESS"), "$VALUE$", StringUtil.formatMoney(v)), UI.ALERT_GENERAL);
                     }
 
                 }, true, true);

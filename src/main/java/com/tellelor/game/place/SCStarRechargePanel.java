@@ -326,7 +326,7 @@ public class SCStarRechargePanel extends VisTable implements Callback {
                     // A positive value means credited; zero or less means the card is still being
                     // processed, and that value is still put into the message.
                     String msg = v > 0 ? "SUCCESS" : "WAITING_FOR_PROGRESSING";
-                    UI.alert(StringUtil.replaceAll(getString(msg), "$VALUE$", StringUtil.formatMoney(v)), 0);
+                    UI.alert(StringUtil.replaceAll(getString(msg), "$VALUE$", StringUtil.formatMoney(v)), UI.ALERT_GENERAL);
                 }
 
                 return isFinal;
@@ -387,7 +387,7 @@ public class SCStarRechargePanel extends VisTable implements Callback {
         // The placeholder's value 0 marks "no value chosen", so a real card value of 0 would be
         // refused as well.
         if (String.valueOf(cardValueInput.getSelected().getValue()).trim().equals("0")) {
-            UI.alert(getString("CARD_VALUE_REQUIRED"), 0);
+            UI.alert(getString("CARD_VALUE_REQUIRED"), UI.ALERT_GENERAL);
             return false;
         }
         return true;

@@ -94,7 +94,7 @@ public class UnlockStarBalDialog extends AppDialog implements Callback {
 			public void process(InboundMessage m) throws Exception {
 				// "<%p>" in the message is replaced with the formatted amount. The dialog hides
 				// and the callback runs only after the server has replied.
-				UI.alert(StringUtil.replaceAll(getString("COMPLETED"),"<%p>",StringUtil.formatMoney(amount)), 0);
+				UI.alert(StringUtil.replaceAll(getString("COMPLETED"),"<%p>",StringUtil.formatMoney(amount)), UI.ALERT_GENERAL);
 
 				hide();
 
