@@ -114,7 +114,7 @@ public class Gate extends Place {
 	}
 
 	@Override
-	public void layoutUI(boolean init) {
+	public void layoutUI(boolean isTransition) {
 		Table rememberMeGroup = new VisTable();
 		rememberMeCheck.getLabelCell().padLeft(8.0f).padTop(5.5f);
 		rememberMeGroup.add(rememberMeCheck).align(Align.left);

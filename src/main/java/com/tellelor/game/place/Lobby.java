@@ -567,7 +567,7 @@ public class Lobby extends RemotePlace {
     }
 
     @Override
-    public void layoutUI(boolean firstCall) throws Exception {
+    public void layoutUI(boolean isTransition) throws Exception {
         breakJarPanel.setPosition(20, App.clientHH - 30, Align.left);
         zoneGroupPanel.setPosition(360, App.clientHH - 30, Align.left);
 
@@ -638,14 +638,14 @@ public class Lobby extends RemotePlace {
     }
 
     @Override
-    public void close(Callback callback, boolean leavePage) throws Exception {
+    public void close(Callback callback, boolean silent) throws Exception {
         AbstractWebSocketClient wsClient = App.instance.ws;
         if (wsClient != null) {
             // The socket is paused before it is closed, then the place itself is closed.
             wsClient.pause();
             wsClient.close();
         }
-        place_close(callback, leavePage);
+        place_close(callback, silent);
     }
 
     public void navigate(String code, final String target, final String password, final byte gameMode) throws Exception {

@@ -64,7 +64,7 @@ public class LuckyWheelDialog extends NakedDialog {
     }
 
     @Override
-    protected void layoutUI(boolean isPortrait) {
+    protected void layoutUI(boolean recreate) {
         VisImage wheel = new VisImage("lucky_wheel_fg");
         wheel.setPosition(0, 0, Align.center);
         fgGroup.addActor(wheel);

@@ -389,14 +389,14 @@ public class MiniPokerDialog extends NakedDialog {
     }
 
     @Override
-    public void resize(boolean reposition) {
-        super.resize(reposition);
+    public void resize(boolean recreate) {
+        super.resize(recreate);
 
         setPosition(App.clientHW, App.clientHH + 50, Align.center);
     }
 
     @Override
-    protected void layoutUI(boolean reposition) {
+    protected void layoutUI(boolean recreate) {
         addToRoot(bg, true);
         for (Button button : betAmountButtons) {
             addToRoot(button, true);

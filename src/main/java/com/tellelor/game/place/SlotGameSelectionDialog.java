@@ -72,7 +72,7 @@ public class SlotGameSelectionDialog extends ExclusiveDialog {
     private long lastRetrievePotAmountTime;
 
     @Override
-    protected void layoutUI(boolean isLandscapeMode) throws Exception {
+    protected void layoutUI(boolean initMode) throws Exception {
         gameList.setPosition(App.clientHW, App.clientHH - 40, Align.center);
         logo.setPosition(App.clientHW, App.clientHeight - 50, Align.center);
     }
