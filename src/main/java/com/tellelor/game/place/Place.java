@@ -94,8 +94,8 @@ public abstract class Place
 
 	public abstract byte getChatChannel();
 
-	public void handleBalanceChange(byte moneyType,
-			long oldBalance, long newBalance, long balanceDelta, long rId)
+	public void handleBalanceChange(byte slotId,
+			long chipBalance, long starBalance, long chipHoldBalance, long starHoldBalance)
 	{
 		// sub-classes should override
 	}
