@@ -526,7 +526,7 @@ public abstract class Place
 			@Override
 			public void process(InboundMessage msg0) throws Exception {
 				String _path = msg0.readAscii();
-				String mode = msg0.readString();
+				String password = msg0.readString();
 				String path = _path;
 				// Strips a leading "Lobby" and then a leading dot: "Lobby.a.b" gives "a.b", which
 				// has 2 parts and so targets a room; 3 or more parts target a table.
@@ -550,7 +550,7 @@ public abstract class Place
 				Lobby lobby = (place == null) ? null : place.findLobby();
 				if (lobby != null) {
 					// Navigates with the unstripped path.
-					lobby.navigate(targetType, _path, mode, App.getCPlayer().getCurrentMode());
+					lobby.navigate(targetType, _path, password, App.getCPlayer().getCurrentMode());
 				}
 			}
 		}, true, true);
