@@ -165,11 +165,11 @@ public abstract class Place
 		ui.addActor(imButton);
 		ui.addActor(friendButton);
 
-		String HEADLINES_CHANNEL = getHeadLineChannel();
+		String headlineChannel = getHeadLineChannel();
 		// A headline is created only for a non-empty channel.
-		if(HEADLINES_CHANNEL != null && !HEADLINES_CHANNEL.isEmpty())
+		if(headlineChannel != null && !headlineChannel.isEmpty())
 		{
-			headline = new HeadLine(HEADLINES_CHANNEL);
+			headline = new HeadLine(headlineChannel);
 		}
 	}
 
@@ -426,8 +426,8 @@ public abstract class Place
 			return;
 		}
 
-		for (String args0: list) {
-			List<String> args = StringUtil.toStringVector(args0);
+		for (String commandLine: list) {
+			List<String> args = StringUtil.toStringVector(commandLine);
 			if(args == null || args.isEmpty())
 			{
 				continue;
@@ -524,10 +524,10 @@ public abstract class Place
 		OutboundMessage msg = new OutboundMessage("GET_LAST_PATH");
 		App.send(msg, new ResponseProcessor() {
 			@Override
-			public void process(InboundMessage msg0) throws Exception {
-				String _path = msg0.readAscii();
-				String password = msg0.readString();
-				String path = _path;
+			public void process(InboundMessage reply) throws Exception {
+				String lastPath = reply.readAscii();
+				String password = reply.readString();
+				String path = lastPath;
 				// Strips a leading "Lobby" and then a leading dot: "Lobby.a.b" gives "a.b", which
 				// has 2 parts and so targets a room; 3 or more parts target a table.
 				if (path.indexOf("Lobby") == 0) {
@@ -550,7 +550,7 @@ public abstract class Place
 				Lobby lobby = (place == null) ? null : place.findLobby();
 				if (lobby != null) {
 					// Navigates with the unstripped path.
-					lobby.navigate(targetType, _path, password, App.getCPlayer().getCurrentMode());
+					lobby.navigate(targetType, lastPath, password, App.getCPlayer().getCurrentMode());
 				}
 			}
 		}, true, true);
@@ -558,10 +558,10 @@ public abstract class Place
 
 	public Button addMenuItem(Table parentTable, String image, String text,
 							  final Callback callback, final boolean autoClose) {
-		Callback _callback = callback;
+		Callback clickCallback = callback;
 		// With autoClose, callback must be non-null; the last window closes before it runs.
 		if (autoClose) {
-			_callback = new Callback() {
+			clickCallback = new Callback() {
 				@Override
 				public void call() throws Exception {
 					UI.closeLastWindow();
@@ -570,7 +570,7 @@ public abstract class Place
 			};
 		}
 		VisImageButton button = App.createImageButton(App.getDrawable(image), 0xE0E1EEFF,
-				App.getDrawable("btn_purple"), _callback);
+				App.getDrawable("btn_purple"), clickCallback);
 		VisLabel label = new VisLabel(text, "b-medium");
 		button.defaults().space(16);
 		button.add(label).growX();
@@ -723,11 +723,11 @@ public abstract class Place
 			path.add(0, parent);
 			parent = parent.getParent();
 		}
-		List<Place> path0 = new LinkedList<Place>();
+		List<Place> trimmedPath = new LinkedList<Place>();
 		for (int i = skip; i < path.size(); i++) {
-			path0.add(path.get(i));
+			trimmedPath.add(path.get(i));
 		}
-		return path0;
+		return trimmedPath;
 	}
 
 	/**
