@@ -94,7 +94,7 @@ public class Lobby extends RemotePlace {
     private List<GameZone> allGames;
     private List<GameZone> cardGames;
     private List<GameZone> slotGames;
-    private long lastRetrievePotAmountTime;
+    private long lastRetrieveBreakJarTime;
     private boolean noGameContainsPot;
 
     public Lobby(Place parent) {
@@ -165,14 +165,14 @@ public class Lobby extends RemotePlace {
         if (ui == null || noGameContainsPot) {
             return;
         }
-        Group a = ui;
+        Group group = ui;
 
         // Skip the request while the lobby or any of its ancestors is hidden
-        while (a != null) {
-            if (!a.isVisible()) {
+        while (group != null) {
+            if (!group.isVisible()) {
                 return;
             }
-            a = a.getParent();
+            group = group.getParent();
         }
         try {
             OutboundMessage msg = new OutboundMessage("GET_AVAILABLE_POT");
@@ -309,10 +309,10 @@ public class Lobby extends RemotePlace {
         // With sensitive functions hidden, the balance button opens the gift code tab instead of
         // buying stars.
         String starCallbackArg = App.instance.hideSensitiveFunction ? "GIFT_CODE" : "BUY_STAR";
-        VisTextButton starLbl = UI.createTextButton(StringUtil.formatMoney(cPlayer.getStarBalance()), "btn_balance_star", new ShowMarketCallback(starCallbackArg));
-        starLbl.setName("cplayerStarBalance");
-        starLbl.setWidth(280);
-        ui.addActor(starLbl);
+        VisTextButton starBalanceButton = UI.createTextButton(StringUtil.formatMoney(cPlayer.getStarBalance()), "btn_balance_star", new ShowMarketCallback(starCallbackArg));
+        starBalanceButton.setName("cplayerStarBalance");
+        starBalanceButton.setWidth(280);
+        ui.addActor(starBalanceButton);
 
         allGames = new LinkedList<>();
         cardGames = new LinkedList<>();
@@ -364,7 +364,7 @@ public class Lobby extends RemotePlace {
         ui.addAction(Actions.forever(Actions.sequence(Actions.run(new Runnable() {
             @Override
             public void run() {
-                if (System.currentTimeMillis() - lastRetrievePotAmountTime < 10000)
+                if (System.currentTimeMillis() - lastRetrieveBreakJarTime < 10000)
                     return;
                 retrievePlayerBreakJar();
             }
@@ -413,7 +413,7 @@ public class Lobby extends RemotePlace {
             }, false, false);
             // The timestamp is set when the request is sent, so the 10-second throttle in
             // updateGameList holds even if the reply is late.
-            lastRetrievePotAmountTime = System.currentTimeMillis();
+            lastRetrieveBreakJarTime = System.currentTimeMillis();
         } catch (Exception ex) {
             App.handleException(ex);
         }
