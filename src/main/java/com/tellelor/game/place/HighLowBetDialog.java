@@ -79,7 +79,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 	private final VisImage lastDiceIndicator;
 	private Group lastDiceHistoryActor;
 
-	private Texture t;
+	private Texture bgTexture;
 	private VisImage bg;
 
 	private final DigitalCountdown smallCountdown;
@@ -152,8 +152,8 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 				chatBox = null;
 			}
 			diceActor.dispose();
-			// t is created in layoutUI, so it is non-null only after layout has run.
-			t.dispose();
+			// bgTexture is created in layoutUI, so it is non-null only after layout has run.
+			bgTexture.dispose();
 		}
 	}
 
@@ -317,8 +317,8 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 
 	@Override
 	protected void layoutUI(boolean initialize) {
-		t = App.loadInternalTexture("bg_highlow");
-		bg = new VisImage(t);
+		bgTexture = App.loadInternalTexture("bg_highlow");
+		bg = new VisImage(bgTexture);
 		// Dragging the background moves the whole dialog: it is brought to front on drag and the
 		// dice viewport is refreshed afterwards.
 		App.applyDragHandler(bg, this, new Runnable() {
@@ -360,19 +360,19 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			buttons.get(i).setPosition(xCoords[i], yCoords[i]);
 			addToRoot(buttons.get(i), true);
 		}
-		VisImageButton b = App.createImageButton("btn_stats", new ShowHighLowStatsCallback(type));
-		b.setSize(61, 61);
-		b.setPosition(-400, -250);
-		addToRoot(b, true);
+		VisImageButton statsButton = App.createImageButton("btn_stats", new ShowHighLowStatsCallback(type));
+		statsButton.setSize(61, 61);
+		statsButton.setPosition(-400, -250);
+		addToRoot(statsButton, true);
 
-		VisImageButton btn = App.createCirclePurpleButton("ic_close", new Callback() {
+		VisImageButton closeButton = App.createCirclePurpleButton("ic_close", new Callback() {
 			@Override
 			public void call() {
 				hide();
 			}
 		});
-		btn.setPosition((bg.getWidth() / 2) - 20f, (bg.getHeight() / 2) - 140f + deltaY, Align.center);
-		addToRoot(btn, true);
+		closeButton.setPosition((bg.getWidth() / 2) - 20f, (bg.getHeight() / 2) - 140f + deltaY, Align.center);
+		addToRoot(closeButton, true);
 
 		chatButton = new VisImage(App.getDrawable("chat_button"));
 		chatButton.setRotation(180);
@@ -579,10 +579,10 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		}
 	}
 
-	public void addToRoot(Actor a, boolean touchable) {
-		addActor(a);
+	public void addToRoot(Actor actor, boolean touchable) {
+		addActor(actor);
 		if (!touchable) {
-			a.setTouchable(Touchable.disabled);
+			actor.setTouchable(Touchable.disabled);
 		}
 	}
 
@@ -808,14 +808,14 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			lastDiceHistoryActor.setScale(1, 1);
 			lastDiceHistoryActor = null;
 		}
-		SnapshotArray<Actor> p = diceHistoryPanel.getChildren();
-		if (p == null) {
+		SnapshotArray<Actor> entries = diceHistoryPanel.getChildren();
+		if (entries == null) {
 			return;
 		}
 		// Trimming happens before the add, so the panel holds at most 15 entries once the new one
 		// is in.
-		while (p.size >= 15) {
-			p.get(0).remove();
+		while (entries.size >= 15) {
+			entries.get(0).remove();
 		}
 		Group diceGroup = new Group();
 		VisImage img = new VisImage(App.getDrawable(sidePrefix(type, winningSide(type, value)) + "_symbol_s"));
