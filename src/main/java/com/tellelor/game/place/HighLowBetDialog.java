@@ -753,9 +753,8 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 					})));
 			}
 
-			int winningRecord = winningSide(type, value);
+			final int winningRecord = winningSide(type, value);
 			final HighLowBetRecord winRecord = records[winningRecord];
-			final byte w = (byte) winningRecord;
 
 			winRecord.winLightImage.clearActions();
 			winRecord.winLightImage.setVisible(true);
@@ -768,7 +767,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 				Actions.run(new Runnable() {
 					@Override
 					public void run() {
-						winRecord.avatarImage.setDrawable(App.getDrawable(sidePrefix(type, w) + "_avatar_l_win"));
+						winRecord.avatarImage.setDrawable(App.getDrawable(sidePrefix(type, winningRecord) + "_avatar_l_win"));
 					}
 				}),
 				Actions.scaleTo(1, 1, 0.5f),
@@ -977,8 +976,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			controlButtonTable.defaults().space(19.2f);
 
 			for (int i = 0; i < predefinedValues.length; i++) {
-				long v = predefinedValues[i];
-				addPredefinedButton(v);
+				addPredefinedButton(predefinedValues[i]);
 				// This break comes after the sixth button, giving two rows of six.
 				if (i == (predefinedValues.length / 2) - 1) {
 					predefinedTable.row();
@@ -986,8 +984,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			}
 
 			for (int i = 0; i < numberInputValues.length; i++) {
-				String v = numberInputValues[i];
-				addNumberInputButton(v);
+				addNumberInputButton(numberInputValues[i]);
 				if (i == (numberInputValues.length / 2) - 1) {
 					numberInputTable.row();
 				}
