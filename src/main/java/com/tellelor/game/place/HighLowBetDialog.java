@@ -127,10 +127,10 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		if (records[HIGH] == null || records[LOW] == null) {
 			return;
 		}
-		if (records[0].totalBetAmount < records[1].totalBetAmount) {
-			records[1].setTotalBetAmount(records[0].totalBetAmount);
+		if (records[HIGH].totalBetAmount < records[LOW].totalBetAmount) {
+			records[LOW].setTotalBetAmount(records[HIGH].totalBetAmount);
 		} else {
-			records[0].setTotalBetAmount(records[1].totalBetAmount);
+			records[HIGH].setTotalBetAmount(records[LOW].totalBetAmount);
 		}
 	}
 
