@@ -121,7 +121,7 @@ public class MiniPokerDialog extends NakedDialog {
         }, null);
         bg.setPosition(0, 0, Align.center);
 
-        slotMachine = new SlotMachine(cardSymbols, 5, 0.7f, Align.center, rowSpace, colSpace) {
+        slotMachine = new SlotMachine(cardSymbols, 5, 0.7f, 1, rowSpace, colSpace) {
             @Override
             protected void spinningChanged() {
                 super.spinningChanged();
