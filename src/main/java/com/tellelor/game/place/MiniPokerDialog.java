@@ -108,8 +108,8 @@ public class MiniPokerDialog extends NakedDialog {
 
         PlayingCardSprite symbolsSpriteSheet = new PlayingCardSprite(App.getAtlas(), 1f, 1f, 1f, 1f);
         cardSymbols = symbolsSpriteSheet.getDrawables();
-        int rowSpace = Math.round(cardSymbols[0].getMinWidth() * 0.7f) + 8;
-        int colSpace = Math.round(cardSymbols[0].getMinHeight() * 0.7f);
+        int hSpace = Math.round(cardSymbols[0].getMinWidth() * 0.7f) + 8;
+        int vSpace = Math.round(cardSymbols[0].getMinHeight() * 0.7f);
 
         texture = App.loadInternalTexture("bg_minipoker");
         bg = new VisImage(texture);
@@ -121,7 +121,7 @@ public class MiniPokerDialog extends NakedDialog {
         }, null);
         bg.setPosition(0, 0, Align.center);
 
-        slotMachine = new SlotMachine(cardSymbols, 5, 0.7f, 1, rowSpace, colSpace) {
+        slotMachine = new SlotMachine(cardSymbols, 5, 0.7f, 1, hSpace, vSpace) {
             @Override
             protected void spinningChanged() {
                 super.spinningChanged();
