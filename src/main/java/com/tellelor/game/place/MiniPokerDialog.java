@@ -149,9 +149,9 @@ public class MiniPokerDialog extends NakedDialog {
         checkBoxStyle.fontColor = Color.BLACK;
         checkBoxStyle.checkedFontColor = Color.WHITE;
         for (int i = 0; i < betAmountButtons.length; i++) {
-            final int betAmount2 = getBetAmountValues()[i];
-            VisCheckBox checkBox = new VisCheckBox(StringUtil.formatMoney(betAmount2), checkBoxStyle);
-            checkBox.setUserObject(betAmount2);
+            final int optionAmount = getBetAmountValues()[i];
+            VisCheckBox checkBox = new VisCheckBox(StringUtil.formatMoney(optionAmount), checkBoxStyle);
+            checkBox.setUserObject(optionAmount);
             UI.addClickCallback(checkBox, new Callback() {
                 @Override
                 public void call() {
@@ -170,7 +170,7 @@ public class MiniPokerDialog extends NakedDialog {
             betAmountButtons[i] = checkBox;
             // The saved bet is restored. ButtonGroup checks the first button added by default, so
             // a saved value matching no option leaves the smallest bet selected.
-            if (betAmount2 == betAmount)
+            if (optionAmount == betAmount)
                 checkBox.setChecked(true);
         }
 
@@ -330,9 +330,9 @@ public class MiniPokerDialog extends NakedDialog {
                                 bgImg.setPosition(0, 0, Align.center);
                                 g.addActor(bgImg);
 
-                                Label.LabelStyle smallLabelStyle = new Label.LabelStyle();
-                                smallLabelStyle.font = VisUI.getSkin().getFont("font-robo-48-fire");
-                                VisLabel winAmountLabel = new VisLabel("+" + StringUtil.formatLongMoney(winAmount), smallLabelStyle);
+                                Label.LabelStyle winAmountStyle = new Label.LabelStyle();
+                                winAmountStyle.font = VisUI.getSkin().getFont("font-robo-48-fire");
+                                VisLabel winAmountLabel = new VisLabel("+" + StringUtil.formatLongMoney(winAmount), winAmountStyle);
                                 winAmountLabel.setPosition(0, -100, Align.center);
                                 g.addActor(winAmountLabel);
 
@@ -350,15 +350,15 @@ public class MiniPokerDialog extends NakedDialog {
                                 addToRoot(g, false);
                             } else {
                                 // The band value from the server selects the band image.
-                                VisImage band2 = new VisImage(App.getDrawable("poker_band@" + band));
-                                band2.setOrigin(Align.center);
-                                band2.setPosition(0, 8, Align.center);
-                                band2.addAction(Actions.sequence(
+                                VisImage bandImage = new VisImage(App.getDrawable("poker_band@" + band));
+                                bandImage.setOrigin(Align.center);
+                                bandImage.setPosition(0, 8, Align.center);
+                                bandImage.addAction(Actions.sequence(
                                         Actions.moveBy(0, 48, 2f),
                                         Actions.removeActor()
                                 ));
 
-                                addToRoot(band2, false);
+                                addToRoot(bandImage, false);
 
                                 displayMessage("+" + StringUtil.formatMoney(winAmount));
                             }
@@ -455,8 +455,8 @@ public class MiniPokerDialog extends NakedDialog {
     }
 
     public void updateButtonsState() {
-        for (Button button1 : betAmountButtons) {
-            setButtonEnabled(button1, !autoSpinCheckBox.isChecked());
+        for (Button button : betAmountButtons) {
+            setButtonEnabled(button, !autoSpinCheckBox.isChecked());
         }
         setButtonEnabled(spinButton, !autoSpinCheckBox.isChecked());
     }
