@@ -110,12 +110,12 @@ public class LuckyWheelDialog extends NakedDialog {
             @Override
             public Actor hit(float x, float y, boolean touchable) {
                 // Chỉ nhận chạm trong hình tròn của nút
-                float w = getWidth() / 2;
+                float touchRadius = getWidth() / 2;
                 // The touch radius is half the width. At 131 px that is 65.5 px from the centre.
                 float dx = x - getWidth() / 2;
                 float dy = y - getHeight() / 2;
                 double d = Math.sqrt(dx * dx + dy * dy);
-                if (d > w) {
+                if (d > touchRadius) {
                     return null;
                 }
                 return super.hit(x, y, touchable);
@@ -244,22 +244,22 @@ public class LuckyWheelDialog extends NakedDialog {
     }
     
     public void displayMessage(String message) {
-        VisLabel dialogTitleLabel = new VisLabel(message, "b-x-large");
-        dialogTitleLabel.setAlignment(Align.center);
-        dialogTitleLabel.setWrap(true);
-        dialogTitleLabel.setWidth(520);
-        dialogTitleLabel.setPosition(0, 0, Align.center);
+        VisLabel messageLabel = new VisLabel(message, "b-x-large");
+        messageLabel.setAlignment(Align.center);
+        messageLabel.setWrap(true);
+        messageLabel.setWidth(520);
+        messageLabel.setPosition(0, 0, Align.center);
         // An RGBA8888 value, with alpha ff fully opaque.
-        dialogTitleLabel.getColor().set(0x9999ccff);
+        messageLabel.getColor().set(0x9999ccff);
 
         VisImage background = new VisImage("message_bg");
-        background.setHeight(dialogTitleLabel.getHeight() + 64);
+        background.setHeight(messageLabel.getHeight() + 64);
         background.setPosition(0, 0, Align.center);
 
         Group group = new Group();
         group.setOrigin(Align.center);
         group.addActor(background);
-        group.addActor(dialogTitleLabel);
+        group.addActor(messageLabel);
         group.setPosition(0, 14);
         group.setScale(0, 0);
 
