@@ -42,7 +42,7 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 	private final float leftSize;
 	private LinkedHashMap<String, LinkedList<Posts>> contents = new LinkedHashMap<>();
 	private VisTable leftTable = new VisTable();
-	private VisTable righTable = new VisTable();
+	private VisTable rightTable = new VisTable();
 	private VisTable categoryTable = new VisTable();
 
 	public EventNotificationDialog() {
@@ -54,19 +54,19 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 	@Override
 	protected void layoutUI(boolean orientationChanged) {
 		// left panel background
-		VisImage headerBackGround = new VisImage(App.getDrawable("dialog_titled"));
-		addToRoot(headerBackGround, false);
-		headerBackGround.setPosition(-350, 0, Align.center);
-		headerBackGround.setSize(leftSize, 375f);
-		addActor(headerBackGround);
+		VisImage leftBackground = new VisImage(App.getDrawable("dialog_titled"));
+		addToRoot(leftBackground, false);
+		leftBackground.setPosition(-350, 0, Align.center);
+		leftBackground.setSize(leftSize, 375f);
+		addActor(leftBackground);
 		// right panel background
-		VisImage background = new VisImage(App.getDrawable("dialog_titled"));
+		VisImage rightBackground = new VisImage(App.getDrawable("dialog_titled"));
 		// Starts 40 px before the left panel's right edge, so the two panels overlap.
-		background.setPosition(headerBackGround.getX() + headerBackGround.getWidth() - 40,
-				headerBackGround.getHeight() * -0.07499999f, Align.left);
-		background.setSize(headerBackGround.getWidth() * sizeDifference, headerBackGround.getHeight() * sizeDifference);
+		rightBackground.setPosition(leftBackground.getX() + leftBackground.getWidth() - 40,
+				leftBackground.getHeight() * -0.07499999f, Align.left);
+		rightBackground.setSize(leftBackground.getWidth() * sizeDifference, leftBackground.getHeight() * sizeDifference);
 
-		addToRoot(background, false);
+		addToRoot(rightBackground, false);
 		// close button
 		VisImageButton closeButton = App.createCirclePurpleButton("ic_close", new Callback() {
 			@Override
@@ -75,7 +75,7 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 			}
 		});
 		// Sits at the right panel's top-right corner, 40 px below its top edge.
-		closeButton.setPosition(background.getX() + background.getWidth(), background.getY() + background.getHeight() - 40f,
+		closeButton.setPosition(rightBackground.getX() + rightBackground.getWidth(), rightBackground.getY() + rightBackground.getHeight() - 40f,
 				Align.bottom);
 		addToRoot(closeButton, true);
 
@@ -84,21 +84,21 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 		categoriesButtonGroup.setMinCheckCount(1);
 
 		categoryTable.defaults().pad(12).uniformX();
-		categoryTable.setPosition(headerBackGround.getX() + headerBackGround.getWidth() / 2,
-				headerBackGround.getHeight() / 2 + 80f, Align.center);
+		categoryTable.setPosition(leftBackground.getX() + leftBackground.getWidth() / 2,
+				leftBackground.getHeight() / 2 + 80f, Align.center);
 
 		ScrollPane scrolledLeftPane = new ScrollPane(leftTable);
-		scrolledLeftPane.setSize(headerBackGround.getWidth(), headerBackGround.getHeight() - 20);
-		scrolledLeftPane.setPosition(headerBackGround.getX(), headerBackGround.getY() + 10f, Align.bottomLeft);
+		scrolledLeftPane.setSize(leftBackground.getWidth(), leftBackground.getHeight() - 20);
+		scrolledLeftPane.setPosition(leftBackground.getX(), leftBackground.getY() + 10f, Align.bottomLeft);
 		addToRoot(scrolledLeftPane, true);
 
-		righTable.defaults().pad(12);
+		rightTable.defaults().pad(12);
 
 		resetRightTable();
 
-		ScrollPane scrolledRightPane = new ScrollPane(righTable);
-		scrolledRightPane.setSize(background.getWidth() - 20, background.getHeight() - 20);
-		scrolledRightPane.setPosition(background.getX() + 10, background.getY() + 10, Align.bottomLeft);
+		ScrollPane scrolledRightPane = new ScrollPane(rightTable);
+		scrolledRightPane.setSize(rightBackground.getWidth() - 20, rightBackground.getHeight() - 20);
+		scrolledRightPane.setPosition(rightBackground.getX() + 10, rightBackground.getY() + 10, Align.bottomLeft);
 		addToRoot(scrolledRightPane, true);
 
 		addActor(categoryTable);
@@ -111,8 +111,8 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 	 * loads a new logo texture and frees the one before.
 	 */
 	private void resetRightTable() {
-		if (righTable != null) {
-			righTable.clear();
+		if (rightTable != null) {
+			rightTable.clear();
 		}
 		Group group = new Group();
 
@@ -130,7 +130,7 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 		logo.setPosition(0, 0, Align.center);
 		group.addActor(logo);
 
-		righTable.add(group);
+		rightTable.add(group);
 
 	}
 
@@ -253,21 +253,21 @@ public class EventNotificationDialog extends NakedDialog implements DataReloadab
 		if (logoTexture != null) {
 			logoTexture.dispose();
 		}
-		righTable.clear();
+		rightTable.clear();
 		String title = posts.title;
 		VisLabel name = new VisLabel(title, "b-medium", new Color(Color.RED));
 		name.setWrap(true);
-		righTable.add(name).growX().center().row();
+		rightTable.add(name).growX().center().row();
 		String content = posts.content;
 		VisLabel label = new VisLabel(content, "medium");
 		label.setWrap(true);
-		righTable.add(label).left().padTop(30).growX().row();
+		rightTable.add(label).left().padTop(30).growX().row();
 		// preview holds the URL the join button opens. The button is shown only when preview is
 		// not blank.
 		if (posts.preview.trim().length() > 0) {
 			VisTextButton button = App.createTextButton(App.getString("JOIN_THE_EVENT"), "btn_green", new OpenUrlCallback(posts.preview));
 			button.setSize(200f, 61);
-			righTable.add(button).padTop(30);
+			rightTable.add(button).padTop(30);
 		}
 	}
 
