@@ -26,20 +26,20 @@ public class PlayerProfileDialog extends AppDialog
     private VisImage levelImageL;
     private VisImage levelImageR;
     
-    public PlayerProfileDialog(PlayerProfile profile, String title)
+    public PlayerProfileDialog(PlayerProfile profile, String gameId)
     {
         super(App.getString("PLAYER_PROFILE"), false);
         // Padding is removed so the panel reaches the dialog edges.
         getButtonsTable().pad(0);
     
-        profilePanel = new PlayerProfilePanel(profile, title);
+        profilePanel = new PlayerProfilePanel(profile, gameId);
         
-        LinkedList<PlayerProfile.GameRecord> goldRecords = profile.getGameRecords();
+        LinkedList<PlayerProfile.GameRecord> gameRecords = profile.getGameRecords();
         // Only the first game record drives the title. With no records, the default title stays,
         // no badges are made, and resize skips positioning.
-        PlayerProfile.GameRecord goldRecord = goldRecords.isEmpty() ? null : goldRecords.get(0);
-        if (goldRecord != null) {
-            Drawable drawable = App.getLevelDrawable(goldRecord.level);
+        PlayerProfile.GameRecord firstRecord = gameRecords.isEmpty() ? null : gameRecords.get(0);
+        if (firstRecord != null) {
+            Drawable drawable = App.getLevelDrawable(firstRecord.level);
             // Both badges share one drawable.
             levelImageL = new VisImage(drawable);
             levelImageR = new VisImage(drawable);
@@ -53,7 +53,7 @@ public class PlayerProfileDialog extends AppDialog
             
             Label titleLabel = getTitleLabel();
             Table titleTable = getTitleTable();
-            titleLabel.setText(goldRecord.levelName);
+            titleLabel.setText(firstRecord.levelName);
             // The title cell gets 72 px beyond the text width so there is room for the badges,
             // which are centred 60 px in from each edge.
             titleTable.getCell(titleLabel).minWidth(titleLabel.getPrefWidth() + 24*3);
