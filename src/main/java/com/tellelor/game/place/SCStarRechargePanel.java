@@ -234,9 +234,9 @@ public class SCStarRechargePanel extends VisTable implements Callback {
 
         App.send(cmd, new ResponseHandler() {
             @Override
-            public boolean handle(InboundMessage response, boolean isFinal) throws Exception {
-                if (!isFinal) {
-                    return isFinal;
+            public boolean handle(InboundMessage response, boolean success) throws Exception {
+                if (!success) {
+                    return success;
                 }
                 // the guide data is read but not shown
                 response.readAscii();
@@ -244,7 +244,7 @@ public class SCStarRechargePanel extends VisTable implements Callback {
                 response.readAscii();
                 response.readAscii();
 
-                return isFinal;
+                return success;
             }
         }, true, true);
 
@@ -313,11 +313,11 @@ public class SCStarRechargePanel extends VisTable implements Callback {
         App.send(cmd, new ResponseHandler() {
 
             @Override
-            public boolean handle(InboundMessage response, boolean isFinal) throws Exception {
-                // A new captcha is fetched on every response, interim or final.
+            public boolean handle(InboundMessage response, boolean success) throws Exception {
+                // A new captcha is fetched on every response, failed or not.
                 captchaTable.updateCaptcha();
 
-                if (isFinal) {
+                if (success) {
                     cardPinInput.setText("");
                     cardSerialInput.setText("");
                     cardValueInput.setSelectedIndex(0);
@@ -329,7 +329,7 @@ public class SCStarRechargePanel extends VisTable implements Callback {
                     UI.alert(StringUtil.replaceAll(getString(msg), "$VALUE$", StringUtil.formatMoney(v)), UI.ALERT_GENERAL);
                 }
 
-                return isFinal;
+                return success;
             }
 
         }, true, true);
@@ -350,23 +350,23 @@ public class SCStarRechargePanel extends VisTable implements Callback {
             table.pad(0);
             getButtonsTable().pad(0);
 
-            Table table1 = new Table();
-            addHeaderCell(table1, "DENOMINATION");
-            addHeaderCell(table1, "DISCOUNT");
-            addHeaderCell(table1, "TOTAL_STAR");
+            Table rateTable = new Table();
+            addHeaderCell(rateTable, "DENOMINATION");
+            addHeaderCell(rateTable, "DISCOUNT");
+            addHeaderCell(rateTable, "TOTAL_STAR");
 
             int i = 0;
             for (ExchangeRate exchangeRate : exchangeRates) {
                 // The rate is looked up by amount, not by denomination.
                 short promotionRate = App.getCPlayer().getPromotionRate("sc", exchangeRate.amount);
-                table1.row();
-                addDataCell(table1, i, StringUtil.formatMoney(exchangeRate.denomination));
-                addDataCell(table1, i, StringUtil.format(promotionRate, "0") + "%");
+                rateTable.row();
+                addDataCell(rateTable, i, StringUtil.formatMoney(exchangeRate.denomination));
+                addDataCell(rateTable, i, StringUtil.format(promotionRate, "0") + "%");
                 // The "total star" column shows the amount.
-                addDataCell(table1, i, StringUtil.formatMoney(exchangeRate.amount));
+                addDataCell(rateTable, i, StringUtil.formatMoney(exchangeRate.amount));
                 i++;
             }
-            table.add(table1).width(636);
+            table.add(rateTable).width(636);
         }
 
         protected Cell addHeaderCell(Table table, String key) {
