@@ -77,19 +77,19 @@ public class CPlayerSafeBoxPanel extends VisTable {
     VisLabel lockedPrompt = new VisLabel(getString("LOCKED_STAR_BAL") + ": " + StringUtil.formatMoney(locked));
 
     VisCheckBox lockButton = new VisCheckBox(getString("ACTION.1"));
-    VisCheckBox continueButton = new VisCheckBox(getString("ACTION.2"));
+    VisCheckBox unlockButton = new VisCheckBox(getString("ACTION.2"));
 
     VisLabel actionLabel = new VisLabel(getString("ACTION"));
 
     add(nickNamePrompt).colspan(3).left().row();
     add(availablePrompt).colspan(3).left().row();
     add(lockedPrompt).colspan(3).left().row();
-    add(actionLabel); add(lockButton).padLeft(16.0f); add(continueButton).padLeft(16.0f).row();
+    add(actionLabel); add(lockButton).padLeft(16.0f); add(unlockButton).padLeft(16.0f).row();
 
     // The group makes the two checkboxes mutually exclusive. Lock is checked by default below,
     // matching the button's initial UPDATE text.
     final ButtonGroup<VisCheckBox> actionGroup = new ButtonGroup<VisCheckBox>();
-    actionGroup.add(lockButton); actionGroup.add(continueButton);
+    actionGroup.add(lockButton); actionGroup.add(unlockButton);
 
     Callback selectionCallback = new Callback() {
       @Override
@@ -100,7 +100,7 @@ public class CPlayerSafeBoxPanel extends VisTable {
       }
     };
     App.addClickCallback(lockButton, selectionCallback);
-    App.addClickCallback(continueButton, selectionCallback);
+    App.addClickCallback(unlockButton, selectionCallback);
 
     lockButton.setChecked(true);
 
