@@ -52,7 +52,7 @@ public class PlayerProfilePanel extends VisTable {
 
 	private Label.LabelStyle evenStyle = createLabelStyle(0x6076A3FF);
 
-	private final PlayerProfile p;
+	private final PlayerProfile profile;
 
 	private final String gameId;
 
@@ -60,28 +60,28 @@ public class PlayerProfilePanel extends VisTable {
 
 	private VisTextButton friendButton;
 
-	public PlayerProfilePanel(PlayerProfile p, String gameId) {
-		this.p = p;
+	public PlayerProfilePanel(PlayerProfile profile, String gameId) {
+		this.profile = profile;
 		this.gameId = gameId;
 		buttonContainer.defaults().space(12);
 
 		// Only the viewer's own avatar gets the "cplayerAvatar" name, so it can be found by name
 		// among the actors.
-		avatarImage = App.instance.tc.createAvatarImage(p.getAvatar(), App.getDrawable("player97border"), 5);
-		if (p.getPlayerId() == App.getCPlayer().getId())
+		avatarImage = App.instance.tc.createAvatarImage(profile.getAvatar(), App.getDrawable("player97border"), 5);
+		if (profile.getPlayerId() == App.getCPlayer().getId())
 			avatarImage.setName("cplayerAvatar");
 
 		baseInfoTable.defaults().space(12);
-		addAttr(baseInfoTable, p.isMale() ? "ic_male" : "ic_female", p.getFullName(), null, true);
-		addAttr(baseInfoTable, "ic_birthday", p.getDateOfBirth(), null, true);
-		if (p.isLocalPlayer())
+		addAttr(baseInfoTable, profile.isMale() ? "ic_male" : "ic_female", profile.getFullName(), null, true);
+		addAttr(baseInfoTable, "ic_birthday", profile.getDateOfBirth(), null, true);
+		if (profile.isLocalPlayer())
 			UI.addIconLabel(baseInfoTable, "ic_crown", 0xF3D567FF, "admin", 0xF3D567FF).growX().row();
 
 		attrTable.pad(12).defaults().space(12);
 
-		addAttr(attrTable, "ic_message", p.getMessage(), null, true);
-		UI.addIconLabel(attrTable, "currency" + App.CURRENCY_STAR, -1, StringUtil.formatMoney(p.getStarBalance().longValue()), -1).growX().row();
-		addAttr(attrTable, "ic_phone", p.getPhone(), null, false);
+		addAttr(attrTable, "ic_message", profile.getMessage(), null, true);
+		UI.addIconLabel(attrTable, "currency" + App.CURRENCY_STAR, -1, StringUtil.formatMoney(profile.getStarBalance().longValue()), -1).growX().row();
+		addAttr(attrTable, "ic_phone", profile.getPhone(), null, false);
 		// Filler cell that takes the leftover height. Its -12 top pad cancels the default 12
 		// spacing, so the filler adds no gap.
 		attrTable.add().padTop(-12).growY();
@@ -99,12 +99,12 @@ public class PlayerProfilePanel extends VisTable {
 			// The row index drives the alternating shading: odd rows use oddStyle, even rows use
 			// evenStyle.
 			int i = 0;
-			for (PlayerProfile.GameRecord r : p.getGameRecords()) {
+			for (PlayerProfile.GameRecord r : profile.getGameRecords()) {
 				addStatsRow(r, i);
 				i++;
 			}
 		} else {
-			LinkedList<PlayerProfile.GameRecord> records = p.getGameRecords();
+			LinkedList<PlayerProfile.GameRecord> records = profile.getGameRecords();
 			// With no records, r is null and every figure below falls back to 0.
 			PlayerProfile.GameRecord r = records.isEmpty() ? null : records.get(0);
 
@@ -153,11 +153,11 @@ public class PlayerProfilePanel extends VisTable {
 
 		// The achievements' thumbnails, then the items', each opening its dialog.
 		HorizontalGroup thumbnails = new HorizontalGroup().space(8);
-		for (PlayerProfile.Achm achm : p.getAchms()) {
+		for (PlayerProfile.Achm achm : profile.getAchms()) {
 			achm.generateButton();
 			thumbnails.addActor(achm.achmButton);
 		}
-		for (PlayerProfile.Item item : p.getItems()) {
+		for (PlayerProfile.Item item : profile.getItems()) {
 			item.generateButton();
 			thumbnails.addActor(item.itemButton);
 		}
@@ -323,7 +323,7 @@ public class PlayerProfilePanel extends VisTable {
 		HorizontalGroup hg = new HorizontalGroup().grow().space(4);
 		buttonContainer.add(hg);
 
-		if (App.instance.cPlayer.getId() != p.getPlayerId()) {
+		if (App.instance.cPlayer.getId() != profile.getPlayerId()) {
 			// Starts with an empty caption. updateFriendButtonCaption sets it once friendButton is
 			// assigned.
 			friendButton = addButton(hg, "", new Callback() {
@@ -331,19 +331,19 @@ public class PlayerProfilePanel extends VisTable {
 				public void call() throws Exception {
 					// The request is DELETE when already a friend and CREATE otherwise. The
 					// caption uses ADD for the latter.
-					OutboundMessage msg = new OutboundMessage("FRIEND." + (p.isFriendOfCPlayer() ? "DELETE" : "CREATE"));
+					OutboundMessage msg = new OutboundMessage("FRIEND." + (profile.isFriendOfCPlayer() ? "DELETE" : "CREATE"));
 
-					msg.writeLong(p.getPlayerId());
-					msg.writeString(p.getFullName());
+					msg.writeLong(profile.getPlayerId());
+					msg.writeString(profile.getFullName());
 
 					App.send(msg, new ResponseProcessor() {
 						@Override
 						public void process(InboundMessage msg) throws Exception {
 							// Local friend state flips only once the server's reply is processed.
-							p.toggleFriendOfCPlayer();
+							profile.toggleFriendOfCPlayer();
 							updateFriendButtonCaption();
-							if (p.getFriendStatusCallback() != null) {
-								p.getFriendStatusCallback().call(p.isFriendOfCPlayer());
+							if (profile.getFriendStatusCallback() != null) {
+								profile.getFriendStatusCallback().call(profile.isFriendOfCPlayer());
 							}
 						}
 					}, true, true);
@@ -351,9 +351,9 @@ public class PlayerProfilePanel extends VisTable {
 			});
 
 			updateFriendButtonCaption();
-			addButton(hg, "SEND_MESSAGE", new IMCallback(p));
-			addButton(hg, "TRANSFER", new TransferCallback(p.getPlayerId(), p.getFullName()));
-			addButton(hg, "REPORT_ABUSE", new ReportAbuseCallback(p.getPlayerId(), p.getFullName()));
+			addButton(hg, "SEND_MESSAGE", new IMCallback(profile));
+			addButton(hg, "TRANSFER", new TransferCallback(profile.getPlayerId(), profile.getFullName()));
+			addButton(hg, "REPORT_ABUSE", new ReportAbuseCallback(profile.getPlayerId(), profile.getFullName()));
 		} else {
 			addButton(hg, "CHANGE_PASSWORD", new ChangePasswordCallback());
 			// In portrait the avatar button starts a second row. The context buttons below join
@@ -366,7 +366,7 @@ public class PlayerProfilePanel extends VisTable {
 			addButton(hg, "CHANGE_AVATAR", new BuyAvatarCallback());
 		}
 
-		UI.currentPlace.fillPlayerProfileContextButton(hg, p.getPlayerId(), p.getFullName());
+		UI.currentPlace.fillPlayerProfileContextButton(hg, profile.getPlayerId(), profile.getFullName());
 		add(buttonContainer).center().pad(12).colspan(2);
 	}
 
@@ -374,6 +374,6 @@ public class PlayerProfilePanel extends VisTable {
 	 * Needs friendButton, which is set only when viewing another player's profile.
 	 */
 	private void updateFriendButtonCaption() {
-		friendButton.setText(App.getString("FRIEND." + (p.isFriendOfCPlayer() ? "DELETE" : "ADD")));
+		friendButton.setText(App.getString("FRIEND." + (profile.isFriendOfCPlayer() ? "DELETE" : "ADD")));
 	}
 }
