@@ -168,10 +168,10 @@ public class PlayerProfilePanel extends VisTable {
 	/**
 	 * Returns the cell so the caller can end the row, as the last call does.
 	 */
-	private Cell<?> addMatchStatTable(Table tab, int v, String labelKey) {
+	private Cell<?> addMatchStatTable(Table tab, int value, String labelKey) {
 		Table tempTable = new Table();
 		tempTable.defaults().space(4);
-		VisLabel lbl = new VisLabel(StringUtil.format(v, "#,###"), "medium");
+		VisLabel lbl = new VisLabel(StringUtil.format(value, "#,###"), "medium");
 		lbl.getColor().set(0xFF8800FF);
 		tempTable.add(lbl).row();
 		tempTable.add(new VisLabel(App.getString(labelKey), "b-small"));
@@ -179,15 +179,15 @@ public class PlayerProfilePanel extends VisTable {
 	}
 
 	private Separator createMatchStatsSeparator() {
-		Separator tempV = new Separator();
-		tempV.getColor().set(1f, 1f, 1f, 0.3f);
-		return tempV;
+		Separator separator = new Separator();
+		separator.getColor().set(1f, 1f, 1f, 0.3f);
+		return separator;
 	}
 
 	private VisTextButton addButton(HorizontalGroup hg, String text, Callback c) {
-		VisTextButton tempb = App.createTextButton(App.getString(text), "btn_white_gray", c);
-		hg.addActor(tempb);
-		return tempb;
+		VisTextButton button = App.createTextButton(App.getString(text), "btn_white_gray", c);
+		hg.addActor(button);
+		return button;
 	}
 
 	/**
@@ -254,15 +254,15 @@ public class PlayerProfilePanel extends VisTable {
 	 * Optional attributes with a null or empty value are skipped and return null. Required ones
 	 * show NOT_AVAILABLE in grey. Text is white when there is no url and yellow when it links.
 	 */
-	private Cell<?> addAttr(VisTable tab, String icon, String v, final String url, boolean required) {
-		if (!required && (v == null || v.isEmpty()))
+	private Cell<?> addAttr(VisTable tab, String icon, String value, final String url, boolean required) {
+		if (!required && (value == null || value.isEmpty()))
 			return null;
 
-		int color = v == null || v.isEmpty() ? 0xCCCCCCCC : url == null || url.isEmpty() ? -1
+		int color = value == null || value.isEmpty() ? 0xCCCCCCCC : url == null || url.isEmpty() ? -1
 				: 0xFFFF88FF;
 
 		// Values over 90 chars are cut to 88 plus "..", so a 100-char message shows as 90 chars.
-		Cell<?> tempCell = UI.addIconLabel(tab, icon, 0xDEFFFF, StringUtil.nvlEx(v == null || v.length() <= 90 ? v : (v.substring(0, 88) + "..")
+		Cell<?> tempCell = UI.addIconLabel(tab, icon, 0xDEFFFF, StringUtil.nvlEx(value == null || value.length() <= 90 ? value : (value.substring(0, 88) + "..")
 				, App.getString("NOT_AVAILABLE")), color).colspan(3).growX();
 
 		VisLabel lbl = ((VisLabel) tempCell.getActor());
