@@ -123,17 +123,17 @@ public class CPlayerProfilePanel extends VisTable {
     icon.setPosition((float)(r + r * Math.cos(theta)), (float)(r + r * Math.sin(theta)), Align.center);
     avatar.addActor(icon);
 
-    VisTable t = new VisTable();
-    t.background("textfield");
-    t.pad(10.8f).defaults().space(9.6f);
+    VisTable infoTable = new VisTable();
+    infoTable.background("textfield");
+    infoTable.pad(10.8f).defaults().space(9.6f);
 
     // This size must stay 2 * r for the camera icon to stay on the rim.
-    t.add(avatar).size(108.8f).colspan(2).padTop(10.8f).padBottom(10.8f).row();
-    addAttr(t, player.isMale() ? "ic_male" : "ic_female", player.getFullName()).getActor().setName("cplayerFullName");
-    addAttr(t, "currency" + App.CURRENCY_STAR,
+    infoTable.add(avatar).size(108.8f).colspan(2).padTop(10.8f).padBottom(10.8f).row();
+    addAttr(infoTable, player.isMale() ? "ic_male" : "ic_female", player.getFullName()).getActor().setName("cplayerFullName");
+    addAttr(infoTable, "currency" + App.CURRENCY_STAR,
         StringUtil.formatLongMoney(player.getStarBalance()));
 
-    left.add(t).grow();
+    left.add(infoTable).grow();
     add(left).size(256.0f, 368.0f);
 
     VisTable statsTable = new VisTable();

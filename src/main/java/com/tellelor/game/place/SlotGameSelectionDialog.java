@@ -51,12 +51,12 @@ public class SlotGameSelectionDialog extends ExclusiveDialog {
                     return;
 
                 // only refresh while this dialog and all its ancestors are visible
-                Group p = SlotGameSelectionDialog.this;
+                Group group = SlotGameSelectionDialog.this;
                 do {
-                    if (!p.isVisible())
+                    if (!group.isVisible())
                         return;
-                    p = p.getParent();
-                } while (p != null);
+                    group = group.getParent();
+                } while (group != null);
 
                 // Catching here keeps an exception out of the stage's act loop, so the repeating
                 // action is not lost.
