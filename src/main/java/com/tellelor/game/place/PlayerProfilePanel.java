@@ -80,7 +80,7 @@ public class PlayerProfilePanel extends VisTable {
 		attrTable.pad(12).defaults().space(12);
 
 		addAttr(attrTable, "ic_message", profile.getMessage(), null, true);
-		UI.addIconLabel(attrTable, "currency" + App.CURRENCY_STAR, -1, StringUtil.formatMoney(profile.getStarBalance().longValue()), -1).growX().row();
+		UI.addIconLabel(attrTable, "currency" + App.CURRENCY_STAR, -1, StringUtil.formatMoney(profile.getStarBalance()), -1).growX().row();
 		addAttr(attrTable, "ic_phone", profile.getPhone(), null, false);
 		// Filler cell that takes the leftover height. Its -12 top pad cancels the default 12
 		// spacing, so the filler adds no gap.
