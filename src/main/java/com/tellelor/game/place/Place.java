@@ -718,10 +718,10 @@ public abstract class Place
 	 */
 	public List<Place> getPath(int skip) {
 		List<Place> path = new LinkedList<Place>();
-		Place parent = this;
-		while (parent != null) {
-			path.add(0, parent);
-			parent = parent.getParent();
+		Place place = this;
+		while (place != null) {
+			path.add(0, place);
+			place = place.getParent();
 		}
 		List<Place> trimmedPath = new LinkedList<Place>();
 		for (int i = skip; i < path.size(); i++) {
