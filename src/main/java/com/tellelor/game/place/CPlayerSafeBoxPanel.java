@@ -77,19 +77,19 @@ public class CPlayerSafeBoxPanel extends VisTable {
     VisLabel lockedPrompt = new VisLabel(getString("LOCKED_STAR_BAL") + ": " + StringUtil.formatMoney(locked));
 
     VisCheckBox lockButton = new VisCheckBox(getString("ACTION.1"));
-    VisCheckBox continueButton = new VisCheckBox(getString("ACTION.2"));
+    VisCheckBox unlockButton = new VisCheckBox(getString("ACTION.2"));
 
     VisLabel actionLabel = new VisLabel(getString("ACTION"));
 
     add(nickNamePrompt).colspan(3).left().row();
     add(availablePrompt).colspan(3).left().row();
     add(lockedPrompt).colspan(3).left().row();
-    add(actionLabel); add(lockButton).padLeft(16.0f); add(continueButton).padLeft(16.0f).row();
+    add(actionLabel); add(lockButton).padLeft(16.0f); add(unlockButton).padLeft(16.0f).row();
 
     // The group makes the two checkboxes mutually exclusive. Lock is checked by default below,
     // matching the button's initial UPDATE text.
     final ButtonGroup<VisCheckBox> actionGroup = new ButtonGroup<VisCheckBox>();
-    actionGroup.add(lockButton); actionGroup.add(continueButton);
+    actionGroup.add(lockButton); actionGroup.add(unlockButton);
 
     Callback selectionCallback = new Callback() {
       @Override
@@ -100,7 +100,7 @@ public class CPlayerSafeBoxPanel extends VisTable {
       }
     };
     App.addClickCallback(lockButton, selectionCallback);
-    App.addClickCallback(continueButton, selectionCallback);
+    App.addClickCallback(unlockButton, selectionCallback);
 
     lockButton.setChecked(true);
 
@@ -119,7 +119,7 @@ public class CPlayerSafeBoxPanel extends VisTable {
 
         final boolean lockAction = actionGroup.getChecked() == lockButton;
         // Parsed only after validation has passed.
-        final long amount = Long.valueOf(amountField.getText());
+        final long amount = Long.parseLong(amountField.getText());
 
         // Lock is sent directly. Unlock goes through UnlockStarBalDialog with the current
         // balances. Both end by calling init() to fetch fresh balances and rebuild the layout.
@@ -132,7 +132,7 @@ public class CPlayerSafeBoxPanel extends VisTable {
             public void process(InboundMessage in) throws Exception {
               init();
               // "<%p>" in the message is replaced by the formatted amount.
-              UI.alert(StringUtil.replaceAll(getString("COMPLETED"), "<%p>", StringUtil.formatMoney(amount)), 0);
+              UI.alert(StringUtil.replaceAll(getString("COMPLETED"), "<%p>", StringUtil.formatMoney(amount)), UI.ALERT_GENERAL);
             }
           }, true, true);
         } else {

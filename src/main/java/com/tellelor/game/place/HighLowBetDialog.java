@@ -79,7 +79,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 	private final VisImage lastDiceIndicator;
 	private Group lastDiceHistoryActor;
 
-	private Texture t;
+	private Texture bgTexture;
 	private VisImage bg;
 
 	private final DigitalCountdown smallCountdown;
@@ -127,10 +127,10 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		if (records[HIGH] == null || records[LOW] == null) {
 			return;
 		}
-		if (records[0].totalBetAmount < records[1].totalBetAmount) {
-			records[1].setTotalBetAmount(records[0].totalBetAmount);
+		if (records[HIGH].totalBetAmount < records[LOW].totalBetAmount) {
+			records[LOW].setTotalBetAmount(records[HIGH].totalBetAmount);
 		} else {
-			records[0].setTotalBetAmount(records[1].totalBetAmount);
+			records[HIGH].setTotalBetAmount(records[LOW].totalBetAmount);
 		}
 	}
 
@@ -152,8 +152,8 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 				chatBox = null;
 			}
 			diceActor.dispose();
-			// t is created in layoutUI, so it is non-null only after layout has run.
-			t.dispose();
+			// bgTexture is created in layoutUI, so it is non-null only after layout has run.
+			bgTexture.dispose();
 		}
 	}
 
@@ -227,7 +227,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 					// input dialog) run once per round rather than on every tick.
 					if (living) {
 						living = false;
-						label.getColor().set(1, 0, 0, 1);
+						label.getColor().set(Color.RED);
 
 						if (betInputDialog != null) {
 							betInputDialog.remove();
@@ -239,7 +239,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 
 					if (!living) {
 						living = true;
-						label.getColor().set(1, 1, 1, 1);
+						label.getColor().set(Color.WHITE);
 					}
 				}
 
@@ -317,8 +317,8 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 
 	@Override
 	protected void layoutUI(boolean initialize) {
-		t = App.loadInternalTexture("bg_highlow");
-		bg = new VisImage(t);
+		bgTexture = App.loadInternalTexture("bg_highlow");
+		bg = new VisImage(bgTexture);
 		// Dragging the background moves the whole dialog: it is brought to front on drag and the
 		// dice viewport is refreshed afterwards.
 		App.applyDragHandler(bg, this, new Runnable() {
@@ -360,19 +360,19 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			buttons.get(i).setPosition(xCoords[i], yCoords[i]);
 			addToRoot(buttons.get(i), true);
 		}
-		VisImageButton b = App.createImageButton("btn_stats", new ShowHighLowStatsCallback(type));
-		b.setSize(61, 61);
-		b.setPosition(-400, -250);
-		addToRoot(b, true);
+		VisImageButton statsButton = App.createImageButton("btn_stats", new ShowHighLowStatsCallback(type));
+		statsButton.setSize(61, 61);
+		statsButton.setPosition(-400, -250);
+		addToRoot(statsButton, true);
 
-		VisImageButton btn = App.createCirclePurpleButton("ic_close", new Callback() {
+		VisImageButton closeButton = App.createCirclePurpleButton("ic_close", new Callback() {
 			@Override
 			public void call() {
 				hide();
 			}
 		});
-		btn.setPosition((bg.getWidth() / 2) - 20f, (bg.getHeight() / 2) - 140f + deltaY, Align.center);
-		addToRoot(btn, true);
+		closeButton.setPosition((bg.getWidth() / 2) - 20f, (bg.getHeight() / 2) - 140f + deltaY, Align.center);
+		addToRoot(closeButton, true);
 
 		chatButton = new VisImage(App.getDrawable("chat_button"));
 		chatButton.setRotation(180);
@@ -474,7 +474,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 	private void resetLid() {
 		lidImage.setDrawable(App.getDrawable("star_lid"));
 		lidImage.setPosition(0, -45.5f, Align.center);
-		lidImage.getColor().set(1, 1, 1, 1);
+		lidImage.getColor().set(Color.WHITE);
 	}
 
 	@Override
@@ -579,10 +579,10 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		}
 	}
 
-	public void addToRoot(Actor a, boolean touchable) {
-		addActor(a);
+	public void addToRoot(Actor actor, boolean touchable) {
+		addActor(actor);
 		if (!touchable) {
-			a.setTouchable(Touchable.disabled);
+			actor.setTouchable(Touchable.disabled);
 		}
 	}
 
@@ -753,9 +753,8 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 					})));
 			}
 
-			int winningRecord = winningSide(type, value);
+			final int winningRecord = winningSide(type, value);
 			final HighLowBetRecord winRecord = records[winningRecord];
-			final byte w = (byte) winningRecord;
 
 			winRecord.winLightImage.clearActions();
 			winRecord.winLightImage.setVisible(true);
@@ -768,7 +767,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 				Actions.run(new Runnable() {
 					@Override
 					public void run() {
-						winRecord.avatarImage.setDrawable(App.getDrawable(sidePrefix(type, w) + "_avatar_l_win"));
+						winRecord.avatarImage.setDrawable(App.getDrawable(sidePrefix(type, winningRecord) + "_avatar_l_win"));
 					}
 				}),
 				Actions.scaleTo(1, 1, 0.5f),
@@ -808,14 +807,14 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			lastDiceHistoryActor.setScale(1, 1);
 			lastDiceHistoryActor = null;
 		}
-		SnapshotArray<Actor> p = diceHistoryPanel.getChildren();
-		if (p == null) {
+		SnapshotArray<Actor> entries = diceHistoryPanel.getChildren();
+		if (entries == null) {
 			return;
 		}
 		// Trimming happens before the add, so the panel holds at most 15 entries once the new one
 		// is in.
-		while (p.size >= 15) {
-			p.get(0).remove();
+		while (entries.size >= 15) {
+			entries.get(0).remove();
 		}
 		Group diceGroup = new Group();
 		VisImage img = new VisImage(App.getDrawable(sidePrefix(type, winningSide(type, value)) + "_symbol_s"));
@@ -977,8 +976,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			controlButtonTable.defaults().space(19.2f);
 
 			for (int i = 0; i < predefinedValues.length; i++) {
-				long v = predefinedValues[i];
-				addPredefinedButton(v);
+				addPredefinedButton(predefinedValues[i]);
 				// This break comes after the sixth button, giving two rows of six.
 				if (i == (predefinedValues.length / 2) - 1) {
 					predefinedTable.row();
@@ -986,8 +984,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 			}
 
 			for (int i = 0; i < numberInputValues.length; i++) {
-				String v = numberInputValues[i];
-				addNumberInputButton(v);
+				addNumberInputButton(numberInputValues[i]);
 				if (i == (numberInputValues.length / 2) - 1) {
 					numberInputTable.row();
 				}
@@ -1127,7 +1124,7 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		}
 
 		protected void setInputValue(String string) {
-			long v = Long.valueOf(string);
+			long v = Long.parseLong(string);
 
 			// A value above maxValue leaves the input unchanged and shows a message.
 			// inputValueChanged still fires so the button text is refreshed.

@@ -94,7 +94,7 @@ public class Lobby extends RemotePlace {
     private List<GameZone> allGames;
     private List<GameZone> cardGames;
     private List<GameZone> slotGames;
-    private long lastRetrievePotAmountTime;
+    private long lastRetrieveBreakJarTime;
     private boolean noGameContainsPot;
 
     public Lobby(Place parent) {
@@ -165,14 +165,14 @@ public class Lobby extends RemotePlace {
         if (ui == null || noGameContainsPot) {
             return;
         }
-        Group a = ui;
+        Group group = ui;
 
         // Skip the request while the lobby or any of its ancestors is hidden
-        while (a != null) {
-            if (!a.isVisible()) {
+        while (group != null) {
+            if (!group.isVisible()) {
                 return;
             }
-            a = a.getParent();
+            group = group.getParent();
         }
         try {
             OutboundMessage msg = new OutboundMessage("GET_AVAILABLE_POT");
@@ -309,10 +309,10 @@ public class Lobby extends RemotePlace {
         // With sensitive functions hidden, the balance button opens the gift code tab instead of
         // buying stars.
         String starCallbackArg = App.instance.hideSensitiveFunction ? "GIFT_CODE" : "BUY_STAR";
-        VisTextButton starLbl = UI.createTextButton(StringUtil.formatMoney(cPlayer.getStarBalance()), "btn_balance_star", new ShowMarketCallback(starCallbackArg));
-        starLbl.setName("cplayerStarBalance");
-        starLbl.setWidth(280);
-        ui.addActor(starLbl);
+        VisTextButton starBalanceButton = UI.createTextButton(StringUtil.formatMoney(cPlayer.getStarBalance()), "btn_balance_star", new ShowMarketCallback(starCallbackArg));
+        starBalanceButton.setName("cplayerStarBalance");
+        starBalanceButton.setWidth(280);
+        ui.addActor(starBalanceButton);
 
         allGames = new LinkedList<>();
         cardGames = new LinkedList<>();
@@ -364,7 +364,7 @@ public class Lobby extends RemotePlace {
         ui.addAction(Actions.forever(Actions.sequence(Actions.run(new Runnable() {
             @Override
             public void run() {
-                if (System.currentTimeMillis() - lastRetrievePotAmountTime < 10000)
+                if (System.currentTimeMillis() - lastRetrieveBreakJarTime < 10000)
                     return;
                 retrievePlayerBreakJar();
             }
@@ -413,7 +413,7 @@ public class Lobby extends RemotePlace {
             }, false, false);
             // The timestamp is set when the request is sent, so the 10-second throttle in
             // updateGameList holds even if the reply is late.
-            lastRetrievePotAmountTime = System.currentTimeMillis();
+            lastRetrieveBreakJarTime = System.currentTimeMillis();
         } catch (Exception ex) {
             App.handleException(ex);
         }
@@ -567,13 +567,13 @@ public class Lobby extends RemotePlace {
     }
 
     @Override
-    public void layoutUI(boolean firstCall) throws Exception {
+    public void layoutUI(boolean isTransition) throws Exception {
         breakJarPanel.setPosition(20, App.clientHH - 30, Align.left);
         zoneGroupPanel.setPosition(360, App.clientHH - 30, Align.left);
 
         playerButton.setPosition(exitButton.getX() + exitButton.getWidth() + 50, App.clientHeight, Align.topLeft);
         ui.findActor("cplayerStarBalance").setPosition(App.clientHW, App.clientHeight - 40, Align.center);
-        VisImage bgFooter = (VisImage) ui.findActor("bg_footer");
+        VisImage bgFooter = ui.findActor("bg_footer");
         bgFooter.setWidth(App.clientWidth - 100);
         bgFooter.setPosition(App.clientHW, 0, Align.bottom);
 
@@ -638,14 +638,14 @@ public class Lobby extends RemotePlace {
     }
 
     @Override
-    public void close(Callback callback, boolean leavePage) throws Exception {
+    public void close(Callback callback, boolean silent) throws Exception {
         AbstractWebSocketClient wsClient = App.instance.ws;
         if (wsClient != null) {
             // The socket is paused before it is closed, then the place itself is closed.
             wsClient.pause();
             wsClient.close();
         }
-        place_close(callback, leavePage);
+        place_close(callback, silent);
     }
 
     public void navigate(String code, final String target, final String password, final byte gameMode) throws Exception {

@@ -56,7 +56,7 @@ public class PlayerProfile extends PlayerData
                             table.defaults().space(0);
                             table.add(App.instance.tc.createExternalImage(itemImage, null, 160, 160)).row();
                             
-                            VisLabel infoLabel = new VisLabel(itemName, "b-large", new Color(0xffffffff));
+                            VisLabel infoLabel = new VisLabel(itemName, "b-large", new Color(Color.WHITE));
                             infoLabel.setAlignment(Align.center);
                             infoLabel.setWrap(true);
                             table.add(infoLabel).width(440).row();
@@ -122,7 +122,7 @@ public class PlayerProfile extends PlayerData
                             table.defaults().space(0);
                             table.add(App.instance.tc.createExternalImage(achmImage, null, 160, 160)).row();
                             
-                            VisLabel infoLabel = new VisLabel(achmName, "b-large", new Color(0xffffffff));
+                            VisLabel infoLabel = new VisLabel(achmName, "b-large", new Color(Color.WHITE));
                             infoLabel.setAlignment(Align.center);
                             infoLabel.setWrap(true);
                             table.add(infoLabel).width(440).row();
@@ -185,7 +185,7 @@ public class PlayerProfile extends PlayerData
         setFullName(msg.readString());
         setAvatar(msg.readAscii());
         // Only the byte value 1 means male. Any other value is stored as not male.
-        setMale((msg.readByte() == 1)? true : false);
+        setMale(msg.readByte() == 1);
         dateOfBirth = msg.readAscii();
         message = msg.readString();
         setChipBalance(msg.readLong());
@@ -194,7 +194,7 @@ public class PlayerProfile extends PlayerData
         email = msg.readAscii();
         address = msg.readString();
         // As with gender, only 1 sets the flag.
-        localPlayer = msg.readByte() == 1 ? true : false;
+        localPlayer = msg.readByte() == 1;
         clubCode = msg.readAscii();
         clubName = msg.readString();
         path = msg.readAscii();
@@ -246,7 +246,7 @@ public class PlayerProfile extends PlayerData
         
         // The friend flag sits between the game records and the achievements in the stream, not at
         // the end.
-        friendOfCPlayer = msg.readByte() == 1 ? true : false;
+        friendOfCPlayer = msg.readByte() == 1;
         
         Achm achm;
         int acmCount = msg.readByte();

@@ -51,12 +51,12 @@ public class SlotGameSelectionDialog extends ExclusiveDialog {
                     return;
 
                 // only refresh while this dialog and all its ancestors are visible
-                Group p = SlotGameSelectionDialog.this;
+                Group group = SlotGameSelectionDialog.this;
                 do {
-                    if (!p.isVisible())
+                    if (!group.isVisible())
                         return;
-                    p = p.getParent();
-                } while (p != null);
+                    group = group.getParent();
+                } while (group != null);
 
                 // Catching here keeps an exception out of the stage's act loop, so the repeating
                 // action is not lost.
@@ -72,7 +72,7 @@ public class SlotGameSelectionDialog extends ExclusiveDialog {
     private long lastRetrievePotAmountTime;
 
     @Override
-    protected void layoutUI(boolean isLandscapeMode) throws Exception {
+    protected void layoutUI(boolean initMode) throws Exception {
         gameList.setPosition(App.clientHW, App.clientHH - 40, Align.center);
         logo.setPosition(App.clientHW, App.clientHeight - 50, Align.center);
     }
@@ -155,7 +155,7 @@ public class SlotGameSelectionDialog extends ExclusiveDialog {
                     for (int i = 0; i < numOfPot; ++i) {
                         int stake = inboundMessage.readInt();
                         long potAmount = inboundMessage.readLong();
-                        AnimatedNumberLabel numberLabel = (AnimatedNumberLabel) findActor("exploring_egypt_"+stake);
+                        AnimatedNumberLabel numberLabel = findActor("exploring_egypt_"+stake);
                         if (numberLabel != null) {
                             numberLabel.setValue(potAmount);
                             if (!isNew)
