@@ -548,7 +548,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 					@Override
 					public void call() {
 						if (content != null && !content.equals("")) {
-							UI.alert(content, 0);
+							UI.alert(content, UI.ALERT_GENERAL);
 						}
 					}
 				}, false);

@@ -134,7 +134,7 @@ public class BetSlot extends Group {
 		int fY = (int) (cTY - chip.getHeight() / 2);
 		
 		Vector2 olpos = stageToLocalCoordinates(new Vector2(origin));
-		chip.setPosition(olpos.x, olpos.y, 1);
+		chip.setPosition(olpos.x, olpos.y, Align.center);
 		addActor(chip);
 		
 		SequenceAction act = new SequenceAction();

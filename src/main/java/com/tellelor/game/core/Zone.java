@@ -455,7 +455,7 @@ public class Zone extends RemotePlace {
 	public void enterTable(final boolean viewMode, final String roomId, final int tableId, final boolean privateTable, String password, byte betAmtId, int tableType, Map<String, String> tableAttrs) throws Exception {
 		Place u = UI.currentPlace;
 		if (u.findZone() != this) {
-			UI.alert("NOT IN CURRENT ZONE", 0);
+			UI.alert("NOT IN CURRENT ZONE", UI.ALERT_GENERAL);
 			return;
 		}
 
@@ -473,7 +473,7 @@ public class Zone extends RemotePlace {
 	public void createTable(final String roomId, final byte betAmtId, final Map<String, String> tableAttrs, final Callback callback) throws Exception {
 		Place u = UI.currentPlace;
 		if (u.findZone() != this) {
-			UI.alert("NOT IN CURRENT ZONE", 0);
+			UI.alert("NOT IN CURRENT ZONE", UI.ALERT_GENERAL);
 			return;
 		}
 
@@ -627,8 +627,7 @@ public class Zone extends RemotePlace {
 							c.add(playerList);
 						}
 						else {
-							// The value 1 << 3 is Align.left.
-							c.add(new ScrollPane(playerList)).width(playerList.getWidth()).height(192).align(1 << 3);
+							c.add(new ScrollPane(playerList)).width(playerList.getWidth()).height(192).align(Align.left);
 						}
 					}
 

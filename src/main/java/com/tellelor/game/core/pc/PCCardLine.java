@@ -46,7 +46,7 @@ public class PCCardLine extends Group {
 		this.cs = cs;
 
 		this.cardCountLabel.setSize(56, 56);
-		this.cardCountLabel.setAlignment(1);
+		this.cardCountLabel.setAlignment(Align.center);
 		this.cardCountLabel.setOrigin(Align.center);
 		this.cardCountLabel.setPosition(0, 0, Align.center);
 

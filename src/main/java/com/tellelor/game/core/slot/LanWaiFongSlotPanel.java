@@ -50,10 +50,10 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 	@Override
 	public SlotMachine createSlotMachine() {
 		final SlotMachine slotMachine = super.createSlotMachine();
-		// The machine is centred 20 px above the origin (align 1 is centre). The info table,
+		// The machine is centred 20 px above the origin. The info table,
 		// buttons and side icons in layoutUI are placed relative to this.
 		slotMachine.setSize(798, 458);
-		slotMachine.setPosition(0, 20, 1);
+		slotMachine.setPosition(0, 20, Align.center);
 		return slotMachine;
 	}
 
@@ -181,7 +181,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 		int clientHW = App.clientHW;
 		int clientHH = App.clientHH;
 
-		bg.setPosition(0, 28, 1);
+		bg.setPosition(0, 28, Align.center);
 
 		final VisTable infoTable = new VisTable();
 		infoTable.setBackground("info_table_lwf");
@@ -201,7 +201,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 		infoTable.add(winAmountLabel).center();
 		infoTable.row();
 
-		infoTable.setPosition(0, -320f, 1);
+		infoTable.setPosition(0, -320f, Align.center);
 		addToRoot(infoTable, false);
 
 		// The bet-line button sits in the bottom-left corner with a 3 px margin. The bet buttons
