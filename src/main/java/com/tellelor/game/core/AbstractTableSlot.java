@@ -150,7 +150,7 @@ public class AbstractTableSlot extends Group {
 			stopCountdown();
 			TextureRegionDrawable d = (TextureRegionDrawable) App
 					.getDrawable("circle64");
-			button = App.createImageButton(getButtonDrawable(), -1196109569,
+			button = App.createImageButton(getButtonDrawable(), 0xb8b4d0ff,
 					"btn_circle_black_big", new Callback() {
 						@Override
 						public void call() throws Exception {
