@@ -192,8 +192,8 @@ public abstract class AbstractTableBuilder {
 	 */
 	protected void addLabelAttr(Table contentTable, String key, String labelKey) {
 		App.getCPlayer().getTableAttrs();
-		Map<?, ?> tableAttrs = App.getCPlayer().getTableAttrs();
-		String val = (String) tableAttrs.get(key);
+		Map<String, String> tableAttrs = App.getCPlayer().getTableAttrs();
+		String val = tableAttrs.get(key);
 		if (val == null)
 			return;
 		VisTextField textField = new VisTextField(getAttrDesc(key, val));

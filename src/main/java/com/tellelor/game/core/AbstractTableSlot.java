@@ -355,8 +355,8 @@ public class AbstractTableSlot extends Group {
 			VisImage bgImage = new VisImage(
 					d.tint(new Color(0, 0, 0, 0.75f)));
 			bgImage.setOrigin(Align.center);
-			bgImage.setSize((float) image.getWidth()
-					+ (float) labelActor.getWidth() + 4f + 16f, 56);
+			bgImage.setSize(image.getWidth()
+					+ labelActor.getWidth() + 4f + 16f, 56);
 			bgImage.setPosition(0, 0, Align.center);
 			attrContainer.addActorAt(0, bgImage);
 		} else {

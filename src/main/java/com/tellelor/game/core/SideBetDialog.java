@@ -91,7 +91,7 @@ public class SideBetDialog extends AppDialog {
                         if (passed >= duration) {
                             rate = 0;
                         } else {
-                            rate = (float) (duration - passed) / (float) duration;
+                            rate = (float) (duration - passed) / duration;
                         }
                         // The finished flag makes onFinished run only once, although draw keeps
                         // being called after time runs out.
@@ -238,7 +238,7 @@ public class SideBetDialog extends AppDialog {
                 long betPlayerId = in.readLong();
                 long betAmount = in.readLong();
                 // The label is null when the bet concerns a player not listed in this dialog.
-                VisLabel label = (VisLabel) findActor("total" + betPlayerId);
+                VisLabel label = findActor("total" + betPlayerId);
                 if (label != null) {
                     // Every bet raises the total for the player it was placed on. The "my bet"
                     // figure below only grows for bets placed by the current player.
@@ -247,7 +247,7 @@ public class SideBetDialog extends AppDialog {
                     label.setText(StringUtil.formatMoney(totalBetAmount));
                 }
                 if (playerId != App.getCPlayer().getId()) return;
-                label = (VisLabel) findActor("myBet" + betPlayerId);
+                label = findActor("myBet" + betPlayerId);
                 if (label != null) {
                     long myBetAmount = (long) label.getUserObject();
                     label.setUserObject(myBetAmount += betAmount);

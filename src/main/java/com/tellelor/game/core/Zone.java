@@ -254,10 +254,10 @@ public class Zone extends RemotePlace {
 
 		// The avatar is placed first because the name label is positioned from the avatar's right
 		// edge, and the balance bar from the label's.
-		Button avatarBtn = (Button) ui.findActor("cplayerButton");
+		Button avatarBtn = ui.findActor("cplayerButton");
 		avatarBtn.setPosition(32, 4, Align.bottomLeft);
 
-		VisLabel fullnameLabel = (VisLabel) ui.findActor("cplayerFullName");
+		VisLabel fullnameLabel = ui.findActor("cplayerFullName");
 		fullnameLabel.setPosition(avatarBtn.getX() + avatarBtn.getWidth() + 50, 36, Align.left);
 
 		ui.findActor("cplayerStarBalance").setPosition(fullnameLabel.getX() + fullnameLabel.getWidth() + 50, 36, Align.center);

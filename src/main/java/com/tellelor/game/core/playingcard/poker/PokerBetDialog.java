@@ -138,11 +138,11 @@ public class PokerBetDialog extends Group {
     public void increase() {
         // value / step is long division, truncated before rounding. For example, value 250 with
         // step 100 gives 2, so the result is 300. A step of 0 throws.
-        betSlider.setValue(((int) (Math.round(value / step)) + 1) * step);
+        betSlider.setValue((Math.round(value / step) + 1) * step);
     }
 
     public void decrease() {
         // Same truncation: value 250 with step 100 gives 100.
-        betSlider.setValue(((int) (Math.round(value / step)) - 1) * step);
+        betSlider.setValue((Math.round(value / step) - 1) * step);
     }
 }
