@@ -459,7 +459,7 @@ public class AladdinSlotPanel extends SlotPanel5x3 {
         // A copy is styled so the skin's shared default window style stays unchanged.
         Window.WindowStyle returnVal = new Window.WindowStyle(originalStyle);
         returnVal.background = App.getDrawable("bg_dialog_al");
-        returnVal.titleFontColor = new Color(new Color(0xffffccff));
+        returnVal.titleFontColor = new Color(0xffffccff);
         returnVal.stageBackground = originalStyle.stageBackground;
         return returnVal;
     }

@@ -468,7 +468,7 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         Window.WindowStyle r = new Window.WindowStyle(windowStyle);
 
         r.background = App.getDrawable("bg_dialog_ee");
-        r.titleFontColor = new Color(new Color(0xffffccff));
+        r.titleFontColor = new Color(0xffffccff);
         r.stageBackground = windowStyle.stageBackground;
         return r;
     }

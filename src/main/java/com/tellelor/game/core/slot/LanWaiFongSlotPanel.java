@@ -478,7 +478,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 		final WindowStyle dialogStyle = new WindowStyle(style);
 		dialogStyle.background = App.getDrawable("bg_dialog_al");
 
-		dialogStyle.titleFontColor = new Color(new Color(0xffffccff));
+		dialogStyle.titleFontColor = new Color(0xffffccff);
 		dialogStyle.stageBackground = style.stageBackground;
 		return dialogStyle;
 	}

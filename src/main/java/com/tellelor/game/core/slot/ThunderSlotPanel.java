@@ -423,7 +423,7 @@ public class ThunderSlotPanel extends SlotPanel5x3 {
 		Window.WindowStyle defaultWindowStyle = VisUI.getSkin().get("default", Window.WindowStyle.class);
 		Window.WindowStyle windowStyle = new Window.WindowStyle(defaultWindowStyle);
 		windowStyle.background = App.getDrawable("bg_dialog_al");
-		windowStyle.titleFontColor = new Color(new Color(0xffffccff));
+		windowStyle.titleFontColor = new Color(0xffffccff);
 		windowStyle.stageBackground = defaultWindowStyle.stageBackground;
 		return windowStyle;
 	}
