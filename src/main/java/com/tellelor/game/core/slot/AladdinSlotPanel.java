@@ -398,11 +398,8 @@ public class AladdinSlotPanel extends SlotPanel5x3 {
     }
 
     private VisLabel createWinAmountLabel(long amount) {
-        String txt = "" +
-                "+" + StringUtil.formatLongMoney(amount) +
-                "";
-        VisLabel label = new VisLabel(txt, "utm-colossalis-b-57");
-        return label;
+        String txt = "+" + StringUtil.formatLongMoney(amount);
+        return new VisLabel(txt, "utm-colossalis-b-57");
     }
 
     @Override

@@ -145,13 +145,12 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 	}
 
 	private VisTextButton createAlTaggedButton(String text) {
-		VisTextButton btn;
 		final VisLabel lb = new VisLabel(text, getAlLabelStyle());
 		// 60 is half the 120 px button width, so the caption is horizontally centred on the
 		// button.
 		lb.setPosition(60, 47, Align.center);
 
-		btn = App.createTextButton("", "lwf_select_betline_style", null);
+		VisTextButton btn = App.createTextButton("", "lwf_select_betline_style", null);
 		btn.setSize(120f, 78f);
 		btn.addActor(lb);
 		btn.getLabelCell().padTop(32f);
@@ -266,8 +265,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 				toggleChatBoxVisibility();
 			}
 		});
-		final Callback callBack = new ShowSlotRemoteDataCallback(this, "LIST_JAR_BREAK_LOG");
-		addFunctionalButton("ic_trophy_lwf", callBack);
+		addFunctionalButton("ic_trophy_lwf", new ShowSlotRemoteDataCallback(this, "LIST_JAR_BREAK_LOG"));
 		addFunctionalButton("ic_history_lwf", new ShowSlotRemoteDataCallback(this, "LIST_HISTORY"));
 
 		String drawable = "bg_table_bonus";
@@ -445,8 +443,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 
 	private VisLabel createWinAmountLabel(final long value) {
 		final String text = "+" + StringUtil.formatLongMoney(value);
-		final VisLabel lb = new VisLabel(text, "utm-colossalis-b-57");
-		return lb;
+		return new VisLabel(text, "utm-colossalis-b-57");
 	}
 
 	@Override
@@ -466,9 +463,8 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 		final ButtonStyle style = new ButtonStyle(btnDrawable.tint(new Color(0x000309ff)),
 				btnDrawable.tint(new Color(0x1b1e5bff)),
 				btnDrawable.tint(new Color(0x1b1e5bff)));
-		final BetLineButton btn = new BetLineButton(this, betLine, style, 0x3174b5ff,
+		return new BetLineButton(this, betLine, style, 0x3174b5ff,
 				0xa3d6ebff, 0xb9c2eaff, 0xa3d6ebff);
-		return btn;
 	}
 
 	@Override

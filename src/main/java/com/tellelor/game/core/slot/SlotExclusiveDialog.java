@@ -68,8 +68,7 @@ public abstract class SlotExclusiveDialog extends ExclusiveDialog {
 
 	public Preferences getPreferences() {
 		// One preferences store per game code.
-		Preferences preferences = Gdx.app.getPreferences(getCode());
-		return preferences;
+		return Gdx.app.getPreferences(getCode());
 	}
 
 	@Override

@@ -64,16 +64,14 @@ public class ThunderSlotPanel extends SlotPanel5x3 {
 
 	@Override
 	public Label.LabelStyle createTotalBetLabelStyle() {
-		Label.LabelStyle labelStyle = VHSkin.createLabelStyle("b-large").fontColor(
+		return VHSkin.createLabelStyle("b-large").fontColor(
 				new Color(0xffe900ff));
-		return labelStyle;
 	}
 
 	@Override
 	public Label.LabelStyle createWinAmountLabelStyle() {
-		Label.LabelStyle labelStyle = VHSkin.createLabelStyle("b-large").fontColor(
+		return VHSkin.createLabelStyle("b-large").fontColor(
 				new Color(0xffe900ff));
-		return labelStyle;
 	}
 
 	@Override
