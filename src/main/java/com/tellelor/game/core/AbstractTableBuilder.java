@@ -67,8 +67,7 @@ public abstract class AbstractTableBuilder {
 	 * With no override the list is empty, so the create request carries no extra attributes.
 	 */
 	protected LinkedList<String> getAttrNames() {
-		LinkedList<String> refs = new LinkedList<>();
-		return refs;
+		return new LinkedList<>();
 	}
 
 	public Map<String, String> extractAttrs(Table contentTable) {

@@ -400,8 +400,7 @@ public class Zone extends RemotePlace {
 	}
 
 	public void quickPlay(String roomId, byte betAmtId) throws Exception {
-		long currentBalance;
-		currentBalance = App.getCPlayer().getStarBalance();
+		long currentBalance = App.getCPlayer().getStarBalance();
 
 		// A negative betAmtId skips the balance check. The quick-play button sends -1.
 		if (betAmtId >= 0) {
@@ -453,8 +452,7 @@ public class Zone extends RemotePlace {
 	}
 
 	public void enterTable(final boolean viewMode, final String roomId, final int tableId, final boolean privateTable, String password, byte betAmtId, int tableType, Map<String, String> tableAttrs) throws Exception {
-		Place u = UI.currentPlace;
-		if (u.findZone() != this) {
+		if (UI.currentPlace.findZone() != this) {
 			UI.alert("NOT IN CURRENT ZONE", UI.ALERT_GENERAL);
 			return;
 		}
@@ -471,8 +469,7 @@ public class Zone extends RemotePlace {
 	}
 
 	public void createTable(final String roomId, final byte betAmtId, final Map<String, String> tableAttrs, final Callback callback) throws Exception {
-		Place u = UI.currentPlace;
-		if (u.findZone() != this) {
+		if (UI.currentPlace.findZone() != this) {
 			UI.alert("NOT IN CURRENT ZONE", UI.ALERT_GENERAL);
 			return;
 		}

@@ -384,8 +384,7 @@ public class PCCardLine extends Group {
 			rows++;
 		}
 
-		float localH = this.h;
-		float spacing = rows <= 1 ? 0 : Math.min(localH / (rows - 1), this.maxVSpacing);
+		float spacing = rows <= 1 ? 0 : Math.min(this.h / (rows - 1), this.maxVSpacing);
 		this.computedH = Math.round(spacing * (rows - 1));
 
 		float currentY = 0;
@@ -408,8 +407,7 @@ public class PCCardLine extends Group {
 			rows++;
 		}
 
-		float localH = this.h;
-		float spacing = rows <= 1 ? 0 : Math.min(localH / (rows - 1), this.maxVSpacing);
+		float spacing = rows <= 1 ? 0 : Math.min(this.h / (rows - 1), this.maxVSpacing);
 		this.computedH = Math.round(spacing * (rows - 1));
 
 		// Starts half the spread below 0 so the groups center on the origin.
@@ -433,8 +431,7 @@ public class PCCardLine extends Group {
 			rows++;
 		}
 
-		float localH = this.h;
-		float spacing = rows <= 1 ? 0 : Math.min(localH / (rows - 1), this.maxVSpacing);
+		float spacing = rows <= 1 ? 0 : Math.min(this.h / (rows - 1), this.maxVSpacing);
 		this.computedH = Math.round(spacing * (rows - 1));
 
 		float currentY = 0;
@@ -459,8 +456,7 @@ public class PCCardLine extends Group {
 			rows++;
 		}
 
-		float localW = this.w;
-		float spacing = rows <= 1 ? 0 : Math.min(localW / (rows - 1), this.maxHSpacing);
+		float spacing = rows <= 1 ? 0 : Math.min(this.w / (rows - 1), this.maxHSpacing);
 		this.computedW = Math.round(spacing * (rows - 1));
 
 		float currentX = 0;
@@ -484,8 +480,7 @@ public class PCCardLine extends Group {
 			rows++;
 		}
 
-		float localW = this.w;
-		float spacing = rows <= 1 ? 0 : Math.min(localW / (rows - 1), this.maxHSpacing);
+		float spacing = rows <= 1 ? 0 : Math.min(this.w / (rows - 1), this.maxHSpacing);
 		this.computedW = Math.round(spacing * (rows - 1));
 
 		float currentX = 0;
@@ -508,8 +503,7 @@ public class PCCardLine extends Group {
 			rows++;
 		}
 
-		float localW = this.w;
-		float spacing = rows <= 1 ? 0 : Math.min(localW / (rows - 1), this.maxHSpacing);
+		float spacing = rows <= 1 ? 0 : Math.min(this.w / (rows - 1), this.maxHSpacing);
 		this.computedW = spacing * (rows - 1);
 
 		// Example: 5 single-card groups with w 400 and maxHSpacing 60 give spacing 60 and

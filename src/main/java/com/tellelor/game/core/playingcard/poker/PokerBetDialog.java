@@ -69,8 +69,7 @@ public class PokerBetDialog extends Group {
                 // Every change, including the slider's own clamping, updates the value field and
                 // the button label.
                 PokerBetDialog.this.value = (long)getValue();
-                final String t = StringUtil.replaceAll(App.getString("POKER.CONFIRM_BET_BUTTON"), "$amount$", StringUtil.formatMoney(PokerBetDialog.this.value));
-                confirmBetLabel.setText(t);
+                confirmBetLabel.setText(StringUtil.replaceAll(App.getString("POKER.CONFIRM_BET_BUTTON"), "$amount$", StringUtil.formatMoney(PokerBetDialog.this.value)));
                 return r;
             }
         };
