@@ -136,7 +136,6 @@ public abstract class AbstractTableBuilder {
 	public void fillConfigurationFormElements(Table contentTable,
 			AbstractGameTable gameTable) {
 		CPlayer player = App.getCPlayer();
-		gameTable.currentPlayerIsTableOwner();
 		int currencyIdx = App.getCPlayer().getCurrency();
 		String unit = App.getString("MONEY_UNIT." + currencyIdx);
 		String text = zone.betAmts.get(player.getTableBetAmtId()) + " " + unit;
@@ -190,7 +189,6 @@ public abstract class AbstractTableBuilder {
 	 * Adds nothing when the current player's table attributes have no value for key.
 	 */
 	protected void addLabelAttr(Table contentTable, String key, String labelKey) {
-		App.getCPlayer().getTableAttrs();
 		Map<String, String> tableAttrs = App.getCPlayer().getTableAttrs();
 		String val = tableAttrs.get(key);
 		if (val == null)

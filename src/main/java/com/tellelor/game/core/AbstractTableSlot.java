@@ -8,7 +8,6 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.tellelor.game.App;
 import com.tellelor.game.UI;
@@ -148,8 +147,6 @@ public class AbstractTableSlot extends Group {
 				this.calloutContainer = null;
 			}
 			stopCountdown();
-			TextureRegionDrawable d = (TextureRegionDrawable) App
-					.getDrawable("circle64");
 			button = App.createImageButton(getButtonDrawable(), 0xb8b4d0ff,
 					"btn_circle_black_big", new Callback() {
 						@Override

@@ -31,7 +31,6 @@ import com.tellelor.game.ui.ChatBox;
 import com.tellelor.game.ui.Player;
 import com.tellelor.util.StringUtil;
 import com.kotcrab.vis.ui.VisUI;
-import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisLabel;
 import com.kotcrab.vis.ui.widget.VisTable;
 import com.kotcrab.vis.ui.widget.VisTextButton;
@@ -188,7 +187,6 @@ public class Zone extends RemotePlace {
 		starBalanceBar.setSize(285f, 52f);
 		ui.addActor(starBalanceBar);
 
-		new VisImage("btn_purple");
 		VisLabel fullnameLabel = new VisLabel(cp.getFullName(), "b-small");
 		fullnameLabel.getColor().set(0xf4d43eff);
 		fullnameLabel.setName("cplayerFullName");
@@ -230,8 +228,6 @@ public class Zone extends RemotePlace {
 
 	private void loadRoomData(byte c) {
 		App.getCPlayer().setCurrency(c);
-
-		VisTextButton starBalanceBar = (VisTextButton) ui.findActor("cplayerStarBalance");
 	}
 
 	protected void layoutUI(boolean firstTime) throws Exception {

@@ -134,11 +134,8 @@ public class PCCardSlot extends Group {
     protected void applyPosition(byte lineIndex, PCCardLine line) {
         float scale = placement != null && placement.equals("b") && lineIndex == 0? 1f : cs.sScale;
         line.setScale(scale);
-        int dmW = Player.expectedW;
         int dmHW = Player.expectedHW;
-        int dmH = Player.expectedH;
         int dmHH = Player.expectedHH;
-        Vector2 local = stageToLocalCoordinates(new Vector2(App.clientHW, App.clientHH));
 
         if (placement.equals("b")){
             // Index 0 draws bottom lines behind the slot's other children.

@@ -74,7 +74,6 @@ public class PokerBetDialog extends Group {
             }
         };
         betSlider.setSize(62, 340);
-        betSlider.setSize(62, 340);
 
         addActor(btnBet);
         addActor(betSlider);
@@ -83,7 +82,6 @@ public class PokerBetDialog extends Group {
 
         btnBet.setPosition(0, 0, Align.bottomRight);
         betSlider.setPosition(76, 77, Align.bottom);
-        betSlider.getStyle().background.getMinWidth();
 
         btnIncrease.setSize(43, 42);
         btnDecrease.setSize(43, 42);
