@@ -136,13 +136,13 @@ public class SideBetDialog extends AppDialog {
         table.defaults().space(12f);
 
         for (final SideBetRecord record : sideBetRecords) {
-            Player ui = new Player(record.playerId, record.fullName, true, Player.determineAvatar(record.avatar,
+            Player player = new Player(record.playerId, record.fullName, true, Player.determineAvatar(record.avatar,
                     record.avatarId), record.score, record.level, record.chipBalance, record.starBalance, false);
             Zone zone = UI.currentPlace == null ? null : UI.currentPlace.findZone();
-            UI.addClickCallback(ui, new ShowProfileCallback(record.playerId, zone == null ? null : zone.getId()));
+            UI.addClickCallback(player, new ShowProfileCallback(record.playerId, zone == null ? null : zone.getId()));
             Table t = new Table().padBottom(32f).padTop(-16f);
             t.background(((NinePatchDrawable) App.getDrawable("rect")).tint(new Color(0x43A6AC33)));
-            t.add(ui);
+            t.add(player);
             table.add(t).width(200f);
             t = new Table();
 

@@ -515,21 +515,21 @@ public class Zone extends RemotePlace {
 				c.defaults().space(8);
 
 				int col = 0;
-				// Response order: viewer name, player count, per-player fields, attribute pairs,
+				// Response order: owner name, player count, per-player fields, attribute pairs,
 				// table type, bet index.
-				String viewerName = msg.readString();
+				String ownerName = msg.readString();
 				byte n = msg.readByte();
 				for (byte i = 0; i < n; i++) {
 					long id = msg.readLong();
 					String name = msg.readString();
-					String image = msg.readAscii();
-					short imageIndex = msg.readShort();
-					long bef = msg.readLong();
-					long real = msg.readLong();
-					long star = msg.readLong();
-					byte presence = msg.readByte();
+					String avatar = msg.readAscii();
+					short avatarId = msg.readShort();
+					long chipBalance = msg.readLong();
+					long starBalance = msg.readLong();
+					long score = msg.readLong();
+					byte level = msg.readByte();
 
-					Player ui = new Player(id, name, true, Player.determineAvatar(image, imageIndex), star, presence, bef, real, viewerName.equals(name)) {
+					Player player = new Player(id, name, true, Player.determineAvatar(avatar, avatarId), score, level, chipBalance, starBalance, ownerName.equals(name)) {
 						Drawable bg = ((NinePatchDrawable) App.getDrawable("rect")).tint(new Color(0xffffff1a));
 						public void draw(Batch batch, float parentAlpha) {
 							super.draw(batch, parentAlpha);
@@ -543,7 +543,7 @@ public class Zone extends RemotePlace {
 						c.row();
 						col = 0;
 					}
-					c.add(ui).padLeft(8).padRight(8).padTop(8 - Player.textHeight).padBottom(8 + Player.textHeight);
+					c.add(player).padLeft(8).padRight(8).padTop(8 - Player.textHeight).padBottom(8 + Player.textHeight);
 					col++;
 				}
 
