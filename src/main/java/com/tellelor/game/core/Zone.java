@@ -147,13 +147,13 @@ public class Zone extends RemotePlace {
 
 				betAmtTable.clear();
 				betAmtTable.defaults().space(7);
-				for (byte a = 0; a < betAmts.size(); a++) {
-					if (a > 0 && a % 3 == 0) betAmtTable.row();
-					String s = StringUtil.formatShortMoney(betAmts.get(a)) + " " + App.getString("STAR");
+				for (byte i = 0; i < betAmts.size(); i++) {
+					if (i > 0 && i % 3 == 0) betAmtTable.row();
+					String s = StringUtil.formatShortMoney(betAmts.get(i)) + " " + App.getString("STAR");
 					VisTextButton button = new VisTextButton(s, "btn_create_table");
 					// The stake index is copied into a final so each button quick-plays its own
 					// stake.
-					final byte betAmtId = a;
+					final byte betAmtId = i;
 					App.addClickCallback(button, new Callback() {
 						public void call() throws Exception {
 							quickPlay(chosenRoomId(), betAmtId);
@@ -261,9 +261,9 @@ public class Zone extends RemotePlace {
 
 	public void fillBetAmt(final Callback callback) throws Exception {
 		// On a cache hit the callback runs at once, with no server request.
-		List<Integer> a = betAmtsById.get(getId());
-		if (a != null) {
-			betAmts = a;
+		List<Integer> amounts = betAmtsById.get(getId());
+		if (amounts != null) {
+			betAmts = amounts;
 			buyInRequired = buyInRequiredById.get(getId());
 			minBet = minBetById.get(getId());
 			maxBet = maxBetById.get(getId());
@@ -274,11 +274,11 @@ public class Zone extends RemotePlace {
 			App.send(new OutboundMessage("LIST_BET_AMT"), new ResponseProcessor() {
 				public void process(InboundMessage msg) throws Exception {
 					byte n = msg.readByte();
-					List<Integer> a = new ArrayList<Integer>(n);
+					List<Integer> amounts = new ArrayList<Integer>(n);
 					for (byte i = 0; i < n; i++) {
-						a.add(msg.readInt());
+						amounts.add(msg.readInt());
 					}
-					betAmts = a;
+					betAmts = amounts;
 
 					// minBet and maxBet are each read as one signed byte, so they fall between
 					// -128 and 127.
@@ -291,7 +291,7 @@ public class Zone extends RemotePlace {
 					b = msg.readByte();
 					maxBet = b;
 
-					betAmtsById.put(getId(), a);
+					betAmtsById.put(getId(), amounts);
 					buyInRequiredById.put(getId(), buyInRequired);
 					minBetById.put(getId(), minBet);
 					maxBetById.put(getId(), maxBet);
@@ -316,7 +316,7 @@ public class Zone extends RemotePlace {
 
 				short s;
 				byte n = msg.readByte();
-				for (byte a = 0; a < n; a++) {
+				for (byte i = 0; i < n; i++) {
 					roomIds.add(msg.readByte());
 					roomNames.add(msg.readString());
 					roomClientCounts.add(msg.readShort());
@@ -331,7 +331,7 @@ public class Zone extends RemotePlace {
 
 				// Currencies arrive in a second pass after all room records, one byte per room, in
 				// the same order as roomIds.
-				for (byte a1 = 0; a1 < n; a1++) {
+				for (byte i = 0; i < n; i++) {
 					roomCurrencies.add(msg.readByte());
 				}
 
@@ -426,7 +426,7 @@ public class Zone extends RemotePlace {
 
 				byte n = msg.readByte();
 				Map<String, String> m = new LinkedHashMap<String, String>();
-				for (byte a = 0; a < n; a++) {
+				for (byte i = 0; i < n; i++) {
 					m.put(msg.readAscii(), msg.readString());
 				}
 				App.getCPlayer().setTableAttrs(m);
@@ -478,9 +478,9 @@ public class Zone extends RemotePlace {
 		byte n = (byte) tableAttrs.size();
 		m.writeByte(n);
 
-		for (Map.Entry<String, String> i : tableAttrs.entrySet()) {
-			m.writeAscii(i.getKey());
-			m.writeString(i.getValue());
+		for (Map.Entry<String, String> entry : tableAttrs.entrySet()) {
+			m.writeAscii(entry.getKey());
+			m.writeString(entry.getValue());
 		}
 
 		App.send(m, new ResponseProcessor() {
@@ -570,13 +570,13 @@ public class Zone extends RemotePlace {
 				t.pad(4, 12, 4, 12);
 
 				addAttr(t, "coin", StringUtil.formatMoney(betAmts.get(betAmtId)));
-				for (Map.Entry<String, String> i : tableAttrs.entrySet()) {
-					String key = i.getKey();
+				for (Map.Entry<String, String> entry : tableAttrs.entrySet()) {
+					String key = entry.getKey();
 					// These two keys are never shown as attribute rows. Keys whose description is
 					// null or empty are also left out.
 					if (key.equals("entranceValue")) continue;
 					if (key.equals("formattedName")) continue;
-					String value = i.getValue();
+					String value = entry.getValue();
 					String attrDesc = tb.getAttrDesc(key, value);
 					if (attrDesc != null && !attrDesc.isEmpty()) {
 						addAttr(t, key, attrDesc);
