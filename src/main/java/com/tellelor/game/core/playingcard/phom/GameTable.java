@@ -85,27 +85,27 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
     }
 
     @Override
-    protected void setPlayerAttr(byte playerId, String attr, String value, byte level) {
-        if (attr.equals("full_band")) {
+    protected void setPlayerAttr(byte slotId, String key, String value, byte mask) {
+        if (key.equals("full_band")) {
             App.playSound("completed");
-            // The completed-band attribute plays a sound and is forwarded with player id -1
+            // The completed-band attribute plays a sound and is forwarded with slot id -1
             // instead of the given id.
-            playerId = -1;
+            slotId = -1;
         }
-        super.setPlayerAttr(playerId, attr, value, level);
+        super.setPlayerAttr(slotId, key, value, mask);
     }
 
     @Override
-    public void setTurn(byte playerId, long isMe, long timeout) {
-        super.setTurn(playerId, isMe, timeout);
+    public void setTurn(byte slotId, long turnDuration, long ownerDuration) {
+        super.setTurn(slotId, turnDuration, ownerDuration);
         State state = getState();
         if (state == null) return;
         // In the take or eat state, the slot's card icon and status are cleared only when the turn
-        // is the current player's (isMe > 0).
+        // has a positive duration (turnDuration > 0).
         if ("take".equals(state.code) || "eat".equals(state.code)) {
-            PCTableSlot slot = getSlot(playerId);
+            PCTableSlot slot = getSlot(slotId);
             if (slot == null) return;
-            if (isMe > 0) {
+            if (turnDuration > 0) {
                 PCCardSlot cardSlot = slot.getCardSlot();
                 if (cardSlot!=null) cardSlot.setIcon(null, (byte) 0, false);
                 slot.setStatus(null);
@@ -114,7 +114,7 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
     }
 
     @Override
-    public Actor createStateButton(byte playerId, StateCommand command, Callback enabledCb, String templateVisual) {
+    public Actor createStateButton(byte position, StateCommand command, Callback enabledCb, String templateVisual) {
         // TAKE is a plain 57.6 px square text button. The drop commands use fixed template
         // visuals.
         if ("TAKE".equals(command.code)) {
@@ -122,11 +122,11 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
             btnTake.setSize(57.6f, 57.6f);
             return btnTake;
         } else if ("DROP_AVAILABLE_BAND".equals(command.code))
-            return super.createStateButton(playerId, command, enabledCb, "btn_drop_available_band");
+            return super.createStateButton(position, command, enabledCb, "btn_drop_available_band");
         else if ("DROP_BAND".equals(command.code))
-            return super.createStateButton(playerId, command, enabledCb, "btn_drop_band");
+            return super.createStateButton(position, command, enabledCb, "btn_drop_band");
         else
-            return super.createStateButton(playerId, command, enabledCb, getStateButtonStyle(playerId, null));
+            return super.createStateButton(position, command, enabledCb, getStateButtonStyle(position, null));
     }
 
     @Override
@@ -136,36 +136,36 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
         if (statusButtons == null) return;
         if (ui == null) return;
 
-        Actor ix;
+        Actor button;
 
-        ix = statusButtons.get("TAKE");
-        if (ix != null) ix.setPosition(App.clientHW, App.clientHH, Align.center);
+        button = statusButtons.get("TAKE");
+        if (button != null) button.setPosition(App.clientHW, App.clientHH, Align.center);
 
         // REMOVE, DROP_AVAILABLE_BAND and EAT share one spot, and the first one found wins. It
         // sits 10 px from the right edge and cs.h + 42 px up.
-        ix = statusButtons.get("REMOVE");
-        if (ix == null) ix = statusButtons.get("DROP_AVAILABLE_BAND");
-        if (ix == null) ix = statusButtons.get("EAT");
-        if (ix != null) {
-            ix.setSize(164, 57.6f);
-            ix.setPosition(App.clientWidth - 10, cs.h + 10 + 32, Align.bottomRight);
+        button = statusButtons.get("REMOVE");
+        if (button == null) button = statusButtons.get("DROP_AVAILABLE_BAND");
+        if (button == null) button = statusButtons.get("EAT");
+        if (button != null) {
+            button.setSize(164, 57.6f);
+            button.setPosition(App.clientWidth - 10, cs.h + 10 + 32, Align.bottomRight);
         }
 
-        ix = statusButtons.get("DROP_BAND");
-        if (ix != null) {
-            ix.setSize(164, 57.6f);
+        button = statusButtons.get("DROP_BAND");
+        if (button != null) {
+            button.setSize(164, 57.6f);
             // DROP_BAND sits one button height plus a 10 px gap above that spot, at y = cs.h +
             // 109.6.
-            ix.setPosition(App.clientWidth - 10, cs.h + 10 + 57.6f + 10 + 32, Align.bottomRight);
+            button.setPosition(App.clientWidth - 10, cs.h + 10 + 57.6f + 10 + 32, Align.bottomRight);
         }
 
-        ix = statusButtons.get("SEND_CARD");
-        if (ix == null) ix = statusButtons.get("IGNORE");
-        if (ix != null) {
-            ix.setSize(164, 57.6f);
+        button = statusButtons.get("SEND_CARD");
+        if (button == null) button = statusButtons.get("IGNORE");
+        if (button != null) {
+            button.setSize(164, 57.6f);
             // SEND_CARD or IGNORE sits left of that column, 10 + 164 + 10 = 184 px from the right
             // edge.
-            ix.setPosition(App.clientWidth - 10 - 164 - 10, cs.h + 10 + 32, Align.bottomRight);
+            button.setPosition(App.clientWidth - 10 - 164 - 10, cs.h + 10 + 32, Align.bottomRight);
         }
     }
 
@@ -182,7 +182,7 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
             @Override
             public void handle(String action, InboundMessage data) throws Exception {
                 // levels 0/1 carry a card server id, levels 2/3 a slot id
-                byte playerId = data.readByte();
+                byte id = data.readByte();
                 byte level = data.readByte();
                 if (getSlots() == null) return;
 
@@ -190,7 +190,7 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
                 switch (level) {
                     case 0:
                     case 1:
-                        byte cardId = CardUtil.idBySvrId.get(playerId).byteValue();
+                        byte cardId = CardUtil.idBySvrId.get(id).byteValue();
                         // Level 0 removes the border (null animation) and level 1 sets it. Only
                         // the first matching card across all slots is touched, and the previous
                         // highlight is removed first.
@@ -210,8 +210,8 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
                         break;
                     case 2:
                     case 3:
-                        if (playerId == getCPlayerSlotId()) return;
-                        PCTableSlot slot = getSlot(playerId);
+                        if (id == getCPlayerSlotId()) return;
+                        PCTableSlot slot = getSlot(id);
                         if (slot == null) return;
 
                         float brighten = level == 2 ? 0.5f : 1;
