@@ -72,8 +72,8 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 	public VisLabel					startImmediateTitle = null;
 	private AppDialog				matchResultDialog;
 	
-	public AbstractGameTable(String title, Place previous) {
-		super(title, previous);
+	public AbstractGameTable(String name, Place parent) {
+		super(name, parent);
 	}
 
 	// return chat channel

@@ -27,9 +27,9 @@ import java.util.Map;
 public abstract class AbstractTableBuilder {
 	protected Zone zone;
 
-	public AbstractTableBuilder(Zone roomContainer) {
+	public AbstractTableBuilder(Zone zone) {
 		super();
-		this.zone = roomContainer;
+		this.zone = zone;
 	}
 
 	/**
@@ -199,7 +199,7 @@ public abstract class AbstractTableBuilder {
 		UI.addInputControl(contentTable, labelKey, textField, 360, 61).row();
 	}
 
-	public abstract AbstractGameTable createTable(String roomId, Place backPlace);
+	public abstract AbstractGameTable createTable(String name, Place parent);
 
 	/**
 	 * Hook for turning a raw attribute value into display text. The default returns it unchanged.

@@ -16,8 +16,8 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
      */
     private boolean cplayerSpecialGrade = false;
 
-    public GameTable(String name, Place top) {
-        super(name, top);
+    public GameTable(String name, Place parent) {
+        super(name, parent);
     }
 
     @Override
@@ -59,20 +59,20 @@ public class GameTable extends com.tellelor.game.core.playingcard.GameTable {
     @Override
     public void updateStateButton() {
         super.updateStateButton();
-        Map<String, Actor> cmdCodeByButton = getStateButtonByCommandCode();
-        if(cmdCodeByButton == null) return;
+        Map<String, Actor> buttonByCmdCode = getStateButtonByCommandCode();
+        if(buttonByCmdCode == null) return;
         if(ui == null) return;
         float y = App.clientHH - 100;
         // In portrait mode the buttons drop by a third of the extra height. Example: height 1280
         // with minW 720 gives (1280 - 720) / 3 ≈ 186.7 lower.
         if(!App.landscapeMode) y -= (App.clientHeight - App.minW) / 3f;
-        Actor fireACtor = cmdCodeByButton.get("FIRE_CARD");
-        if(fireACtor != null) {
+        Actor fireActor = buttonByCmdCode.get("FIRE_CARD");
+        if(fireActor != null) {
             // Both buttons share one size and one row, 16 units in from the right and left edges.
-            fireACtor.setSize(183.2f, 91.2f);
-            fireACtor.setPosition(App.clientWidth - 16, y, Align.right);
+            fireActor.setSize(183.2f, 91.2f);
+            fireActor.setPosition(App.clientWidth - 16, y, Align.right);
         }
-        Actor passActor = cmdCodeByButton.get("PASS_TURN");
+        Actor passActor = buttonByCmdCode.get("PASS_TURN");
         if(passActor != null) {
             passActor.setSize(183.2f, 91.2f);
             passActor.setPosition(16, y, Align.left);

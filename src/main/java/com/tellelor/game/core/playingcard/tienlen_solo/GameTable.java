@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class GameTable extends com.tellelor.game.core.playingcard.tienlen.GameTable {
-    public GameTable(String name, Place top) {
-        super(name, top);
+    public GameTable(String name, Place parent) {
+        super(name, parent);
     }
 
     @Override

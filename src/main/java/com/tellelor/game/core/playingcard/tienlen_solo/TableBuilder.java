@@ -9,13 +9,13 @@ import com.tellelor.game.place.Place;
  * Builder for the two-slot TienLen table in this package.
  */
 public class TableBuilder extends AbstractTableBuilder {
-    public TableBuilder(Zone top) {
-        super(top);
+    public TableBuilder(Zone zone) {
+        super(zone);
     }
 
     @Override
-    public AbstractGameTable createTable(String id, Place cell) {
-        // The id becomes the table name and the cell becomes its top place.
-        return new GameTable(id, cell);
+    public AbstractGameTable createTable(String name, Place parent) {
+        // The name becomes the table's id and the place its parent.
+        return new GameTable(name, parent);
     }
 }
