@@ -45,5 +45,5 @@ public abstract class PCCardSprite<C extends PCCard> {
     }
 
     public abstract TextureRegion getRegion(int index);
-    public abstract C createCard(byte index, boolean inverted);
+    public abstract C createCard(byte id, boolean faceUp);
 }

@@ -17,7 +17,7 @@ public class SlotMachine extends ClipGroup {
 	/** The number of reels that are spinning. */
 	private int spinning = 0;
 
-	public SlotMachine(Drawable[] slices, int numberOfReel, float cellHeight,
+	public SlotMachine(Drawable[] slices, int numberOfReel, float scale,
 			final int stops, float hSpace, float vSpace) {
 		this.hSpace = hSpace;
 		this.vSpace = vSpace;
@@ -27,7 +27,7 @@ public class SlotMachine extends ClipGroup {
 		for (int i = 0; i < reels.length; i++) {
 			// Each reel is built with two more cells than the visible stop count that pack() uses
 			// for the height.
-			Reel reel = new Reel(slices, stops + 2, cellHeight, vSpace) {
+			Reel reel = new Reel(slices, stops + 2, scale, vSpace) {
 				@Override
 				public void reelStatusChange(boolean spinning) {
 					super.reelStatusChange(spinning);

@@ -17,33 +17,33 @@ public class SlotSprite extends PCCardSprite<PCCard> {
 	private String drawableName;
 	private int numOfDrawable;
 
-	public SlotSprite(TextureAtlas atlas, String name, float originX,
-			float originY, float space, int numOfDrawable) {
+	public SlotSprite(TextureAtlas atlas, String name, float largeScale,
+			float normalScale, float extraSmallScale, int numOfDrawable) {
 		this.atlas = atlas;
 		this.drawableName = name;
 		this.numOfDrawable = numOfDrawable;
 		// Sprite dimensions come from frame 0, so that region must exist in the atlas.
 		TextureRegion region = getRegion(0);
-		init(region.getRegionWidth(), region.getRegionHeight(), originX,
-				originY, originY, space);
+		init(region.getRegionWidth(), region.getRegionHeight(), largeScale,
+				normalScale, normalScale, extraSmallScale);
 	}
 
 	@Override
-	public TextureRegion getRegion(int field) {
+	public TextureRegion getRegion(int index) {
 		// Region names follow "pc_" + name + "@" + the index in "00" form. For example, index 7 of
 		// "fruit" looks up "pc_fruit@07".
 		return atlas.findRegion("pc_" + drawableName + "@"
-				+ StringUtil.format(field, "00"));
+				+ StringUtil.format(index, "00"));
 	}
 
 	@Override
-	public PCCard createCard(byte field, boolean faceUp) {
-		return new PCCard(field, faceUp) {
+	public PCCard createCard(byte id, boolean faceUp) {
+		return new PCCard(id, faceUp) {
 			@Override
-			protected TextureRegionDrawable getDrawable(byte field,
+			protected TextureRegionDrawable getDrawable(byte id,
 					boolean faceUp) {
 				// Face-down or unknown cards use the frame after the last symbol
-				int frame = field >= 0 && faceUp ? field : SlotSprite.this.numOfDrawable;
+				int frame = id >= 0 && faceUp ? id : SlotSprite.this.numOfDrawable;
 				TextureRegion region = SlotSprite.this.getRegion(frame);
 				return new TextureRegionDrawable(region);
 			}
