@@ -102,10 +102,10 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
 
     @Override
     public Button createAutoSpinCheckBox() {
-        return createHsTaggedCheckbox(App.getString("SLOT.AUTO_SPIN"), "auto_spin_checkbox", 136);
+        return createEeTaggedCheckbox(App.getString("SLOT.AUTO_SPIN"), "auto_spin_checkbox", 136);
     }
 
-    private VisCheckBox createHsTaggedCheckbox(String text, String name, float width) {
+    private VisCheckBox createEeTaggedCheckbox(String text, String name, float width) {
         return createEeTaggedCheckbox(text, name, "ee_checkbox_on", "ee_checkbox_off", width);
     }
 
@@ -443,8 +443,8 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
     }
 
     @Override
-    public VisTextButton createBetLineDialogSelectButton(String betLineDialogSelectButton) {
-        final VisTextButton r = new VisTextButton(App.getString(betLineDialogSelectButton).toUpperCase(), "btn_bronze");
+    public VisTextButton createBetLineDialogSelectButton(String title) {
+        final VisTextButton r = new VisTextButton(App.getString(title).toUpperCase(), "btn_bronze");
         r.setSize(120, 61);
         return r;
     }

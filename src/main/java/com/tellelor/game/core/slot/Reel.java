@@ -52,19 +52,19 @@ public class Reel extends Group {
 		// Once stopped, apply the alignment correction exactly once, then stay idle.
 		if (remainingStops <= 0) {
 			if (deltaY != 0) {
-				for (Image i : images) {
-					i.setY(i.getY() + deltaY);
+				for (Image image : images) {
+					image.setY(image.getY() + deltaY);
 				}
 				deltaY = 0f;
 			}
 			return;
 		}
 
-		for (Image i : images) {
+		for (Image image : images) {
 			// Movement is velocity pixels per act call, not scaled by delta, so the speed follows
 			// the frame rate.
-			float y = i.getY() - velocity;
-			final float originY = i.getOriginY();
+			float y = image.getY() - velocity;
+			final float originY = image.getOriginY();
 
 			if (y + originY <= finishY) {
 				int newDrawableId = -1;
@@ -87,23 +87,23 @@ public class Reel extends Group {
 				if (newDrawableId < 0)
 					newDrawableId = (int) (Math.random() * symbols.length);
 
-				i.setDrawable(symbols[newDrawableId]);
-				i.setSize(symbols[newDrawableId].getMinWidth(), symbols[newDrawableId].getMinHeight());
-				i.setOrigin(Align.center);
+				image.setDrawable(symbols[newDrawableId]);
+				image.setSize(symbols[newDrawableId].getMinWidth(), symbols[newDrawableId].getMinHeight());
+				image.setOrigin(Align.center);
 
 				// Compensate for the origin change caused by the new symbol's size
-				final float shiftOnOx = (originY - i.getOriginY());
+				final float shiftOnOx = (originY - image.getOriginY());
 				y += reelHeight + shiftOnOx;
 				remainingStops--;
 
 				if (remainingStops == 0) {
 					// The final wrap records the shift that moves this image's centre onto startY.
 					// It is applied on the next act, once remainingStops is 0.
-					deltaY = startY - y - i.getOriginY();
+					deltaY = startY - y - image.getOriginY();
 					reelStatusChange(false);
 				}
 			}
-			i.setY(y);
+			image.setY(y);
 		}
 	}
 

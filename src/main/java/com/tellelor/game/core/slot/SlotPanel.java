@@ -998,13 +998,13 @@ public abstract class SlotPanel extends Group {
                 // This holds the server clock minus the local clock, an offset rather than a time.
                 // A server running 1000 ms ahead gives 1000. It is passed to each Promotion beside
                 // the raw end time.
-                long serverTime = message.readLong() - System.currentTimeMillis();
+                long serverOffset = message.readLong() - System.currentTimeMillis();
                 byte count = message.readByte();
                 for (int i = 0; i < count; i++) {
                     long startTime = message.readLong();
                     long endTime = message.readLong();
                     int rate = message.readInt();
-                    promotions.add(new Promotion(new Date(startTime), serverTime, endTime, rate));
+                    promotions.add(new Promotion(new Date(startTime), serverOffset, endTime, rate));
                 }
                 setPromotions(promotions);
                 if (callback != null) {
