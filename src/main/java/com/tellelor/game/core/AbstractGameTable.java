@@ -427,15 +427,15 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 				// that follow.
 				is.readByte(); // ignored
 				is.readByte(); // ignored
-				Map<String, String> table_attrs = new LinkedHashMap<String, String>();
+				Map<String, String> tableAttrs = new LinkedHashMap<String, String>();
 				// A failure reading attributes is reported but does not stop loading.
 				// updateTableAttrs, the loaded flag and handler registration still run.
 				try {
 					byte attrCount = is.readByte();
 					for (byte i = 0; i < attrCount; i++) {
-						table_attrs.put(is.readAscii(), is.readString());
+						tableAttrs.put(is.readAscii(), is.readString());
 					}
-					App.getCPlayer().setTableAttrs(table_attrs);
+					App.getCPlayer().setTableAttrs(tableAttrs);
 				} catch (Exception e) {
 					App.handleException(e);
 				}

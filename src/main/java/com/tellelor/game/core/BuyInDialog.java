@@ -220,14 +220,14 @@ public class BuyInDialog extends AppDialog {
 	}
 
 	/**
-	 * Moves cs whole steps from the nearest step. With step 1,000 and value 2,400, increase(1)
+	 * Moves the given number of whole steps from the nearest step. With step 1,000 and value 2,400, increase(1)
 	 * gives round(2.4) + 1 = 3 steps, so 3,000, and increase(-1) gives 1,000. The slider clamps
 	 * the result.
 	 */
-	public void increase(int cs){
+	public void increase(int steps){
 		float val = amountSlider.getValue();
 		float st = amountSlider.getStepSize();
-		float total = (long) ((Math.round(val / st) + cs) * st);
+		float total = (long) ((Math.round(val / st) + steps) * st);
 		
 		amountSlider.setValue(total);
 		

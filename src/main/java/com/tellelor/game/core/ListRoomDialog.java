@@ -43,9 +43,9 @@ public class ListRoomDialog extends AppDialog {
 		int n = zone.roomIds.size();
 		if (n > 0) w += roomList.getItemWidth() + spacing;
 		// Rows for two columns: 5 rooms give 3 rows, 3*80 + 2*6 = 252 plus padding.
-		int i = (int) Math.ceil((double) n / 2);
+		int rows = (int) Math.ceil((double) n / 2);
 		float h = spacing * 2
-			+ i * roomList.getItemHeight() + (i - 1) * spacing;
+			+ rows * roomList.getItemHeight() + (rows - 1) * spacing;
 
 		// Sized before the scroll pane asks its height, which GridGroup works out from its width.
 		roomList.setWidth(w);

@@ -90,9 +90,9 @@ public class PokerCardSlot extends PCCardSlot {
 
             bandNameContainer = new Group();
             bandNameContainer.addActor(bandNameLabel);
-            PCCardLine pCCardLine = getLines().getFirst();
+            PCCardLine firstLine = getLines().getFirst();
 
-            float x = pCCardLine.getX();
+            float x = firstLine.getX();
             // Anchored to the first line. For right placements it shifts left by cs.sHW, and for
             // left placements it shifts right by cs.sHW.
             switch (getPlacement()) {
@@ -108,7 +108,7 @@ public class PokerCardSlot extends PCCardSlot {
                     break;
             }
 
-            bandNameContainer.setPosition(x, pCCardLine.getY() - 8);
+            bandNameContainer.setPosition(x, firstLine.getY() - 8);
             addActor(bandNameContainer);
             bandNameContainer.setScale(.25f);
             // Grows from a quarter of its size to full size over 0.5 s.
