@@ -33,7 +33,6 @@ import com.kotcrab.vis.ui.widget.VisTextButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -972,9 +971,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 		if (state == null) return;
 		this.state = state;
 		
-		Map.Entry<Byte, List<StateCommand>> entry;
-		for (Iterator<Map.Entry<Byte, List<StateCommand>>> iter = state.commandsByPosition.entrySet().iterator(); iter.hasNext();) {
-			entry = iter.next();
+		for (Map.Entry<Byte, List<StateCommand>> entry : state.commandsByPosition.entrySet()) {
 			Byte position = entry.getKey();
 			List<StateCommand> commands = entry.getValue();
 			Actor button = createStateButton(position, commands);

@@ -205,9 +205,8 @@ public class AladdinSlotPanel extends SlotPanel5x3 {
         int[] values = getBetAmountValues();
         Button[] returnVal = new Button[values.length];
         VisTextButton.VisTextButtonStyle style = createBetAmountButtonStyle();
-        for (int i = 0, buttonIndex = 0, len = values.length; i < len; i++, buttonIndex++) {
-            Button button = createBetAmountButton(style, values[i]);
-            returnVal[buttonIndex] = button;
+        for (int i = 0, len = values.length; i < len; i++) {
+            returnVal[i] = createBetAmountButton(style, values[i]);
         }
         return returnVal;
     }

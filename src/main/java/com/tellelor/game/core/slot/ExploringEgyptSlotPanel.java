@@ -238,9 +238,8 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         Button[] r = new Button[betAmounts.length];
 
         VisTextButton.VisTextButtonStyle betAmountButtonStyle = createBetAmountButtonStyle();
-        // j always equals i here; the result array has one slot per bet amount.
-        for (int i = 0, length = betAmounts.length, j = 0; i < length; i++, j++)
-            r[j] = createBetAmountButton(betAmountButtonStyle, betAmounts[i]);
+        for (int i = 0, length = betAmounts.length; i < length; i++)
+            r[i] = createBetAmountButton(betAmountButtonStyle, betAmounts[i]);
 
         return r;
     }

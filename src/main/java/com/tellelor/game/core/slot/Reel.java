@@ -23,11 +23,10 @@ public class Reel extends Group {
 
 	public Reel(final Drawable[] slotSymbols, final int reelCap, final float scale,
 			final float symbolPadding) {
-		int i;
 		this.symbols = slotSymbols;
 		this.images = new Image[reelCap];
 
-		for (i = 0; i < images.length; i++) {
+		for (int i = 0; i < images.length; i++) {
 			final Drawable symbol = symbols[(int) (Math.random() * symbols.length)];
 			images[i] = new Image(symbol);
 			images[i].setOrigin(Align.center);
@@ -41,7 +40,7 @@ public class Reel extends Group {
 		this.finishY = startY - reelCap * symbolPadding;
 		this.reelHeight = startY - finishY;
 
-		for (i = 0; i < images.length; i++) {
+		for (int i = 0; i < images.length; i++) {
 			images[i].setPosition(0, startY - i * symbolPadding, Align.center);
 		}
 	}
