@@ -926,10 +926,10 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 		byte currentSlotId = is.readByte();
 		// A short is multiplied in int before widening, e.g. 20 gives 20000 ms. A zero duration
 		// skips setTurn and leaves timers untouched.
-		long needDuration = is.readShort()*1000;
-		long doneDuration = is.readShort()*1000;
-		if (needDuration > 0) {
-			setTurn(currentSlotId, needDuration, doneDuration);
+		long turnDuration = is.readShort()*1000;
+		long ownerDuration = is.readShort()*1000;
+		if (turnDuration > 0) {
+			setTurn(currentSlotId, turnDuration, ownerDuration);
 		}
 		byte stateId = is.readByte();
 		State state = stateById.get(stateId);

@@ -216,14 +216,14 @@ public class BetSlot extends Group {
 	
 	// Returns the delay after the last chip
 	private float animateBetAmountIncreased(long stacked, long delta, boolean collect, Vector2 origin, float duration, float delay, float delayStep){
-		Map<Integer, Integer> m = Chip.divide(delta);
+		Map<Integer, Integer> counts = Chip.divide(delta);
 		
-		for(int c: Chip.chipValues){
-			Integer s = m.get(c);
-			if (s != null && s > 0){
-				for(int i = 0; i < s; i++){
-					stacked += c;
-					animateBetChipFired(stacked, c, collect, origin, duration, delay);
+		for(int chip: Chip.chipValues){
+			Integer count = counts.get(chip);
+			if (count != null && count > 0){
+				for(int i = 0; i < count; i++){
+					stacked += chip;
+					animateBetChipFired(stacked, chip, collect, origin, duration, delay);
 					delay += delayStep;
 				}
 			}

@@ -61,11 +61,11 @@ public class PCCardSlot extends Group {
     }
 
     /**
-     * Returns the first match, scanning lines in order, or null when no line has the key.
+     * Returns the first match, scanning lines in order, or null when no line has the id.
      */
-    public PCCard findCard(byte key){
+    public PCCard findCard(byte id){
         for (PCCardLine line : lines){
-            PCCard card = line.findCard(key);
+            PCCard card = line.findCard(id);
             if (card != null)
                 return card;
         }
@@ -87,8 +87,8 @@ public class PCCardSlot extends Group {
      */
     public int getCardLineIndex(PCCardLine line){
         int i = 0;
-        for (PCCardLine line2 : lines){
-            if (line == line2)
+        for (PCCardLine other : lines){
+            if (line == other)
                 return i;
             i++;
         }
