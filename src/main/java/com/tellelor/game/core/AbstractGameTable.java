@@ -33,7 +33,6 @@ import com.kotcrab.vis.ui.widget.VisTextButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -72,8 +71,8 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 	public VisLabel					startImmediateTitle = null;
 	private AppDialog				matchResultDialog;
 	
-	public AbstractGameTable(String title, Place previous) {
-		super(title, previous);
+	public AbstractGameTable(String name, Place parent) {
+		super(name, parent);
 	}
 
 	// return chat channel
@@ -427,15 +426,15 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 				// that follow.
 				is.readByte(); // ignored
 				is.readByte(); // ignored
-				Map<String, String> table_attrs = new LinkedHashMap<String, String>();
+				Map<String, String> tableAttrs = new LinkedHashMap<String, String>();
 				// A failure reading attributes is reported but does not stop loading.
 				// updateTableAttrs, the loaded flag and handler registration still run.
 				try {
 					byte attrCount = is.readByte();
 					for (byte i = 0; i < attrCount; i++) {
-						table_attrs.put(is.readAscii(), is.readString());
+						tableAttrs.put(is.readAscii(), is.readString());
 					}
-					App.getCPlayer().setTableAttrs(table_attrs);
+					App.getCPlayer().setTableAttrs(tableAttrs);
 				} catch (Exception e) {
 					App.handleException(e);
 				}
@@ -548,7 +547,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 					@Override
 					public void call() {
 						if (content != null && !content.equals("")) {
-							UI.alert(content, 0);
+							UI.alert(content, UI.ALERT_GENERAL);
 						}
 					}
 				}, false);
@@ -927,10 +926,10 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 		byte currentSlotId = is.readByte();
 		// A short is multiplied in int before widening, e.g. 20 gives 20000 ms. A zero duration
 		// skips setTurn and leaves timers untouched.
-		long needDuration = is.readShort()*1000;
-		long doneDuration = is.readShort()*1000;
-		if (needDuration > 0) {
-			setTurn(currentSlotId, needDuration, doneDuration);
+		long turnDuration = is.readShort()*1000;
+		long ownerDuration = is.readShort()*1000;
+		if (turnDuration > 0) {
+			setTurn(currentSlotId, turnDuration, ownerDuration);
 		}
 		byte stateId = is.readByte();
 		State state = stateById.get(stateId);
@@ -972,9 +971,7 @@ public abstract class AbstractGameTable<S extends AbstractTableSlot> extends Rem
 		if (state == null) return;
 		this.state = state;
 		
-		Map.Entry<Byte, List<StateCommand>> entry;
-		for (Iterator<Map.Entry<Byte, List<StateCommand>>> iter = state.commandsByPosition.entrySet().iterator(); iter.hasNext();) {
-			entry = iter.next();
+		for (Map.Entry<Byte, List<StateCommand>> entry : state.commandsByPosition.entrySet()) {
 			Byte position = entry.getKey();
 			List<StateCommand> commands = entry.getValue();
 			Actor button = createStateButton(position, commands);

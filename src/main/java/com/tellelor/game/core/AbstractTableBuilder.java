@@ -27,9 +27,9 @@ import java.util.Map;
 public abstract class AbstractTableBuilder {
 	protected Zone zone;
 
-	public AbstractTableBuilder(Zone roomContainer) {
+	public AbstractTableBuilder(Zone zone) {
 		super();
-		this.zone = roomContainer;
+		this.zone = zone;
 	}
 
 	/**
@@ -67,8 +67,7 @@ public abstract class AbstractTableBuilder {
 	 * With no override the list is empty, so the create request carries no extra attributes.
 	 */
 	protected LinkedList<String> getAttrNames() {
-		LinkedList<String> refs = new LinkedList<>();
-		return refs;
+		return new LinkedList<>();
 	}
 
 	public Map<String, String> extractAttrs(Table contentTable) {
@@ -137,7 +136,6 @@ public abstract class AbstractTableBuilder {
 	public void fillConfigurationFormElements(Table contentTable,
 			AbstractGameTable gameTable) {
 		CPlayer player = App.getCPlayer();
-		gameTable.currentPlayerIsTableOwner();
 		int currencyIdx = App.getCPlayer().getCurrency();
 		String unit = App.getString("MONEY_UNIT." + currencyIdx);
 		String text = zone.betAmts.get(player.getTableBetAmtId()) + " " + unit;
@@ -191,9 +189,8 @@ public abstract class AbstractTableBuilder {
 	 * Adds nothing when the current player's table attributes have no value for key.
 	 */
 	protected void addLabelAttr(Table contentTable, String key, String labelKey) {
-		App.getCPlayer().getTableAttrs();
-		Map<?, ?> tableAttrs = App.getCPlayer().getTableAttrs();
-		String val = (String) tableAttrs.get(key);
+		Map<String, String> tableAttrs = App.getCPlayer().getTableAttrs();
+		String val = tableAttrs.get(key);
 		if (val == null)
 			return;
 		VisTextField textField = new VisTextField(getAttrDesc(key, val));
@@ -202,7 +199,7 @@ public abstract class AbstractTableBuilder {
 		UI.addInputControl(contentTable, labelKey, textField, 360, 61).row();
 	}
 
-	public abstract AbstractGameTable createTable(String roomId, Place backPlace);
+	public abstract AbstractGameTable createTable(String name, Place parent);
 
 	/**
 	 * Hook for turning a raw attribute value into display text. The default returns it unchanged.

@@ -8,7 +8,6 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.tellelor.game.App;
 import com.tellelor.game.UI;
@@ -148,9 +147,7 @@ public class AbstractTableSlot extends Group {
 				this.calloutContainer = null;
 			}
 			stopCountdown();
-			TextureRegionDrawable d = (TextureRegionDrawable) App
-					.getDrawable("circle64");
-			button = App.createImageButton(getButtonDrawable(), -1196109569,
+			button = App.createImageButton(getButtonDrawable(), 0xb8b4d0ff,
 					"btn_circle_black_big", new Callback() {
 						@Override
 						public void call() throws Exception {
@@ -355,8 +352,8 @@ public class AbstractTableSlot extends Group {
 			VisImage bgImage = new VisImage(
 					d.tint(new Color(0, 0, 0, 0.75f)));
 			bgImage.setOrigin(Align.center);
-			bgImage.setSize((float) image.getWidth()
-					+ (float) labelActor.getWidth() + 4f + 16f, 56);
+			bgImage.setSize(image.getWidth()
+					+ labelActor.getWidth() + 4f + 16f, 56);
 			bgImage.setPosition(0, 0, Align.center);
 			attrContainer.addActorAt(0, bgImage);
 		} else {

@@ -91,7 +91,7 @@ public class SideBetDialog extends AppDialog {
                         if (passed >= duration) {
                             rate = 0;
                         } else {
-                            rate = (float) (duration - passed) / (float) duration;
+                            rate = (float) (duration - passed) / duration;
                         }
                         // The finished flag makes onFinished run only once, although draw keeps
                         // being called after time runs out.
@@ -136,13 +136,13 @@ public class SideBetDialog extends AppDialog {
         table.defaults().space(12f);
 
         for (final SideBetRecord record : sideBetRecords) {
-            Player ui = new Player(record.playerId, record.fullName, true, Player.determineAvatar(record.avatar,
+            Player player = new Player(record.playerId, record.fullName, true, Player.determineAvatar(record.avatar,
                     record.avatarId), record.score, record.level, record.chipBalance, record.starBalance, false);
             Zone zone = UI.currentPlace == null ? null : UI.currentPlace.findZone();
-            UI.addClickCallback(ui, new ShowProfileCallback(record.playerId, zone == null ? null : zone.getId()));
+            UI.addClickCallback(player, new ShowProfileCallback(record.playerId, zone == null ? null : zone.getId()));
             Table t = new Table().padBottom(32f).padTop(-16f);
             t.background(((NinePatchDrawable) App.getDrawable("rect")).tint(new Color(0x43A6AC33)));
-            t.add(ui);
+            t.add(player);
             table.add(t).width(200f);
             t = new Table();
 
@@ -238,7 +238,7 @@ public class SideBetDialog extends AppDialog {
                 long betPlayerId = in.readLong();
                 long betAmount = in.readLong();
                 // The label is null when the bet concerns a player not listed in this dialog.
-                VisLabel label = (VisLabel) findActor("total" + betPlayerId);
+                VisLabel label = findActor("total" + betPlayerId);
                 if (label != null) {
                     // Every bet raises the total for the player it was placed on. The "my bet"
                     // figure below only grows for bets placed by the current player.
@@ -247,7 +247,7 @@ public class SideBetDialog extends AppDialog {
                     label.setText(StringUtil.formatMoney(totalBetAmount));
                 }
                 if (playerId != App.getCPlayer().getId()) return;
-                label = (VisLabel) findActor("myBet" + betPlayerId);
+                label = findActor("myBet" + betPlayerId);
                 if (label != null) {
                     long myBetAmount = (long) label.getUserObject();
                     label.setUserObject(myBetAmount += betAmount);

@@ -31,7 +31,6 @@ import com.tellelor.game.ui.ChatBox;
 import com.tellelor.game.ui.Player;
 import com.tellelor.util.StringUtil;
 import com.kotcrab.vis.ui.VisUI;
-import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisLabel;
 import com.kotcrab.vis.ui.widget.VisTable;
 import com.kotcrab.vis.ui.widget.VisTextButton;
@@ -148,13 +147,13 @@ public class Zone extends RemotePlace {
 
 				betAmtTable.clear();
 				betAmtTable.defaults().space(7);
-				for (byte a = 0; a < betAmts.size(); a++) {
-					if (a > 0 && a % 3 == 0) betAmtTable.row();
-					String s = StringUtil.formatShortMoney(betAmts.get(a)) + " " + App.getString("STAR");
+				for (byte i = 0; i < betAmts.size(); i++) {
+					if (i > 0 && i % 3 == 0) betAmtTable.row();
+					String s = StringUtil.formatShortMoney(betAmts.get(i)) + " " + App.getString("STAR");
 					VisTextButton button = new VisTextButton(s, "btn_create_table");
 					// The stake index is copied into a final so each button quick-plays its own
 					// stake.
-					final byte betAmtId = a;
+					final byte betAmtId = i;
 					App.addClickCallback(button, new Callback() {
 						public void call() throws Exception {
 							quickPlay(chosenRoomId(), betAmtId);
@@ -188,7 +187,6 @@ public class Zone extends RemotePlace {
 		starBalanceBar.setSize(285f, 52f);
 		ui.addActor(starBalanceBar);
 
-		new VisImage("btn_purple");
 		VisLabel fullnameLabel = new VisLabel(cp.getFullName(), "b-small");
 		fullnameLabel.getColor().set(0xf4d43eff);
 		fullnameLabel.setName("cplayerFullName");
@@ -230,8 +228,6 @@ public class Zone extends RemotePlace {
 
 	private void loadRoomData(byte c) {
 		App.getCPlayer().setCurrency(c);
-
-		VisTextButton starBalanceBar = (VisTextButton) ui.findActor("cplayerStarBalance");
 	}
 
 	protected void layoutUI(boolean firstTime) throws Exception {
@@ -254,10 +250,10 @@ public class Zone extends RemotePlace {
 
 		// The avatar is placed first because the name label is positioned from the avatar's right
 		// edge, and the balance bar from the label's.
-		Button avatarBtn = (Button) ui.findActor("cplayerButton");
+		Button avatarBtn = ui.findActor("cplayerButton");
 		avatarBtn.setPosition(32, 4, Align.bottomLeft);
 
-		VisLabel fullnameLabel = (VisLabel) ui.findActor("cplayerFullName");
+		VisLabel fullnameLabel = ui.findActor("cplayerFullName");
 		fullnameLabel.setPosition(avatarBtn.getX() + avatarBtn.getWidth() + 50, 36, Align.left);
 
 		ui.findActor("cplayerStarBalance").setPosition(fullnameLabel.getX() + fullnameLabel.getWidth() + 50, 36, Align.center);
@@ -265,9 +261,9 @@ public class Zone extends RemotePlace {
 
 	public void fillBetAmt(final Callback callback) throws Exception {
 		// On a cache hit the callback runs at once, with no server request.
-		List<Integer> a = betAmtsById.get(getId());
-		if (a != null) {
-			betAmts = a;
+		List<Integer> amounts = betAmtsById.get(getId());
+		if (amounts != null) {
+			betAmts = amounts;
 			buyInRequired = buyInRequiredById.get(getId());
 			minBet = minBetById.get(getId());
 			maxBet = maxBetById.get(getId());
@@ -278,11 +274,11 @@ public class Zone extends RemotePlace {
 			App.send(new OutboundMessage("LIST_BET_AMT"), new ResponseProcessor() {
 				public void process(InboundMessage msg) throws Exception {
 					byte n = msg.readByte();
-					List<Integer> a = new ArrayList<Integer>(n);
+					List<Integer> amounts = new ArrayList<Integer>(n);
 					for (byte i = 0; i < n; i++) {
-						a.add(msg.readInt());
+						amounts.add(msg.readInt());
 					}
-					betAmts = a;
+					betAmts = amounts;
 
 					// minBet and maxBet are each read as one signed byte, so they fall between
 					// -128 and 127.
@@ -295,7 +291,7 @@ public class Zone extends RemotePlace {
 					b = msg.readByte();
 					maxBet = b;
 
-					betAmtsById.put(getId(), a);
+					betAmtsById.put(getId(), amounts);
 					buyInRequiredById.put(getId(), buyInRequired);
 					minBetById.put(getId(), minBet);
 					maxBetById.put(getId(), maxBet);
@@ -320,7 +316,7 @@ public class Zone extends RemotePlace {
 
 				short s;
 				byte n = msg.readByte();
-				for (byte a = 0; a < n; a++) {
+				for (byte i = 0; i < n; i++) {
 					roomIds.add(msg.readByte());
 					roomNames.add(msg.readString());
 					roomClientCounts.add(msg.readShort());
@@ -335,7 +331,7 @@ public class Zone extends RemotePlace {
 
 				// Currencies arrive in a second pass after all room records, one byte per room, in
 				// the same order as roomIds.
-				for (byte a1 = 0; a1 < n; a1++) {
+				for (byte i = 0; i < n; i++) {
 					roomCurrencies.add(msg.readByte());
 				}
 
@@ -400,8 +396,7 @@ public class Zone extends RemotePlace {
 	}
 
 	public void quickPlay(String roomId, byte betAmtId) throws Exception {
-		long currentBalance;
-		currentBalance = App.getCPlayer().getStarBalance();
+		long currentBalance = App.getCPlayer().getStarBalance();
 
 		// A negative betAmtId skips the balance check. The quick-play button sends -1.
 		if (betAmtId >= 0) {
@@ -431,7 +426,7 @@ public class Zone extends RemotePlace {
 
 				byte n = msg.readByte();
 				Map<String, String> m = new LinkedHashMap<String, String>();
-				for (byte a = 0; a < n; a++) {
+				for (byte i = 0; i < n; i++) {
 					m.put(msg.readAscii(), msg.readString());
 				}
 				App.getCPlayer().setTableAttrs(m);
@@ -453,9 +448,8 @@ public class Zone extends RemotePlace {
 	}
 
 	public void enterTable(final boolean viewMode, final String roomId, final int tableId, final boolean privateTable, String password, byte betAmtId, int tableType, Map<String, String> tableAttrs) throws Exception {
-		Place u = UI.currentPlace;
-		if (u.findZone() != this) {
-			UI.alert("NOT IN CURRENT ZONE", 0);
+		if (UI.currentPlace.findZone() != this) {
+			UI.alert("NOT IN CURRENT ZONE", UI.ALERT_GENERAL);
 			return;
 		}
 
@@ -471,9 +465,8 @@ public class Zone extends RemotePlace {
 	}
 
 	public void createTable(final String roomId, final byte betAmtId, final Map<String, String> tableAttrs, final Callback callback) throws Exception {
-		Place u = UI.currentPlace;
-		if (u.findZone() != this) {
-			UI.alert("NOT IN CURRENT ZONE", 0);
+		if (UI.currentPlace.findZone() != this) {
+			UI.alert("NOT IN CURRENT ZONE", UI.ALERT_GENERAL);
 			return;
 		}
 
@@ -485,9 +478,9 @@ public class Zone extends RemotePlace {
 		byte n = (byte) tableAttrs.size();
 		m.writeByte(n);
 
-		for (Map.Entry<String, String> i : tableAttrs.entrySet()) {
-			m.writeAscii(i.getKey());
-			m.writeString(i.getValue());
+		for (Map.Entry<String, String> entry : tableAttrs.entrySet()) {
+			m.writeAscii(entry.getKey());
+			m.writeString(entry.getValue());
 		}
 
 		App.send(m, new ResponseProcessor() {
@@ -522,21 +515,21 @@ public class Zone extends RemotePlace {
 				c.defaults().space(8);
 
 				int col = 0;
-				// Response order: viewer name, player count, per-player fields, attribute pairs,
+				// Response order: owner name, player count, per-player fields, attribute pairs,
 				// table type, bet index.
-				String viewerName = msg.readString();
+				String ownerName = msg.readString();
 				byte n = msg.readByte();
 				for (byte i = 0; i < n; i++) {
 					long id = msg.readLong();
 					String name = msg.readString();
-					String image = msg.readAscii();
-					short imageIndex = msg.readShort();
-					long bef = msg.readLong();
-					long real = msg.readLong();
-					long star = msg.readLong();
-					byte presence = msg.readByte();
+					String avatar = msg.readAscii();
+					short avatarId = msg.readShort();
+					long chipBalance = msg.readLong();
+					long starBalance = msg.readLong();
+					long score = msg.readLong();
+					byte level = msg.readByte();
 
-					Player ui = new Player(id, name, true, Player.determineAvatar(image, imageIndex), star, presence, bef, real, viewerName.equals(name)) {
+					Player player = new Player(id, name, true, Player.determineAvatar(avatar, avatarId), score, level, chipBalance, starBalance, ownerName.equals(name)) {
 						Drawable bg = ((NinePatchDrawable) App.getDrawable("rect")).tint(new Color(0xffffff1a));
 						public void draw(Batch batch, float parentAlpha) {
 							super.draw(batch, parentAlpha);
@@ -550,7 +543,7 @@ public class Zone extends RemotePlace {
 						c.row();
 						col = 0;
 					}
-					c.add(ui).padLeft(8).padRight(8).padTop(8 - Player.textHeight).padBottom(8 + Player.textHeight);
+					c.add(player).padLeft(8).padRight(8).padTop(8 - Player.textHeight).padBottom(8 + Player.textHeight);
 					col++;
 				}
 
@@ -577,13 +570,13 @@ public class Zone extends RemotePlace {
 				t.pad(4, 12, 4, 12);
 
 				addAttr(t, "coin", StringUtil.formatMoney(betAmts.get(betAmtId)));
-				for (Map.Entry<String, String> i : tableAttrs.entrySet()) {
-					String key = i.getKey();
+				for (Map.Entry<String, String> entry : tableAttrs.entrySet()) {
+					String key = entry.getKey();
 					// These two keys are never shown as attribute rows. Keys whose description is
 					// null or empty are also left out.
 					if (key.equals("entranceValue")) continue;
 					if (key.equals("formattedName")) continue;
-					String value = i.getValue();
+					String value = entry.getValue();
 					String attrDesc = tb.getAttrDesc(key, value);
 					if (attrDesc != null && !attrDesc.isEmpty()) {
 						addAttr(t, key, attrDesc);
@@ -627,8 +620,7 @@ public class Zone extends RemotePlace {
 							c.add(playerList);
 						}
 						else {
-							// The value 1 << 3 is Align.left.
-							c.add(new ScrollPane(playerList)).width(playerList.getWidth()).height(192).align(1 << 3);
+							c.add(new ScrollPane(playerList)).width(playerList.getWidth()).height(192).align(Align.left);
 						}
 					}
 

@@ -61,11 +61,11 @@ public class PCCardSlot extends Group {
     }
 
     /**
-     * Returns the first match, scanning lines in order, or null when no line has the key.
+     * Returns the first match, scanning lines in order, or null when no line has the id.
      */
-    public PCCard findCard(byte key){
+    public PCCard findCard(byte id){
         for (PCCardLine line : lines){
-            PCCard card = line.findCard(key);
+            PCCard card = line.findCard(id);
             if (card != null)
                 return card;
         }
@@ -87,8 +87,8 @@ public class PCCardSlot extends Group {
      */
     public int getCardLineIndex(PCCardLine line){
         int i = 0;
-        for (PCCardLine line2 : lines){
-            if (line == line2)
+        for (PCCardLine other : lines){
+            if (line == other)
                 return i;
             i++;
         }
@@ -134,11 +134,8 @@ public class PCCardSlot extends Group {
     protected void applyPosition(byte lineIndex, PCCardLine line) {
         float scale = placement != null && placement.equals("b") && lineIndex == 0? 1f : cs.sScale;
         line.setScale(scale);
-        int dmW = Player.expectedW;
         int dmHW = Player.expectedHW;
-        int dmH = Player.expectedH;
         int dmHH = Player.expectedHH;
-        Vector2 local = stageToLocalCoordinates(new Vector2(App.clientHW, App.clientHH));
 
         if (placement.equals("b")){
             // Index 0 draws bottom lines behind the slot's other children.

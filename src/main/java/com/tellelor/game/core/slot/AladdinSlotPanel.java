@@ -205,9 +205,8 @@ public class AladdinSlotPanel extends SlotPanel5x3 {
         int[] values = getBetAmountValues();
         Button[] returnVal = new Button[values.length];
         VisTextButton.VisTextButtonStyle style = createBetAmountButtonStyle();
-        for (int i = 0, buttonIndex = 0, len = values.length; i < len; i++, buttonIndex++) {
-            Button button = createBetAmountButton(style, values[i]);
-            returnVal[buttonIndex] = button;
+        for (int i = 0, len = values.length; i < len; i++) {
+            returnVal[i] = createBetAmountButton(style, values[i]);
         }
         return returnVal;
     }
@@ -398,11 +397,8 @@ public class AladdinSlotPanel extends SlotPanel5x3 {
     }
 
     private VisLabel createWinAmountLabel(long amount) {
-        String txt = "" +
-                "+" + StringUtil.formatLongMoney(amount) +
-                "";
-        VisLabel label = new VisLabel(txt, "utm-colossalis-b-57");
-        return label;
+        String txt = "+" + StringUtil.formatLongMoney(amount);
+        return new VisLabel(txt, "utm-colossalis-b-57");
     }
 
     @Override
@@ -459,7 +455,7 @@ public class AladdinSlotPanel extends SlotPanel5x3 {
         // A copy is styled so the skin's shared default window style stays unchanged.
         Window.WindowStyle returnVal = new Window.WindowStyle(originalStyle);
         returnVal.background = App.getDrawable("bg_dialog_al");
-        returnVal.titleFontColor = new Color(new Color(0xffffccff));
+        returnVal.titleFontColor = new Color(0xffffccff);
         returnVal.stageBackground = originalStyle.stageBackground;
         return returnVal;
     }

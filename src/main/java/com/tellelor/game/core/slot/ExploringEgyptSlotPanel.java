@@ -102,10 +102,10 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
 
     @Override
     public Button createAutoSpinCheckBox() {
-        return createHsTaggedCheckbox(App.getString("SLOT.AUTO_SPIN"), "auto_spin_checkbox", 136);
+        return createEeTaggedCheckbox(App.getString("SLOT.AUTO_SPIN"), "auto_spin_checkbox", 136);
     }
 
-    private VisCheckBox createHsTaggedCheckbox(String text, String name, float width) {
+    private VisCheckBox createEeTaggedCheckbox(String text, String name, float width) {
         return createEeTaggedCheckbox(text, name, "ee_checkbox_on", "ee_checkbox_off", width);
     }
 
@@ -238,9 +238,8 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         Button[] r = new Button[betAmounts.length];
 
         VisTextButton.VisTextButtonStyle betAmountButtonStyle = createBetAmountButtonStyle();
-        // j always equals i here; the result array has one slot per bet amount.
-        for (int i = 0, length = betAmounts.length, j = 0; i < length; i++, j++)
-            r[j] = createBetAmountButton(betAmountButtonStyle, betAmounts[i]);
+        for (int i = 0, length = betAmounts.length; i < length; i++)
+            r[i] = createBetAmountButton(betAmountButtonStyle, betAmounts[i]);
 
         return r;
     }
@@ -443,8 +442,8 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
     }
 
     @Override
-    public VisTextButton createBetLineDialogSelectButton(String betLineDialogSelectButton) {
-        final VisTextButton r = new VisTextButton(App.getString(betLineDialogSelectButton).toUpperCase(), "btn_bronze");
+    public VisTextButton createBetLineDialogSelectButton(String title) {
+        final VisTextButton r = new VisTextButton(App.getString(title).toUpperCase(), "btn_bronze");
         r.setSize(120, 61);
         return r;
     }
@@ -468,7 +467,7 @@ public class ExploringEgyptSlotPanel extends SlotPanel5x3  {
         Window.WindowStyle r = new Window.WindowStyle(windowStyle);
 
         r.background = App.getDrawable("bg_dialog_ee");
-        r.titleFontColor = new Color(new Color(0xffffccff));
+        r.titleFontColor = new Color(0xffffccff);
         r.stageBackground = windowStyle.stageBackground;
         return r;
     }

@@ -50,10 +50,10 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 	@Override
 	public SlotMachine createSlotMachine() {
 		final SlotMachine slotMachine = super.createSlotMachine();
-		// The machine is centred 20 px above the origin (align 1 is centre). The info table,
+		// The machine is centred 20 px above the origin. The info table,
 		// buttons and side icons in layoutUI are placed relative to this.
 		slotMachine.setSize(798, 458);
-		slotMachine.setPosition(0, 20, 1);
+		slotMachine.setPosition(0, 20, Align.center);
 		return slotMachine;
 	}
 
@@ -145,13 +145,12 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 	}
 
 	private VisTextButton createAlTaggedButton(String text) {
-		VisTextButton btn;
 		final VisLabel lb = new VisLabel(text, getAlLabelStyle());
 		// 60 is half the 120 px button width, so the caption is horizontally centred on the
 		// button.
 		lb.setPosition(60, 47, Align.center);
 
-		btn = App.createTextButton("", "lwf_select_betline_style", null);
+		VisTextButton btn = App.createTextButton("", "lwf_select_betline_style", null);
 		btn.setSize(120f, 78f);
 		btn.addActor(lb);
 		btn.getLabelCell().padTop(32f);
@@ -181,7 +180,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 		int clientHW = App.clientHW;
 		int clientHH = App.clientHH;
 
-		bg.setPosition(0, 28, 1);
+		bg.setPosition(0, 28, Align.center);
 
 		final VisTable infoTable = new VisTable();
 		infoTable.setBackground("info_table_lwf");
@@ -201,7 +200,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 		infoTable.add(winAmountLabel).center();
 		infoTable.row();
 
-		infoTable.setPosition(0, -320f, 1);
+		infoTable.setPosition(0, -320f, Align.center);
 		addToRoot(infoTable, false);
 
 		// The bet-line button sits in the bottom-left corner with a 3 px margin. The bet buttons
@@ -266,8 +265,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 				toggleChatBoxVisibility();
 			}
 		});
-		final Callback callBack = new ShowSlotRemoteDataCallback(this, "LIST_JAR_BREAK_LOG");
-		addFunctionalButton("ic_trophy_lwf", callBack);
+		addFunctionalButton("ic_trophy_lwf", new ShowSlotRemoteDataCallback(this, "LIST_JAR_BREAK_LOG"));
 		addFunctionalButton("ic_history_lwf", new ShowSlotRemoteDataCallback(this, "LIST_HISTORY"));
 
 		String drawable = "bg_table_bonus";
@@ -445,8 +443,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 
 	private VisLabel createWinAmountLabel(final long value) {
 		final String text = "+" + StringUtil.formatLongMoney(value);
-		final VisLabel lb = new VisLabel(text, "utm-colossalis-b-57");
-		return lb;
+		return new VisLabel(text, "utm-colossalis-b-57");
 	}
 
 	@Override
@@ -466,9 +463,8 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 		final ButtonStyle style = new ButtonStyle(btnDrawable.tint(new Color(0x000309ff)),
 				btnDrawable.tint(new Color(0x1b1e5bff)),
 				btnDrawable.tint(new Color(0x1b1e5bff)));
-		final BetLineButton btn = new BetLineButton(this, betLine, style, 0x3174b5ff,
+		return new BetLineButton(this, betLine, style, 0x3174b5ff,
 				0xa3d6ebff, 0xb9c2eaff, 0xa3d6ebff);
-		return btn;
 	}
 
 	@Override
@@ -478,7 +474,7 @@ public class LanWaiFongSlotPanel extends SlotPanel5x3 {
 		final WindowStyle dialogStyle = new WindowStyle(style);
 		dialogStyle.background = App.getDrawable("bg_dialog_al");
 
-		dialogStyle.titleFontColor = new Color(new Color(0xffffccff));
+		dialogStyle.titleFontColor = new Color(0xffffccff);
 		dialogStyle.stageBackground = style.stageBackground;
 		return dialogStyle;
 	}

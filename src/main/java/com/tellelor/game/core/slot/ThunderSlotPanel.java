@@ -64,16 +64,14 @@ public class ThunderSlotPanel extends SlotPanel5x3 {
 
 	@Override
 	public Label.LabelStyle createTotalBetLabelStyle() {
-		Label.LabelStyle labelStyle = VHSkin.createLabelStyle("b-large").fontColor(
+		return VHSkin.createLabelStyle("b-large").fontColor(
 				new Color(0xffe900ff));
-		return labelStyle;
 	}
 
 	@Override
 	public Label.LabelStyle createWinAmountLabelStyle() {
-		Label.LabelStyle labelStyle = VHSkin.createLabelStyle("b-large").fontColor(
+		return VHSkin.createLabelStyle("b-large").fontColor(
 				new Color(0xffe900ff));
-		return labelStyle;
 	}
 
 	@Override
@@ -423,7 +421,7 @@ public class ThunderSlotPanel extends SlotPanel5x3 {
 		Window.WindowStyle defaultWindowStyle = VisUI.getSkin().get("default", Window.WindowStyle.class);
 		Window.WindowStyle windowStyle = new Window.WindowStyle(defaultWindowStyle);
 		windowStyle.background = App.getDrawable("bg_dialog_al");
-		windowStyle.titleFontColor = new Color(new Color(0xffffccff));
+		windowStyle.titleFontColor = new Color(0xffffccff);
 		windowStyle.stageBackground = defaultWindowStyle.stageBackground;
 		return windowStyle;
 	}

@@ -69,12 +69,10 @@ public class PokerBetDialog extends Group {
                 // Every change, including the slider's own clamping, updates the value field and
                 // the button label.
                 PokerBetDialog.this.value = (long)getValue();
-                final String t = StringUtil.replaceAll(App.getString("POKER.CONFIRM_BET_BUTTON"), "$amount$", StringUtil.formatMoney(PokerBetDialog.this.value));
-                confirmBetLabel.setText(t);
+                confirmBetLabel.setText(StringUtil.replaceAll(App.getString("POKER.CONFIRM_BET_BUTTON"), "$amount$", StringUtil.formatMoney(PokerBetDialog.this.value)));
                 return r;
             }
         };
-        betSlider.setSize(62, 340);
         betSlider.setSize(62, 340);
 
         addActor(btnBet);
@@ -84,7 +82,6 @@ public class PokerBetDialog extends Group {
 
         btnBet.setPosition(0, 0, Align.bottomRight);
         betSlider.setPosition(76, 77, Align.bottom);
-        betSlider.getStyle().background.getMinWidth();
 
         btnIncrease.setSize(43, 42);
         btnDecrease.setSize(43, 42);
@@ -138,11 +135,11 @@ public class PokerBetDialog extends Group {
     public void increase() {
         // value / step is long division, truncated before rounding. For example, value 250 with
         // step 100 gives 2, so the result is 300. A step of 0 throws.
-        betSlider.setValue(((int) (Math.round(value / step)) + 1) * step);
+        betSlider.setValue((Math.round(value / step) + 1) * step);
     }
 
     public void decrease() {
         // Same truncation: value 250 with step 100 gives 100.
-        betSlider.setValue(((int) (Math.round(value / step)) - 1) * step);
+        betSlider.setValue((Math.round(value / step) - 1) * step);
     }
 }
