@@ -58,7 +58,6 @@ import com.tellelor.game.ui.SelectBoxItem;
 import com.tellelor.game.ui.Shader;
 import com.tellelor.util.StringUtil;
 import com.kotcrab.vis.ui.VisUI;
-import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisImageButton;
@@ -184,8 +183,8 @@ public class UI {
         return sr;
     }
 
-    public static VisButton createPlayerButton(PlayerData pd, String name) {
-        VisButton btn = new VisButton(name);
+    public static Button createPlayerButton(PlayerData pd, String name) {
+        Button btn = new Button(VisUI.getSkin(), name);
 
         btn.pad(8, 12, 8, 12).defaults().space(8);
 
@@ -228,8 +227,8 @@ public class UI {
         return btn;
     }
 
-    public static VisButton createAvatarButton(long playerId, String name) {
-        final VisButton btn = new VisButton();
+    public static Button createAvatarButton(long playerId, String name) {
+        final Button btn = new Button(VisUI.getSkin());
         Callback cb = new ShowProfileCallback(playerId, null);
         addClickCallback(btn, cb);
 
@@ -297,13 +296,13 @@ public class UI {
     }
 
     public static Button createPlayerRowButton(PlayerData pd, Callback cb) {
-        VisButton btn = new VisButton();
+        Button btn = new Button(VisUI.getSkin());
         btn.pad(16).defaults().space(16);
 
         return applyPlayerRowButton(btn, pd, cb);
     }
 
-    public static Button applyPlayerRowButton(VisButton btn, PlayerData pd, Callback cb) {
+    public static Button applyPlayerRowButton(Button btn, PlayerData pd, Callback cb) {
         boolean online = pd.isOnline();
         VisTable hr = new VisTable();
         hr.defaults().space(8);

@@ -9,11 +9,11 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.HorizontalGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisTextField;
@@ -197,7 +197,7 @@ public final class RunningClient {
         waitFor(() -> find(TopRichDialog.class, d -> !d.hasActions()) != null && label(fullName) != null);
         // Found apart: the stage's child lists can't be walked inside another walk of them.
         Label row = onRender(() -> label(fullName));
-        waitFor(() -> clickFound(find(VisButton.class, b -> row.isDescendantOf(b))));
+        waitFor(() -> clickFound(find(Button.class, b -> row.isDescendantOf(b))));
         waitFor(() -> find(PlayerProfileDialog.class, d -> true) != null && !busy());
         return onRender(() -> find(PlayerProfileDialog.class, d -> true));
     }

@@ -12,7 +12,6 @@ import com.tellelor.game.callback.Callback;
 import com.tellelor.game.place.Place;
 import com.tellelor.game.ui.AppDialog;
 import com.kotcrab.vis.ui.layout.GridGroup;
-import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisLabel;
@@ -82,7 +81,7 @@ public class ListRoomDialog extends AppDialog {
 		Button.ButtonStyle bs = new Button.ButtonStyle();
 		bs.up = whiteDrawable.tint(new Color(0x43a6ac33));
 		bs.over = whiteDrawable.tint(new Color(0x43a6ac88));
-		VisButton rb = new VisButton(bs);
+		Button rb = new Button(bs);
 		rb.pad(12).defaults().space(12);
 		// Needs a drawable named "room" followed by the id.
 		rb.add(new VisImage("room" + id));

@@ -1,6 +1,7 @@
 package com.tellelor.game.core;
 
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.tellelor.game.App;
 import com.tellelor.game.UI;
@@ -8,7 +9,7 @@ import com.tellelor.game.callback.ArgCallback;
 import com.tellelor.game.callback.ShowProfileCallback;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.PlayerData;
-import com.kotcrab.vis.ui.widget.VisButton;
+import com.kotcrab.vis.ui.VisUI;
 import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisScrollPane;
 import com.kotcrab.vis.ui.widget.VisTable;
@@ -96,7 +97,7 @@ public class ListTablePlayerDialog extends AppDialog {
 
 	private void addPlayer(PlayerData pd) {
 		ShowProfileCallback cb = new ShowProfileCallback(pd.getPlayerId(), gameId);
-		VisButton b = new VisButton();
+		Button b = new Button(VisUI.getSkin());
 		b.pad(16, 24, 16, 24).defaults().space(16);
 		// Separator only between rows, never before the first.
 		if (playerList.getChildren().size > 0)

@@ -13,7 +13,7 @@ import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.network.ResponseProcessor;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.PlayerData;
-import com.kotcrab.vis.ui.widget.VisButton;
+import com.kotcrab.vis.ui.VisUI;
 import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisScrollPane;
 import com.kotcrab.vis.ui.widget.VisTable;
@@ -116,7 +116,7 @@ public class ListZonePlayerDialog extends AppDialog {
 		if (App.instance.getInvitationRemainSeconds(pd.getPlayerId()) > 0) return;
 
 		ShowProfileCallback cb = new ShowProfileCallback(pd.getPlayerId(), gameId);
-		VisButton b = new VisButton();
+		Button b = new Button(VisUI.getSkin());
 		b.pad(16, 24, 16, 24).defaults().space(16);
 		if (playerList.getChildren().size > 0)
 			playerList.add(new VisImage("gradient_separator")).fillX().colspan(2).row();

@@ -2,6 +2,7 @@ package com.tellelor.game.place;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Align;
@@ -13,7 +14,7 @@ import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.network.ResponseProcessor;
 import com.tellelor.game.ui.AppDialog;
 import com.tellelor.game.ui.PlayerData;
-import com.kotcrab.vis.ui.widget.VisButton;
+import com.kotcrab.vis.ui.VisUI;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisImage;
 import com.kotcrab.vis.ui.widget.VisLabel;
@@ -100,7 +101,7 @@ public class TopRichDialog extends AppDialog {
         style.background = App.getDrawable("ic_top_" + (rank < 4 ? rank : 4) + "_badge");
         rankLabel.setAlignment(Align.center);
 
-        VisButton rowBtn = new VisButton();
+        Button rowBtn = new Button(VisUI.getSkin());
         rowBtn.pad(16, 24, 16, 24).defaults().space(16);
         // The rank cell takes the badge drawable's minimum size.
         rowBtn.add(rankLabel).size(style.background.getMinWidth(), style.background.getMinHeight());

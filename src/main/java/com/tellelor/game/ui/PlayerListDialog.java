@@ -15,7 +15,6 @@ import com.tellelor.game.callback.Callback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.network.ResponseProcessor;
-import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisScrollPane;
 import com.kotcrab.vis.ui.widget.VisTable;
 import com.kotcrab.vis.ui.widget.VisTextField;
@@ -176,7 +175,7 @@ public class PlayerListDialog extends AppDialog {
                     avatar = Player.determineAvatar(avatar, builtinIndex);
 
                     boolean isMale = gender == 1;
-                    final VisButton btnPlayer = UI.createPlayerButton(new PlayerData(playerId, fullName, isMale, avatar, chipBalance, starBalance, isOwner), "btn_player");
+                    final Button btnPlayer = UI.createPlayerButton(new PlayerData(playerId, fullName, isMale, avatar, chipBalance, starBalance, isOwner), "btn_player");
                     UI.addClickCallback(btnPlayer, new Callback() {
                         @Override
                         public void call() throws Exception {

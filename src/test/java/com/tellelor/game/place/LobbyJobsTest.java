@@ -17,11 +17,11 @@ import com.badlogic.gdx.Net;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisCheckBox;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisImage;
@@ -182,7 +182,7 @@ class LobbyJobsTest extends AgainstStandIn {
         waitFor(() -> namesIn(dialog).equals(NAMES));
 
         Label minh = onRender(() -> label("Minh Anh"));
-        waitFor(() -> click(find(VisButton.class, b -> b.isDescendantOf(dialog) && minh.isDescendantOf(b))));
+        waitFor(() -> click(find(Button.class, b -> b.isDescendantOf(dialog) && minh.isDescendantOf(b))));
         PlayerProfileDialog profile = shown(PlayerProfileDialog.class);
         waitFor(() -> find(Label.class, l -> l.isDescendantOf(profile) && l.getText().toString().equals("Minh Anh")) != null);
     }
