@@ -67,7 +67,7 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
         Object object = data[colIndex];
         Column column = this.columns[colIndex];
         // Columns of type 51 produce no line on the card.
-        if(column.type == 51) return null;
+        if(column.type == TYPE_LONG_HIDDEN) return null;
 
         Cell cell = addItemAttr(item, column.name, this.formatColumnValue(object, column));
         formatItemAttr(cell, column, rowIndex, colIndex);
@@ -76,7 +76,7 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
 
     protected void formatItemAttr(Cell cell, Column column, int rowIndex, int colIndex) {
         Label label = (Label) cell.getActor();
-        if(column.type == 11) label.setFontScale(.9f);
+        if(column.type == TYPE_STRING_WRAP) label.setFontScale(.9f);
         label.setWrap(true);
     }
 
