@@ -41,7 +41,7 @@ public abstract class AnimatedNumber {
                 long dt = (time - actStartTime) / 100 * 100;
                 // E.g. begin 0, target 3000, 750 ms elapsed: dt = 700, shown value = 3000 * 700 /
                 // 1500 = 1400.
-                actCurrentValue = (long) (actBeginValue + (actTargetValue - actBeginValue) * dt / 1500);
+                actCurrentValue = actBeginValue + (actTargetValue - actBeginValue) * dt / 1500;
             }
 
             updateText();

@@ -93,7 +93,7 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
                 public float get(Actor context) {
                     // The width is computed lazily and minus the 10 px spacing. For example, 3
                     // columns in a table 880 wide give (880 - 20) / 3, about 286.7 each.
-                    return (contentTable.getWidth() - (numberOfColumn - 1) * 10) / (float) numberOfColumn;
+                    return (contentTable.getWidth() - (numberOfColumn - 1) * 10) / numberOfColumn;
                 }
             }).fill();
         }
