@@ -106,15 +106,13 @@ public abstract class TextureCache implements Disposable {
 		}
 	}
 
-	public void getExternal(final String url, final TextureCallback callback, final int w, final int h, final boolean clip) {
+	public void getExternal(final String url, final TextureCallback callback, final int width, final int height, final boolean clip) {
 		if (url == null || url.isEmpty()) {
 			callback.done(getErrorRegion());
 
 			return;
 		}
 
-		final int width = w;
-		final int height = h;
 		// For example, clip with width 96 and "a.png" gives "EC96a.png". Height is not part of the
 		// key.
 		final String key = "E" + (clip ? "C" : "") + width + StringUtil.nvl(url, "");
