@@ -309,10 +309,10 @@ public abstract class TextureCache implements Disposable {
 		String[] tobeReplaced = {"?width=64&height=64", "?sz=64"};
 		String[] replacer = {"?width=96&height=96", "?sz=96"};
 		for (int i = 0; i < tobeReplaced.length; ++i) {
-			String aTbr = tobeReplaced[i];
-			if (url.endsWith(aTbr)) {
-				String aRplc = replacer[i];
-				return url.substring(0, url.length() - aTbr.length()) + aRplc;
+			String suffix = tobeReplaced[i];
+			if (url.endsWith(suffix)) {
+				String replacement = replacer[i];
+				return url.substring(0, url.length() - suffix.length()) + replacement;
 			}
 		}
 
