@@ -389,16 +389,16 @@ public abstract class TextureCache implements Disposable {
 		// symmetric pixels.
 		for (int y = 0; y < halfHeight; y++) {
 			for (int x = 0; x < halfWidth; x++) {
-				int i = width - x - 1;
-				int j = height - y - 1;
+				int mirrorX = width - x - 1;
+				int mirrorY = height - y - 1;
 
-				boolean contains = ellipse.contains(i, j);
+				boolean contains = ellipse.contains(mirrorX, mirrorY);
 
 				if (!contains) {
 					pixmap.drawPixel(x, y, 0x00000000);
-					pixmap.drawPixel(x, j, 0x00000000);
-					pixmap.drawPixel(i, y, 0x00000000);
-					pixmap.drawPixel(i, j, 0x00000000);
+					pixmap.drawPixel(x, mirrorY, 0x00000000);
+					pixmap.drawPixel(mirrorX, y, 0x00000000);
+					pixmap.drawPixel(mirrorX, mirrorY, 0x00000000);
 				}
 			}
 		}
