@@ -392,9 +392,7 @@ public abstract class TextureCache implements Disposable {
 				int mirrorX = width - x - 1;
 				int mirrorY = height - y - 1;
 
-				boolean contains = ellipse.contains(mirrorX, mirrorY);
-
-				if (!contains) {
+				if (!ellipse.contains(mirrorX, mirrorY)) {
 					pixmap.drawPixel(x, y, 0x00000000);
 					pixmap.drawPixel(x, mirrorY, 0x00000000);
 					pixmap.drawPixel(mirrorX, y, 0x00000000);
