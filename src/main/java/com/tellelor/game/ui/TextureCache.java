@@ -293,8 +293,8 @@ public abstract class TextureCache implements Disposable {
 	public void changeExternalImageButton(final VisImageButton button, String url, int width, int height, boolean clip) {
 		TextureCallback callback = new TextureCallback() {
 			@Override
-			public void done(TextureRegion texture) {
-				button.getStyle().imageUp = new TextureRegionDrawable(texture);
+			public void done(TextureRegion textureRegion) {
+				button.getStyle().imageUp = new TextureRegionDrawable(textureRegion);
 			}
 		};
 
