@@ -32,7 +32,7 @@ public abstract class TextureCache implements Disposable {
 	/**
 	 * Keys that failed once. Later requests get the error region at once and are never retried.
 	 */
-	protected final Set<String> errorRegions = new HashSet<String>();
+	protected final Set<String> failedKeys = new HashSet<String>();
 
 	/**
 	 * Callbacks waiting on a load. Only the first requester for a key starts the download; later
@@ -95,7 +95,7 @@ public abstract class TextureCache implements Disposable {
 		String key = "I" + name;
 
 		synchronized(this) {
-			if (errorRegions.contains(key)) return getErrorRegion();
+			if (failedKeys.contains(key)) return getErrorRegion();
 
 			TextureRegion region = getCachedRegion(key);
 			if (region != null) return region;
@@ -120,7 +120,7 @@ public abstract class TextureCache implements Disposable {
 		boolean firstCall = false;
 
 		synchronized(this) {
-			if (errorRegions.contains(key)) {
+			if (failedKeys.contains(key)) {
 				callback.done(getErrorRegion());
 
 				return;
@@ -228,7 +228,7 @@ public abstract class TextureCache implements Disposable {
 	private void putErrorTexture(String key) {
 		Gdx.app.log("TC", "Loading image " + key + " failed");
 
-		errorRegions.add(key);
+		failedKeys.add(key);
 		notifyLoadingCompleted(key, getErrorRegion());
 	}
 
