@@ -77,7 +77,7 @@ public class CaptchaTable extends VisTable {
                         public void process(InboundMessage in) throws Exception {
                             // The response holds the image bytes followed by a long clientId, read
                             // in that order.
-                            final byte[] resposneData = in.readBytes();
+                            final byte[] imageBytes = in.readBytes();
                             clientId = in.readLong();
 
 	                            // Frees the previous image's texture before a new one is made.
@@ -85,7 +85,7 @@ public class CaptchaTable extends VisTable {
                                 captchaTexture.dispose();
                             }
 
-                            App.instance.createPixmap(resposneData, new ArgCallback<Pixmap>() {
+                            App.instance.createPixmap(imageBytes, new ArgCallback<Pixmap>() {
                                 @Override
                                 public void call(Pixmap pixmap) {
                                     // If the table has left the stage by the time the pixmap is
