@@ -119,8 +119,8 @@ public abstract class RemoteDataPanel extends ScrollPane {
 				}
 
 				// The row count is a signed byte, so one response holds at most 127 rows.
-				byte row = in.readByte();
-				for (int i = 0; i < row; i++) {
+				byte numberOfRows = in.readByte();
+				for (int i = 0; i < numberOfRows; i++) {
 
 					Object[] values = new Object[columns.length];
 					for (int j = 0; j < columns.length; j++) {
