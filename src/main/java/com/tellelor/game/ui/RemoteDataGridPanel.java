@@ -18,8 +18,8 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
     private final Cell[] currentRow;
     private int cellIndex;
 
-    public RemoteDataGridPanel(VisTable appendableTable, String remoteDataUrl, int numberOfColumn) {
-        super(appendableTable, remoteDataUrl);
+    public RemoteDataGridPanel(VisTable contentTable, String commandCode, int numberOfColumn) {
+        super(contentTable, commandCode);
         this.contentTable.top().left().defaults().space(10);
         this.numberOfColumn = numberOfColumn;
         this.currentRow = new Cell[this.numberOfColumn];
