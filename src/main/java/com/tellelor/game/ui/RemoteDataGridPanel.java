@@ -37,10 +37,8 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
         Table item = createItem();
         if(this.shouldDisplayIndexColumn()) addIndexAttr(item, data, rowIndex);
 
-        // This loop variable hides the cellIndex field; the field tracks the grid slot, not the
-        // attribute.
-        for (int cellIndex = 0; cellIndex < data.length; cellIndex++) {
-            addDataAttr(item, data, rowIndex, cellIndex);
+        for (int colIndex = 0; colIndex < data.length; colIndex++) {
+            addDataAttr(item, data, rowIndex, colIndex);
         }
 
         // A new row is started once every reserved cell is used.
