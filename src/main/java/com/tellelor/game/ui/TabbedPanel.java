@@ -118,10 +118,10 @@ public abstract class TabbedPanel extends VisTable {
 	public void loadContent() {
 		// Inside a dialog, the tabs and content go into the dialog's cells, otherwise into this
 		// panel's own cells.
-		Cell tabContainer = dialog != null ? dialog.tabContainerCell : tabContainerCell;
+		Cell tabsCell = dialog != null ? dialog.tabContainerCell : tabContainerCell;
 		Cell contentContainer = dialog != null ? dialog.contentCell : contentCell;
 
-		tabContainer.setActor(getTabContainer());
+		tabsCell.setActor(getTabContainer());
 
 		String tabName = tabGroup.getChecked().getName();
 		//do not reload if the checked tab and the current tab are the same
