@@ -144,7 +144,7 @@ public class DiceActor extends ModelActor implements Disposable {
 
 		// Dice are spaced evenly on a radius of 1.6, starting at 90°. Two dice end up 180° apart.
 		// A count of 0 makes no dice.
-		float radPerPlayer = 360f / diceCount;
+		float degreesPerPlayer = 360f / diceCount;
 		float angle = 90f;
 		for (int i=0; i<diceCount; i++) {
 			ModelInstance token = new ModelInstance(model);
@@ -155,7 +155,7 @@ public class DiceActor extends ModelActor implements Disposable {
 			token.userData = diceAnimation;
 
 			models.add(token);
-			angle += radPerPlayer;
+			angle += degreesPerPlayer;
 		}
 	}
 
