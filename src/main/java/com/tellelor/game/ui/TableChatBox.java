@@ -154,7 +154,7 @@ public class TableChatBox extends ChatBox {
 	}
 
 	@Override
-	public void resize(boolean atBotom) {
+	public void resize(boolean recreate) {
 		// Full width and a fixed height of 447, while the background covers the whole client.
 		setSize(App.clientWidth, 447);
 		layout();
