@@ -22,13 +22,13 @@ public class Player extends Group {
      * picks a vertical offset and bits 0xc0 pick the label text alignment. POS_TOP, POS_H_CENTER
      * and POS_V_MIDDLE are all zero, so they are the defaults when a field is left out.
      */
-    public static final int POS_TOP = 0x00 | 0x00;
+    public static final int POS_TOP = 0x00;
     public static final int POS_BOTTOM = 0x10;
     public static final int POS_LEFT = 0x20;
     public static final int POS_RIGHT = 0x30;
-    public static final int POS_H_LEFT = 0x00 | 0x40;
-    public static final int POS_H_CENTER = 0x00 | 0x00;
-    public static final int POS_H_RIGHT = 0x00 | 0x80;
+    public static final int POS_H_LEFT = 0x40;
+    public static final int POS_H_CENTER = 0x00;
+    public static final int POS_H_RIGHT = 0x80;
     /**
      * Offsets are steps of textHeight / 2 (13 px). The HALF variants use textHeight / 4, which is
      * 6 px after integer division. Nibble values 0x09 to 0x0f match no case and leave y unshifted.
