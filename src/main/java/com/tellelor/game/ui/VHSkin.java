@@ -157,17 +157,17 @@ public class VHSkin extends Skin {
 
         // Last add under "default", so this style is the default text button. Hovering it shows
         // the red drawable.
-        VisTextButton.VisTextButtonStyle style2 = addVisTextButtonStyle("default", "btn_cyan", "medium");
-        style2.over = getDrawable("btn_red");
+        VisTextButton.VisTextButtonStyle textButtonStyle = addVisTextButtonStyle("default", "btn_cyan", "medium");
+        textButtonStyle.over = getDrawable("btn_red");
 
-        style2 = new VisTextButton.VisTextButtonStyle();
-        style2.font = this.getFont("b-large");
-        style2.fontColor = new Color(0x753306ff);
-        style2.overFontColor = new Color(0xc93104ff);
+        textButtonStyle = new VisTextButton.VisTextButtonStyle();
+        textButtonStyle.font = this.getFont("b-large");
+        textButtonStyle.fontColor = new Color(0x753306ff);
+        textButtonStyle.overFontColor = new Color(0xc93104ff);
         // Alpha byte 0x99 = 153/255 ≈ 0.6, so the pressed text is a semi-transparent version of
         // the hover color.
-        style2.downFontColor = new Color(0xc9310499);
-        add("spin", style2, VisTextButton.VisTextButtonStyle.class);
+        textButtonStyle.downFontColor = new Color(0xc9310499);
+        add("spin", textButtonStyle, VisTextButton.VisTextButtonStyle.class);
 
 
         addVisImageButtonStyle("btn_cyan", "btn_cyan");
