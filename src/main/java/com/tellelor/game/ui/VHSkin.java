@@ -179,13 +179,13 @@ public class VHSkin extends Skin {
 
         addVisImageButtonStyle("back-window", "dialog_back");
 
-        VisImageButton.VisImageButtonStyle imageButtonStyle = addVisImageButtonStyle("btn_player96", "player_bg");
+        addVisImageButtonStyle("btn_player96", "player_bg");
 
         VisImageButton.VisImageButtonStyle closeButtonStyle = new VisImageButton.VisImageButtonStyle();
         closeButtonStyle.imageUp = this.getDrawable("close");
         add("close-window", closeButtonStyle, VisImageButton.VisImageButtonStyle.class);
 
-        imageButtonStyle = new VisImageButton.VisImageButtonStyle();
+        VisImageButton.VisImageButtonStyle imageButtonStyle = new VisImageButton.VisImageButtonStyle();
         add("default", imageButtonStyle, VisImageButton.VisImageButtonStyle.class);
 
         // Separator
