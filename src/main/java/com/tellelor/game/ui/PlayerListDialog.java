@@ -109,14 +109,14 @@ public class PlayerListDialog extends AppDialog {
     }
 
     @Override
-    public void resize(boolean initial) {
-        super.resize(initial);
+    public void resize(boolean recreate) {
+        super.resize(recreate);
         // Buttons are re-added from a copy because addPlayerButton appends to playerButtons and
         // inserts row breaks using the column count for the current orientation.
-        List<Button> clientPlayerButtons = new LinkedList<>(playerButtons);
+        List<Button> shownButtons = new LinkedList<>(playerButtons);
         playerButtons.clear();
         this.playerTable.clearChildren();
-        for (Button playerButton : clientPlayerButtons) {
+        for (Button playerButton : shownButtons) {
             addPlayerButton(playerButton);
         }
         this.playerTable.layout();
