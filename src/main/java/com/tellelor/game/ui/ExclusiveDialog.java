@@ -38,7 +38,7 @@ public abstract class ExclusiveDialog
 	 * Visible stage actors that this dialog hides once its slide-in finishes. It is null while
 	 * none are hidden.
 	 */
-	private LinkedList<Actor> removedActors;
+	private LinkedList<Actor> hiddenActors;
 	
 	protected Button exitButton;
 	protected VisTable root;
@@ -115,10 +115,10 @@ public abstract class ExclusiveDialog
 	public void hide() {
 		// Other actors must be shown again before the slide-out, or they would stay hidden once
 		// this dialog is removed.
-		if (this.removedActors != null) {
-			for (Actor candidate: removedActors)
+		if (this.hiddenActors != null) {
+			for (Actor candidate: hiddenActors)
 				candidate.setVisible(true);
-			this.removedActors = null;
+			this.hiddenActors = null;
 		}
 		this.addAction(Actions.sequence(Actions.moveTo(App.clientWidth, 0, 0.5f, Interpolation.sineIn), Actions.removeActor()));
 	}
@@ -126,17 +126,17 @@ public abstract class ExclusiveDialog
 	public void show(Stage stage) throws Exception {
 		//recover previous removed actors due to hiding another exclusive dialog
 		//this is required to make sure the hiding action is done properly
-		if (this.removedActors != null) {
-			for (Actor candidate: removedActors)
+		if (this.hiddenActors != null) {
+			for (Actor candidate: hiddenActors)
 				candidate.setVisible(true);
 		}
 		
 		//disable other actors from interacting user
-		this.removedActors = new LinkedList<Actor>();
+		this.hiddenActors = new LinkedList<Actor>();
 		// Floating accordions and naked dialogs stay usable on top of the dialog.
 		for (Actor candidate: stage.getRoot().getChildren()) {
 			if (candidate.isVisible() && !FloatAccordion.instanceByClass.containsValue(candidate) && !NakedDialog.instanceByClass.containsValue(candidate))
-				removedActors.add(candidate);
+				hiddenActors.add(candidate);
 		}
 
 		// Lays out at full size before the dialog is added to the stage.
@@ -162,8 +162,8 @@ public abstract class ExclusiveDialog
 				Actions.moveTo(0, 0, 0.5f, Interpolation.sineIn),
 				Actions.run(new Runnable() {
 					public void run() {
-						if (removedActors != null) {
-							for (Actor candidate: removedActors)
+						if (hiddenActors != null) {
+							for (Actor candidate: hiddenActors)
 								candidate.setVisible(false);
 						}
 						UI.hideProgressBar();
