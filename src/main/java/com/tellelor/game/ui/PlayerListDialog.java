@@ -15,7 +15,6 @@ import com.tellelor.game.callback.Callback;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.network.OutboundMessage;
 import com.tellelor.game.network.ResponseProcessor;
-import com.kotcrab.vis.ui.widget.VisButton;
 import com.kotcrab.vis.ui.widget.VisScrollPane;
 import com.kotcrab.vis.ui.widget.VisTable;
 import com.kotcrab.vis.ui.widget.VisTextField;
@@ -110,14 +109,14 @@ public class PlayerListDialog extends AppDialog {
     }
 
     @Override
-    public void resize(boolean initial) {
-        super.resize(initial);
+    public void resize(boolean recreate) {
+        super.resize(recreate);
         // Buttons are re-added from a copy because addPlayerButton appends to playerButtons and
         // inserts row breaks using the column count for the current orientation.
-        List<Button> clientPlayerButtons = new LinkedList<>(playerButtons);
+        List<Button> shownButtons = new LinkedList<>(playerButtons);
         playerButtons.clear();
         this.playerTable.clearChildren();
-        for (Button playerButton : clientPlayerButtons) {
+        for (Button playerButton : shownButtons) {
             addPlayerButton(playerButton);
         }
         this.playerTable.layout();
@@ -176,7 +175,7 @@ public class PlayerListDialog extends AppDialog {
                     avatar = Player.determineAvatar(avatar, builtinIndex);
 
                     boolean isMale = gender == 1;
-                    final VisButton btnPlayer = UI.createPlayerButton(new PlayerData(playerId, fullName, isMale, avatar, chipBalance, starBalance, isOwner), "btn_player");
+                    final Button btnPlayer = UI.createPlayerButton(new PlayerData(playerId, fullName, isMale, avatar, chipBalance, starBalance, isOwner), "btn_player");
                     UI.addClickCallback(btnPlayer, new Callback() {
                         @Override
                         public void call() throws Exception {

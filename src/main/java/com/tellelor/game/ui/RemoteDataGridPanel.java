@@ -18,8 +18,8 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
     private final Cell[] currentRow;
     private int cellIndex;
 
-    public RemoteDataGridPanel(VisTable appendableTable, String remoteDataUrl, int numberOfColumn) {
-        super(appendableTable, remoteDataUrl);
+    public RemoteDataGridPanel(VisTable contentTable, String commandCode, int numberOfColumn) {
+        super(contentTable, commandCode);
         this.contentTable.top().left().defaults().space(10);
         this.numberOfColumn = numberOfColumn;
         this.currentRow = new Cell[this.numberOfColumn];
@@ -37,10 +37,8 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
         Table item = createItem();
         if(this.shouldDisplayIndexColumn()) addIndexAttr(item, data, rowIndex);
 
-        // This loop variable hides the cellIndex field; the field tracks the grid slot, not the
-        // attribute.
-        for (int cellIndex = 0; cellIndex < data.length; cellIndex++) {
-            addDataAttr(item, data, rowIndex, cellIndex);
+        for (int colIndex = 0; colIndex < data.length; colIndex++) {
+            addDataAttr(item, data, rowIndex, colIndex);
         }
 
         // A new row is started once every reserved cell is used.
@@ -67,7 +65,7 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
         Object object = data[colIndex];
         Column column = this.columns[colIndex];
         // Columns of type 51 produce no line on the card.
-        if(column.type == 51) return null;
+        if(column.type == TYPE_LONG_HIDDEN) return null;
 
         Cell cell = addItemAttr(item, column.name, this.formatColumnValue(object, column));
         formatItemAttr(cell, column, rowIndex, colIndex);
@@ -76,7 +74,7 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
 
     protected void formatItemAttr(Cell cell, Column column, int rowIndex, int colIndex) {
         Label label = (Label) cell.getActor();
-        if(column.type == 11) label.setFontScale(.9f);
+        if(column.type == TYPE_STRING_WRAP) label.setFontScale(.9f);
         label.setWrap(true);
     }
 
@@ -93,7 +91,7 @@ public class RemoteDataGridPanel extends RemoteDataPanel {
                 public float get(Actor context) {
                     // The width is computed lazily and minus the 10 px spacing. For example, 3
                     // columns in a table 880 wide give (880 - 20) / 3, about 286.7 each.
-                    return (contentTable.getWidth() - (numberOfColumn - 1) * 10) / (float) numberOfColumn;
+                    return (contentTable.getWidth() - (numberOfColumn - 1) * 10) / numberOfColumn;
                 }
             }).fill();
         }

@@ -32,7 +32,7 @@ public abstract class TextureCache implements Disposable {
 	/**
 	 * Keys that failed once. Later requests get the error region at once and are never retried.
 	 */
-	protected final Set<String> errorRegions = new HashSet<String>();
+	protected final Set<String> failedKeys = new HashSet<String>();
 
 	/**
 	 * Callbacks waiting on a load. Only the first requester for a key starts the download; later
@@ -95,7 +95,7 @@ public abstract class TextureCache implements Disposable {
 		String key = "I" + name;
 
 		synchronized(this) {
-			if (errorRegions.contains(key)) return getErrorRegion();
+			if (failedKeys.contains(key)) return getErrorRegion();
 
 			TextureRegion region = getCachedRegion(key);
 			if (region != null) return region;
@@ -106,15 +106,13 @@ public abstract class TextureCache implements Disposable {
 		}
 	}
 
-	public void getExternal(final String url, final TextureCallback callback, final int w, final int h, final boolean clip) {
+	public void getExternal(final String url, final TextureCallback callback, final int width, final int height, final boolean clip) {
 		if (url == null || url.isEmpty()) {
 			callback.done(getErrorRegion());
 
 			return;
 		}
 
-		final int width = w;
-		final int height = h;
 		// For example, clip with width 96 and "a.png" gives "EC96a.png". Height is not part of the
 		// key.
 		final String key = "E" + (clip ? "C" : "") + width + StringUtil.nvl(url, "");
@@ -122,7 +120,7 @@ public abstract class TextureCache implements Disposable {
 		boolean firstCall = false;
 
 		synchronized(this) {
-			if (errorRegions.contains(key)) {
+			if (failedKeys.contains(key)) {
 				callback.done(getErrorRegion());
 
 				return;
@@ -230,7 +228,7 @@ public abstract class TextureCache implements Disposable {
 	private void putErrorTexture(String key) {
 		Gdx.app.log("TC", "Loading image " + key + " failed");
 
-		errorRegions.add(key);
+		failedKeys.add(key);
 		notifyLoadingCompleted(key, getErrorRegion());
 	}
 
@@ -295,8 +293,8 @@ public abstract class TextureCache implements Disposable {
 	public void changeExternalImageButton(final VisImageButton button, String url, int width, int height, boolean clip) {
 		TextureCallback callback = new TextureCallback() {
 			@Override
-			public void done(TextureRegion texture) {
-				button.getStyle().imageUp = new TextureRegionDrawable(texture);
+			public void done(TextureRegion textureRegion) {
+				button.getStyle().imageUp = new TextureRegionDrawable(textureRegion);
 			}
 		};
 
@@ -311,10 +309,10 @@ public abstract class TextureCache implements Disposable {
 		String[] tobeReplaced = {"?width=64&height=64", "?sz=64"};
 		String[] replacer = {"?width=96&height=96", "?sz=96"};
 		for (int i = 0; i < tobeReplaced.length; ++i) {
-			String aTbr = tobeReplaced[i];
-			if (url.endsWith(aTbr)) {
-				String aRplc = replacer[i];
-				return url.substring(0, url.length() - aTbr.length()) + aRplc;
+			String suffix = tobeReplaced[i];
+			if (url.endsWith(suffix)) {
+				String replacement = replacer[i];
+				return url.substring(0, url.length() - suffix.length()) + replacement;
 			}
 		}
 
@@ -391,16 +389,14 @@ public abstract class TextureCache implements Disposable {
 		// symmetric pixels.
 		for (int y = 0; y < halfHeight; y++) {
 			for (int x = 0; x < halfWidth; x++) {
-				int i = width - x - 1;
-				int j = height - y - 1;
+				int mirrorX = width - x - 1;
+				int mirrorY = height - y - 1;
 
-				boolean contains = ellipse.contains(i, j);
-
-				if (!contains) {
+				if (!ellipse.contains(mirrorX, mirrorY)) {
 					pixmap.drawPixel(x, y, 0x00000000);
-					pixmap.drawPixel(x, j, 0x00000000);
-					pixmap.drawPixel(i, y, 0x00000000);
-					pixmap.drawPixel(i, j, 0x00000000);
+					pixmap.drawPixel(x, mirrorY, 0x00000000);
+					pixmap.drawPixel(mirrorX, y, 0x00000000);
+					pixmap.drawPixel(mirrorX, mirrorY, 0x00000000);
 				}
 			}
 		}
