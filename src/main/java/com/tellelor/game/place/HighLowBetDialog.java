@@ -1153,11 +1153,11 @@ public abstract class HighLowBetDialog extends NakedDialog implements DataReload
 		return records[decision];
 	}
 
-	public void reset(long currentIssueId, String transCode, long commitSeconds, float winRate) {
+	public void reset(long currentIssueId, String transCode, long commitMillis, float winRate) {
 		transIdLabel.setText("#" + transCode);
 		diceActor.setVisible(false);
 		bigCountdown.setVisible(true);
-		bigCountdown.restart(commitSeconds * 1000);
+		bigCountdown.restart(commitMillis);
 		smallCountdown.setScale(0, 0);
 		for (HighLowBetRecord record : records) {
 			record.set(0, 0, 0, 0, 0, PHASE_BET, false);

@@ -26,6 +26,7 @@ import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.tellelor.game.App;
 import com.tellelor.game.OtherPlayer;
 import com.tellelor.game.RunningClient;
+import com.tellelor.game.core.DigitalCountdown;
 import com.tellelor.game.network.InboundMessage;
 import com.tellelor.game.ui.ChatBox;
 import com.tellelor.game.ui.DiceActor;
@@ -239,6 +240,9 @@ class MiniGameJobsTest {
         HighLowBetDialog dialog = openHighLow("ic_highlow_sm", HighLowBetImpDialog.class);
         try (OtherPlayer minh = new OtherPlayer(server, "minh", "123456")) {
             started(minh, 0);
+            // The start's 9 seconds of betting are counted down on the dialog.
+            waitFor(() -> inside(dialog, DigitalCountdown.class, c -> c.isVisible() && c.getRemainSeconds() > 0) != null
+                    && inside(dialog, DigitalCountdown.class, c -> c.getRemainSeconds() > 9) == null);
             betOnScreen(dialog, HighLowBetDialog.HIGH, "10K");
             bet(minh, 0, HighLowBetDialog.LOW, 4_000);
             HighLowBetDialog.HighLowBetRecord high = dialog.getRecord(HighLowBetDialog.HIGH);
