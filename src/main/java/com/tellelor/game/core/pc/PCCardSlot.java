@@ -315,21 +315,21 @@ public class PCCardSlot extends Group {
         start = trashedCardLine.stageToLocalCoordinates(start);
         final float angle = getAngle(start.x, -start.y);
         // Folds the direction into -90..90 by half turns, e.g. 135 → -45 and -120 → 60.
-        float angle2 = angle;
-        if (angle2 > 270){
-            angle2 -= 360;
-        }else if (angle2 > 90){
-            angle2 -= 180;
-        }else if (angle2 < -270){
-            angle2 += 360;
-        }else if (angle2 < -90){
-            angle2 += 180;
+        float foldedAngle = angle;
+        if (foldedAngle > 270){
+            foldedAngle -= 360;
+        }else if (foldedAngle > 90){
+            foldedAngle -= 180;
+        }else if (foldedAngle < -270){
+            foldedAngle += 360;
+        }else if (foldedAngle < -90){
+            foldedAngle += 180;
         }
-        final float finalAngle = angle2;
-        Runnable run1 = new Runnable() {
+        final float finalAngle = foldedAngle;
+        Runnable turnCards = new Runnable() {
             @Override
             public void run() {
-                Runnable run2 = new Runnable() {
+                Runnable trashCards = new Runnable() {
                     @Override
                     public void run() {
                         for (PCCard card : cards)
@@ -362,23 +362,23 @@ public class PCCardSlot extends Group {
                         if (Math.abs(card.targetR) > 90f)
                             card.targetR -= 45f;
                     }
-                    card.animateReturn(0.2f, run2);
+                    card.animateReturn(0.2f, trashCards);
                     // Only the first card carries the callback, so phase three starts once.
-                    run2 = null;
+                    trashCards = null;
                 }
                 // With no cards, the next phase runs at once.
-                if (run2 != null)
-                    run2.run();
+                if (trashCards != null)
+                    trashCards.run();
             }
         };
         // Cards slide to x = 0 first; only the first card's finish triggers the turn.
         for (PCCard card : cards){
             card.targetX = 0;
-            card.animateReturn(0.2f, run1);
-            run1 = null;
+            card.animateReturn(0.2f, turnCards);
+            turnCards = null;
         }
-        if (run1 != null)
-            run1.run();
+        if (turnCards != null)
+            turnCards.run();
     }
 
     /**
